@@ -1,0 +1,144 @@
+package com.valrebex.player.live
+
+import com.valrebex.player.vhx.FetchFailedException
+import com.valrebex.player.vhx.FetchListener
+import com.valrebex.player.vhx.VHXClient
+import com.valrebex.player.vhx.model.VHXVideoInfo
+import java.util.concurrent.TimeoutException
+
+class VHXLiveVideoStatusTask(
+    private val videoInfo: VHXVideoInfo,
+    private val ignoreStarted: Boolean,
+    val observerCallback: (Result) -> Unit
+) {
+    private val taskThread = Thread { request() }
+    private var firstDisconnect: Long = 0
+
+    @Volatile
+    var isCanceled: Boolean = false
+        private set
+
+    fun start() {
+        taskThread.start()
+    }
+
+    private fun request() {
+        synchronized(isCanceled) {
+            if (isCanceled) {
+                return@synchronized
+            }
+
+            VHXClient.getInstance().getLiveStatus(
+                videoInfo.getVhxId(),
+                object : FetchListener<VHXVideoInfo.LiveStatus> {
+                    override fun onSuccess(liveStatus: VHXVideoInfo.LiveStatus) {
+                        when (liveStatus) {
+                            // Disconnected
+                            VHXVideoInfo.LiveStatus.DISCONNECTED -> {
+                                if (reachedDisconnectTimeout()) {
+                                    observerCallback.invoke(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
+                                    isCanceled = true
+                                } else {
+                                    Thread.sleep(CHECK_INTERVAL)
+                                    request()
+                                }
+                            }
+
+                            // Pending
+                            VHXVideoInfo.LiveStatus.PENDING -> {
+                                firstDisconnect = 0
+                                Thread.sleep(CHECK_INTERVAL)
+                                request()
+                            }
+
+                            // Any other status
+                            else -> {
+                                // Keep polling at a longer interval while started streams are ignored
+                                if (ignoreStarted && liveStatus == VHXVideoInfo.LiveStatus.STARTED) {
+                                    Thread.sleep(CHECK_INTERVAL_WHILE_LIVE)
+                                    request()
+                                } else {
+                                    isCanceled = true
+                                    firstDisconnect = 0
+                                    refreshVideoInfo()
+                                }
+                            }
+                        }
+                    }
+
+                    override fun onFailure(throwable: Throwable) {
+                        (throwable as? FetchFailedException)?.run {
+                            if (statusCode in setOf(404, 406)) {
+                                observerCallback.invoke(Result.Failure(throwable))
+                                return
+                            }
+                        }
+
+                        // Recursive retry
+                        Thread.sleep(CHECK_INTERVAL)
+                        request()
+                    }
+                }
+            )
+        }
+    }
+
+    private fun refreshVideoInfo() {
+        VHXClient.getInstance().loadVHXVideoInfo(videoInfo.getVhxId(), object : FetchListener<VHXVideoInfo> {
+            override fun onSuccess(videoInfo: VHXVideoInfo) {
+                when (videoInfo.getLiveStatus()) {
+                    VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.ENDED -> {
+                        firstDisconnect = 0
+                        observerCallback.invoke(Result.Success(videoInfo))
+                    }
+
+                    VHXVideoInfo.LiveStatus.DISCONNECTED -> {
+                        if (reachedDisconnectTimeout()) {
+                            observerCallback.invoke(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
+                            isCanceled = true
+                        } else {
+                            Thread.sleep(CHECK_INTERVAL)
+                            request()
+                        }
+                    }
+
+                    else -> {
+                        firstDisconnect = 0
+                        Thread.sleep(CHECK_INTERVAL)
+                        request()
+                    }
+                }
+            }
+
+            override fun onFailure(throwable: Throwable) {
+                (throwable as? FetchFailedException)?.run {
+                    if (statusCode in setOf(404, 406)) {
+                        observerCallback.invoke(Result.Failure(throwable))
+                        return
+                    }
+                }
+
+                Thread.sleep(CHECK_INTERVAL)
+                refreshVideoInfo()
+            }
+        })
+    }
+
+    private fun reachedDisconnectTimeout(): Boolean {
+        if (firstDisconnect == 0L) {
+            firstDisconnect = System.currentTimeMillis()
+        }
+        return (System.currentTimeMillis() - firstDisconnect) > DISCONNECT_RETRY_TIMEOUT
+    }
+
+    fun stop() {
+        synchronized(isCanceled) {
+            isCanceled = true
+        }
+    }
+
+    sealed class Result {
+        class Success(val vhxVideoInfo: VHXVideoInfo) : Result()
+        class Failure(val throwable: Throwable) : Result()
+    }
+}

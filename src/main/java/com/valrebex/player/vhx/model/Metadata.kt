@@ -1,0 +1,26 @@
+package com.valrebex.player.vhx.model
+
+import com.google.gson.annotations.SerializedName
+
+data class Metadata(
+    @SerializedName("series_name")
+    var seriesName: String? = null,
+    @SerializedName("playlist_name")
+    var playlistName: String? = null,
+    @SerializedName("custom_ad_link")
+    var customAdLink: String? = null,
+    @SerializedName("movie_name")
+    var movieName: String? = null
+) {
+    val parentName
+        get() = playlistName ?: seriesName ?: movieName ?: ""
+
+    val contentType
+        get() = if (seriesName != null) {
+            CONTENT_TYPE_EPISODE
+        } else if (movieName != null) {
+            CONTENT_TYPE_MOVIE
+        } else {
+            CONTENT_TYPE_VIDEO
+        }
+}

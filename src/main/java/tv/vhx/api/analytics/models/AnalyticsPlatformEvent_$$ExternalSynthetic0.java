@@ -1,0 +1,4 @@
+package tv.vhx.api.analytics.models;
+
+public class AnalyticsPlatformEvent_$$ExternalSynthetic0 {
+}

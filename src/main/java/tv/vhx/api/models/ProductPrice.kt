@@ -1,0 +1,3 @@
+package tv.vhx.api.models
+
+data class ProductPrice(var monthly: Price, var yearly: Price)

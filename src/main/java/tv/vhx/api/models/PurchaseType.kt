@@ -1,0 +1,4 @@
+package tv.vhx.api.models
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PurchaseType

@@ -1,0 +1,8 @@
+package tv.vhx.api.models.purchase
+
+import tv.vhx.api.models.video.Video
+
+class PurchaseInfo {
+    lateinit var purchase: Purchase
+    lateinit var videos: List<Video>
+}

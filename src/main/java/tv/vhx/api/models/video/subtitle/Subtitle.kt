@@ -1,0 +1,26 @@
+package tv.vhx.api.models.video.subtitle
+
+import com.google.gson.annotations.SerializedName
+
+data class Subtitle(
+        @SerializedName("id")
+        override var id: Long = 0,
+
+        override var videoId: Long = 0,
+
+        @SerializedName("label")
+        override var label: String? = null,
+
+        @SerializedName("language")
+        override var language: String? = null,
+
+        @SerializedName("srclang")
+        override var languageCode: String? = null,
+
+        @SerializedName("kind")
+        override var kind: String? = null,
+
+        @SerializedName("_links")
+        override var links: SubtitleLinks? = null
+
+) : ISubtitle

@@ -1,0 +1,3 @@
+package tv.vhx.billing
+
+private const val RETRY_INTERVAL: Long = 2000

@@ -1,0 +1,13 @@
+package tv.vhx.browse
+
+import tv.vhx.notifications.NotificationSession
+import tv.vhx.notifications.NotificationViewHolder
+import tv.vhx.notifications.review.AppReviewManager
+
+internal class BrowseAdapterOnBindViewHolderStartSessionClosure2(
+    private val manager: AppReviewManager
+): ((NotificationViewHolder, onFinished: () -> Unit) -> NotificationSession) {
+    override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
+        return manager.startSession(viewHolder, onFinished)
+    }
+}

@@ -1,0 +1,13 @@
+package tv.vhx.browse
+
+import tv.vhx.notifications.NotificationSession
+import tv.vhx.notifications.NotificationViewHolder
+import tv.vhx.notifications.push.EnablePushNotificationsManager
+
+internal class BrowseAdapterOnBindViewHolderStartSessionClosure3(
+    private val manager: EnablePushNotificationsManager
+): ((NotificationViewHolder, onFinished: () -> Unit) -> NotificationSession) {
+    override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
+        return manager.startSession(viewHolder, onFinished)
+    }
+}

@@ -1,0 +1,3 @@
+package tv.vhx.browse
+
+private const val SWIPE_REFRESH_TRIGGER_DISTANCE = 300

@@ -1,0 +1,8 @@
+package tv.vhx.tv.details
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+class TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure4(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
+    override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
+}

@@ -1,0 +1,106 @@
+package tv.vhx.tv.details.adapter
+
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+
+import io.reactivex.functions.Function
+
+import kotlin.math.max
+
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.collection.ExtraFile
+import tv.vhx.api.models.item.Item
+import tv.vhx.api.models.video.Video
+import tv.vhx.tv.details.CollectionListRow
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.utils.ItemArrayAdapter
+import tv.vhx.tv.utils.TypedArrayAdapter
+
+/**
+ * Function that maps ItemListPage<Item> to ItemListPage<ListRow>
+ * The list of items is parsed and separated into 2 if show videos: One for videos, (if they exists)
+ * and another for the "Extra" files.
+ *
+ * On the first page this also creates a TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1
+ * to co-op watching options, which is applied to the first collection in the page that has videos.
+ *
+ * ContinueWatching has to be updated prior. See [TvCollectionDetailAdapterClosure]
+**/
+internal class CollectionPageMapper(
+    private val loader: TvCollectionDetailAdapterClosure,
+    private val firstPage: Boolean
+) : Function<ItemListPage<Item>, ItemListPage<ListRow>> {
+    override fun apply(t: ItemListPage<Item>): ItemListPage<ListRow> {
+        val result = ArrayList<ListRow>(max(t.items.size, 2))
+        var maybeCollectionToObserve: CollectionListRow? = null
+        val that = loader.adapter
+
+        that.hasVideosRow = t.items.none { it is Collection }
+        if (that.hasVideosRow == true) {
+            that.hasVideosRow = true
+
+            val videos = t.items.filterIsInstance<Video>()
+            if (videos.isNotEmpty()) {
+                val headerItem = HeaderItem(VHXApplication.getString(tv.vhx.R.string.general_item_detail_video_plural_text))
+
+                val adapter = ItemArrayAdapter(that.item, true, that.cardPresenter, VimeoOTTApiClient.settings.collectionsPageSize)
+                adapter.setItems(videos)
+                adapter.setTotalItems(t.total)
+                adapter.setDataSource(
+                    TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(adapter.dataSource, this, videos, t)
+                )
+                that.videoRowAdapter = adapter
+
+                if (that.item is Collection && that.startWatchingTargetVideoId < 0 && videos.isNotEmpty()) {
+                    val video = videos.first()
+                    that.startWatchingTargetVideoId = video.id
+                    that.setupWatchingOption(false)
+                } else {
+                    that.setupOptions()
+                }
+
+                result.add(ListRow(headerItem, that.videoRowAdapter))
+            } else {
+                that.setupOptions()
+            }
+
+            val extras = t.items.filterIsInstance<ExtraFile>()
+            if (extras.isNotEmpty()) {
+                val headerItem = HeaderItem(VHXApplication.getString(
+                    tv.vhx.R.string.item_details_extra_header_text)
+                )
+                val adapter = TypedArrayAdapter<ExtraFile>(CardPresenter(
+                    isCircular = false,
+                    purchaseId = that.purchaseId
+                ))
+                adapter.addAll(0, extras)
+                result.add(ListRow(headerItem, adapter))
+            }
+
+        } else {
+            that.setTotalItems(t.total)
+
+            val newItems = t.items.filterIsInstance<Collection>().map { that.toCollectionListRow(it) }
+            if (firstPage) {
+                maybeCollectionToObserve = newItems.find {
+                    (it.collection.itemsCount - it.collection.filesCount) > 0
+                }
+                if (maybeCollectionToObserve != null) {
+                    ((maybeCollectionToObserve).typedAdapter as ItemArrayAdapter)
+                        .registerObserver(TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(maybeCollectionToObserve, this))
+                } else {
+                    that.setupOptions()
+                }
+            }
+
+            result.addAll(newItems)
+        }
+
+        return ItemListPage(
+            t.count, t.total, null, result
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package tv.vhx.tv.details.adapter
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class TvCollectionDetailAdapterLastTvodAccessLiveDataInlinedViewModelsClosure(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

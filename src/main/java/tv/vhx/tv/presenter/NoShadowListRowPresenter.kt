@@ -1,0 +1,11 @@
+package tv.vhx.tv.presenter
+
+import androidx.leanback.widget.FocusHighlight
+import androidx.leanback.widget.ListRowPresenter
+
+open class NoShadowListRowPresenter : ListRowPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL) {
+    init {
+        isSelectEffectEnabled = false
+        headerPresenter = NoAlphaRowHeaderPresenter()
+    }
+}

@@ -1,0 +1,13 @@
+package tv.vhx.ui
+
+import android.os.Bundle
+
+import tv.vhx.extension.debugLog
+
+internal class ItemOptionsDialogLoadArgsClosure1x3(
+    private val bundle: Bundle
+) : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        bundle.debugLog("ERROR", it)
+    }
+}

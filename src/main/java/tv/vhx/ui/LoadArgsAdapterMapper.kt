@@ -1,0 +1,29 @@
+package tv.vhx.ui
+
+import io.reactivex.functions.Function
+
+import tv.vhx.api.models.item.Item
+import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.util.download.manager.productApiClient
+
+internal class LoadArgsAdapterMapper(
+    private val parent: ItemOptionsDialogLoadArgsInlinedRunLambda1,
+    private val item: Item
+) : Function<DownloadStatus, ItemOptionsDialog.ItemOptionsAdapter> {
+    override fun apply(downloadStatus: DownloadStatus): ItemOptionsDialog.ItemOptionsAdapter {
+        val onMyList = productApiClient.myListManager.isOnMyList(parent.itemId)
+        val list = parent.availableOptions
+        val dialog = parent.dialog
+        val function: (ItemOptionsDialog.Option<*>) -> Unit = {
+            dialog.dismiss()
+            dialog.onOptionSelectedCallback?.invoke(it)
+        }
+        return ItemOptionsDialog.ItemOptionsAdapter(
+            item = item,
+            onMyList = onMyList,
+            downloadStatus = downloadStatus,
+            options = list,
+            itemSelectedListener = function
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package tv.vhx.ui.access
+
+import android.content.DialogInterface
+
+class AccessViewModelSamAndroidContentDialogInterfaceOnDismissListenerClosure0(
+    private val function: (DialogInterface) -> Unit
+): DialogInterface.OnDismissListener {
+
+    override fun onDismiss(di: DialogInterface) = function(di)
+}

@@ -1,0 +1,7 @@
+package tv.vhx.ui.access
+
+import android.content.DialogInterface
+
+object AccessViewModelShowSubscriptionExpiredMessageClosure : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {}
+}

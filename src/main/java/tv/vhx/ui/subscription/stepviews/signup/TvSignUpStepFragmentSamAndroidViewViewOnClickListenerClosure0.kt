@@ -1,0 +1,10 @@
+package tv.vhx.ui.subscription.stepviews.signup
+
+import android.view.View
+
+/**
+ * Proxy that implements [View.OnClickListener] that makes it easier to call its single method
+ */
+internal class TvSignUpStepFragmentSamAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+    override fun onClick(view: View) = function.invoke(view)
+}

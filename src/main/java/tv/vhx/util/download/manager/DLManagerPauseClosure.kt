@@ -1,0 +1,10 @@
+package tv.vhx.util.download.manager
+
+import io.reactivex.functions.Action
+
+internal class DLManagerPauseClosure internal constructor(private val videoId: Long): Action {
+    override fun run() {
+        // 4 is the stored status code of a paused download
+        offlineContentApi.updateDownloadStatus(videoId, 4)
+    }
+}

@@ -1,0 +1,10 @@
+package tv.vhx.util.download.manager
+
+import io.reactivex.functions.Function
+import tv.vhx.api.models.video.OfflineVideo
+
+internal object DLManagerPrepareNextVideoToDownloadClosure3: Function<Int, OfflineVideo> {
+    override fun apply(t: Int): OfflineVideo {
+        return offlineContentApi.firstWaitingConnectionDownload().blockingGet()
+    }
+}

@@ -1,0 +1,13 @@
+package tv.vhx.video
+
+import tv.vhx.api.models.video.Metadata
+
+internal class GenreClickAction(
+    private val genre: Metadata.Genre,
+    private val owner: VideoDetailFragmentSetupViewsWithVideoClosure2,
+    private val subtitleInfos: ArrayList<CharSequence>
+): () -> Unit {
+    override fun invoke() {
+        owner.fragment.showMetadataSearch(genre)
+    }
+}

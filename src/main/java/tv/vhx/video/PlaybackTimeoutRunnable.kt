@@ -1,0 +1,9 @@
+package tv.vhx.video
+
+import java.util.concurrent.TimeoutException
+
+internal class PlaybackTimeoutRunnable(private val action: VideoDetailFragmentSetupViewsClosure5) : Runnable {
+    override fun run() {
+        action.fragment.player?.controls?.onVideoPlayerError(TimeoutException())
+    }
+}

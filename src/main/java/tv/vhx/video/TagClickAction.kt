@@ -1,0 +1,12 @@
+package tv.vhx.video
+
+import tv.vhx.api.models.video.Metadata
+
+internal class TagClickAction(
+    private val tag: Metadata.Tag,
+    private val owner: VideoDetailFragmentSetupViewsWithVideoClosure3
+) : () -> Unit {
+    override fun invoke() {
+        owner.fragment.showMetadataSearch(tag)
+    }
+}

@@ -1,0 +1,15 @@
+package tv.vhx.video
+
+import androidx.core.view.MenuItemCompat
+
+/**
+ * Class to lazy load the _watch list_ [WatchListActionProvider].
+ */
+internal class VHXVideoActionBarWatchListActionProviderClosure2(
+        private val actionBar: VHXVideoActionBar
+) : () -> WatchListActionProvider {
+
+    override fun invoke(): WatchListActionProvider {
+        return MenuItemCompat.getActionProvider(actionBar.watchListMenuItem) as WatchListActionProvider
+    }
+}

@@ -1,0 +1,11 @@
+package tv.vhx.video
+
+import android.view.View
+
+class VideoDetailFragmentHideVideoWrapperInlinedFadeOutClosure(
+		private val view: View
+) : Runnable {
+	override fun run() {
+		view.visibility = View.INVISIBLE
+	}
+}

@@ -1,0 +1,9 @@
+package tv.vhx.video
+
+import tv.vhx.video.playback.VHXPlayerService
+
+internal object VideoDetailFragmentLoadNewVideoClosure : (VHXPlayerService) -> Unit {
+	override fun invoke(it: VHXPlayerService) {
+		it.destroyPlayer()
+	}
+}

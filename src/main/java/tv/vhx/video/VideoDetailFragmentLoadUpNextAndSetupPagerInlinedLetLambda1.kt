@@ -1,0 +1,15 @@
+package tv.vhx.video
+
+import tv.vhx.api.models.video.Video
+import tv.vhx.video.playback.VHXPlayerService
+
+internal class VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda1(
+		private val video: Video,
+		private val fragment: VideoDetailFragment,
+		private val onFinished: () -> Unit
+) : (VHXPlayerService) -> Unit {
+	override fun invoke(it: VHXPlayerService) {
+		fragment.setupVideoPager(video, it.castPlaylist.toList())
+		onFinished()
+	}
+}

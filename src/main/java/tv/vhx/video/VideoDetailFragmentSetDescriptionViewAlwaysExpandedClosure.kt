@@ -1,0 +1,11 @@
+package tv.vhx.video
+
+import android.view.MotionEvent
+import android.view.View
+
+internal class VideoDetailFragmentSetDescriptionViewAlwaysExpandedClosure(
+		private val expanded: Boolean
+) : View.OnTouchListener {
+	// Touches are consumed unless the description is always expanded
+	override fun onTouch(view: View, event: MotionEvent): Boolean = !expanded
+}

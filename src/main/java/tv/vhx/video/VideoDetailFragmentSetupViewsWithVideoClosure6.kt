@@ -1,0 +1,42 @@
+package tv.vhx.video
+
+import android.os.Bundle
+import tv.vhx.api.models.item.Item
+import tv.vhx.api.models.video.Video
+import tv.vhx.util.Branded
+
+/**
+ * Sets up the video top bar. No-op if the top bar is not available.
+ */
+internal class VideoDetailFragmentSetupViewsWithVideoClosure6(
+    private val fragment: VideoDetailFragment,
+    private val args: Bundle?
+) : (Video) -> Unit? {
+
+    override fun invoke(video: Video): Unit? = fragment.video_top_bar?.run {
+        setTitle(video.name)
+
+        val parentPurchaseId = fragment.parentPurchaseId
+        setWatchListButtonEnabled(!fragment.fixedFullscreenMode && parentPurchaseId == null)
+
+        // Disable syncing if fixed fullscreen or live stream.
+        setSyncButtonEnabled(!(video.isLiveStream || fragment.fixedFullscreenMode))
+
+        setMinimizeButtonVisible(fragment.fixedFullscreenMode || !fragment.shouldGoFullscreen)
+
+        setSyncButtonVisible(!(fragment.hideTopControls || video.isLiveStream))
+        setVideo(video, fragment.getParentCollectionId(video), parentPurchaseId)
+
+        if (!(args?.getBoolean("VideoDetail.noWatchlist") == true || fragment.hideTopControls || fragment.fixedFullscreenMode)) {
+            setWatchlistButtonSelected(fragment.productApiClient.myListManager.isOnMyList(video as Item))
+        } else {
+            setWatchlistButtonVisible(false)
+        }
+
+        // Hide the share button if requested by the arguments, and always for kids branding
+        val hideShare = args?.getBoolean("VideoDetail.hideShare", false) == true || Branded.madeForKids
+        setShareButtonEnabled(!hideShare)
+
+        setActionButtonsVisible(true)
+    }
+}

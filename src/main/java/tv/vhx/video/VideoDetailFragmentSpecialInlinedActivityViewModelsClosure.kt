@@ -1,0 +1,13 @@
+package tv.vhx.video
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStore
+
+class VideoDetailFragmentSpecialInlinedActivityViewModelsClosure(
+		private val fragment: Fragment
+) : () -> ViewModelStore {
+
+	override fun invoke(): ViewModelStore =
+			fragment.requireActivity().viewModelStore
+
+}

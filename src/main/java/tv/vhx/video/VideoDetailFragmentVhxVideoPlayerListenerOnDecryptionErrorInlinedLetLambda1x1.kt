@@ -1,0 +1,11 @@
+package tv.vhx.video
+
+internal class VideoDetailFragmentVhxVideoPlayerListenerOnDecryptionErrorInlinedLetLambda1x1(private val listener: VhxVideoPlayerListener, private val exception: Exception): () -> Unit  {
+
+    // region Function
+    override fun invoke() {
+        listener.fragment.showErrorMessage(exception)
+    }
+    // endregion
+
+}

@@ -1,0 +1,11 @@
+package tv.vhx.video
+
+internal class VideoDetailFragmentVhxVideoPlayerListenerOnStartedLoadingVideoClosure1x2(private val listener: VhxVideoPlayerListener): Runnable {
+
+    // region Function
+    override fun run() {
+        listener.fragment.player?.controls?.onVideoPlayerStartedBuffering()
+    }
+    // endregion
+
+}

@@ -1,0 +1,4 @@
+package tv.vhx.video.playback;
+
+public class TrackInfo {
+}
