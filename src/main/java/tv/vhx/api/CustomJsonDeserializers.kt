@@ -45,7 +45,7 @@ abstract class CustomJsonDeserializers {
             }
 
             val items = ArrayList<Item>(itemListPage.count)
-            val p = Pattern.compile("collections/" + "[0-9]+(/|/?|.)")
+            val p = Pattern.compile("collections/" + "[0-9]+")
 
             // 64-bit string hash used as a fallback id.
             fun String.longHashCode(): Long {

@@ -54,7 +54,7 @@ data class Product(
                 title = Branded.appName,
                 purchaseType = "subscription",
                 embedded = ProductEmbedded(color = VHXApplication.getString(R.color.focusColor)),
-                links = ProductLinks(site = Link(Branded.siteDomain), network = Link(Branded.siteDomain))
+                links = ProductLinks(site = Link(Branded.siteDomain))
             )
         }
     }

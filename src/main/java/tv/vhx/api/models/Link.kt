@@ -1,0 +1,3 @@
+package tv.vhx.api.models
+
+data class Link(var href: String?)

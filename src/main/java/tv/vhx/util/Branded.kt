@@ -1,0 +1,19 @@
+package tv.vhx.util
+
+import tv.vhx.R
+import tv.vhx.VHXApplication
+
+/**
+ * The branding of this build of the app: its product, site and name, read from the app's resources.
+ */
+object Branded {
+
+    val productId: Long
+        get() = VHXApplication.res.getInteger(R.integer.branded_product_id).toLong()
+
+    val appName: String
+        get() = VHXApplication.getString(R.string.app_name)
+
+    val siteDomain: String
+        get() = VHXApplication.getString(R.string.branded_site_domain)
+}
