@@ -21,14 +21,32 @@ aar_dir = os.path.join(root, "android-libs/target/aar")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 staged = os.path.join(target, "staged-src")
 
-# 1. sources
+# The first commit's own DAO implementations are the ones compiled: kapt must not see them (Room
+# writes its own, which javac would take for duplicates), so they join the sources after kapt, in
+# place of Room's copies ("after-kapt").
+OWN_DAO_IMPLS = ["tv/vhx/api/client/local/collection/CollectionEmbeddedDao_Impl.java",
+                 "tv/vhx/api/client/local/video/subtitle/OfflineSubtitleDao_Impl.java",
+                 "tv/vhx/api/client/local/video/subtitle/SubtitleDao_Impl.java"]
+if sys.argv[2:] == ["after-kapt"]:
+    for source in OWN_DAO_IMPLS:
+        generated = os.path.join(target, "generated-sources/kapt/compile", source)
+        if os.path.exists(generated):
+            os.remove(generated)
+        if os.path.exists(os.path.dirname(os.path.join(staged, source))):
+            os.symlink(os.path.join(java_root, source), os.path.join(staged, source))
+    sys.exit(0)
+
+# 1. sources (and no classes of an earlier build, which the compilers would take over the sources)
 shutil.rmtree(staged, ignore_errors=True)
+shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
 listing = os.path.join(root, "sources.txt")
 if os.path.exists(listing):
     sources = [l.strip() for l in open(listing) if l.strip() and not l.startswith("#")]
 else:
     sources = [os.path.relpath(p, java_root) for p in glob.glob(java_root + "/**/*.*", recursive=True)]
 for source in sources:
+    if source in OWN_DAO_IMPLS:
+        continue
     dest = os.path.join(staged, source)
     os.makedirs(os.path.dirname(dest), exist_ok=True)
     os.symlink(os.path.join(java_root, source), dest)

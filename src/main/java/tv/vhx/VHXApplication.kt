@@ -17,6 +17,8 @@ class VHXApplication : Application() {
 
         lateinit var context: Context
 
+        val preferences: VHXPreferences by lazy { VHXPreferences(context) }
+
         val res: Resources
             get() = context.resources
 

@@ -1,7 +1,23 @@
 package tv.vhx.api
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
+import okhttp3.Authenticator
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.Route
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.Metadata
 
 object RestClient {
@@ -13,4 +29,69 @@ object RestClient {
             .setDateFormat(DATE_FORMAT)
             .registerTypeAdapter(ItemListPage::class.java, CustomJsonDeserializers.ItemListPageDeserializer())
             .registerTypeAdapter(Metadata.Genre::class.java, MetadataGenreDeserializer())
+
+    private val invalidRefreshToken = MutableLiveData<String>()
+
+    private var retrofit: Retrofit? = null
+
+    /**
+     * Sends the signed-in customer's token with every request.
+     */
+    private val authorization = Interceptor { chain ->
+        val token = VHXApplication.preferences.accessToken
+        val request = chain.request()
+        chain.proceed(if (token == null) request else request.newBuilder().header("Authorization", "Bearer $token").build())
+    }
+
+    /**
+     * On a 401, trades the refresh token for a new access token once; when that fails, the session
+     * is over and [getInvalidRefreshTokenLiveData] tells so.
+     */
+    private val tokenRefresh = Authenticator { _: Route?, response: Response ->
+        val preferences = VHXApplication.preferences
+        val refreshToken = preferences.refreshToken
+        if (refreshToken == null || response.priorResponse() != null) {
+            return@Authenticator null
+        }
+        val body = RequestBody.create(
+            MediaType.parse("application/json"),
+            baseGsonBuilder.create().toJson(mapOf("grant_type" to "refresh_token", "refresh_token" to refreshToken))
+        )
+        val token = try {
+            retrofit().create(LegacyPublicAPIServices::class.java).fetchOAuthToken(body).execute().body()
+        } catch (e: Exception) {
+            null
+        }
+        if (token?.accessToken == null) {
+            preferences.accessToken = null
+            preferences.refreshToken = null
+            invalidRefreshToken.postValue(refreshToken)
+            return@Authenticator null
+        }
+        preferences.accessToken = token.accessToken
+        preferences.refreshToken = token.refreshToken
+        response.request().newBuilder().header("Authorization", "Bearer ${token.accessToken}").build()
+    }
+
+    @Synchronized
+    private fun retrofit(): Retrofit {
+        val baseUrl = VHXApplication.preferences.baseUrl.trimEnd('/') + "/"
+        return retrofit?.takeIf { it.baseUrl().toString() == baseUrl } ?: Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(OkHttpClient.Builder().addInterceptor(authorization).authenticator(tokenRefresh).build())
+            .addConverterFactory(GsonConverterFactory.create(baseGsonBuilder.create()))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .also { retrofit = it }
+    }
+
+    fun publicApiService(): PublicApiService = retrofit().create(PublicApiService::class.java)
+
+    fun apiServices(): ApiServices = retrofit().create(ApiServices::class.java)
+
+    fun getApiServices(): LegacyApiServices = retrofit().create(LegacyApiServices::class.java)
+
+    fun vimeoOttApi(): VimeoOTTRemoteApiClient.Api = retrofit().create(VimeoOTTRemoteApiClient.Api::class.java)
+
+    fun getInvalidRefreshTokenLiveData(): LiveData<String>? = invalidRefreshToken
 }

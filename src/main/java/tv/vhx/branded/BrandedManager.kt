@@ -29,7 +29,7 @@ object BrandedManager {
      * @return {long} the product ID
      */
     val brandedProductId: Long
-        get() = Branded.getProductId()
+        get() = Branded.productId
 
     /**
      * Get the current build's branded product API URI
@@ -70,7 +70,7 @@ object BrandedManager {
  *
  * @return a product API client
  */
-fun VimeoOTTApiClient.getBrandedProductApiClient(): VimeoOTTApiClient.ProductApiClient? {
+fun VimeoOTTApiClient.getBrandedProductApiClient(): VimeoOTTApiClient.ProductApiClient {
     return VimeoOTTApiClient.product(BrandedManager.brandedProduct)
 }
 

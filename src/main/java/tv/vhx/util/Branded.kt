@@ -11,6 +11,12 @@ object Branded {
     val productId: Long
         get() = VHXApplication.res.getInteger(R.integer.branded_product_id).toLong()
 
+    val siteId: Long
+        get() = VHXApplication.res.getInteger(R.integer.branded_site_id).toLong()
+
+    val appId: String
+        get() = VHXApplication.context.packageName
+
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)
 

@@ -1,6 +1,8 @@
 package tv.vhx.api.models
 
 import android.graphics.Color
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 import tv.vhx.R
@@ -8,8 +10,9 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.item.Item
 import tv.vhx.util.Branded
 
+@Entity(tableName = "products")
 data class Product(
-    @SerializedName("id") override var id: Long = 0,
+    @PrimaryKey @SerializedName("id") override var id: Long = 0,
     @SerializedName("name") override var name: String? = null,
     @SerializedName("description") override var description: String? = null,
     @SerializedName("created_at") override var createdAt: Date = Date(),

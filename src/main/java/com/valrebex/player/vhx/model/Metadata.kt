@@ -10,7 +10,11 @@ data class Metadata(
     @SerializedName("custom_ad_link")
     var customAdLink: String? = null,
     @SerializedName("movie_name")
-    var movieName: String? = null
+    var movieName: String? = null,
+    @SerializedName("season_number")
+    var seasonNumber: Int? = null,
+    @SerializedName("episode_number")
+    var episodeNumber: Int? = null
 ) {
     val parentName
         get() = playlistName ?: seriesName ?: movieName ?: ""

@@ -43,12 +43,11 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionEmbedded
 import tv.vhx.api.models.item.ItemRelationship
 import tv.vhx.api.models.purchase.Purchase
-import tv.vhx.api.models.purchase.PurchaseInfo
 import tv.vhx.api.models.purchase.PurchaseItem
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.files.VideoFile
+import tv.vhx.api.models.video.VideoFile
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.models.video.subtitle.OfflineSubtitle
 import tv.vhx.api.models.video.subtitle.Subtitle
@@ -80,7 +79,6 @@ import tv.vhx.util.Branded
             // Purchases & products
             Purchase::class,
             PurchaseItem::class,
-            PurchaseInfo::class,
             Product::class,
             
             // Analytics

@@ -3,6 +3,8 @@ package tv.vhx.api.models.purchase
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.util.Calendar
 import java.util.Date
@@ -14,8 +16,9 @@ import tv.vhx.api.models.Thumbnail
 import tv.vhx.api.models.item.Item
 import tv.vhx.util.time.ReadableRelativeTimeSpan
 
+@Entity(tableName = "purchases")
 data class Purchase(
-    @SerializedName("id") override var id: Long = 0,
+    @PrimaryKey @SerializedName("id") override var id: Long = 0,
     @SerializedName("title") override var name: String = "",
     @SerializedName("description") override var description: String? = null,
     @SerializedName("thumbnail") override var thumbnail: Thumbnail? = Thumbnail(),

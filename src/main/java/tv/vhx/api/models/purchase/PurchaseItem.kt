@@ -1,12 +1,15 @@
 package tv.vhx.api.models.purchase
 
 import androidx.annotation.Keep
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 
 @Keep
+@Entity(tableName = "purchase_info", primaryKeys = ["purchase_id", "item_id"])
 data class PurchaseItem(
-    val purchaseId: Long,
-    val itemId: Long,
-    val itemType: String = VIDEO
+    @ColumnInfo(name = "purchase_id") val purchaseId: Long,
+    @ColumnInfo(name = "item_id") val itemId: Long,
+    @ColumnInfo(name = "item_type") val itemType: String = VIDEO
 ) {
     companion object {
         const val VIDEO = "video"

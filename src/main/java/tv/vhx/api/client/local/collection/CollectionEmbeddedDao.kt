@@ -11,15 +11,15 @@ import tv.vhx.api.models.collection.CollectionEmbedded
 
 @Dao
 interface CollectionEmbeddedDao {
-    @Query("DELETE FROM embedded")
+    @Query("DELETE FROM collections_embedded")
     fun deleteAll()
 
     @Insert(onConflict = REPLACE)
     fun save(collectionEmbedded: CollectionEmbedded)
 
-    @Query("SELECT * FROM embedded WHERE collection_id=:collectionId")
+    @Query("SELECT * FROM collections_embedded WHERE collectionId=:collectionId")
     fun getByCollection(collectionId: Long): Maybe<CollectionEmbedded>
 
-    @Query("DELETE FROM embedded WHERE id=:collectionEmbeddedId")
+    @Query("DELETE FROM collections_embedded WHERE collectionId=:collectionEmbeddedId")
     fun delete(collectionEmbeddedId: Long)
 }

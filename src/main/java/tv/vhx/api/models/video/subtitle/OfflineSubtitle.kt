@@ -1,20 +1,26 @@
 package tv.vhx.api.models.video.subtitle
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "offline_subtitles")
 data class OfflineSubtitle(
-    override var id: Long = -1,
-    override var videoId: Long = -1,
+    @PrimaryKey override var id: Long = -1,
+    @ColumnInfo(name = "offlineVideoId") override var videoId: Long = -1,
     override var label: String? = null,
     override var language: String? = null,
     override var languageCode: String? = null,
     override var kind: String? = null,
-    override var links: SubtitleLinks? = null
+    @Embedded(prefix = "_links") override var links: SubtitleLinks? = null
 ) : ISubtitle {
 
     var vttDownloadStatus = STATUS_QUEUED
     var srtDownloadStatus = STATUS_QUEUED
 
     var srtPath: String? = null
-        get() = if (vttDownloadStatus == STATUS_DOWNLOADED) field else null
+        get() = if (srtDownloadStatus == STATUS_DOWNLOADED) field else null
         set(path) {
             field = path
         }

@@ -1,9 +1,13 @@
 package tv.vhx.api.models.video.subtitle
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
+@Entity(tableName = "subtitles")
 data class Subtitle(
-        @SerializedName("id")
+        @PrimaryKey(autoGenerate = true) @SerializedName("id")
         override var id: Long = 0,
 
         override var videoId: Long = 0,
@@ -20,7 +24,7 @@ data class Subtitle(
         @SerializedName("kind")
         override var kind: String? = null,
 
-        @SerializedName("_links")
+        @Embedded(prefix = "_links") @SerializedName("_links")
         override var links: SubtitleLinks? = null
 
 ) : ISubtitle

@@ -26,12 +26,12 @@ interface OfflineSubtitleDao {
     @Query("DELETE FROM offline_subtitles WHERE id=:offlineSubtitleId")
     fun delete(offlineSubtitleId: Long)
 
-    @Query("SELECT * FROM offline_subtitles WHERE offline_video_id=:offlineVideoId")
+    @Query("SELECT * FROM offline_subtitles WHERE offlineVideoId=:offlineVideoId")
     fun getByOfflineVideoId(offlineVideoId: Long): Single<List<OfflineSubtitle>>
 
-    @Query("SELECT * FROM offline_subtitles WHERE status != 0 AND status != 5")
+    @Query("SELECT * FROM offline_subtitles WHERE vttPath IS NOT NULL OR srtPath IS NOT NULL")
     fun incompleteDownloads(): Single<List<OfflineSubtitle?>>
 
-    @Query("SELECT * FROM offline_subtitles WHERE status=0")
+    @Query("SELECT * FROM offline_subtitles WHERE srtDownloadStatus = 0 OR vttDownloadStatus = 0")
     fun getQueuedSubtitles(): Single<List<OfflineSubtitle?>>
 }

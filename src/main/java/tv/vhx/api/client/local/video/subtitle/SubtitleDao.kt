@@ -26,12 +26,12 @@ interface SubtitleDao {
     @Query("DELETE FROM subtitles WHERE id=:subtitleId")
     fun delete(subtitleId: Long)
 
-    @Query("SELECT * FROM subtitles WHERE video_id=:videoId")
+    @Query("SELECT * FROM subtitles WHERE videoId=:videoId")
     fun listByVideo(videoId: Long): Single<List<Subtitle>>
 
     @Query("SELECT * FROM subtitles")
     fun all(): List<Subtitle>
 
-    @Query("DELETE FROM subtitles WHERE video_id=:videoId")
+    @Query("DELETE FROM subtitles WHERE videoId=:videoId")
     fun deleteByVideo(videoId: Long)
 }

@@ -1,0 +1,6 @@
+package tv.vhx.api.analytics.local
+
+import androidx.room.Dao
+
+@Dao
+interface AnalyticsVideoEventDao
