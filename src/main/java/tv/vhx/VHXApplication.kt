@@ -5,19 +5,23 @@ import android.content.Context
 import android.content.res.Resources
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
+import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.api.client.local.VimeoOttDatabase
 
 class VHXApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
         context = this
+        preferences = VHXPreferences(this)
+        VimeoOTTLocalStorage.database = VimeoOttDatabase.create(this)
     }
 
     companion object {
 
         lateinit var context: Context
 
-        val preferences: VHXPreferences by lazy { VHXPreferences(context) }
+        lateinit var preferences: VHXPreferences
 
         val res: Resources
             get() = context.resources

@@ -166,7 +166,11 @@ object VimeoOTTApiClient {
         fun items(page: Int = 1, sortAscending: Boolean = false): Flowable<ItemListPage<Item>> {
             val perPage = settings.collectionsPageSize
             return api.collectionItems(collectionId, page, perPage, sortOf(sortAscending))
-                .doOnSuccess { VimeoOTTLocalStorage.withItems(collectionId, (page - 1) * perPage, it.items).store() }
+                .doOnSuccess { result ->
+                    val start = (page - 1) * perPage
+                    val positions = result.items.indices.map { if (sortAscending) start + it else result.total - 1 - start - it }
+                    VimeoOTTLocalStorage.withItems(collectionId, positions, result.items).store()
+                }
                 .onErrorResumeNext { error ->
                     VimeoOTTLocalStorage.getItems(collectionId).flatMap { items ->
                         val ordered = if (sortAscending) items else items.reversed()

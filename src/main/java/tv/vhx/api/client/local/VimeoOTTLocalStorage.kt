@@ -2,7 +2,6 @@ package tv.vhx.api.client.local
 
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import tv.vhx.VHXApplication
 import tv.vhx.api.models.Product
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
@@ -20,7 +19,10 @@ object VimeoOTTLocalStorage {
 
     private val METADATA_TABLES = listOf("metadata_cast", "metadata_crew", "metadata_genres", "metadata_dates", "metadata_ratings", "metadata_tags")
 
-    val database: VimeoOttDatabase by lazy { VimeoOttDatabase.create(VHXApplication.context) }
+    /**
+     * Opened by the application when it starts.
+     */
+    lateinit var database: VimeoOttDatabase
 
     fun getProduct(productId: Long): Single<Product> =
         database.products().get(productId).map { checkNotNull(it) }.subscribeOn(Schedulers.io())
@@ -59,9 +61,9 @@ object VimeoOTTLocalStorage {
     }
 
     /**
-     * Stores a page of a parent's items, in their order after [offset].
+     * Stores a page of a parent's items at their [positions] in the parent.
      */
-    fun withItems(parentId: Long, offset: Int, items: List<Item>) = Storage {
+    fun withItems(parentId: Long, positions: List<Int>, items: List<Item>) = Storage {
         database.runInTransaction {
             items.forEachIndexed { index, item ->
                 when (item) {
@@ -69,7 +71,7 @@ object VimeoOTTLocalStorage {
                     is Collection -> database.collections().save(item)
                     is Purchase -> database.purchases().save(item)
                 }
-                database.items().save(ItemRelationship(parentId, item.id, item.javaClass.simpleName, offset + index))
+                database.items().save(ItemRelationship(parentId, item.id, item.javaClass.simpleName, positions[index]))
             }
         }
     }
