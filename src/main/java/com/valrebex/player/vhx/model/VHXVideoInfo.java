@@ -269,7 +269,11 @@ public class VHXVideoInfo {
     }
 
     public Boolean isLiveOrPending() {
-        return isLiveStream  && getLiveStatus()!= LiveStatus.ENDED;
+        return Boolean.TRUE.equals(isLiveStream)  && getLiveStatus()!= LiveStatus.ENDED;
+    }
+
+    public VHXPlaybackStatus getPlaybackStatus() {
+        return VHXPlaybackStatus.fromString(status);
     }
 
     public Date getScheduledAt() {

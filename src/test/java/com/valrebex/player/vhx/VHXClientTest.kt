@@ -1,0 +1,84 @@
+package com.valrebex.player.vhx
+
+import com.valrebex.player.core.FetchVideoQualityFailedException
+import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.vhx.model.VHXPlaybackStatus
+import com.valrebex.player.vhx.model.VHXVideoInfo
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.ApiReplacement
+import tv.vhx.VHXApplication
+
+@RunWith(RobolectricTestRunner::class)
+class VHXClientTest {
+
+    private lateinit var api: ApiReplacement
+
+    @Before
+    fun startApi() {
+        api = ApiReplacement()
+    }
+
+    @After
+    fun stopApi() = api.stop()
+
+    private fun load(videoId: Long): CompletableFuture<VHXVideoInfo> {
+        VHXClient.initWithAccessToken(VHXApplication.preferences.accessToken, api.server.baseUrl()) { null }
+        val result = CompletableFuture<VHXVideoInfo>()
+        VHXClient.getInstance()!!.loadVHXVideoInfo(videoId, object : FetchListener<VHXVideoInfo> {
+            override fun onSuccess(value: VHXVideoInfo) {
+                result.complete(value)
+            }
+
+            override fun onFailure(error: Throwable) {
+                result.completeExceptionally(error)
+            }
+        })
+        return result
+    }
+
+    @Test
+    fun videoInfoAndFilesBecomeAPlaybackInfo() {
+        api.signIn("viewer@example.com")
+        val info = load(102).get(10, TimeUnit.SECONDS)
+
+        assertEquals(VHXPlaybackStatus.PLAYABLE, info.playbackStatus)
+        assertFalse(info.isLiveOrPending)
+        val playback = info.playbackInfoBuilder.build()
+        assertEquals(PlaybackInfo.ContentType.HLS, playback.selectedQuality.contentType)
+        assertEquals(listOf("adaptive", "1080p"), playback.videoQualities.map { it.label })
+        assertEquals(listOf("English", "Español"), playback.subtitles.map { it.name })
+        assertEquals(310_000L, playback.initialTime)
+
+        playback.selectedQuality.fetchUrl()
+        assertTrue(playback.url.endsWith("/media/index.m3u8"))
+        assertTrue(api.server.requests().any { it.startsWith("GET /videos/102/files?include_sd_fallback=false") })
+    }
+
+    @Test
+    fun fileWithoutAccessIsForbiddenAndAMissingVideoFails() {
+        api.signIn("viewer@example.com")
+        val quality = load(102).get(10, TimeUnit.SECONDS).playbackInfoBuilder.build().selectedQuality
+
+        api.signIn("lapsed@example.com")
+        VHXClient.initWithAccessToken(VHXApplication.preferences.accessToken, api.server.baseUrl()) { null }
+        try {
+            quality.fetchUrl()
+            fail("a file of a video the customer may not watch")
+        } catch (e: FetchVideoQualityFailedException) {
+            assertTrue(e is ForbiddenException)
+        }
+
+        val missing = runCatching { load(999).get(10, TimeUnit.SECONDS) }.exceptionOrNull()?.cause
+        assertEquals(404, (missing as FetchFailedException).statusCode)
+    }
+}
