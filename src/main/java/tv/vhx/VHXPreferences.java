@@ -3,6 +3,8 @@ package tv.vhx;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import tv.vhx.ui.access.SubscriptionStatus;
+
 /**
  * The app's settings and the signed-in customer, kept in its shared preferences.
  */
@@ -50,6 +52,14 @@ public class VHXPreferences {
 
     public void setRefreshToken(String refreshToken) {
         preferences.edit().putString("refreshToken", refreshToken).apply();
+    }
+
+    public SubscriptionStatus getSubscriptionStatus() {
+        return SubscriptionStatus.valueOf(preferences.getString("subscriptionStatus", SubscriptionStatus.NONE.name()));
+    }
+
+    public void setSubscriptionStatus(SubscriptionStatus subscriptionStatus) {
+        preferences.edit().putString("subscriptionStatus", subscriptionStatus.name()).apply();
     }
 
     public boolean isLoggedIn() {

@@ -69,7 +69,7 @@ abstract class CustomJsonDeserializers {
                 }
 
                 val jsonArray = value.asJsonArray
-                val className = type.toString().replace("[^<]*<([^>]+)>".toRegex(), "$1")
+                val className = type.toString().replace("[^<]*<([^>]+)>".toRegex(), "$1").removePrefix("? extends ")
                 val supportedClassName = supportedClasses
                     .map { it.name }
                     .contains(className)

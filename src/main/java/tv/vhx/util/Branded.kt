@@ -17,6 +17,9 @@ object Branded {
     val appId: String
         get() = VHXApplication.context.packageName
 
+    val isFree: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_is_free)
+
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)
 

@@ -58,6 +58,15 @@ class CustomJsonDeserializersTest {
     }
 
     @Test
+    fun pageOfAWildcardTypeKeepsItsItems() {
+        val page: ItemListPage<out Item> = gson.fromJson(
+            """{"count": 1, "total": 1, "_embedded": {"videos": [{"type": "video", "id": 7}]}}""",
+            object : TypeToken<ItemListPage<out Item>>() {}.type
+        )
+        assertEquals(listOf(7L), page.items.map { it.id })
+    }
+
+    @Test
     fun genreIsReadByNameAndKeyword() {
         assertEquals(Metadata.Genre("Drama", "drama"), gson.fromJson("""{"name": "Drama", "keyword": "drama"}""", Metadata.Genre::class.java))
         assertEquals(Metadata.Genre(), gson.fromJson("""{"name": ["not", "a", "string"]}""", Metadata.Genre::class.java))

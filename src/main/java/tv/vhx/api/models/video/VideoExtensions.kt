@@ -17,7 +17,7 @@ val Video.isLiveOrPending: Boolean
     get() {
         val liveState = liveStatus
         return isLiveStream && (
-                VHXVideoInfo.LiveStatus.fromString(liveState) == VHXVideoInfo.LiveStatus.ENDED
+                VHXVideoInfo.LiveStatus.fromString(liveState) != VHXVideoInfo.LiveStatus.ENDED
         )
     }
 

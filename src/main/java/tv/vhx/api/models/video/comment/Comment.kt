@@ -14,7 +14,7 @@ import tv.vhx.api.models.item.Item
 data class Comment(
     @SerializedName("id") override val id: Long = 0,
     @SerializedName("content") var content: String = "",
-    @SerializedName("customer") val customer: SimpleCustomer? = null,
+    @SerializedName("customer") var customer: SimpleCustomer? = null,
     @SerializedName("replies") var replies: List<Comment>? = null,
     @SerializedName("replies_count") var numberOfReplies: Int = 0,
     @SerializedName("_links") var links: Links? = null,

@@ -1,4 +1,0 @@
-package tv.vhx.video.playback;
-
-public class TrackInfo {
-}
