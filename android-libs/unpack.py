@@ -24,7 +24,8 @@ os.makedirs(out_aar)
 os.makedirs(out_classes, exist_ok=True)
 
 ID = re.compile(r'<id\s+name="([^"]+)"\s*/>')
-ANDROID_ATTR_FORMAT = re.compile(r'(<attr\s+name="android:[^"]+")\s+format="[^"]*"')
+ATTR = re.compile(r'<attr\b[^>]*>')
+FORMAT = re.compile(r'\s+format="[^"]*"')
 AT_ID = re.compile(r'"@id/')
 services = {}
 
@@ -53,7 +54,8 @@ def rewrite(path, values):
     with open(path, encoding="utf-8") as f:
         text = f.read()
     if values:
-        new = ANDROID_ATTR_FORMAT.sub(r"\1", ID.sub(r'<item type="id" name="\1"/>', text))
+        new = ATTR.sub(lambda m: FORMAT.sub("", m.group()) if 'name="android:' in m.group() else m.group(),
+                       ID.sub(r'<item type="id" name="\1"/>', text))
     else:
         new = AT_ID.sub('"@+id/', text)
     if new != text:
