@@ -1,0 +1,53 @@
+package tv.vhx.extension
+
+import android.os.Build
+import android.view.View
+import android.view.ViewTreeObserver
+import androidx.annotation.IdRes
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import kotlin.properties.ReadOnlyProperty
+
+/**
+ * The view with the [id] in the fragment's current view; read anew after the view is recreated.
+ */
+fun <T : View> Fragment.lazyBind(@IdRes id: Int): ReadOnlyProperty<Fragment, T?> {
+    var boundView: View? = null
+    var bound: T? = null
+    return ReadOnlyProperty { fragment, _ ->
+        val root = fragment.view
+        if (root !== boundView || bound == null) {
+            boundView = root
+            bound = root?.findViewById(id)
+        }
+        bound
+    }
+}
+
+/**
+ * The name a fragment is added and stacked under.
+ */
+val Fragment.stackTag: String
+    get() = javaClass.name
+
+val Fragment.isInPictureInPictureMode: Boolean
+    get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity?.isInPictureInPictureMode == true
+
+/**
+ * Pops the back stack even after the state was saved; true when something was popped.
+ */
+fun FragmentManager.popBackStackAllowingStateLoss(): Boolean =
+    if (isStateSaved) false else popBackStackImmediate()
+
+/**
+ * Starts the fragment's postponed enter transition once the [sharedElement] is about to draw.
+ */
+fun Fragment.scheduleStartPostponedTransition(sharedElement: View) {
+    sharedElement.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        override fun onPreDraw(): Boolean {
+            sharedElement.viewTreeObserver.removeOnPreDrawListener(this)
+            startPostponedEnterTransition()
+            return true
+        }
+    })
+}
