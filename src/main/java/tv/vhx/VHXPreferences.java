@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import tv.vhx.ui.access.SubscriptionStatus;
+import tv.vhx.util.Branded;
 
 /**
  * The app's settings and the signed-in customer, kept in its shared preferences.
@@ -60,6 +61,17 @@ public class VHXPreferences {
 
     public void setSubscriptionStatus(SubscriptionStatus subscriptionStatus) {
         preferences.edit().putString("subscriptionStatus", subscriptionStatus.name()).apply();
+    }
+
+    /**
+     * The customer's choice of the light theme; the branding's default theme until then.
+     */
+    public boolean getUseLightTheme() {
+        return preferences.getBoolean("useLightTheme", Branded.INSTANCE.isLightThemeDefault());
+    }
+
+    public void setUseLightTheme(boolean useLightTheme) {
+        preferences.edit().putBoolean("useLightTheme", useLightTheme).apply();
     }
 
     public boolean isLoggedIn() {

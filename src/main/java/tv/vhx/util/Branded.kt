@@ -20,6 +20,15 @@ object Branded {
     val isFree: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_is_free)
 
+    val isLightThemeDefault: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_light_theme_default)
+
+    @get:JvmName("focusColorInt")
+    val focusColor: Int
+        get() = VHXApplication.getColor(R.color.focusColor)
+
+    fun getFocusColor(): Int = focusColor
+
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)
 
