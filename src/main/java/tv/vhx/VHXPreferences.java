@@ -74,6 +74,43 @@ public class VHXPreferences {
         preferences.edit().putBoolean("useLightTheme", useLightTheme).apply();
     }
 
+    public String getUserEmail() {
+        return preferences.getString("userEmail", null);
+    }
+
+    public void setUserEmail(String userEmail) {
+        preferences.edit().putString("userEmail", userEmail).apply();
+    }
+
+    /**
+     * The e-mail of the customer who signed out last.
+     */
+    public String getPreviousEmail() {
+        return preferences.getString("previousEmail", null);
+    }
+
+    public String getUserName() {
+        return preferences.getString("userName", null);
+    }
+
+    public void setUserName(String userName) {
+        preferences.edit().putString("userName", userName).apply();
+    }
+
+    /**
+     * Forgets the signed-in customer, keeping the e-mail as the previous one.
+     */
+    public void signOut() {
+        preferences.edit()
+                .putString("previousEmail", getUserEmail())
+                .remove("accessToken")
+                .remove("refreshToken")
+                .remove("userId")
+                .remove("userEmail")
+                .remove("userName")
+                .apply();
+    }
+
     public boolean isLoggedIn() {
         return getAccessToken() != null;
     }

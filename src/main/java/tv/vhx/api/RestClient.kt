@@ -11,13 +11,13 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.Route
+import com.valrebex.player.vhx.VHXClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ItemListPage
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.Metadata
 
 object RestClient {
@@ -44,21 +44,29 @@ object RestClient {
     }
 
     /**
-     * On a 401, trades the refresh token for a new access token once; when that fails, the session
-     * is over and [getInvalidRefreshTokenLiveData] tells so.
+     * On a 401, trades the refresh token for a new access token once.
      */
     private val tokenRefresh = Authenticator { _: Route?, response: Response ->
-        val preferences = VHXApplication.preferences
-        val refreshToken = preferences.refreshToken
-        if (refreshToken == null || response.priorResponse() != null) {
+        if (response.priorResponse() != null) {
             return@Authenticator null
         }
+        refreshAccessToken()?.let { response.request().newBuilder().header("Authorization", "Bearer $it").build() }
+    }
+
+    /**
+     * Trades the refresh token for a new access token, which the player library gets too. When that
+     * fails the session is over: the tokens are forgotten and [getInvalidRefreshTokenLiveData] tells so.
+     */
+    @Synchronized
+    fun refreshAccessToken(): String? {
+        val preferences = VHXApplication.preferences
+        val refreshToken = preferences.refreshToken ?: return null
         val body = RequestBody.create(
             MediaType.parse("application/json"),
             baseGsonBuilder.create().toJson(mapOf("grant_type" to "refresh_token", "refresh_token" to refreshToken))
         )
         val token = try {
-            retrofit().create(LegacyPublicAPIServices::class.java).fetchOAuthToken(body).execute().body()
+            retrofit().newBuilder().client(OkHttpClient()).build().create(LegacyPublicAPIServices::class.java).fetchOAuthToken(body).execute().body()
         } catch (e: Exception) {
             null
         }
@@ -66,11 +74,12 @@ object RestClient {
             preferences.accessToken = null
             preferences.refreshToken = null
             invalidRefreshToken.postValue(refreshToken)
-            return@Authenticator null
+            return null
         }
         preferences.accessToken = token.accessToken
         preferences.refreshToken = token.refreshToken
-        response.request().newBuilder().header("Authorization", "Bearer ${token.accessToken}").build()
+        VHXClient.getInstance()?.accessToken = token.accessToken
+        return token.accessToken
     }
 
     @Synchronized
