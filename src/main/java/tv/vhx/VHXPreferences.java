@@ -3,6 +3,13 @@ package tv.vhx;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import tv.vhx.api.models.Customer;
 import tv.vhx.ui.access.SubscriptionStatus;
 import tv.vhx.util.Branded;
 
@@ -12,6 +19,8 @@ import tv.vhx.util.Branded;
 public class VHXPreferences {
     private static final String NAME = "vhx";
     private static final String DEFAULT_BASE_URL = "https://api.vhx.tv";
+    private static final long NOTIFICATION_CELL_HIDDEN_MILLIS = 30L * 24 * 60 * 60 * 1000;
+    private static final Gson GSON = new Gson();
 
     private final SharedPreferences preferences;
 
@@ -109,6 +118,198 @@ public class VHXPreferences {
                 .remove("userEmail")
                 .remove("userName")
                 .apply();
+    }
+
+    public boolean getSsoEnabled() {
+        return preferences.getBoolean("ssoEnabled", false);
+    }
+
+    public void setSsoEnabled(boolean ssoEnabled) {
+        preferences.edit().putBoolean("ssoEnabled", ssoEnabled).apply();
+    }
+
+    public boolean getMarketingOptInDefault() {
+        return preferences.getBoolean("marketingOptInDefault", false);
+    }
+
+    public void setMarketingOptInDefault(boolean marketingOptInDefault) {
+        preferences.edit().putBoolean("marketingOptInDefault", marketingOptInDefault).apply();
+    }
+
+    public String getSubscriptionEmail() {
+        return preferences.getString("subscriptionEmail", null);
+    }
+
+    public void setSubscriptionEmail(String subscriptionEmail) {
+        preferences.edit().putString("subscriptionEmail", subscriptionEmail).apply();
+    }
+
+    public boolean isBrowsingEnabled() {
+        return preferences.getBoolean("browsingEnabled", false);
+    }
+
+    public void setBrowsingEnabled(boolean browsingEnabled) {
+        preferences.edit().putBoolean("browsingEnabled", browsingEnabled).apply();
+    }
+
+    public String getSubscriptionPlatform() {
+        return preferences.getString("subscriptionPlatform", null);
+    }
+
+    public void setSubscriptionPlatform(String subscriptionPlatform) {
+        preferences.edit().putString("subscriptionPlatform", subscriptionPlatform).apply();
+    }
+
+    public String getFailSubscription() {
+        return preferences.getString("failSubscription", null);
+    }
+
+    public void setFailSubscription(String failSubscription) {
+        preferences.edit().putString("failSubscription", failSubscription).apply();
+    }
+
+    public boolean getAutoplay() {
+        return preferences.getBoolean("autoplay", true);
+    }
+
+    public void setAutoplay(boolean autoplay) {
+        preferences.edit().putBoolean("autoplay", autoplay).apply();
+    }
+
+    public boolean getContinuousPlayback() {
+        return preferences.getBoolean("continuousPlayback", true);
+    }
+
+    public void setContinuousPlayback(boolean continuousPlayback) {
+        preferences.edit().putBoolean("continuousPlayback", continuousPlayback).apply();
+    }
+
+    public boolean getLoopVideos() {
+        return preferences.getBoolean("loopVideos", false);
+    }
+
+    public void setLoopVideos(boolean loopVideos) {
+        preferences.edit().putBoolean("loopVideos", loopVideos).apply();
+    }
+
+    public boolean getBackgroundAudio() {
+        return preferences.getBoolean("backgroundAudio", false);
+    }
+
+    public void setBackgroundAudio(boolean backgroundAudio) {
+        preferences.edit().putBoolean("backgroundAudio", backgroundAudio).apply();
+    }
+
+    public boolean getAdsEnabled() {
+        return preferences.getBoolean("adsEnabled", true);
+    }
+
+    public void setAdsEnabled(boolean adsEnabled) {
+        preferences.edit().putBoolean("adsEnabled", adsEnabled).apply();
+    }
+
+    public boolean isPipModeAllowed() {
+        return preferences.getBoolean("pipModeAllowed", true);
+    }
+
+    public void setPipModeAllowed(boolean pipModeAllowed) {
+        preferences.edit().putBoolean("pipModeAllowed", pipModeAllowed).apply();
+    }
+
+    public boolean getDetectedPipError() {
+        return preferences.getBoolean("detectedPipError", false);
+    }
+
+    public void setDetectedPipError(boolean detectedPipError) {
+        preferences.edit().putBoolean("detectedPipError", detectedPipError).apply();
+    }
+
+    public boolean isToSyncOverWifiOnly() {
+        return preferences.getBoolean("syncOverWifiOnly", true);
+    }
+
+    public void setToSyncOverWifiOnly(boolean toSyncOverWifiOnly) {
+        preferences.edit().putBoolean("syncOverWifiOnly", toSyncOverWifiOnly).apply();
+    }
+
+    public boolean getHideContinueWatching() {
+        return preferences.getBoolean("hideContinueWatching", false);
+    }
+
+    public void setHideContinueWatching(boolean hideContinueWatching) {
+        preferences.edit().putBoolean("hideContinueWatching", hideContinueWatching).apply();
+    }
+
+    public boolean getReceiveNotifications() {
+        return preferences.getBoolean("receiveNotifications", false);
+    }
+
+    public void setReceiveNotifications(boolean receiveNotifications) {
+        preferences.edit().putBoolean("receiveNotifications", receiveNotifications).apply();
+    }
+
+    /**
+     * The enable-notifications cell shows until it is closed, and again a month after.
+     */
+    public boolean shouldShowNotificationCell() {
+        return System.currentTimeMillis() - preferences.getLong("closedNotificationTime", 0) > NOTIFICATION_CELL_HIDDEN_MILLIS;
+    }
+
+    public void setClosedNotificationTime() {
+        preferences.edit().putLong("closedNotificationTime", System.currentTimeMillis()).apply();
+    }
+
+    public Customer getCustomer() {
+        return GSON.fromJson(preferences.getString("customer", null), Customer.class);
+    }
+
+    public void setCustomer(Customer customer) {
+        preferences.edit().putString("customer", GSON.toJson(customer)).apply();
+    }
+
+    /**
+     * Whether the customer may watch the purchase, as the API last said.
+     */
+    public boolean getPurchaseAccess(long purchaseId) {
+        return getPurchasesWithAccess().contains(String.valueOf(purchaseId));
+    }
+
+    public void setPurchaseAccess(long purchaseId, boolean hasAccess) {
+        Set<String> purchases = new HashSet<>(getPurchasesWithAccess());
+        if (hasAccess) {
+            purchases.add(String.valueOf(purchaseId));
+        } else {
+            purchases.remove(String.valueOf(purchaseId));
+        }
+        preferences.edit().putStringSet("purchasesWithAccess", purchases).apply();
+    }
+
+    public boolean hasPurchases() {
+        return purchasesCount() > 0;
+    }
+
+    public int purchasesCount() {
+        return getPurchasesWithAccess().size();
+    }
+
+    private Set<String> getPurchasesWithAccess() {
+        return preferences.getStringSet("purchasesWithAccess", Collections.<String>emptySet());
+    }
+
+    public int getSelectedSeason(long collectionId) {
+        return preferences.getInt("selectedSeason." + collectionId, 0);
+    }
+
+    public void setSelectedSeason(long collectionId, int season) {
+        preferences.edit().putInt("selectedSeason." + collectionId, season).apply();
+    }
+
+    /**
+     * Counts a video watched to its end, once per call.
+     */
+    public synchronized void increaseVideoViews(long videoId) {
+        String key = "videoViews." + videoId;
+        preferences.edit().putInt(key, preferences.getInt(key, 0) + 1).apply();
     }
 
     public boolean isLoggedIn() {
