@@ -26,6 +26,9 @@ class VHXApplication : Application() {
         val res: Resources
             get() = context.resources
 
+        val versionName: String?
+            get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
         fun getString(@StringRes id: Int): String = context.getString(id)
 
         @Suppress("DEPRECATION")

@@ -73,4 +73,20 @@ public class VHXPreferences {
     public void setUserId(String userId) {
         preferences.edit().putString("userId", userId).apply();
     }
+
+    public String getUserEmail() {
+        return preferences.getString("userEmail", null);
+    }
+
+    public void setUserEmail(String userEmail) {
+        preferences.edit().putString("userEmail", userEmail).apply();
+    }
+
+    public String getUserName() {
+        return preferences.getString("userName", null);
+    }
+
+    public void setUserName(String userName) {
+        preferences.edit().putString("userName", userName).apply();
+    }
 }

@@ -15,6 +15,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.OTTAnalyticsIntegration
 import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.authentication.OAuthToken
@@ -92,6 +93,8 @@ object RestClient {
     fun getApiServices(): LegacyApiServices = retrofit().create(LegacyApiServices::class.java)
 
     fun vimeoOttApi(): VimeoOTTRemoteApiClient.Api = retrofit().create(VimeoOTTRemoteApiClient.Api::class.java)
+
+    fun collectorApi(): OTTAnalyticsIntegration.Api = retrofit().create(OTTAnalyticsIntegration.Api::class.java)
 
     fun getInvalidRefreshTokenLiveData(): LiveData<String>? = invalidRefreshToken
 }

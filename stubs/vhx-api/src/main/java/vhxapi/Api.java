@@ -124,6 +124,7 @@ final class Api {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, Long> authCodes = new HashMap<>();
     private final Map<String, Activation> activations = new HashMap<>();
+    private final List<String> collectedEvents = new ArrayList<>();
     private long nextCustomerId;
     private long nextCommentId;
 
@@ -140,6 +141,10 @@ final class Api {
             throw new IllegalArgumentException("no live video " + videoId + " or bad status " + status);
         }
         v.liveStatus = status;
+    }
+
+    synchronized List<String> collectedEvents() {
+        return new ArrayList<>(collectedEvents);
     }
 
     synchronized void activateCode(String code, long customerId) {
@@ -284,6 +289,15 @@ final class Api {
             return Reply.message(404, "pending");
         }
         if (r.is("POST", "/push_tokens")) {
+            return Reply.empty(204);
+        }
+        // Analytics collector
+        if (r.is("POST", "/collector/events")) {
+            JsonElement events = r.body.get("events");
+            if (events == null || !events.isJsonArray()) {
+                return Reply.message(422, "events are required");
+            }
+            events.getAsJsonArray().forEach(e -> collectedEvents.add(Json.GSON.toJson(e)));
             return Reply.empty(204);
         }
         // Legacy comments and settings

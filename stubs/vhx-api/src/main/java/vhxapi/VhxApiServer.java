@@ -93,6 +93,11 @@ public final class VhxApiServer {
         api.activateCode(code, customerId);
     }
 
+    /** The analytics events received at POST /collector/events so far, each as its JSON object, in order. */
+    public List<String> collectedEvents() {
+        return api.collectedEvents();
+    }
+
     public static void main(String[] args) throws InterruptedException {
         VhxApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.baseUrl());

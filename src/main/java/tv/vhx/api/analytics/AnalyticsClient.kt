@@ -62,7 +62,7 @@ object AnalyticsClient {
 
     internal val platformType: String by lazy {
         when (Device.type) {
-            Device.Type.MOBILE -> "mobile"
+            Device.Type.PHONE -> "mobile"
             Device.Type.TABLET -> "tablet"
             Device.Type.TV -> "tv"
             else -> "mobile" // default to mobile
@@ -129,7 +129,7 @@ object AnalyticsClient {
 
         // Add Facebook Analytics
         if (Branded.facebookAppId != null && Device.type != Device.Type.TV) {
-            val integration = FacebookAnalyticsIntegration(context, appId = Branded.appId)
+            val integration = FacebookAnalyticsIntegration(context, appPackage = Branded.appId)
             analyticsIntegrations.add(integration)
         }
 

@@ -23,7 +23,7 @@ const val PARAMETER_NAME = "name"
 internal class FacebookAnalyticsIntegration(
     context: Context,
     private val appPackage: String
-) : AnalyticsIntegration() {
+) : AnalyticsIntegration<FacebookEvent>() {
 
     private val applicationContext = context.applicationContext
     private var facebookLogger: AppEventsLogger? = null

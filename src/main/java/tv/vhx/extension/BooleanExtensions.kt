@@ -1,0 +1,3 @@
+package tv.vhx.extension
+
+fun Boolean.asInt(): Int = if (this) 1 else 0
