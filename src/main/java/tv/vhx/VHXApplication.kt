@@ -13,6 +13,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import com.valrebex.player.vhx.VHXClient
 import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.ui.access.SubscriptionStatus
@@ -26,6 +27,7 @@ class VHXApplication : Application() {
         preferences = VHXPreferences(this)
         VimeoOTTLocalStorage.database = VimeoOttDatabase.create(this)
         initPlayerClient()
+        AnalyticsClient.initLibraries()
     }
 
     companion object {

@@ -10,7 +10,7 @@ import tv.vhx.VHXApplication
 object Device {
 
     enum class Type {
-        PHONE, TABLET, TV, MOBILE
+        PHONE, TABLET, TV
     }
 
     private const val TABLET_SMALLEST_WIDTH_DP = 600
