@@ -55,7 +55,7 @@ class CommentHolder(itemView: View, private val isCommentDetail: Boolean) : Base
         this.commentContent?.run {
             text = comment.content.trim { it <= ' ' }
 
-            commentUser?.text = comment.customer.userName
+            commentUser?.text = comment.customer.getUserName()
 
             var commentsAmount = getTime(comment.createdAt)
             if (!isReply && !isCommentDetail) {
@@ -71,7 +71,7 @@ class CommentHolder(itemView: View, private val isCommentDetail: Boolean) : Base
             commentAmountText?.text = commentsAmount
 
             val avatar = comment.customer.thumbnail.small
-            commentAvatar?.setInitialsFromString(comment.customer.userName)
+            commentAvatar?.setInitialsFromString(comment.customer.getUserName())
             commentAvatar?.loadAvatarFromUrl(avatar)
         }
 

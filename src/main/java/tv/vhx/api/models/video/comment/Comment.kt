@@ -14,7 +14,7 @@ import tv.vhx.api.models.item.Item
 data class Comment(
     @SerializedName("id") override val id: Long = 0,
     @SerializedName("content") var content: String = "",
-    @SerializedName("customer") var customer: SimpleCustomer? = null,
+    @SerializedName("customer") var customer: SimpleCustomer = SimpleCustomer(null, null, "", Thumbnail()),
     @SerializedName("replies") var replies: List<Comment>? = null,
     @SerializedName("replies_count") var numberOfReplies: Int = 0,
     @SerializedName("_links") var links: Links? = null,
@@ -23,13 +23,13 @@ data class Comment(
 ) : Item {
 
     override val name: String?
-        get() = customer?.getUserName()
+        get() = customer.getUserName()
 
     override val description: String
         get() = content
 
     override val thumbnail: Thumbnail?
-        get() = customer?.thumbnail
+        get() = customer.thumbnail
 
     override val additionalImages: AdditionalImages?
         get() = null
