@@ -33,7 +33,7 @@ object TextTrackFactory {
     fun parseSubtitles(subtitles: List<Format>): List<TextTrack> {
         return subtitles.map {
             val label = it.language?.takeIf { language -> language.length > 3 }
-                ?: Locale(it.language).getDisplayLanguage(Locale.US)
+                ?: Locale(it.language ?: "").getDisplayLanguage(Locale.US)
             TextTrack(it.id ?: "", label, it)
         }
     }

@@ -412,7 +412,7 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Subtract one because of the "None" option we manually insert into the adapter
-                    getPlayer().setSelectedTextTrackId(textTracks.get(which - 1).getId());
+                    getPlayer().setSelectedTextTrackId(which > 0 ? textTracks.get(which - 1).getId() : null);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -489,7 +489,7 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
             return; // No video to load.
         }
 
-        List<TextTrack> textTracks = getPlayer().getPlaybackInfo().getSubtitles();
+        List<?> textTracks = getPlayer().getPlaybackInfo().getSubtitles();
 
         if (textTracks.isEmpty()) {
             subtitlesButton.setVisibility(View.GONE);

@@ -23,12 +23,12 @@ class VHXLiveVideoStatusTask(
     }
 
     private fun request() {
-        synchronized(isCanceled) {
+        synchronized(this) {
             if (isCanceled) {
                 return@synchronized
             }
 
-            VHXClient.getInstance().getLiveStatus(
+            VHXClient.getInstance()!!.getLiveStatus(
                 videoInfo.getVhxId(),
                 object : FetchListener<VHXVideoInfo.LiveStatus> {
                     override fun onSuccess(liveStatus: VHXVideoInfo.LiveStatus) {
@@ -84,7 +84,7 @@ class VHXLiveVideoStatusTask(
     }
 
     private fun refreshVideoInfo() {
-        VHXClient.getInstance().loadVHXVideoInfo(videoInfo.getVhxId(), object : FetchListener<VHXVideoInfo> {
+        VHXClient.getInstance()!!.loadVHXVideoInfo(videoInfo.getVhxId(), object : FetchListener<VHXVideoInfo> {
             override fun onSuccess(videoInfo: VHXVideoInfo) {
                 when (videoInfo.getLiveStatus()) {
                     VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.ENDED -> {
@@ -132,7 +132,7 @@ class VHXLiveVideoStatusTask(
     }
 
     fun stop() {
-        synchronized(isCanceled) {
+        synchronized(this) {
             isCanceled = true
         }
     }
