@@ -7,7 +7,6 @@ import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.PlayerHarness
 import com.valrebex.player.core.VimeoVideoPlayer
 import java.util.Collections
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class VimeoPlayerControlsTest {
@@ -95,7 +93,7 @@ class VimeoPlayerControlsTest {
 
         harness.waitUntil("the subtitles") { "subtitles available" in told }
         harness.waitUntil("the end") { "popup" in told }
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        harness.waitUntil("the countdown") { told.any { it.startsWith("ended") } }
 
         assertEquals(listOf("remaining 5", "remaining 4", "remaining 3", "remaining 2", "remaining 1", "remaining 0", "ended true"),
             told.filter { it.startsWith("remaining") || it.startsWith("ended") })

@@ -127,7 +127,9 @@ class VimeoVideoPlayerTest {
         player.seekToTime(1500)
 
         assertEquals(listOf("adaptive", "1080p"), chooseInDialog(R.id.video_quality_button, "1080p"))
-        harness.waitUntil("the 1080p file loaded") { recorder.events.count { it == "buffered" } == 2 }
+        harness.waitUntil("the 1080p file loaded") {
+            recorder.events.count { it == "loaded" } == 2 && exoPlayer().playbackState == Player.STATE_READY
+        }
         assertEquals(1, player.selectedVideoQualityIndex)
         assertEquals(1500L, player.currentTimecode)
         assertTrue(harness.api.server.requests().any { it.startsWith("GET /media/sample.mp4") })
