@@ -1,6 +1,7 @@
 package tv.vhx.lists.mylist
 
 import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -15,6 +16,12 @@ import tv.vhx.api.models.video.Video
 class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiClient) {
 
     private val itemIds: MutableSet<Long> = Collections.synchronizedSet(HashSet())
+
+    init {
+        if (VHXApplication.preferences.isLoggedIn) {
+            refreshMyList().onErrorComplete().subscribe()
+        }
+    }
 
     fun isOnMyList(item: Item): Boolean = isOnMyList(item.id)
 
@@ -34,14 +41,14 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                 itemIds.clear()
                 itemIds.addAll(ids)
             }
-        }
+        }.subscribeOn(Schedulers.io())
     }
 
     fun addToWatchlist(item: Item, parentCollectionId: Long?, screen: Screen): Completable =
-        productApiClient.productRemoteAPIClient.addToWatchlist(hrefOf(item)).doOnComplete { itemIds.add(item.id) }
+        productApiClient.productRemoteAPIClient.addToWatchlist(hrefOf(item)).doOnComplete { itemIds.add(item.id) }.subscribeOn(Schedulers.io())
 
     fun removeFromWatchlist(item: Item, parentCollectionId: Long?, screen: Screen): Completable =
-        productApiClient.productRemoteAPIClient.removeFromWatchlist(hrefOf(item)).doOnComplete { itemIds.remove(item.id) }
+        productApiClient.productRemoteAPIClient.removeFromWatchlist(hrefOf(item)).doOnComplete { itemIds.remove(item.id) }.subscribeOn(Schedulers.io())
 
     private fun hrefOf(item: Item): String = when (item) {
         is Video -> item.links.self?.href
