@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.valrebex.player.core.Subtitle;
+import com.valrebex.player.core.TextTrack;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import tv.vhx.api.models.Customer;
@@ -310,6 +313,27 @@ public class VHXPreferences {
     public synchronized void increaseVideoViews(long videoId) {
         String key = "videoViews." + videoId;
         preferences.edit().putInt(key, preferences.getInt(key, 0) + 1).apply();
+    }
+
+    /**
+     * The text track chosen for the video, while the video still has it: one of its subtitles (by
+     * the URL of its file, the id the player gives it) or its closed captions.
+     */
+    public String getTextTrackId(long videoId, List<Subtitle> subtitles, TextTrack closedCaption) {
+        String id = preferences.getString("textTrackId." + videoId, null);
+        if (id == null || (closedCaption != null && id.equals(closedCaption.getId()))) {
+            return id;
+        }
+        for (Subtitle subtitle : subtitles) {
+            if (id.equals(subtitle.getVttUrl() != null ? subtitle.getVttUrl() : subtitle.getSrtUrl())) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    public void setTextTrackId(long videoId, String textTrackId) {
+        preferences.edit().putString("textTrackId." + videoId, textTrackId).apply();
     }
 
     public boolean isLoggedIn() {
