@@ -8,7 +8,7 @@ import tv.vhx.util.adapters.pagination.PaginatedAdapter
 
 internal class BrowseAdapterExecutePageRequestClosure(
     private val adapter: BrowseAdapter,
-    private val pageRequest: PaginatedAdapter.PageRequest
+    private val pageRequest: PaginatedAdapter.PageRequest<BrowseRowAdapter>
 ): Consumer<ItemListPage<Collection>> {
     override fun accept(page: ItemListPage<Collection>) {
         val items = page.items

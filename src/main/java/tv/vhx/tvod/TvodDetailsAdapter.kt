@@ -33,7 +33,6 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
 
     private val disposables = CompositeDisposable()
 
-    override var totalItems = -1
 
     private val isLoading: Boolean
         get() = state is PaginatedAdapter.State.Loading

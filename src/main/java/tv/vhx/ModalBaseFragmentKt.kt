@@ -1,7 +1,0 @@
-package tv.vhx
-
-private const val START_ANIMATION_TIMEOUT = 500L
-
-const val MODAL_WIDTH_LANDSCAPE_MULTIPLIER = 0.9f
-
-const val MODAL_WIDTH_PORTRAIT_MULTIPLIER = 1.0f

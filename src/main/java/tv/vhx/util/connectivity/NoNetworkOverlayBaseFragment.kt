@@ -1,0 +1,43 @@
+package tv.vhx.util.connectivity
+
+import android.view.View
+import android.view.ViewGroup
+import tv.vhx.BaseFragment
+import tv.vhx.R
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.Screen
+import tv.vhx.extension.inflate
+
+/**
+ * A tab screen that reports itself to analytics when shown and can cover itself with a
+ * "no connection" overlay whose retry button calls [onNetworkRetry].
+ */
+abstract class NoNetworkOverlayBaseFragment : BaseFragment() {
+
+    abstract val screen: Screen
+
+    private var noNetworkOverlay: View? = null
+
+    override fun onResume() {
+        super.onResume()
+        AnalyticsClient.sendScreenEvent(screen)
+    }
+
+    fun showNoNetworkOverlay() {
+        val root = view as? ViewGroup ?: return
+        if (noNetworkOverlay != null) return
+        noNetworkOverlay = root.inflate(R.layout.view_no_network_overlay).also { overlay ->
+            overlay.findViewById<View>(R.id.no_network_retry_button)?.setOnClickListener { onNetworkRetry() }
+            root.addView(overlay)
+        }
+    }
+
+    fun hideNoNetworkOverlay() {
+        noNetworkOverlay?.let { overlay -> (overlay.parent as? ViewGroup)?.removeView(overlay) }
+        noNetworkOverlay = null
+    }
+
+    open fun onNetworkRetry() {
+        hideNoNetworkOverlay()
+    }
+}
