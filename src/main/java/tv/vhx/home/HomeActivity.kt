@@ -92,7 +92,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
   private val product = BrandedManager.brandedProduct
 
   private val browseFragment = BrowseFragment()
-  private val searchFragment = SearchFragment.newInstance(product.id, product.color)
+  private val searchFragment = SearchFragment.newInstance(product.id, product.getColor())
   private val listsFragment = ListsFragment()
   private val profileFragment = ProfileFragment()
 
@@ -173,7 +173,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     LegacyDatabaseMigration.migrate { }
     registerAuthenticationObservers()
-    DLManager.setToastAllowed(true)
+    DLManager.isToastAllowed = true
 
     RestClient.getInvalidRefreshTokenLiveData()?.observe(this, Observer<String> {
       Toast.makeText(
@@ -187,7 +187,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
   override fun onPause() {
     super.onPause()
     unregisterAuthenticationObservers()
-    DLManager.setToastAllowed(false)
+    DLManager.isToastAllowed = false
   }
 
   override fun onStop() {
@@ -395,7 +395,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
           } else {
             navigateToFragment(
               newVideoDetailFragmentInstance(videoId),
-              VideoDetailFragment.VIDEO_DETAIL_FRAGMENT_TAG
+              VideoDetailFragment.TAG
             )
           }
         },
@@ -468,7 +468,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             } else {
               navigateToFragment(
                 newVideoDetailFragmentInstance(launchVideo.id),
-                VideoDetailFragment.VIDEO_DETAIL_FRAGMENT_TAG
+                VideoDetailFragment.TAG
               )
             }
           }, 1000)
@@ -709,7 +709,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
     val isGateFragmentVisible = findFragment<GateFragment>(supportFragmentManager)?.isAdded == true
     val isVideoDetailFragmentVisible = !isGateFragmentVisible &&
-      findFragment<VideoDetailFragment>(supportFragmentManager)?.isCollapsed == false
+      findFragment<VideoDetailFragment>(supportFragmentManager)?.isCollapsed() == false
 
     if (!isGateFragmentVisible && !isVideoDetailFragmentVisible && visibleTabFragment != null && visibleTabFragmentBackStackCount > 0) {
       visibleTabFragment.childFragmentManager.popBackStackAllowingStateLoss()
@@ -957,13 +957,13 @@ class HomeActivity : VimeoOttPlayerActivity() {
             debugLog("[error] fetching purchases ${it.message}")
           },
           onSuccess = { purchasesResponse ->
-            val apiPurchasesCount = purchasesResponse.totalResults
+            val apiPurchasesCount = purchasesResponse.total
 
             if (VHXApplication.preferences.previousEmail != VHXApplication.preferences.userEmail) {
               DLManager.clearDownloads()
               VimeoOTTApiClient.clearOfflineContent()
             } else if (receiptPurchasesCount != apiPurchasesCount) {
-              VimeoOTTApiClient.getOfflineContentApi().refresh()
+              VimeoOTTApiClient.offlineContentApi.refresh()
             }
 
             VimeoOTTApiClient.clearLeaseCache()
