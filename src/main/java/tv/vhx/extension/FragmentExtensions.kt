@@ -7,6 +7,7 @@ import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import kotlin.properties.ReadOnlyProperty
+import tv.vhx.tv.TvErrorFragment
 
 /**
  * The view with the [id] in the fragment's current view; read anew after the view is recreated.
@@ -50,4 +51,35 @@ fun Fragment.scheduleStartPostponedTransition(sharedElement: View) {
             return true
         }
     })
+}
+
+/**
+ * Shows the TV error screen in the [viewId] container (or, if one is there already, ends its loading
+ * and gives it the new retry action).
+ */
+fun Fragment.showErrorFragment(@IdRes viewId: Int, onRetryListener: () -> Unit) =
+    showErrorFragment(viewId, {}, onRetryListener)
+
+fun Fragment.showErrorFragment(@IdRes parentId: Int, onScreenViewed: TvErrorFragment.() -> Unit, onRefresh: () -> Unit) {
+    val errorFragment = childFragmentManager.fragments.filterIsInstance<TvErrorFragment>().firstOrNull()
+    if (errorFragment != null) {
+        errorFragment.stopLoading()
+        errorFragment.setRetryAction(onRefresh)
+    } else {
+        childFragmentManager.beginTransaction()
+            .add(parentId, TvErrorFragment.newInstance(onRefresh).apply(onScreenViewed))
+            .commitAllowingStateLoss()
+    }
+}
+
+/**
+ * Removes the TV error screen and shows [fragment] again if it was hidden.
+ */
+fun Fragment.removeErrorFragment(fragment: Fragment?) {
+    val errorFragments = childFragmentManager.fragments.filterIsInstance<TvErrorFragment>()
+    if (errorFragments.isEmpty() && fragment?.isHidden != true) return
+    childFragmentManager.beginTransaction().apply {
+        errorFragments.forEach { remove(it) }
+        fragment?.takeIf { it.isHidden }?.let { show(it) }
+    }.commitAllowingStateLoss()
 }
