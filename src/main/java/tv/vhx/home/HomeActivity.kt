@@ -389,12 +389,12 @@ class HomeActivity : VimeoOttPlayerActivity() {
           dismissLoadingDialog()
           if (video.shouldShowTvodPage) {
             navigateToFragment(
-              newTvodDetailsFragmentInstance(videoId),
+              TvodDetailsFragment.newInstance(videoId),
               TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG
             )
           } else {
             navigateToFragment(
-              newVideoDetailFragmentInstance(videoId),
+              VideoDetailFragment.newInstance(videoId),
               VideoDetailFragment.TAG
             )
           }
@@ -462,12 +462,12 @@ class HomeActivity : VimeoOttPlayerActivity() {
           Handler(Looper.getMainLooper()).postDelayed({
             if (launchVideo.shouldShowTvodPage) {
               navigateToFragment(
-                newTvodDetailsFragmentInstance(launchVideo.id),
+                TvodDetailsFragment.newInstance(launchVideo.id),
                 TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG
               )
             } else {
               navigateToFragment(
-                newVideoDetailFragmentInstance(launchVideo.id),
+                VideoDetailFragment.newInstance(launchVideo.id),
                 VideoDetailFragment.TAG
               )
             }
