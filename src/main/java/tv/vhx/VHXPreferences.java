@@ -316,6 +316,19 @@ public class VHXPreferences {
     }
 
     /**
+     * The videos watched to their end, all counted.
+     */
+    public int getVideoViews() {
+        int views = 0;
+        for (java.util.Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+            if (entry.getKey().startsWith("videoViews.") && entry.getValue() instanceof Integer) {
+                views += (Integer) entry.getValue();
+            }
+        }
+        return views;
+    }
+
+    /**
      * The text track chosen for the video, while the video still has it: one of its subtitles (by
      * the URL of its file, the id the player gives it) or its closed captions.
      */

@@ -6,7 +6,7 @@ import tv.vhx.notifications.update.UpdateAppVersionManager
 
 internal class BrowseAdapterOnBindViewHolderStartSessionClosure(
     private val manager: UpdateAppVersionManager
-): ((NotificationViewHolder, onFinished: () -> Unit) -> NotificationSession) {
+): ((NotificationViewHolder, () -> Unit) -> NotificationSession) {
     override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         return manager.startSession(viewHolder, onFinished)
     }

@@ -6,7 +6,7 @@ import tv.vhx.notifications.review.AppReviewManager
 
 internal class BrowseAdapterOnBindViewHolderStartSessionClosure2(
     private val manager: AppReviewManager
-): ((NotificationViewHolder, onFinished: () -> Unit) -> NotificationSession) {
+): ((NotificationViewHolder, () -> Unit) -> NotificationSession) {
     override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         return manager.startSession(viewHolder, onFinished)
     }

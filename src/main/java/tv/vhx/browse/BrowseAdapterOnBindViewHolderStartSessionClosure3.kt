@@ -6,7 +6,7 @@ import tv.vhx.notifications.push.EnablePushNotificationsManager
 
 internal class BrowseAdapterOnBindViewHolderStartSessionClosure3(
     private val manager: EnablePushNotificationsManager
-): ((NotificationViewHolder, onFinished: () -> Unit) -> NotificationSession) {
+): ((NotificationViewHolder, () -> Unit) -> NotificationSession) {
     override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         return manager.startSession(viewHolder, onFinished)
     }

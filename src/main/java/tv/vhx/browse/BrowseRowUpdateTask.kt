@@ -61,7 +61,7 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
     }
 
     fun start() {
-        synchronized(isRunning) {
+        synchronized(this) {
             isCanceled = false
 
             if (!isRunning) {

@@ -135,6 +135,10 @@ final class Api {
         nextCommentId = site.comments.stream().mapToLong(c -> c.id).max().orElse(0) + 1;
     }
 
+    synchronized void setVersionGate(String platform, String minSsoVersion) {
+        site.site.versionGates.add(platform, obj("min_sso_version", minSsoVersion));
+    }
+
     synchronized void setLiveStatus(long videoId, String status) {
         Site.Video v = site.video(videoId);
         if (v == null || !v.liveVideo || !List.of("pending", "started", "ended").contains(status)) {
@@ -224,7 +228,7 @@ final class Api {
         // Public API
         if (r.is("GET", "/sites/*/config")) {
             return r.id(0) != site.site.id ? notFound()
-                    : Reply.json(obj("sso", obj("enabled", false), "marketing_opt_in", obj("default", true), "version_gates", new JsonObject()));
+                    : Reply.json(obj("sso", obj("enabled", false), "marketing_opt_in", obj("default", true), "version_gates", site.site.versionGates));
         }
         if (r.is("GET", "/customers/find_by_email")) {
             Site.Customer c = site.customerByEmail(r.q.get("email"));

@@ -4,6 +4,7 @@ package vhxapi;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonArray;
 
 import java.io.InputStreamReader;
@@ -27,6 +28,8 @@ final class Site {
         long id;
         String name;
         String domain;
+        /** The site configuration's version gates, by platform ("android", "android_tv", "fire_tv"). */
+        JsonObject versionGates = new JsonObject();
     }
 
     /** An entry of a list of items: either a video or a collection. */

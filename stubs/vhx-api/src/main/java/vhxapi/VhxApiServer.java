@@ -88,6 +88,11 @@ public final class VhxApiServer {
         api.setLiveStatus(videoId, status);
     }
 
+    /** Sets the site configuration's version gate of a platform ("android", ...): its minimum SSO version. */
+    public void setVersionGate(String platform, String minSsoVersion) {
+        api.setVersionGate(platform, minSsoVersion);
+    }
+
     /** Approves a device activation code (from POST /oauth/codes/) for the customer. */
     public void activateCode(String code, long customerId) {
         api.activateCode(code, customerId);
