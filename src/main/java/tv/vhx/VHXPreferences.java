@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import tv.vhx.api.models.Customer;
+import tv.vhx.api.models.video.Video;
 import tv.vhx.ui.access.SubscriptionStatus;
 import tv.vhx.util.Branded;
 
@@ -225,6 +226,22 @@ public class VHXPreferences {
 
     public void setDetectedPipError(boolean detectedPipError) {
         preferences.edit().putBoolean("detectedPipError", detectedPipError).apply();
+    }
+
+    public Video.StreamQuality getStreamQuality() {
+        return Video.StreamQuality.valueOf(preferences.getString("streamQuality", Video.StreamQuality.AUTO.name()));
+    }
+
+    public void setStreamQuality(Video.StreamQuality streamQuality) {
+        preferences.edit().putString("streamQuality", streamQuality.name()).apply();
+    }
+
+    public Video.DownloadQuality getDownloadQuality() {
+        return Video.DownloadQuality.valueOf(preferences.getString("downloadQuality", Video.DownloadQuality.MEDIUM.name()));
+    }
+
+    public void setDownloadQuality(Video.DownloadQuality downloadQuality) {
+        preferences.edit().putString("downloadQuality", downloadQuality.name()).apply();
     }
 
     public boolean isToSyncOverWifiOnly() {

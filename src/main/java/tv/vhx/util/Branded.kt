@@ -36,6 +36,9 @@ object Branded {
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)
 
+    val appNameShort: String
+        get() = VHXApplication.getString(R.string.app_name_short)
+
     val siteDomain: String
         get() = VHXApplication.getString(R.string.branded_site_domain)
 

@@ -48,6 +48,16 @@ class OfflineContentApi {
 
     fun save(offlineSubtitle: OfflineSubtitle) = subtitles.save(offlineSubtitle)
 
+    fun subtitles(videoId: Long): Single<List<OfflineSubtitle>> = subtitles.getByOfflineVideoId(videoId).subscribeOn(Schedulers.io())
+
+    /**
+     * Forgets the video and its subtitles.
+     */
+    fun remove(videoId: Long) {
+        subtitles.getByOfflineVideoId(videoId).blockingGet().forEach { subtitles.delete(it.id) }
+        videos.delete(videoId)
+    }
+
     /**
      * Stores the video's row, whether it is new or not.
      */

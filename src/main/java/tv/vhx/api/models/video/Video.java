@@ -1,6 +1,7 @@
 package tv.vhx.api.models.video;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import tv.vhx.R;
 import tv.vhx.api.models.AdditionalImages;
 import tv.vhx.api.models.Thumbnail;
 import tv.vhx.api.models.item.Item;
@@ -376,4 +378,47 @@ public class Video implements Item, MetadataHolder {
         return !cast.isEmpty() || !crew.isEmpty() || !genres.isEmpty() || !tags.isEmpty();
     }
 
+    /** The quality a video streams at. */
+    public enum StreamQuality {
+        AUTO(R.string.video_quality_auto),
+        HIGH(R.string.video_quality_high),
+        LOW(R.string.video_quality_low);
+
+        @StringRes
+        private final int entryName;
+
+        StreamQuality(@StringRes int entryName) {
+            this.entryName = entryName;
+        }
+
+        @StringRes
+        public int getEntryName() {
+            return entryName;
+        }
+    }
+
+    /** The quality a video downloads at: the lowest video track of at least minBitrate bits per second. */
+    public enum DownloadQuality {
+        LOW(R.string.video_quality_low, 0L),
+        MEDIUM(R.string.video_quality_medium, 1_500_000L),
+        HIGH(R.string.video_quality_high, 4_000_000L);
+
+        @StringRes
+        private final int entryName;
+        private final long minBitrate;
+
+        DownloadQuality(@StringRes int entryName, long minBitrate) {
+            this.entryName = entryName;
+            this.minBitrate = minBitrate;
+        }
+
+        @StringRes
+        public int getEntryName() {
+            return entryName;
+        }
+
+        public long getMinBitrate() {
+            return minBitrate;
+        }
+    }
 }

@@ -3,6 +3,6 @@ package tv.vhx.util.download.manager
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.getBrandedProductApiClient
 
-val productApiClient: VimeoOTTApiClient.ProductApiClient = getBrandedProductApiClient(VimeoOTTApiClient)
+val productApiClient: VimeoOTTApiClient.ProductApiClient = VimeoOTTApiClient.getBrandedProductApiClient()
 
-val offlineContentApi: VimeoOTTApiClient.OfflineContentApi = VimeoOTTApiClient.offlineContentApi
+val offlineContentApi = VimeoOTTApiClient.offlineContentApi

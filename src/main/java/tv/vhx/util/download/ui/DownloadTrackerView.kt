@@ -22,7 +22,7 @@ abstract class DownloadTrackerView : FrameLayout {
 
     abstract fun onViewCreated(view: View)
 
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
 
     abstract fun onQueuedState(offlineVideo: OfflineVideo)
 
@@ -55,7 +55,7 @@ abstract class DownloadTrackerView : FrameLayout {
     }
 
     private fun createView() {
-        View.inflate(context, layoutResId, this)
+        View.inflate(context, getLayoutResId(), this)
         onViewCreated(this)
     }
 

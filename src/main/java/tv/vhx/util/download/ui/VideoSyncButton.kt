@@ -22,10 +22,10 @@ class VideoSyncButton : DownloadTrackerView {
 
     private val stateLabels by lazy {
         arrayOf(
-            resources.getString(R.string.library_offline_queued_button).toUpperCase(),
-            resources.getString(R.string.library_offline_stop_download_collapsed_button).toUpperCase(),
-            resources.getString(R.string.library_offline_waiting_wifi_collapsed_button).toUpperCase(),
-            resources.getString(R.string.general_remove_button).toUpperCase()
+            resources.getString(R.string.library_offline_queued_button).uppercase(),
+            resources.getString(R.string.library_offline_stop_download_collapsed_button).uppercase(),
+            resources.getString(R.string.library_offline_waiting_wifi_collapsed_button).uppercase(),
+            resources.getString(R.string.general_remove_button).uppercase()
         )
     }
 
@@ -48,6 +48,8 @@ class VideoSyncButton : DownloadTrackerView {
     private var syncProgressView: View?         = null
     private var syncProgressIcon: ImageView?    = null
     private var syncProgressBar: ProgressBar?   = null
+
+    init { onViewCreated(this) }
 
     constructor(context: Context) : super(context)
 

@@ -16,6 +16,9 @@ interface OfflineVideoDao {
     @Query("DELETE FROM offline_videos")
     fun deleteAll()
 
+    @Query("DELETE FROM offline_videos WHERE id=:videoId")
+    fun delete(videoId: Long)
+
     @Insert(onConflict = REPLACE)
     fun save(offlineVideo: OfflineVideo)
 
