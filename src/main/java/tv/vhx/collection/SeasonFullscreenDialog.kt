@@ -22,16 +22,16 @@ class SeasonFullscreenDialog(
     val toolbar: Toolbar
 
     init {
-        toolbar = this.rootView.findViewById(R.id.toolbar)
+        toolbar = this.rootView.findViewById(R.id.toolbar)!!
         this.setOnDismissListener(onDismissListener)
         toolbar.setTitle(R.string.general_item_detail_season_plural_text)
         val drawable = if (Device.type == Device.Type.PHONE) R.attr.actionBarBackDrawable else R.attr.actionBarCloseDrawable
-        toolbar.navigationIcon = ThemeManager.getAttributeDrawable(context, drawable)
+        toolbar.setNavigationIcon(ThemeManager.getAttributeDrawable(context, drawable))
         toolbar.setNavigationOnClickListener { this.dismiss() }
 
         this.setFullscreen(true)
 
-        rootView.findViewById<RecyclerView>(R.id.list).apply {
+        rootView.findViewById<RecyclerView>(R.id.list)!!.apply {
             layoutManager = SafeLinearLayoutManager(this@SeasonFullscreenDialog.rootView.context)
             adapter = seasonAdapter
         }

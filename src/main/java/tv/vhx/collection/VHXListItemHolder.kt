@@ -34,7 +34,7 @@ import tv.vhx.api.models.live.getLiveInfo
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.purchase.getFormattedCount
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getFormattedDurationSuffixed
+import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.api.models.video.playstate.getPercentageViewed
 import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.extension.debugLog
@@ -123,7 +123,7 @@ class VHXListItemHolder(itemView: View,
             progressBar?.visibility = View.INVISIBLE
             liveBadgeView?.visibility = View.GONE
             videoDuration?.visibility = View.GONE
-            optionsButton?.visibility = if (item.isExpired) View.VISIBLE else View.GONE
+            optionsButton?.visibility = if (item.isExpired()) View.VISIBLE else View.GONE
         } else if (item is Collection) {
             // Collection
             description?.text = when (item.type) {
@@ -143,7 +143,7 @@ class VHXListItemHolder(itemView: View,
             // Video
             when {
                 isMetadataItem -> description?.text = item.metadata?.parentName
-                bodyText.isEmpty() -> description?.text = item.getFormattedDurationSuffixed()
+                bodyText.isEmpty() -> description?.text = item.formattedDurationSuffixed
                 else -> description?.text = bodyText
             }
             videoDuration?.text = DateUtils.formatElapsedTime(item.duration.seconds)
@@ -181,7 +181,7 @@ class VHXListItemHolder(itemView: View,
         // Options dialog
         val options = when {
             item is Purchase -> {
-                if (item.isExpired) ItemOptionsDialog.onlyRemove else ItemOptionsDialog.none
+                if (item.isExpired()) ItemOptionsDialog.onlyRemove else ItemOptionsDialog.none
             }
             parentPurchaseId != null -> {
                 val isLiveStream = (item as? Video)?.isLiveStream == true

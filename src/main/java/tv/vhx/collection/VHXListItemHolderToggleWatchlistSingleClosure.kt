@@ -2,6 +2,6 @@ package tv.vhx.collection
 
 import java.util.concurrent.Callable
 
-internal class VHXListItemHolderToggleWatchlistSingleClosure<V>(val isOnMyList: Boolean) : Callable<Boolean> {
-    override fun call() = isOnMyList
+internal class VHXListItemHolderToggleWatchlistSingleClosure(val isOnMyList: Boolean) : Callable<Boolean> {
+    override fun call() = !isOnMyList
 }

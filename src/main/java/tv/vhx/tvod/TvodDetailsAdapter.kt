@@ -44,7 +44,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
             else -> items.size + 1
         }
 
-    val purchaseButtonText: String
+    val purchaseButtonText: String?
         get() = itemDetailsView.getPurchaseButtonText()
 
     var onPurchaseActionListener : ((PurchaseActionType) -> Unit)? = null
@@ -64,7 +64,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
             else -> VHXListItemHolder(
                 parent.inflate(viewType),
                 parentCollectionId = tvodId,
-                viewSource = Screen.COLLECTION_DETAIL
+                screen = Screen.COLLECTION_DETAIL
             )
         }
     }
@@ -85,7 +85,7 @@ class TvodDetailsAdapter(private val tvodId: Long, private val itemDetailsView: 
         } else if (holder is ExtraFileViewHolder) {
             val offsetPosition = position - (itemCount + (if (isLoading) -1 else 0) - items.size)
             (items.getOrNull(offsetPosition) as? ExtraFile)?.let { file ->
-                holder.bind(file, parentCollectionId = tvodId)
+                holder.bind(file, purchaseId = tvodId)
             }
         }
     }

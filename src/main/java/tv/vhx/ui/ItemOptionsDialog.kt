@@ -29,7 +29,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.extension.getAsActivity
 import tv.vhx.extension.inflate
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.util.ui.theme.ThemeManager
 
 class ItemOptionsDialog : DialogFragment() {
@@ -66,8 +66,8 @@ class ItemOptionsDialog : DialogFragment() {
             val options = optionIDs?.map { Option.fromIdentifier(it) }.orEmpty()
 
             val itemAsync = when (itemType) {
-                VIDEO_TYPE -> getProductApiClient().video(itemID).get()
-                COLLECTION_TYPE -> getProductApiClient().collection(itemID).get()
+                VIDEO_TYPE -> productApiClient.video(itemID).get()
+                COLLECTION_TYPE -> productApiClient.collection(itemID).get()
                 else -> VimeoOTTApiClient.PurchaseApiClient.getPurchase(itemID)
             }
 
@@ -96,7 +96,7 @@ class ItemOptionsDialog : DialogFragment() {
                 parent.inflate(viewType).apply {
                     setBackgroundColor(ThemeManager.getAttributeColor(context, R.attr.optionsDialogDividerColor))
 
-                    findViewById<View>(R.id.collection_item_options).visibility = View.GONE
+                    findViewById<View>(R.id.collection_item_options)?.visibility = View.GONE
                 }.let {
                     VHXListItemHolder(it, null, Screen.NONE)
                 }
@@ -113,7 +113,7 @@ class ItemOptionsDialog : DialogFragment() {
                 is VHXListItemHolder -> {
                     holder.bind(item, true)
 
-                    holder.itemView.findViewById<View>(R.id.collection_item_options).visibility = View.GONE
+                    holder.itemView.findViewById<View>(R.id.collection_item_options)?.visibility = View.GONE
                 }
                 is OptionViewHolder -> {
                     val option = availableOptions[position - 1]
@@ -158,15 +158,15 @@ class ItemOptionsDialog : DialogFragment() {
         private val separatorView = itemView.findViewById<View>(R.id.dialog_item_options_button_separator)
 
         fun bind(menuOption: Option.MenuOption, isLastItem: Boolean) = with(itemView) {
-            iconImageView.setImageDrawable(
+            iconImageView?.setImageDrawable(
                 ThemeManager.getTintedDrawable(
                     context,
                     menuOption.iconResourceId,
                     ThemeManager.getAttributeColor(context, R.attr.primaryTextColor)
                 )
             )
-            labelTextView.text = menuOption.title
-            separatorView.visibility = when {
+            labelTextView?.text = menuOption.title
+            separatorView?.visibility = when {
                 isLastItem -> View.INVISIBLE
                 else -> View.VISIBLE
             }

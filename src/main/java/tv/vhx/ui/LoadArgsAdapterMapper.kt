@@ -20,9 +20,9 @@ internal class LoadArgsAdapterMapper(
         }
         return ItemOptionsDialog.ItemOptionsAdapter(
             item = item,
-            onMyList = onMyList,
+            isOnMyList = onMyList,
             downloadStatus = downloadStatus,
-            options = list,
+            availableOptions = list,
             itemSelectedListener = function
         )
     }

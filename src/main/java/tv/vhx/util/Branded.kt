@@ -33,6 +33,9 @@ object Branded {
 
     fun isFree(): Boolean = isFree
 
+    val madeForKids: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_made_for_kids)
+
     val appName: String
         get() = VHXApplication.getString(R.string.app_name)
 

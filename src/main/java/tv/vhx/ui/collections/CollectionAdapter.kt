@@ -167,20 +167,21 @@ class CollectionAdapter(
             INFO -> {
                 if (itemDetailsView == null) {
                     itemDetailsView = ItemDetailsView(parent.context).apply {
-                        setItem(collection)
-                        setOnActionListener { type ->
+                        item = collection
+                        onActionListener = { type ->
                             when (type) {
                                 is ItemDetailsView.ActionType.WatchTrailer -> {
                                     onCollectionActionListener?.invoke(CollectionActionType.WatchTrailer(collection.trailerIdOrZero))
                                 }
                                 is ItemDetailsView.ActionType.StartWatching -> {
                                     type.watchList.firstOrNull()?.let {
-                                        onCollectionActionListener?.invoke(CollectionActionType.SelectedItem(it, showIsStartWatching = true))
+                                        onCollectionActionListener?.invoke(CollectionActionType.SelectedItem(it, onFullscreen = true))
                                     }
                                 }
                                 is ItemDetailsView.ActionType.PermissionRequired -> {
                                     onCollectionActionListener?.invoke(CollectionActionType.PermissionRequired)
                                 }
+                                else -> {}
                             }
                         }
                     }
@@ -202,7 +203,7 @@ class CollectionAdapter(
 
         return VHXListItemHolder(
             itemView = itemView,
-            collectionId = currentViewedCollection?.id,
+            parentCollectionId = currentViewedCollection?.id,
             screen = Screen.COLLECTION_DETAIL,
             thumbnailType = (if (useCategoryItemLayout) collection.thumbnailType else null) ?: ThumbnailType.DEFAULT
         )
@@ -216,9 +217,9 @@ class CollectionAdapter(
                         CollectionType.MOVIE, CollectionType.PLAYLIST -> "${collection.videosCount} ${collection.getFormattedVideosText()}"
                         CollectionType.SERIES -> {
                             if (collection.seasonsCount > 1) {
-                                setOnTitleDropdownAction(CollectionAdapterOnBindViewHolderInlinedApplyLambda1(this@apply, this@CollectionAdapter, position))
+                                onTitleDropdownAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda1(this@apply, this@CollectionAdapter, position)
                             } else {
-                                setOnTitleDropdownAction(null)
+                                onTitleDropdownAction = null
                             }
                             (seasonAdapter?.items?.getOrNull(selectedSeasonIndex))?.name?.also {
                                 visibility = View.VISIBLE
@@ -230,18 +231,18 @@ class CollectionAdapter(
                         else -> null
                     }
 
-                    setTitle(strTitle)
+                    title = strTitle
 
-                    setOnSortButtonAction(CollectionAdapterOnBindViewHolderInlinedApplyLambda2(this@apply, this@CollectionAdapter, position))
+                    onSortButtonAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda2(this@apply, this@CollectionAdapter, position)
                 } else {
-                    setTitle(VHXApplication.getString(R.string.item_details_extra_header_text))
-                    setOnTitleDropdownAction(null)
-                    setOnSortButtonAction(null)
+                    title = VHXApplication.getString(R.string.item_details_extra_header_text)
+                    onTitleDropdownAction = null
+                    onSortButtonAction = null
                 }
             }
 
             FILE_CELL -> {
-                val index = position - (itemCount - items.size)
+                val index = position - (itemCount + (if (isLoading) -1 else 0) - items.size)
                 val extraFile = items.getOrNull(index) as? ExtraFile ?: return
                 (holder as? ExtraFileViewHolder)?.bind(extraFile)
             }
@@ -253,16 +254,17 @@ class CollectionAdapter(
                     }
                 }
 
-                val index = position - (itemCount - items.size)
+                val index = position - (itemCount + (if (isLoading) -1 else 0) - items.size)
                 val item = items.getOrNull(index) ?: return
 
                 (holder as VHXListItemHolder).bind(item, index == items.size - 1)
                 holder.itemView.tag = index
-                holder.setOnItemActionCallback { action ->
+                holder.onItemActionCallback = { action ->
                     when (action) {
                         is VHXListItemHolder.ItemAction.Selected -> {
                             onCollectionActionListener?.invoke(CollectionActionType.SelectedItem(action.item, currentViewedCollection?.id, holder.itemView))
                         }
+                        else -> {}
                     }
                 }
             }

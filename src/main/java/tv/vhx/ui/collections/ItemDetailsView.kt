@@ -75,7 +75,7 @@ class ItemDetailsView @JvmOverloads constructor(
         set(value) {
             field = value
             if (field is Collection) {
-                val product = VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+                val product = VimeoOTTApiClient.product(BrandedManager.brandedProduct)
                 collectionApiClient = product.collection(field as Collection)
             }
             setupViews()
@@ -116,7 +116,7 @@ class ItemDetailsView @JvmOverloads constructor(
 
     private val shareButtonGroup: Group? by lazyBind(R.id.share_button_group)
 
-    private val myListManager: MyListManager = getBrandedProductApiClient(VimeoOTTApiClient).myListManager
+    private val myListManager: MyListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
 
     // Fields
 
@@ -209,7 +209,7 @@ class ItemDetailsView @JvmOverloads constructor(
                     mainButtonLayout?.let { constrainWidth(it.id, bigButtonWidth.toInt()) }
 
                     findViewById<Flow>(R.id.buttons_flow).let { buttonsFlow ->
-                        buttonsFlow.maxElementsWrap = availableViews.size + 1
+                        buttonsFlow?.setMaxElementsWrap(availableViews.size + 1)
                     }
 
                     applyTo(this@ItemDetailsView)
@@ -273,11 +273,11 @@ class ItemDetailsView @JvmOverloads constructor(
     }
 
     private fun setupDescription(item: Item) {
-        val isDescriptionBlank = getDescriptionPlainText(item).isEmpty()
+        val isDescriptionBlank = item.getDescriptionPlainText().isEmpty()
 
         // Description
         if (!isDescriptionBlank) {
-            aboutTextView?.setDescriptionHtml(getDescriptionHtml(item))
+            aboutTextView?.setDescriptionHtml(item.getDescriptionHtml())
         } else {
             aboutTextView?.visibility = View.GONE
         }
@@ -298,7 +298,7 @@ class ItemDetailsView @JvmOverloads constructor(
             purchaseButtonGroup?.show(true)
 
             purchaseButton?.let {
-                it.text = tvodAccessInfo.label
+                it.text = tvodAccessInfo.getLabel()
                 it.setOnClickListener(ItemDetailsViewSetupButtonsForProductInlinedRunLambda1(it, TimeUnit.SECONDS.toMillis(1), it, tvodAccessInfo, this, reload))
             }
         }

@@ -33,7 +33,7 @@ abstract class VHXSortedPaginatedAdapter<X : Item, T : RecyclerView.ViewHolder> 
     fun sortBy(index: Int = sortIndex, shouldNotifyDataSetChanges: Boolean = true) {
         if (defaultPositionMap == null) {
             // create defaultPositionMap so we can revert back to "order added"
-            defaultPositionMap = LongSparseArray(items.size).also { map ->
+            defaultPositionMap = LongSparseArray<Int>(items.size).also { map ->
                 items.forEachIndexed { index, item ->
                     map.put(item.id, index)
                 }
@@ -65,9 +65,9 @@ abstract class VHXSortedPaginatedAdapter<X : Item, T : RecyclerView.ViewHolder> 
 
     val releaseDateComparator: Comparator<Item> = ItemComparator(
             compareSameType = { oneItem: Item, otherItem: Item ->
-                var difference = oneItem.createdAt.compareTo( otherItem.createdAt )
+                var difference = compareValues(oneItem.createdAt, otherItem.createdAt)
                 if (difference == 0) {
-                    difference = oneItem.createdAt.compareTo( otherItem.createdAt )
+                    difference = compareValues(oneItem.createdAt, otherItem.createdAt)
                 }
                 difference
             }
@@ -75,9 +75,9 @@ abstract class VHXSortedPaginatedAdapter<X : Item, T : RecyclerView.ViewHolder> 
 
     private val continueWatchingComparator: ItemComparator = ItemComparator(
         compareSameType = { oneItem: Item, otherItem: Item ->
-            var difference = oneItem.updatedAt.compareTo( otherItem.updatedAt )
+            var difference = compareValues(oneItem.updatedAt, otherItem.updatedAt)
             if (difference == 0) {
-                difference = oneItem.updatedAt.compareTo( otherItem.updatedAt )
+                difference = compareValues(oneItem.updatedAt, otherItem.updatedAt)
             }
             difference
         }
