@@ -1,0 +1,89 @@
+package tv.vhx.collection
+
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.ApiReplacement
+import tv.vhx.R
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.branded.BrandedManager
+
+@RunWith(RobolectricTestRunner::class)
+class CollectionSeasonAdapterTest {
+
+    private lateinit var api: ApiReplacement
+
+    @Before
+    fun startApi() {
+        api = ApiReplacement()
+    }
+
+    @After
+    fun stopApi() = api.stop()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    private fun seasonAdapter(collectionId: Long, events: MutableList<CollectionSeasonAdapter.SeasonObserver>): CollectionSeasonAdapter {
+        val product = BrandedManager.brandedProduct
+        val series = VimeoOTTApiClient.product(product).collection(collectionId).get().blockingGet()
+        return CollectionSeasonAdapter(product, series, 0).apply {
+            setSeasonObserver { events += it }
+            requestItems()
+        }
+    }
+
+    @Test
+    fun aSeriesSeasonsFillThePickerAndATapChoosesOne() {
+        val events = mutableListOf<CollectionSeasonAdapter.SeasonObserver>()
+        val adapter = seasonAdapter(10, events)
+        idleUntil { events.isNotEmpty() }
+        // in the order the collection client gives by default (latest first)
+        assertEquals(listOf("Season 2", "Season 1"), (events.first() as CollectionSeasonAdapter.SeasonObserver.SeasonsLoaded).seasons.map { it.name })
+
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.Theme_VHX_Dark) }.setup().get()
+        var dismissed = false
+        val dialog = SeasonFullscreenDialog(activity, adapter, DialogInterface.OnDismissListener { dismissed = true })
+        dialog.show()
+        val list = dialog.rootView.findViewById<RecyclerView>(R.id.list)!!
+        idleUntil { list.childCount == 2 }
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val selected = events.last() as CollectionSeasonAdapter.SeasonObserver.Selected
+        assertEquals(1, selected.index)
+        assertEquals(11L, selected.seasons[selected.index].id)
+
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dismissed)
+    }
+
+    @Test
+    fun anUnknownCollectionReportsANetworkError() {
+        val events = mutableListOf<CollectionSeasonAdapter.SeasonObserver>()
+        val product = BrandedManager.brandedProduct
+        val missing = tv.vhx.api.models.collection.Collection(id = 999, name = "Missing")
+        CollectionSeasonAdapter(product, missing, 0).apply {
+            setSeasonObserver { events += it }
+            requestItems()
+        }
+        idleUntil { events.isNotEmpty() }
+        assertEquals(CollectionSeasonAdapter.SeasonObserver.NetworkError, events.single())
+    }
+}
