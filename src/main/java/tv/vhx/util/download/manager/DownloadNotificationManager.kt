@@ -24,7 +24,6 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.extension.downloadPercent
 import tv.vhx.home.HomeActivity
-import tv.vhx.tablet.HomeTabletActivity
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.download.DownloadNotificationClickReceiver
@@ -142,7 +141,7 @@ internal class DownloadNotificationManager(
 
     private fun getPendingIntent(videoIdToLaunch: Long?): PendingIntent? {
         val cls = when (Device.type) {
-            Device.Type.TABLET -> HomeTabletActivity::class.java
+            Device.Type.TABLET -> HomeActivity::class.java
             else               -> HomeActivity::class.java
         }
         val intent = Intent(context, cls).also { intent ->
