@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import tv.vhx.api.models.Customer;
+import tv.vhx.billing.ReceiptData;
 import tv.vhx.ui.access.SubscriptionStatus;
 import tv.vhx.util.Branded;
 
@@ -120,6 +121,7 @@ public class VHXPreferences {
                 .remove("userId")
                 .remove("userEmail")
                 .remove("userName")
+                .remove("customer")
                 .apply();
     }
 
@@ -346,5 +348,34 @@ public class VHXPreferences {
 
     public void setUserId(String userId) {
         preferences.edit().putString("userId", userId).apply();
+    }
+
+    /**
+     * The store receipt of the last purchase, until the VHX API has it.
+     */
+    public ReceiptData getUnsentReceiptData() {
+        return GSON.fromJson(preferences.getString("unsentReceiptData", null), ReceiptData.class);
+    }
+
+    /**
+     * The VHX product the unsent receipt was bought for.
+     */
+    public Long getUnsentProductId() {
+        return preferences.contains("unsentProductId") ? preferences.getLong("unsentProductId", 0) : null;
+    }
+
+    public void setUnsentReceiptData(ReceiptData receiptData, Long productId) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (receiptData == null) {
+            editor.remove("unsentReceiptData");
+        } else {
+            editor.putString("unsentReceiptData", GSON.toJson(receiptData));
+        }
+        if (productId == null) {
+            editor.remove("unsentProductId");
+        } else {
+            editor.putLong("unsentProductId", productId);
+        }
+        editor.apply();
     }
 }

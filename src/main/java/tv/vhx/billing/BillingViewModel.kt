@@ -167,6 +167,7 @@ class BillingViewModel : ViewModel() {
                                             .subscribe { _, _ -> }
                                             .addTo(compositeDisposable)
                                     }
+                                    true -> { }
                                 }
                             }
                         }
@@ -250,7 +251,7 @@ class BillingViewModel : ViewModel() {
                                 ottUserId, ReceiptAssociationBody(
                                     ottProductId = productId,
                                     receipt = receiptData,
-                                    isTVODRental = skus.rentalSku == receiptData.billingSku,
+                                    isTVODRental = skus?.rentalSku == receiptData.billingSku,
                                     billingProducts = cachedProductsValues
                                 ).toRequestBody())
                     }

@@ -12,7 +12,7 @@ import tv.vhx.api.models.collection.CollectionWithItems
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.extension.debugLog
 import tv.vhx.util.download.manager.DLManager
-import tv.vhx.util.download.manager.getOfflineContentApi
+import tv.vhx.util.download.manager.offlineContentApi
 
 object PurchaseManager {
 
@@ -69,7 +69,7 @@ object PurchaseManager {
             // Delete Video files for each item
             purchaseItems.flatten().map {
                 try {
-                    getOfflineContentApi().get(it.itemId).blockingGet()
+                    offlineContentApi.get(it.itemId).blockingGet()
                 } catch (_: Exception) { null }
             }.mapNotNull {
                 it

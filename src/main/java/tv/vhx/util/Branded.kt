@@ -63,6 +63,21 @@ object Branded {
     val branchKey: String?
         get() = optionalString(R.string.branded_branch_key)
 
+    val monthlySubscriptionId: String?
+        get() = optionalString(R.string.branded_monthly_subscription_id)
+
+    val yearlySubscriptionId: String?
+        get() = optionalString(R.string.branded_yearly_subscription_id)
+
+    val amazonParentSubscriptionId: String?
+        get() = optionalString(R.string.branded_amazon_parent_subscription_id)
+
+    val oauthClientId: String
+        get() = VHXApplication.getString(R.string.branded_oauth_client_id)
+
+    val oauthClientSecret: String
+        get() = VHXApplication.getString(R.string.branded_oauth_client_secret)
+
     /** A setting that this build may leave empty: null when it does. */
     private fun optionalString(@StringRes id: Int): String? = VHXApplication.getString(id).takeUnless { it.isEmpty() }
 }

@@ -75,7 +75,7 @@ class AccessViewModel: ViewModel() {
     }
 
     fun verifyTvodAccess(tvod: Purchase, billingViewModel: BillingViewModel) =
-        verifyTvodAccess(tvod.id, tvod.getRentalAccessPeriodInDays(), billingViewModel)
+        verifyTvodAccess(tvod.id, tvod.rentalAccessPeriodInDays, billingViewModel)
 
     fun verifyTvodAccess(tvodId: Long, rentDurationInDays: Long?, billingViewModel: BillingViewModel): Disposable =
         VimeoOTTApiClient.PurchaseApiClient.access(tvodId)
@@ -85,7 +85,7 @@ class AccessViewModel: ViewModel() {
             .subscribeBy (
                 onError = {
                     lastTvodAccessLiveData.value =
-                        TvodAccessInfo(tvodId = tvodId, error = it)
+                        TvodAccessInfo(productId = tvodId, loadError = it)
                 },
                 onSuccess = {
                     lastTvodAccessLiveData.value = it
@@ -184,11 +184,11 @@ class AccessViewModel: ViewModel() {
     private fun updateSubscriptionStatus(): Single<SubscriptionStatus> =
         RestClient.publicApiService().checkCustomerStatus(customerLiveData.value?.email ?: "")
             .map { customer ->
-                (if (customer.isSubscribed) SubscriptionStatus.ACTIVE
+                (if (customer.isSubscribed()) SubscriptionStatus.ACTIVE
                 else SubscriptionStatus.EXPIRED).also { status ->
                     VHXApplication.preferences.setSubscriptionStatus(status)
                     subscriptionStatusLiveData.postValue(status)
-                    VHXApplication.preferences.setSubscriptionPlatform(customer.platform)
+                    VHXApplication.preferences.setSubscriptionPlatform(customer.getPlatform())
                 }
             }
             .onErrorResumeNext(AccessViewModelUpdateSubscriptionStatusClosure2)
