@@ -257,7 +257,7 @@ class BillingViewModel : ViewModel() {
                     }
             }
 
-            single.subscribeBy(
+            single.subscribeOn(Schedulers.io()).doOnSuccess { if (!it.isSuccessful) throw retrofit2.HttpException(it) }.subscribeBy(
                 onError = { associateResultPublisher.onError(it) },
                 onSuccess = {
                     if (receiptData.isSubscription) {

@@ -1,0 +1,66 @@
+package tv.vhx.billing
+
+import androidx.fragment.app.FragmentActivity
+import io.reactivex.observers.TestObserver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import tv.vhx.ApiReplacement
+import tv.vhx.VHXApplication
+import tv.vhx.ui.access.SubscriptionStatus
+
+@RunWith(RobolectricTestRunner::class)
+class BillingViewModelTest {
+
+    private val api = ApiReplacement()
+    private val billingViewModel = BillingViewModel()
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun buyingWithoutTheStoreLeavesTheCustomerUnpaid() {
+        api.signIn("lapsed@example.com")
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        val result = await(billingViewModel.buy(activity, "vhx_demo_monthly", 1).test())
+
+        assertEquals(PurchaseResult.Type.ERROR, result.values().single().type)
+        assertNull(VHXApplication.preferences.unsentReceiptData)
+        assertEquals(SubscriptionStatus.NONE, VHXApplication.preferences.subscriptionStatus)
+    }
+
+    @Test
+    fun aReceiptTheApiDoesNotVerifyGrantsNothing() {
+        api.signIn("lapsed@example.com")
+        val receipt = ReceiptData("not-from-the-store", false, true, "vhx_demo_monthly", false, 1, VHXApplication.preferences.userId)
+
+        val result = await(billingViewModel.associatePendingReceipt(receipt).test())
+
+        assertTrue(result.errors().single() is BillingViewModel.ReceiptAssociationException)
+        assertEquals(SubscriptionStatus.NONE, VHXApplication.preferences.subscriptionStatus)
+        assertTrue(api.server.requests().any { it.startsWith("PUT /customers/101/products") })
+    }
+
+    @Test
+    fun aPendingPurchaseIsNotSent() {
+        val receipt = ReceiptData("pending", true, false, "the_long_road_rent", null, 500, "101")
+
+        billingViewModel.associatePendingReceipt(receipt).test().assertError(BillingViewModel.PurchaseStillPendingException::class.java)
+    }
+
+    private fun <T> await(observer: TestObserver<T>): TestObserver<T> {
+        repeat(500) {
+            if (observer.valueCount() > 0 || observer.errorCount() > 0) return observer
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        throw AssertionError("no answer")
+    }
+}

@@ -1,0 +1,74 @@
+package tv.vhx.ui.access
+
+import io.reactivex.observers.TestObserver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import tv.vhx.ApiReplacement
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.billing.BillingViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class AccessViewModelTest {
+
+    private val api = ApiReplacement()
+    private val accessViewModel = AccessViewModel()
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun subscribedCustomerIsActive() {
+        api.signIn("viewer@example.com")
+
+        assertEquals(SubscriptionStatus.ACTIVE, await(accessViewModel.updateUserPermissions().test()))
+        assertEquals(SubscriptionStatus.ACTIVE, VHXApplication.preferences.subscriptionStatus)
+        assertEquals("viewer@example.com", VHXApplication.preferences.userEmail)
+        assertEquals(listOf(1L), accessViewModel.ownedProductIdsLiveData.value)
+    }
+
+    @Test
+    fun lapsedCustomerIsExpired() {
+        api.signIn("lapsed@example.com")
+
+        assertEquals(SubscriptionStatus.EXPIRED, await(accessViewModel.updateUserPermissions().test()))
+        assertEquals(SubscriptionStatus.EXPIRED, VHXApplication.preferences.subscriptionStatus)
+    }
+
+    @Test
+    fun rentalAccessComesFromTheApiAndTheStoreSellsNothing() {
+        assertTrue(tvodAccessOf("viewer@example.com").hasAccess)
+
+        val access = tvodAccessOf("lapsed@example.com")
+        assertFalse(access.hasAccess)
+        assertFalse(access.availableToPurchase)
+    }
+
+    private fun tvodAccessOf(email: String): TvodAccessInfo {
+        api.signIn(email)
+        VimeoOTTApiClient.clearLeaseCache()
+        accessViewModel.lastTvodAccessLiveData.value = null
+        accessViewModel.verifyTvodAccess(500, 3, BillingViewModel())
+        repeat(500) {
+            accessViewModel.lastTvodAccessLiveData.value?.let { return it }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        throw AssertionError("no access answer")
+    }
+
+    private fun <T> await(observer: TestObserver<T>): T {
+        repeat(500) {
+            if (observer.valueCount() > 0 || observer.errorCount() > 0) return observer.values().single()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        throw AssertionError("no answer")
+    }
+}

@@ -1,0 +1,65 @@
+package tv.vhx.ui.access
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import tv.vhx.ApiReplacement
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.extension.stackTag
+
+@RunWith(RobolectricTestRunner::class)
+class AuthGateFragmentTest {
+
+    private val api = ApiReplacement()
+    private val gate = AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun signsInWithEmailAndPasswordAndCloses() {
+        signIn("viewer@example.com", "secret")
+
+        waitFor { !gate.isAdded }
+        assertFalse(gate.isAdded)
+        assertEquals("viewer@example.com", VHXApplication.preferences.userEmail)
+        assertEquals(SubscriptionStatus.ACTIVE, VHXApplication.preferences.subscriptionStatus)
+    }
+
+    @Test
+    fun wrongPasswordStaysOnTheGate() {
+        signIn("viewer@example.com", "wrong")
+        val message = gate.requireView().findViewById<TextView>(R.id.gate_message)!!
+
+        waitFor { message.text.isNotEmpty() }
+        assertEquals(gate.getString(R.string.gate_sign_in_failed_error), message.text.toString())
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 500) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun signIn(email: String, password: String) {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, gate, gate.stackTag).addToBackStack(gate.stackTag).commit()
+        activity.supportFragmentManager.executePendingTransactions()
+        gate.requireView().findViewById<EditText>(R.id.gate_email_field)!!.setText(email)
+        gate.requireView().findViewById<EditText>(R.id.gate_password_field)!!.setText(password)
+        gate.requireView().findViewById<TextView>(R.id.gate_primary_button)!!.performClick()
+    }
+}
