@@ -3,6 +3,8 @@ package tv.vhx;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
 import com.google.gson.Gson;
 import com.valrebex.player.core.Subtitle;
 import com.valrebex.player.core.TextTrack;
@@ -353,6 +355,7 @@ public class VHXPreferences {
     /**
      * The store receipt of the last purchase, until the VHX API has it.
      */
+    @Nullable
     public ReceiptData getUnsentReceiptData() {
         return GSON.fromJson(preferences.getString("unsentReceiptData", null), ReceiptData.class);
     }
@@ -360,11 +363,12 @@ public class VHXPreferences {
     /**
      * The VHX product the unsent receipt was bought for.
      */
+    @Nullable
     public Long getUnsentProductId() {
         return preferences.contains("unsentProductId") ? preferences.getLong("unsentProductId", 0) : null;
     }
 
-    public void setUnsentReceiptData(ReceiptData receiptData, Long productId) {
+    public void setUnsentReceiptData(@Nullable ReceiptData receiptData, @Nullable Long productId) {
         SharedPreferences.Editor editor = preferences.edit();
         if (receiptData == null) {
             editor.remove("unsentReceiptData");

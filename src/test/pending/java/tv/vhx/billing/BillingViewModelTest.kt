@@ -55,6 +55,22 @@ class BillingViewModelTest {
         billingViewModel.associatePendingReceipt(receipt).test().assertError(BillingViewModel.PurchaseStillPendingException::class.java)
     }
 
+    @Test
+    fun anUnsentReceiptIsKeptWhileTheStoreIsAway() {
+        api.signIn("lapsed@example.com")
+        val receipt = ReceiptData("pending", true, false, "the_long_road_rent", null, 500, "101")
+        VHXApplication.preferences.setUnsentReceiptData(receipt, 500)
+
+        billingViewModel.onResume(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
+        repeat(20) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+
+        assertEquals(receipt, VHXApplication.preferences.unsentReceiptData)
+        assertTrue(api.server.requests().none { it.startsWith("PUT ") })
+    }
+
     private fun <T> await(observer: TestObserver<T>): TestObserver<T> {
         repeat(500) {
             if (observer.valueCount() > 0 || observer.errorCount() > 0) return observer
