@@ -3,6 +3,8 @@ package tv.vhx;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
 import com.google.gson.Gson;
 import com.valrebex.player.core.Subtitle;
 import com.valrebex.player.core.TextTrack;
@@ -14,6 +16,7 @@ import java.util.Set;
 
 import tv.vhx.api.models.Customer;
 import tv.vhx.api.models.video.Video;
+import tv.vhx.billing.ReceiptData;
 import tv.vhx.ui.access.SubscriptionStatus;
 import tv.vhx.util.Branded;
 
@@ -121,6 +124,7 @@ public class VHXPreferences {
                 .remove("userId")
                 .remove("userEmail")
                 .remove("userName")
+                .remove("customer")
                 .apply();
     }
 
@@ -376,5 +380,36 @@ public class VHXPreferences {
 
     public void setUserId(String userId) {
         preferences.edit().putString("userId", userId).apply();
+    }
+
+    /**
+     * The store receipt of the last purchase, until the VHX API has it.
+     */
+    @Nullable
+    public ReceiptData getUnsentReceiptData() {
+        return GSON.fromJson(preferences.getString("unsentReceiptData", null), ReceiptData.class);
+    }
+
+    /**
+     * The VHX product the unsent receipt was bought for.
+     */
+    @Nullable
+    public Long getUnsentProductId() {
+        return preferences.contains("unsentProductId") ? preferences.getLong("unsentProductId", 0) : null;
+    }
+
+    public void setUnsentReceiptData(@Nullable ReceiptData receiptData, @Nullable Long productId) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (receiptData == null) {
+            editor.remove("unsentReceiptData");
+        } else {
+            editor.putString("unsentReceiptData", GSON.toJson(receiptData));
+        }
+        if (productId == null) {
+            editor.remove("unsentProductId");
+        } else {
+            editor.putLong("unsentProductId", productId);
+        }
+        editor.apply();
     }
 }

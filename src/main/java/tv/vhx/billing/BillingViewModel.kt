@@ -167,6 +167,7 @@ class BillingViewModel : ViewModel() {
                                             .subscribe { _, _ -> }
                                             .addTo(compositeDisposable)
                                     }
+                                    true -> { }
                                 }
                             }
                         }
@@ -250,13 +251,13 @@ class BillingViewModel : ViewModel() {
                                 ottUserId, ReceiptAssociationBody(
                                     ottProductId = productId,
                                     receipt = receiptData,
-                                    isTVODRental = skus.rentalSku == receiptData.billingSku,
+                                    isTVODRental = skus?.rentalSku == receiptData.billingSku,
                                     billingProducts = cachedProductsValues
                                 ).toRequestBody())
                     }
             }
 
-            single.subscribeBy(
+            single.subscribeOn(Schedulers.io()).doOnSuccess { if (!it.isSuccessful) throw retrofit2.HttpException(it) }.subscribeBy(
                 onError = { associateResultPublisher.onError(it) },
                 onSuccess = {
                     if (receiptData.isSubscription) {
