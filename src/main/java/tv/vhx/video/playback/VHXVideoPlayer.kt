@@ -145,7 +145,7 @@ class VHXVideoPlayer constructor(context: Context, parentView: FrameLayout)
                     )
             }
 
-            synchronized(lastViewCountVideoId) {
+            synchronized(this) {
                 if (lastViewCountVideoId != info.getVideoId()) {
                     if (getVideoDuration() > 0 && (currentTimecode.toFloat() / getVideoDuration()) >= 0.90) {
                         // Count a view once 90% of the video has been watched
