@@ -47,7 +47,7 @@ class CommentOptionsPopupMenu(
         builder.setCallback(object : MenuBuilder.Callback {
             override fun onMenuModeChange(menu: MenuBuilder) {}
 
-            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem?): Boolean {
+            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 when (item?.itemId) {
                     R.id.options_popup_edit -> itemSelectedListener?.invoke(CommentOption.EDIT)
                     R.id.options_popup_copy -> itemSelectedListener?.invoke(CommentOption.COPY)

@@ -17,7 +17,7 @@ import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getUrlForComments
+import tv.vhx.api.models.video.urlForComments
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.extension.onLongClick
 import tv.vhx.util.Device
@@ -263,9 +263,9 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
         error = null
         this.hideLoading = hideLoading
         replyingToComment?.apply {
-            RestClient.getApiServices().listRepliesForComment(id, getUrlForComments(video), currentPage).enqueue(commentDetailCallback)
+            RestClient.getApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
         } ?: run {
-            RestClient.getApiServices().listCommentsForVideo(getUrlForComments(video), currentPage).enqueue(commentsCallback)
+            RestClient.getApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
         }
     }
 
@@ -275,9 +275,9 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
             override fun fetchNextPage() {
                 currentPage++
                 replyingToComment?.apply {
-                    RestClient.getApiServices().listRepliesForComment(id, getUrlForComments(video), currentPage).enqueue(commentDetailCallback)
+                    RestClient.getApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
                 } ?: run {
-                    RestClient.getApiServices().listCommentsForVideo(getUrlForComments(video), currentPage).enqueue(commentsCallback)
+                    RestClient.getApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
                 }
             }
         }

@@ -60,6 +60,15 @@ object Branded {
     val segmentSendUserId: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_segment_send_user_id)
 
+    val madeForKids: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_made_for_kids)
+
+    val progressBarColor: Int
+        get() = VHXApplication.getColor(R.color.branded_progress_bar_color)
+
+    /** Whether casting goes to VHX's own receiver app (which plays no DRM video) rather than the default one. */
+    fun isUsingVhxReceiver(): Boolean = VHXApplication.res.getBoolean(R.bool.branded_use_vhx_receiver)
+
     val branchKey: String?
         get() = optionalString(R.string.branded_branch_key)
 

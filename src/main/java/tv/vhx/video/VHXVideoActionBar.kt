@@ -96,13 +96,13 @@ class VHXVideoActionBar : Toolbar {
     }
 
     private val titleContainer: LinearLayout by lazy {
-        findViewById<LinearLayout>(R.id.video_actionbar_title_container)
+        findViewById<LinearLayout>(R.id.video_actionbar_title_container)!!
     }
 
     private val titleTextView: TextView by lazy(VHXVideoActionBarTitleTextViewClosure2(this))
 
     private val subtitleTextView: TextView by lazy {
-        findViewById<TextView>(R.id.video_actionbar_subtitle)
+        findViewById<TextView>(R.id.video_actionbar_subtitle)!!
     }
 
     private var video: Video? = null
@@ -167,14 +167,14 @@ class VHXVideoActionBar : Toolbar {
         syncButtonActionProvider.parentPurchaseId = parentPurchaseId
 
         watchListActionProvider.video = video
-        watchListActionProvider.setParentCollectionId(parentCollectionId)
+        watchListActionProvider.parentCollectionId = parentCollectionId
 
         shareButtonActionProvider.item = video
     }
 
     fun setActionCallback(callback: (Action) -> Unit = {}) {
         actionCallback = callback
-        watchListActionProvider.setOnActionListener(callback)
+        watchListActionProvider.onActionListener = callback
         syncButtonActionProvider.setOnActionListener(callback)
         shareButtonActionProvider.setOnActionListener(callback)
     }
@@ -253,7 +253,7 @@ class VHXVideoActionBar : Toolbar {
 
 
     fun setWatchlistButtonSelected(selected: Boolean) {
-        watchListActionProvider.setSelected(selected)
+        watchListActionProvider.selected = selected
     }
 
     fun performWatchlistAction() {

@@ -63,8 +63,8 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.item.getDescriptionPlainText
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getContentType
-import tv.vhx.api.models.video.getParentName
+import tv.vhx.api.models.video.contentType
+import tv.vhx.api.models.video.parentName
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.collection.VHXListItemHolder
@@ -230,7 +230,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal var videoPagerAdapter: VideoPagerAdapter? = null
     val vhxFullscreenBehavior = VHXFullscreenBehavior(preventExitOnLandscapeRotation = false)
 
-    private val container: ConstraintLayout? by lazyBind(com.zendesk.sdk.R.id.container)
+    private val container: ConstraintLayout? by lazyBind(R.id.container)
     internal val video_top_bar: VHXVideoActionBar? by lazyBind(R.id.video_top_bar)
     internal val comment_box: CommentBox? by lazyBind(R.id.comment_box)
     internal val video_error_view: VideoErrorView? by lazyBind(R.id.video_error_view)
@@ -279,7 +279,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     private var playWhenReady: Boolean = false
     internal var shouldGoToNextVideo: Boolean = false
 
-    private var video: Video? = null
+    internal var video: Video? = null
     internal var currentTrackInfo = TrackInfo()
 
     internal val disposables = CompositeDisposable()
@@ -371,7 +371,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 arguments?.getString("transition_name")?.let {
                     if (it.isNotEmpty()) {
                         ViewCompat.setTransitionName(imageView, it)
-                        val transition = TransitionInflater.from(context)
+                        val transition = TransitionInflater.from(context!!)
                             .inflateTransition(R.transition.image_scale_transition)
                             .excludeTarget(R.id.video_player_container, true)
                             .excludeChildren(R.id.video_player_container, true)
@@ -733,7 +733,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             access.productId == getParentPurchaseId()
         }?.let { access ->
             purchase_button_group?.isVisible = access.availableToPurchase
-            purchase_button?.text = access.label
+            purchase_button?.text = access.getLabel()
             purchase_button?.let {
                 it.setOnClickListener(VideoDetailFragmentSetupPurchaseButtonInlinedLetLambda1(it, TimeUnit.SECONDS.toMillis(1), this))
             }
@@ -855,7 +855,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                     tabLayout.setSelectedTabIndicatorColor(it)
                 }
 
-                tabLayout.addOnTabSelectedListener(VideoDetailFragmentSetupVideoPagerInlinedApplyLambda3(view_pager, this@VideoDetailFragment))
+                tabLayout.addOnTabSelectedListener(VideoDetailFragmentSetupVideoPagerInlinedApplyLambda3(view_pager!!, this@VideoDetailFragment))
             }
         }
 
@@ -869,7 +869,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         hideTopControls = args.getBoolean(FIXED_FULLSCREEN_EXTRA, false)
 
         val color = args.getInt(COLOR_EXTRA, -1)
-        customAccentColor = if (color >= 0) color else null
+        customAccentColor = if (color != -1) color else null
 
         shouldGoFullscreen = args.getBoolean(FULLSCREEN_EXTRA, false)
 
@@ -938,16 +938,16 @@ class VideoDetailFragment : ModalBaseFragment() {
                 currentTrackInfo = TrackInfo(
                     trackID = theVideo.id,
                     trackTitle = theVideo.title ?: theVideo.name,
-                    trackUri = theVideo.links.advertising?.href?.takeIf { VHXApplication.preferences.adsEnabled },
-                    startPosition = theTimeCode,
+                    adURI = theVideo.links.advertising?.href?.takeIf { VHXApplication.preferences.adsEnabled },
+                    initialTimecode = theTimeCode,
                     subtitles = theSubtitles,
-                    description = theVideo.getDescriptionPlainText(),
-                    duration = theVideo.duration.seconds,
-                    thumbnailUrl = theVideo.thumbnail.medium,
-                    accentColor = String.format("#%06X", 0xFFFFFF and (customAccentColor ?: Branded.focusColor)),
-                    parentName = theVideo.getParentName(),
-                    contentType = if (fixedFullscreenMode) "trailer" else theVideo.getContentType(),
-                    liveStream = theVideo.isLiveStream
+                    trackDescription = theVideo.getDescriptionPlainText(),
+                    trackDuration = theVideo.duration.seconds,
+                    trackThumbnailURL = theVideo.thumbnail.medium,
+                    trackAccentColor = String.format("#%06X", 0xFFFFFF and (customAccentColor ?: Branded.focusColor)),
+                    parentName = theVideo.parentName,
+                    contentType = if (fixedFullscreenMode) "trailer" else theVideo.contentType,
+                    isLiveStream = theVideo.isLiveStream
                 )
 
                 isLastEmission
@@ -1277,7 +1277,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         } else {
             if (ended) {
                 player?.playbackInfo?.initialTime = 0
-                when (video?.isLiveStream) {
+                when (video?.isLiveStream == true) {
                     true -> startPlayer()
                     false -> {
                         player?.startPlayback()
@@ -1317,7 +1317,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     // Play next video
-    private fun goToVideo(videoId: Long, upNextCollectionId: Long? = null, autoPlay: Boolean = true, addToVideoHistoryBackStack: Boolean = false) {
+    internal fun goToVideo(videoId: Long, upNextCollectionId: Long? = null, autoPlay: Boolean = true, addToVideoHistoryBackStack: Boolean = false) {
         if (!isVisible) return
 
         val parentCollectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1)

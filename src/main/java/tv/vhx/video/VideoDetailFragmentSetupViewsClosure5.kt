@@ -9,7 +9,7 @@ internal class VideoDetailFragmentSetupViewsClosure5(val fragment: VideoDetailFr
 
         if (fragment.isConnectedToChromecast()) {
             // disconnect the cast session
-            fragment.getCastManager()?.disconnect()
+            fragment.castManager?.disconnect()
         } else if (!fragment.started && !isTimeout) {
             // player isn't started yet, start from the beginning
             fragment.startPlayer()
@@ -35,12 +35,12 @@ internal class VideoDetailFragmentSetupViewsClosure5(val fragment: VideoDetailFr
                     fragment.player?.startPlayback()
 
                     // report a timeout if playback doesn't start within the timeout window (not for live streams)
-                    val timeoutHandler = fragment.getTimeoutHandler()?.takeIf {
+                    val timeoutHandler = fragment.timeoutHandler.takeIf {
                         fragment.video?.isLiveStream()?.not() ?: false
                     }
                     timeoutHandler?.postDelayed(
                         PlaybackTimeoutRunnable(this@VideoDetailFragmentSetupViewsClosure5),
-                        fragment.getStartPlaybackTimeout()
+                        fragment.startPlaybackTimeout
                     )
                 }
             }

@@ -9,14 +9,14 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure(val fragment: Video
         video.getCanonicalCollection()?.let { canonicalCollection ->
             // set parent title from the parent collection, or from the metadata
             fragment.metadata_parent_title?.apply {
-                val name = canonicalCollection.getParent()?.getName()
-                    ?.takeIf { canonicalCollection.getParent() != null }
-                    ?: video.getMetadata()?.getParentName()
+                val name = canonicalCollection.parent?.name
+                    ?.takeIf { canonicalCollection.parent != null }
+                    ?: video.getMetadata()?.parentName
                 text = name
             }
 
             // make season text tappable if parent collection exists
-            canonicalCollection.getParent()?.getId()?.let {
+            canonicalCollection.parent?.id?.let {
                 fragment.metadata_parent_title
                     ?.setOnClickListener(TitleClickListener(it, canonicalCollection, this, video))
             }
@@ -29,7 +29,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure(val fragment: Video
                 }
             }
         }
-        fragment.video_info_title?.text = video.getName()
-        fragment.collapsed_title?.text = video.getName()
+        fragment.video_info_title?.text = video.name
+        fragment.collapsed_title?.text = video.name
     }
 }

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 
 import tv.vhx.R
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getFormattedDuration
+import tv.vhx.api.models.video.formattedDuration
 import tv.vhx.util.ClickableTextSpan
 import tv.vhx.util.DateUtils
 
@@ -18,20 +18,20 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
     override fun invoke(video: Video) {
         val subtitleInfos = arrayListOf<CharSequence>()
         val collapsedSubtitleInfos = arrayListOf<String>()
-        val seasonNumber = video.getMetadata()?.getSeasonNumber()
+        val seasonNumber = video.getMetadata()?.seasonNumber
         if (seasonNumber != null) {
             SpannableString("${fragment.getString(R.string.general_item_detail_season_text)} $seasonNumber").apply {
                 collapsedSubtitleInfos.add(this.toString())
 
                 // Detect parent collection
-                val hasSeasonCollection = video.getCanonicalCollection()?.getParent() != null
+                val hasSeasonCollection = video.getCanonicalCollection()?.parent != null
                 if (hasSeasonCollection) {
                     val clickableSpan = ClickableTextSpan(ParentTitleClickAction(this@VideoDetailFragmentSetupViewsWithVideoClosure2))
                     setSpan(clickableSpan, 0, this.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
                 subtitleInfos += this
 
-                video.getMetadata()?.getEpisodeNumber()?.let { episodeNumber ->
+                video.getMetadata()?.episodeNumber?.let { episodeNumber ->
                     SpannableString("${fragment.getString(R.string.general_item_detail_episode_text)} $episodeNumber").apply {
                         subtitleInfos += this
                         collapsedSubtitleInfos.add(this.toString())
@@ -39,7 +39,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
                 }
             }
         } else if (video.getDuration().seconds > 0) {
-            getFormattedDuration(video)?.let {
+            video.formattedDuration?.let {
                 subtitleInfos += it
             }
         }
@@ -47,13 +47,13 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
         video.getGenres()?.let { genres ->
             genres.forEach { genre ->
                 val span = ClickableTextSpan(GenreClickAction(genre, this, subtitleInfos))
-                val formattedGenre = SpannableString(genre.getName())
+                val formattedGenre = SpannableString(genre.name)
                 formattedGenre.setSpan(span, 0, formattedGenre.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 subtitleInfos += formattedGenre
             }
         }
         video.getRatings()?.mapNotNull {
-            it.getRating()
+            it.rating
         }?.firstOrNull()?.let { rating ->
             subtitleInfos += rating
         }
@@ -64,14 +64,14 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
             }
         }
         video.getReleaseDates()?.firstOrNull()?.let { releaseDate ->
-            releaseDate.getDate()?.let { date ->
+            releaseDate.date?.let { date ->
                 val formatter = SimpleDateFormat.getDateInstance()
                 subtitleInfos += formatter.format(date)
             }
         }
 
         if (subtitleInfos.isEmpty() && !video.isLiveStream()) {
-            subtitleInfos += getFormattedDuration(video) ?: ""
+            subtitleInfos += video.formattedDuration ?: ""
         } else {
             fragment.video_info_subtitle?.movementMethod = LinkMovementMethod.getInstance()
         }

@@ -21,7 +21,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure3(val fragment: Vide
             val tagSpans = arrayListOf<CharSequence>()
             video.getTags()?.forEach { tag ->
                 val span = ClickableTextSpan(TagClickAction(tag, this))
-                val formattedTagUrl = SpannableString(tag.getName())
+                val formattedTagUrl = SpannableString(tag.name)
                 formattedTagUrl.setSpan(span, 0, formattedTagUrl.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 tagSpans += formattedTagUrl
             }

@@ -16,7 +16,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure6(
     override fun invoke(video: Video): Unit? = fragment.video_top_bar?.run {
         setTitle(video.name)
 
-        val parentPurchaseId = fragment.parentPurchaseId
+        val parentPurchaseId = fragment.getParentPurchaseId()
         setWatchListButtonEnabled(!fragment.fixedFullscreenMode && parentPurchaseId == null)
 
         // Disable syncing if fixed fullscreen or live stream.

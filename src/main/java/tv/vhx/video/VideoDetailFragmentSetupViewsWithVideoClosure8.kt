@@ -21,7 +21,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure8(
 ) : () -> Unit {
 
     override fun invoke() {
-        val hasAccess = fragment.parentPurchaseId?.let { parentId ->
+        val hasAccess = fragment.getParentPurchaseId()?.let { parentId ->
             PurchaseManager.hasAccess(parentId)
         } ?: PermissionManager.hasPermission(video)
 

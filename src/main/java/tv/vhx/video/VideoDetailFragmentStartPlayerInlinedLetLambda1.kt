@@ -59,7 +59,7 @@ internal class VideoDetailFragmentStartPlayerInlinedLetLambda1(
                         }
                     }
 
-                    if ((fragment.fixedFullscreenMode || fragment.shouldGoFullscreen) && !fragment.isFullscreen()) {
+                    if ((fragment.fixedFullscreenMode || fragment.shouldGoFullscreen) && !fragment.isFullscreen) {
                         fragment.video_wrapper?.postDelayed(
                             {
                                 val listener = object : FullscreenBehavior.OnFullscreenStateChangedListener {
@@ -92,7 +92,7 @@ internal class VideoDetailFragmentStartPlayerInlinedLetLambda1(
                     val reason = (it as? CompositeException)?.exceptions?.getOrNull(0) ?: it
                     when (reason) {
                         VHXPlayerService.Reason.VideoNotFound -> {
-                            if (fragment.parentPurchaseId != null) {
+                            if (fragment.getParentPurchaseId() != null) {
                                 fragment.homeActivity?.closeVideoAndOpenPurchaseDialog()
                             } else {
                                 VHXApplication.showToast(R.string.video_player_playback_generic_message_error)

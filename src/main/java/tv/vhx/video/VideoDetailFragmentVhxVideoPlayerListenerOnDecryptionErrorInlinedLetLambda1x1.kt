@@ -1,6 +1,6 @@
 package tv.vhx.video
 
-internal class VideoDetailFragmentVhxVideoPlayerListenerOnDecryptionErrorInlinedLetLambda1x1(private val listener: VhxVideoPlayerListener, private val exception: Exception): () -> Unit  {
+internal class VideoDetailFragmentVhxVideoPlayerListenerOnDecryptionErrorInlinedLetLambda1x1(private val listener: VideoDetailFragmentVhxVideoPlayerListenerClosure, private val exception: Exception): () -> Unit  {
 
     // region Function
     override fun invoke() {

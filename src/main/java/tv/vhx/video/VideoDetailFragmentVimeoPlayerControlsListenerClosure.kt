@@ -17,7 +17,7 @@ import tv.vhx.ui.access.LaunchAnimation
 import tv.vhx.util.download.isSubtitlesRelated
 import tv.vhx.util.imaging.ImageHelper
 
-class VideoDetailFragmentVimeoPlayerControlsListenerClosure(private val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
+class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
 
     override fun setupContinuousPopupForNextMedia(continuousPopupView: ContinuousPopupView) {
         val nextVideo = fragment.videoPagerAdapter?.upNextItems?.firstOrNull()
@@ -102,7 +102,7 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(private val fragment
                     fragment.started = false
                     fragment.resetPlayer()
 
-                    if (fragment.isFullscreen()) {
+                    if (fragment.isFullscreen) {
                         fragment.player?.toggleFullscreen()
                     }
 
@@ -139,9 +139,9 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(private val fragment
         val showControls = !fragment.isInPictureInPictureMode() && isShowing || fragment.video_error_view?.isShown == true
 
 
-        fragment.video_top_bar?.setMinimizeButtonVisible(showControls && (fragment.fixedFullscreenMode || !fragment.isFullscreen()))
+        fragment.video_top_bar?.setMinimizeButtonVisible(showControls && (fragment.fixedFullscreenMode || !fragment.isFullscreen))
         fragment.video_top_bar?.setActionButtonsVisible(showControls && !isDisplayingAd)
-        fragment.video_top_bar?.setTitleVisible(showControls && isLiveStream && fragment.isFullscreen() && !isDisplayingAd)
+        fragment.video_top_bar?.setTitleVisible(showControls && isLiveStream && fragment.isFullscreen && !isDisplayingAd)
 
         // Seek bar thumb is only shown with visible controls on loaded, non-live videos
         if (fragment.isInPictureInPictureMode() || !isShowing || fragment.isLoadingVideo || isLiveStream) {
@@ -156,7 +156,7 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(private val fragment
         if (ex.message?.contains("403") == true) {
             fragment.updateUserPermission()
             fragment.video_top_bar?.setMinimizeButtonVisible(true)
-            if (fragment.parentPurchaseId == null) {
+            if (fragment.getParentPurchaseId() == null) {
                 fragment.homeActivity?.launchAccessGate(LaunchAnimation.SLIDE)
                 fragment.homeActivity?.requestVHXPlayerService(VideoDetailFragmentVimeoPlayerControlsListenerOnErrorClosure1x2x1)
                 fragment.started = false

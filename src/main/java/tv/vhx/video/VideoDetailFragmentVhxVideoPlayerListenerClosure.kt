@@ -1,0 +1,46 @@
+package tv.vhx.video
+
+import android.view.View
+import tv.vhx.video.playback.VHXVideoPlayer
+
+class VideoDetailFragmentVhxVideoPlayerListenerClosure(internal val fragment: VideoDetailFragment) : VHXVideoPlayer.VHXVideoPlayerListener {
+
+    override fun onStartedLoadingVideo() {
+        fragment.video_wrapper?.post(VideoDetailFragmentVhxVideoPlayerListenerOnStartedLoadingVideoClosure1x2(this))
+    }
+
+    override fun onContentStarted() {
+        fragment.timeoutHandler.removeCallbacksAndMessages(null)
+        fragment.hideErrorMessage()
+        if (fragment.video_wrapper?.visibility != View.VISIBLE || fragment.video_wrapper?.alpha != 1f) {
+            fragment.showVideoWrapper()
+        }
+    }
+
+    override fun onContentPaused() {
+    }
+
+    override fun onContentResumed() {
+        fragment.timeoutHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onContentFinished() {
+    }
+
+    override fun onAdStarted() {
+        fragment.timeoutHandler.removeCallbacksAndMessages(null)
+        fragment.showVideoWrapper()
+    }
+
+    override fun onAdFinished() {
+    }
+
+    override fun onCastStateChanged(isCasting: Boolean) {
+        fragment.timeoutHandler.removeCallbacksAndMessages(null)
+        fragment.hideErrorMessage()
+    }
+
+    override fun onDecryptionError(exception: Exception) {
+        fragment.activity?.runOnUiThread { VideoDetailFragmentVhxVideoPlayerListenerOnDecryptionErrorInlinedLetLambda1x1(this, exception).invoke() }
+    }
+}
