@@ -66,7 +66,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
         video.getReleaseDates()?.firstOrNull()?.let { releaseDate ->
             releaseDate.date?.let { date ->
                 val formatter = SimpleDateFormat.getDateInstance()
-                subtitleInfos += formatter.format(date)
+                subtitleInfos += formatter.format(java.sql.Date.valueOf(date))
             }
         }
 
