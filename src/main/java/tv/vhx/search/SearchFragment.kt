@@ -187,7 +187,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        customAccentColor = arguments?.run { getInt(COLOR_EXTRA, -1).takeIf { it >= 0 } }
+        customAccentColor = arguments?.run { getInt(COLOR_EXTRA, -1).takeIf { it != -1 } }
 
         val context = view.context
 
@@ -328,7 +328,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
             setSearchableInfo(searchableInfo)
             setOnQueryTextListener(queryListener)
 
-            findViewById<View>(R.id.search_close_btn).run {
+            findViewById<View>(R.id.search_close_btn)?.run {
                 setOnClickListener(SearchCloseClickListener(this, TimeUnit.SECONDS.toMillis(1), this@apply, this@SearchFragment))
             }
         }
@@ -408,7 +408,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
 
     private fun updateBottomPadding() {
         searchViewPager?.let { searchViewPager ->
-            val tabBarHeight = homeActivity?.tabBarHeight ?: Device.getActionBarHeight()
+            val tabBarHeight = homeActivity?.getTabBarHeight() ?: Device.getActionBarHeight()
 
             searchViewPager.setPadding(searchViewPager.paddingLeft,
                     searchViewPager.paddingTop,

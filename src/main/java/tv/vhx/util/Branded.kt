@@ -1,5 +1,6 @@
 package tv.vhx.util
 
+import androidx.annotation.BoolRes
 import androidx.annotation.StringRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -45,8 +46,9 @@ object Branded {
     val ottVersion: String
         get() = VHXApplication.getString(R.string.branded_ott_version)
 
-    val enableAnalyticsTools: Boolean
-        get() = VHXApplication.res.getBoolean(R.bool.branded_enable_analytics_tools)
+    var enableAnalyticsTools: Boolean
+        get() = flag(R.bool.branded_enable_analytics_tools)
+        set(value) = qaFlags.set(R.bool.branded_enable_analytics_tools, value)
 
     val facebookAppId: String?
         get() = optionalString(R.string.branded_facebook_app_id)
@@ -62,6 +64,45 @@ object Branded {
 
     val branchKey: String?
         get() = optionalString(R.string.branded_branch_key)
+
+    val isPaid: Boolean
+        get() = !isFree
+
+    val enableThemeSwitch: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_enable_theme_switch)
+
+    val enableLoopPlaybackUi: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_enable_loop_playback_ui)
+
+    val enableVimeoBranding: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_enable_vimeo_branding)
+
+    val privacyPolicyUrl: String
+        get() = VHXApplication.getString(R.string.branded_privacy_policy_url)
+
+    val termsOfServiceUrl: String
+        get() = VHXApplication.getString(R.string.branded_terms_of_service_url)
+
+    var disablePassword: Boolean
+        get() = flag(R.bool.branded_disable_password)
+        set(value) = qaFlags.set(R.bool.branded_disable_password, value)
+
+    var disableSignUp: Boolean
+        get() = flag(R.bool.branded_disable_sign_up)
+        set(value) = qaFlags.set(R.bool.branded_disable_sign_up, value)
+
+    var disableWelcomeGate: Boolean
+        get() = flag(R.bool.branded_disable_welcome_gate)
+        set(value) = qaFlags.set(R.bool.branded_disable_welcome_gate, value)
+
+    var zendeskOptOut: Boolean
+        get() = flag(R.bool.branded_zendesk_opt_out)
+        set(value) = qaFlags.set(R.bool.branded_zendesk_opt_out, value)
+
+    /** The switches a QA build flips from its settings while it runs; the branding's own values until then. */
+    private val qaFlags = mutableMapOf<Int, Boolean>()
+
+    private fun flag(@BoolRes id: Int): Boolean = qaFlags[id] ?: VHXApplication.res.getBoolean(id)
 
     /** A setting that this build may leave empty: null when it does. */
     private fun optionalString(@StringRes id: Int): String? = VHXApplication.getString(id).takeUnless { it.isEmpty() }

@@ -494,6 +494,9 @@ final class Api {
         if (p == null) {
             return notFound();
         }
+        if ("collections".equals(r.q.get("type"))) {
+            return searchCollections(r, p);
+        }
         Set<Long> catalog = site.catalogVideoIds(p);
         List<JsonObject> videos = new ArrayList<>();
         for (Site.Video v : site.videos) {
@@ -502,6 +505,23 @@ final class Api {
             }
         }
         return Reply.json(render.page(r.path, r.q, "videos", videos));
+    }
+
+    /** The product's series, movies and playlists (its collections and browse rows, and theirs) whose name or description holds q. */
+    private Reply searchCollections(Req r, Site.Product p) {
+        String text = blankToNull(r.q.get("q"));
+        List<Long> ids = new ArrayList<>(p.collections);
+        ids.addAll(p.browse);
+        List<JsonObject> found = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            Site.Collection c = site.collection(ids.get(i));
+            c.items.stream().filter(ref -> ref.collection != null && !ids.contains(ref.collection)).forEach(ref -> ids.add(ref.collection));
+            if (!c.type.equals("season") && !c.type.equals("category")
+                    && (text == null || contains(c.name, text) || contains(c.description, text))) {
+                found.add(render.collection(c, r.me));
+            }
+        }
+        return Reply.json(render.page(r.path, r.q, "collections", found));
     }
 
     private static boolean matches(Site.Video v, Map<String, String> q) {

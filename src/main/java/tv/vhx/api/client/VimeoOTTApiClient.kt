@@ -90,6 +90,12 @@ object VimeoOTTApiClient {
 
         fun searchForVideos(cast: String?, crew: String?, genre: String?, tag: String?, page: Int = 1): Single<ItemListPage<Item>> =
             api.search(product.id, cast, crew, genre, tag, page, settings.collectionsPageSize).subscribeOn(Schedulers.io())
+
+        /**
+         * A page of the product's videos or collections ([type] "videos" or "collections") whose name or description holds [query].
+         */
+        fun search(query: String, type: String, page: Int = 1): Single<ItemListPage<Item>> =
+            api.search(product.id, query, type, page, settings.collectionsPageSize).subscribeOn(Schedulers.io())
     }
 
     class VideoApiClient(val videoId: Long) {

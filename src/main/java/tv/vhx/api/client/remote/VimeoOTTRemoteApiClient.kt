@@ -91,6 +91,15 @@ object VimeoOTTRemoteApiClient {
             @Query("per_page") perPage: Int
         ): Single<ItemListPage<Item>>
 
+        @GET("/search")
+        fun search(
+            @Query("product") productId: Long,
+            @Query("q") query: String,
+            @Query("type") type: String,
+            @Query("page") page: Int,
+            @Query("per_page") perPage: Int
+        ): Single<ItemListPage<Item>>
+
         @GET("/customers/{id}/purchases")
         fun purchases(@Path("id") customerId: String?, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemListPage<Purchase>>
 
