@@ -247,7 +247,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Hide powered by
         val aboutCate = findPreference<CustomPreferenceCategory>("app_about")!!
         if (!Branded.enableVimeoBranding) {
-            aboutCate.removePreference(aboutCate.findPreference<Preference>("powered_by"))
+            aboutCate.removePreference(aboutCate.findPreference<Preference>("powered_by")!!)
         }
         findPreference<Preference>("privacy_policy")!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             context?.let { WebViewActivity.launchFor(it, Branded.privacyPolicyUrl) }
@@ -274,7 +274,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         updateBottomPadding()
 
-        accessViewModel.subscriptionStatusLiveData.observe(viewLifecycleOwner, Observer<SubscriptionStatus> {
+        accessViewModel.subscriptionStatusLiveData.observe(viewLifecycleOwner, Observer<SubscriptionStatus?> {
             onSubscriptionStateChanged()
         })
     }
@@ -342,10 +342,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     internal fun updateQualities() {
         (findPreference<Preference>("stream_quality") as? CustomListPreference)?.apply {
-            value = getString(VHXApplication.preferences.streamQuality.entryName)
+            value = VHXApplication.preferences.streamQuality.name
         }
         (findPreference<Preference>("download_quality") as? CustomListPreference)?.apply {
-            value = getString(VHXApplication.preferences.downloadQuality.entryName)
+            value = VHXApplication.preferences.downloadQuality.name
         }
     }
 
@@ -436,7 +436,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         listView.let {
             val bottomPadding: Int
             bottomPadding = if (activity is HomeActivity) {
-                (activity as HomeActivity).tabBarHeight
+                (activity as HomeActivity).getTabBarHeight()
             } else {
                 Device.actionBarHeight
             }

@@ -1,5 +1,7 @@
 package tv.vhx.util
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.annotation.BoolRes
 import androidx.annotation.StringRes
 import tv.vhx.R
@@ -48,7 +50,7 @@ object Branded {
 
     var enableAnalyticsTools: Boolean
         get() = flag(R.bool.branded_enable_analytics_tools)
-        set(value) = qaFlags.set(R.bool.branded_enable_analytics_tools, value)
+        set(value) = setFlag(R.bool.branded_enable_analytics_tools, value)
 
     val facebookAppId: String?
         get() = optionalString(R.string.branded_facebook_app_id)
@@ -85,24 +87,29 @@ object Branded {
 
     var disablePassword: Boolean
         get() = flag(R.bool.branded_disable_password)
-        set(value) = qaFlags.set(R.bool.branded_disable_password, value)
+        set(value) = setFlag(R.bool.branded_disable_password, value)
 
     var disableSignUp: Boolean
         get() = flag(R.bool.branded_disable_sign_up)
-        set(value) = qaFlags.set(R.bool.branded_disable_sign_up, value)
+        set(value) = setFlag(R.bool.branded_disable_sign_up, value)
 
     var disableWelcomeGate: Boolean
         get() = flag(R.bool.branded_disable_welcome_gate)
-        set(value) = qaFlags.set(R.bool.branded_disable_welcome_gate, value)
+        set(value) = setFlag(R.bool.branded_disable_welcome_gate, value)
 
     var zendeskOptOut: Boolean
         get() = flag(R.bool.branded_zendesk_opt_out)
-        set(value) = qaFlags.set(R.bool.branded_zendesk_opt_out, value)
+        set(value) = setFlag(R.bool.branded_zendesk_opt_out, value)
 
-    /** The switches a QA build flips from its settings while it runs; the branding's own values until then. */
-    private val qaFlags = mutableMapOf<Int, Boolean>()
+    /** The switches a QA build flips from its settings (kept over restarts); the branding's own values until then. */
+    private val qaFlags: SharedPreferences
+        get() = VHXApplication.context.getSharedPreferences("qa_settings", Context.MODE_PRIVATE)
 
-    private fun flag(@BoolRes id: Int): Boolean = qaFlags[id] ?: VHXApplication.res.getBoolean(id)
+    private fun flag(@BoolRes id: Int): Boolean =
+        VHXApplication.res.getResourceEntryName(id).let { key -> qaFlags.getBoolean(key, VHXApplication.res.getBoolean(id)) }
+
+    private fun setFlag(@BoolRes id: Int, value: Boolean) =
+        qaFlags.edit().putBoolean(VHXApplication.res.getResourceEntryName(id), value).apply()
 
     /** A setting that this build may leave empty: null when it does. */
     private fun optionalString(@StringRes id: Int): String? = VHXApplication.getString(id).takeUnless { it.isEmpty() }

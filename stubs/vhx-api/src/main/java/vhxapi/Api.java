@@ -310,7 +310,7 @@ final class Api {
                 return unauthorized();
             }
             if (name == null || name.isBlank()) {
-                return Reply.message(422, "name is required");
+                return Reply.message(400, "name is required");
             }
             r.me.name = name.trim();
             return Reply.empty(204);
