@@ -91,6 +91,8 @@ object RestClient {
             .client(OkHttpClient.Builder().addInterceptor(authorization).authenticator(tokenRefresh).build())
             .addConverterFactory(GsonConverterFactory.create(baseGsonBuilder.create()))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            // Call.enqueue callbacks on the main thread, as Retrofit does on a device (not on a JVM host)
+            .callbackExecutor { VHXApplication.uiHandler.post(it) }
             .build()
             .also { retrofit = it }
     }
