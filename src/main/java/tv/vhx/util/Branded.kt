@@ -70,9 +70,6 @@ object Branded {
     val segmentSendUserId: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_segment_send_user_id)
 
-    val madeForKids: Boolean
-        get() = VHXApplication.res.getBoolean(R.bool.branded_made_for_kids)
-
     val progressBarColor: Int
         get() = VHXApplication.getColor(R.color.branded_progress_bar_color)
 
