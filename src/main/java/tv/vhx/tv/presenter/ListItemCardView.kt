@@ -60,12 +60,12 @@ class ListItemCardView : BaseCardView {
 
         setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent))
 
-        thumbnailView = findViewById(R.id.card_thumb) as ListItemThumbnailView
-        fileFormatTextView = findViewById(R.id.card_file_format) as TextView
-        titleTextView = findViewById(R.id.card_title) as TextView
-        viewMoreTextView = findViewById(R.id.card_view_more_text) as TextView
-        subtitleTextView = findViewById(R.id.card_description) as TextView
-        cardContent = findViewById(R.id.card_content)
+        thumbnailView = findViewById<View>(R.id.card_thumb) as ListItemThumbnailView
+        fileFormatTextView = findViewById<View>(R.id.card_file_format) as TextView
+        titleTextView = findViewById<View>(R.id.card_title) as TextView
+        viewMoreTextView = findViewById<View>(R.id.card_view_more_text) as TextView
+        subtitleTextView = findViewById<View>(R.id.card_description) as TextView
+        cardContent = findViewById<View>(R.id.card_content)!!
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -76,12 +76,12 @@ class ListItemCardView : BaseCardView {
 
         setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent))
 
-        thumbnailView = findViewById(R.id.card_thumb) as ListItemThumbnailView
-        fileFormatTextView = findViewById(R.id.card_file_format) as TextView
-        titleTextView = findViewById(R.id.card_title) as TextView
-        viewMoreTextView = findViewById(R.id.card_view_more_text) as TextView
-        subtitleTextView = findViewById(R.id.card_description) as TextView
-        cardContent = findViewById(R.id.card_content) as View
+        thumbnailView = findViewById<View>(R.id.card_thumb) as ListItemThumbnailView
+        fileFormatTextView = findViewById<View>(R.id.card_file_format) as TextView
+        titleTextView = findViewById<View>(R.id.card_title) as TextView
+        viewMoreTextView = findViewById<View>(R.id.card_view_more_text) as TextView
+        subtitleTextView = findViewById<View>(R.id.card_description) as TextView
+        cardContent = findViewById<View>(R.id.card_content) as View
     }
 
     override fun setSelected(selected: Boolean) {

@@ -5,7 +5,7 @@ import androidx.leanback.widget.ListRowPresenter
 
 open class NoShadowListRowPresenter : ListRowPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL) {
     init {
-        isSelectEffectEnabled = false
+        selectEffectEnabled = false
         headerPresenter = NoAlphaRowHeaderPresenter()
     }
 }

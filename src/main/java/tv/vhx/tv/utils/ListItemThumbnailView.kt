@@ -21,7 +21,7 @@ import tv.vhx.api.models.item.getVerticalThumbnailOrBlank
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.live.getLiveInfo
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getFormattedDuration
+import tv.vhx.api.models.video.formattedDuration
 import tv.vhx.api.models.video.playstate.getPercentageViewed
 import tv.vhx.tvod.PurchaseManager
 import tv.vhx.ui.live.LiveBadgeView
@@ -41,11 +41,11 @@ internal class ListItemThumbnailView @JvmOverloads constructor(context: Context,
 
     private val defaultWidth = context.resources.getDimensionPixelSize(R.dimen.tv_card_width)
 
-    private val thumbnailImageView = findViewById<AspectRatioImageView>(R.id.item_thumb)
-    private val liveBadgeView = findViewById<LiveBadgeView>(R.id.live_badge_view)
-    private val progressBar = findViewById<ProgressBar>(R.id.item_progress)
-    private val itemDuration = findViewById<TextView>(R.id.item_duration)
-    private val lockView = findViewById<View>(R.id.lock)
+    private val thumbnailImageView = findViewById<AspectRatioImageView>(R.id.item_thumb)!!
+    private val liveBadgeView = findViewById<LiveBadgeView>(R.id.live_badge_view)!!
+    private val progressBar = findViewById<ProgressBar>(R.id.item_progress)!!
+    private val itemDuration = findViewById<TextView>(R.id.item_duration)!!
+    private val lockView = findViewById<View>(R.id.lock)!!
 
     fun setImageDrawable(drawable: Drawable?) {
         thumbnailImageView.setImageDrawable(drawable)
@@ -85,7 +85,7 @@ internal class ListItemThumbnailView @JvmOverloads constructor(context: Context,
 
         // With a purchase id the lock depends on access to that purchase, otherwise on the item itself
         lockView.visibility = if (purchaseId?.let { PurchaseManager.hasAccess(it) } != true &&
-                (purchaseId != null || item.isLocked())) View.VISIBLE else View.INVISIBLE
+                (purchaseId != null || item.isLocked)) View.VISIBLE else View.INVISIBLE
 
         when {
             item is Video && item.isLiveStream() -> {
@@ -95,7 +95,7 @@ internal class ListItemThumbnailView @JvmOverloads constructor(context: Context,
             }
             item is Video -> {
                 liveBadgeView.visibility = View.INVISIBLE
-                val duration = item.getFormattedDuration()
+                val duration = item.formattedDuration
                 if (thumbnailType == ThumbnailType.DEFAULT) {
                     if (!duration.isNullOrBlank()) {
                         itemDuration.text = duration

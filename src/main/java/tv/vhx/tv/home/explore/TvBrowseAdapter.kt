@@ -24,7 +24,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
 
     // region Add values
     private var hiddenCollections: Int = 0
-    private val product = BrandedManager.getBrandedProduct()
+    private val product = BrandedManager.brandedProduct
     private val productApiClient = VimeoOTTApiClient.product(product)
     private val hiddenElementsSlug = HashSet<String>()
     private val fetchQueue = mutableSetOf<Int>()
@@ -38,7 +38,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
         val browseMyListSlug = context.getString(R.string.browse_my_list_slug)
         hiddenElementsSlug.add(browseMyListSlug)
 
-        this.setDataSource { page ->
+        this.dataSource = { page ->
             productApiClient.items(page).map { response ->
                 val listRows = response.items
                     .fold(ArrayList<ListRow>(response.items.size)) { listRowList, collection ->
@@ -74,7 +74,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
                 showWatchingProgress = true,
                 ratio = getThumbnailTypeOrDefault())
 
-        val adapter = ItemArrayAdapter<Item>(this as Item,
+        val adapter = ItemArrayAdapter(this as Item,
                 showWatchingProgress = true,
                 cardPresenter = cardPresenter,
                 totalItems = LAST_INDEX_UNTIL_VIEW_MORE)
@@ -84,7 +84,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
     }
 
     // Every row is a real collection, a placeholder is never expected
-    override fun getPlaceHolder(): ListRow {
+    override val placeHolder: ListRow get() {
         throw Exception("Should not have placeholder for ${javaClass.name}")
     }
 
@@ -94,8 +94,8 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
         if (index >= this.size()) {
             fetchQueue.add(index)
         } else if (index > lastRowContentFetchedIndex || index == 0) {
-            (this.get(index).adapter as ItemArrayAdapter<*>).apply {
-                if (currentPage == 0 && !isFetching) {
+            (this.get(index).adapter as ItemArrayAdapter).apply {
+                if (currentPage == 0 && !isFetching()) {
                     fetchNextPage()
                     lastRowContentFetchedIndex = index
                 }
@@ -110,7 +110,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
         super.refresh()
     }
 
-    override fun setItems(itemList: MutableList<Any>?, callback: DiffCallback<*>?) {
+    override fun setItems(itemList: MutableList<Any?>?, callback: DiffCallback<*>?) {
         super.setItems(itemList, callback)
         fetchEnqueuedIndexes()
     }
@@ -125,7 +125,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
         fetchEnqueuedIndexes()
     }
 
-    override fun addAll(index: Int, items: MutableCollection<Any>?) {
+    override fun addAll(index: Int, items: MutableCollection<Any?>?) {
         super.addAll(index, items)
         fetchEnqueuedIndexes()
     }

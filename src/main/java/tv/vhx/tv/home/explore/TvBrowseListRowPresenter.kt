@@ -11,7 +11,7 @@ class TvBrowseListRowPresenter : NoShadowListRowPresenter() {
     override fun onBindRowViewHolder(holder: RowPresenter.ViewHolder, item: Any?) {
         super.onBindRowViewHolder(holder, item)
         (item as? ListRow)?.apply {
-            (adapter as? ItemArrayAdapter<*>)?.apply {
+            (adapter as? ItemArrayAdapter)?.apply {
                 if (outdated) {
                     refresh()
                 }
