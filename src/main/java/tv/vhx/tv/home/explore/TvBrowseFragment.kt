@@ -43,7 +43,7 @@ class TvBrowseFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPr
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        model.adapter.networkState.observe(this, Observer {
+        model.adapter.networkState.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 NetworkState.Status.SUCCESS -> {
                     removeErrorFragment(browseRowsFragment)
