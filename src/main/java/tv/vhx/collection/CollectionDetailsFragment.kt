@@ -124,7 +124,7 @@ class CollectionDetailsFragment : NoNetworkOverlayBaseFragment() {
             is CollectionActionType.SelectedItem -> when (val item = action.item) {
                 is Video -> home.navigateToFragment(
                     VideoDetailFragment.newInstance(item.id, collectionId = action.parentId, onFullscreen = action.onFullscreen),
-                    VideoDetailFragment.VIDEO_DETAIL_FRAGMENT_TAG
+                    VideoDetailFragment.TAG
                 )
                 is Purchase -> home.navigateToFragment(TvodDetailsFragment.newInstance(item.id), TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG)
                 is Collection -> home.navigateToFragment(newInstance(item), item.id.toString())

@@ -138,7 +138,7 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
         when (item) {
             is Video -> home.navigateToFragment(
                 VideoDetailFragment.newInstance(item.id, purchaseId = tvodId, purchaseButtonText = adapter?.purchaseButtonText),
-                VideoDetailFragment.VIDEO_DETAIL_FRAGMENT_TAG
+                VideoDetailFragment.TAG
             )
             is Collection -> home.navigateToFragment(CollectionDetailsFragment.newInstance(item), item.id.toString())
             is Purchase -> home.navigateToFragment(newInstance(item.id), TVOD_DETAILS_FRAGMENT_TAG)

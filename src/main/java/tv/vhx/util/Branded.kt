@@ -45,9 +45,6 @@ object Branded {
     val appNameShort: String
         get() = VHXApplication.getString(R.string.app_name_short)
 
-    val disableWelcomeGate: Boolean
-        get() = VHXApplication.res.getBoolean(R.bool.branded_disable_welcome_gate)
-
     val siteDomain: String
         get() = VHXApplication.getString(R.string.branded_site_domain)
 

@@ -1,0 +1,70 @@
+package tv.vhx
+
+import android.app.Activity
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import tv.vhx.home.HomeActivity
+import tv.vhx.video.playback.VHXPlayerService
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start commands (README "Start"): the app launched from its launcher activity against the API
+ * replacement; prints what its first screen shows and saves a screenshot in app/target.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+
+    private val api = ApiReplacement()
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun phone() {
+        val texts = start(HomeActivity::class.java, "phone")
+        assertTrue(texts.toString(), texts.isNotEmpty())
+    }
+
+    private fun start(activityClass: Class<out Activity>, name: String): List<String> {
+        // Robolectric connects no service on its own: the player service is bound as a device would
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
+            Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
+        val activity = Robolectric.buildActivity(activityClass).setup().visible().get()
+        repeat(30) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(100)
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val root = activity.window.decorView
+        val texts = mutableListOf<String>()
+        collectTexts(root, texts)
+        println("== $name app shows: ${texts.joinToString(" | ")}")
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return texts
+    }
+
+    private fun collectTexts(view: View, texts: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
+    }
+}
