@@ -15,9 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.home.HomeActivity
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -39,6 +41,15 @@ class StartTest {
     fun phone() {
         val texts = start(HomeActivity::class.java, "phone")
         assertTrue(texts.toString(), texts.isNotEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun tv() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val texts = start(TvHomeActivity::class.java, "tv")
+        // the Explore page: the featured row without a header, then the product's browse rows
+        assertTrue(texts.toString(), texts.containsAll(listOf("Explore", "Northern Lights", "Staff Picks")))
     }
 
     private fun start(activityClass: Class<out Activity>, name: String): List<String> {
