@@ -1,0 +1,78 @@
+package tv.vhx.home
+
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import tv.vhx.ApiReplacement
+import tv.vhx.VHXApplication
+import tv.vhx.search.SearchFragment
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.VHXPlayerService
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+
+    private val api = ApiReplacement()
+
+    @After
+    fun stopApi() = api.stop()
+
+    private fun launch(): HomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
+            Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().visible().get()
+    }
+
+    private fun settle() = repeat(20) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+
+    private fun tap(view: View, text: String): Boolean {
+        if (!view.isShown) return false
+        if (view is TextView && view.text.toString().equals(text, ignoreCase = true)) {
+            (if (view.hasOnClickListeners()) view else view.parent as View).performClick()
+            return true
+        }
+        return view is ViewGroup && (view.childCount - 1 downTo 0).any { tap(view.getChildAt(it), text) }
+    }
+
+    @Test
+    fun welcomeGateLetsTheCustomerBrowseAndTheTabBarSwitchesTabs() {
+        val activity = launch()
+        settle()
+        assertTrue(tap(activity.window.decorView, "Browse"))
+        settle()
+        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
+
+        assertTrue(tap(activity.window.decorView, "Search"))
+        settle()
+        assertTrue(activity.visibleTabFragment is SearchFragment)
+    }
+
+    @Test
+    fun aLaunchExtraOpensTheVideo() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch()
+        settle()
+        // a notification's intent reaching the running app
+        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
+        settle()
+        val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
+        assertEquals(102L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
+    }
+}
