@@ -14,6 +14,7 @@ import androidx.annotation.StringRes
 import com.valrebex.player.vhx.VHXClient
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.ui.access.SubscriptionStatus
@@ -77,6 +78,7 @@ class VHXApplication : Application() {
         fun signOut() {
             preferences.signOut()
             preferences.subscriptionStatus = SubscriptionStatus.NONE
+            VimeoOTTApiClient.clearLeaseCache()
             initPlayerClient()
         }
 

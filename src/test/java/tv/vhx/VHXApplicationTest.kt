@@ -9,7 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
+import tv.vhx.api.models.purchase.PurchaseAccessResponse
 
 @RunWith(RobolectricTestRunner::class)
 class VHXApplicationTest {
@@ -35,8 +37,12 @@ class VHXApplicationTest {
     fun signOutForgetsTheCustomerButNotTheirEmail() {
         api.signIn("viewer@example.com")
         VHXApplication.preferences.userEmail = "viewer@example.com"
+        VimeoOTTApiClient.PurchaseApiClient.accessCache[500] = PurchaseAccessResponse(true, null)
 
         VHXApplication.signOut()
+
+        // the next customer inherits no purchase access
+        assertTrue(VimeoOTTApiClient.PurchaseApiClient.accessCache.isEmpty())
 
         assertTrue(!VHXApplication.preferences.isLoggedIn)
         assertNull(VHXApplication.preferences.userId)
