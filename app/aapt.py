@@ -43,8 +43,6 @@ shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
 listing = os.path.join(root, "sources.txt")
 if os.path.exists(listing):
     sources = [l.strip() for l in open(listing) if l.strip() and not l.startswith("#")]
-    if os.path.exists(os.path.join(root, "sources.local.txt")):  # a developer's own extra list, not in git
-        sources += [l.strip() for l in open(os.path.join(root, "sources.local.txt")) if l.strip()]
 else:
     sources = [os.path.relpath(p, java_root) for p in glob.glob(java_root + "/**/*.*", recursive=True)]
 for source in sources:
