@@ -98,8 +98,8 @@ class CollectionSeasonAdapter(
         internal var itemPosition = 0
 
         private val title = itemView.findViewById<View>(R.id.seasons_title) as TextView
-        private val icon: View = itemView.findViewById(R.id.seasons_icon)!!
-        private val line: View = itemView.findViewById(R.id.seasons_line)!!
+        private val icon: View = itemView.findViewById(R.id.seasons_icon)
+        private val line: View = itemView.findViewById(R.id.seasons_line)
 
         fun bind(text: String, position: Int, selected: Boolean, last: Boolean) {
             title.text = text

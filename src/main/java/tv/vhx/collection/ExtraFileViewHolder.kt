@@ -81,18 +81,18 @@ class ExtraFileViewHolder(
         // Without a thumbnail the file extension is shown instead
         if (extraFile.getListThumbnailOrBlank().isBlank()) {
             val extension = ".${extraFile.format}"
-            itemView.findViewById<AppCompatTextView>(R.id.extension)!!.text = extension
-            itemView.findViewById<AppCompatImageView>(R.id.thumbnail)!!.visibility = View.INVISIBLE
-            itemView.findViewById<AppCompatTextView>(R.id.extension)!!.visibility = View.VISIBLE
+            itemView.findViewById<AppCompatTextView>(R.id.extension).text = extension
+            itemView.findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.INVISIBLE
+            itemView.findViewById<AppCompatTextView>(R.id.extension).visibility = View.VISIBLE
         } else {
             GlideApp.with(context.applicationContext)
                 .load(extraFile.getListThumbnailOrBlank())
-                .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail)!!)
-            itemView.findViewById<AppCompatImageView>(R.id.thumbnail)!!.visibility = View.VISIBLE
-            itemView.findViewById<AppCompatTextView>(R.id.extension)!!.visibility = View.INVISIBLE
+                .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail))
+            itemView.findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.VISIBLE
+            itemView.findViewById<AppCompatTextView>(R.id.extension).visibility = View.INVISIBLE
         }
 
-        itemView.findViewById<ImageView>(R.id.lock)!!.visibility = if ((purchaseId?.let {
+        itemView.findViewById<ImageView>(R.id.lock).visibility = if ((purchaseId?.let {
                 tv.vhx.tvod.PurchaseManager.hasAccess(it)
             } ?: PermissionManager.hasPermission(extraFile))
         ) {
@@ -101,8 +101,8 @@ class ExtraFileViewHolder(
             View.VISIBLE
         }
 
-        itemView.findViewById<AppCompatTextView>(R.id.title)!!.text = extraFile.name
-        itemView.findViewById<AppCompatTextView>(R.id.description)!!.text = extraFile.description
+        itemView.findViewById<AppCompatTextView>(R.id.title).text = extraFile.name
+        itemView.findViewById<AppCompatTextView>(R.id.description).text = extraFile.description
 
         itemView.setOnClickListener {
             val canPlay = purchaseId?.let {
@@ -123,11 +123,11 @@ class ExtraFileViewHolder(
     }
 
     fun clear() = with(itemView) {
-        findViewById<AppCompatTextView>(R.id.extension)!!.text = ""
-        findViewById<AppCompatTextView>(R.id.extension)!!.visibility = View.INVISIBLE
-        findViewById<AppCompatImageView>(R.id.thumbnail)!!.visibility = View.INVISIBLE
-        findViewById<AppCompatTextView>(R.id.title)!!.text = ""
-        findViewById<AppCompatTextView>(R.id.description)!!.text = ""
+        findViewById<AppCompatTextView>(R.id.extension).text = ""
+        findViewById<AppCompatTextView>(R.id.extension).visibility = View.INVISIBLE
+        findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.INVISIBLE
+        findViewById<AppCompatTextView>(R.id.title).text = ""
+        findViewById<AppCompatTextView>(R.id.description).text = ""
     }
 
 }

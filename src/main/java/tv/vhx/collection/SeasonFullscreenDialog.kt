@@ -22,7 +22,7 @@ class SeasonFullscreenDialog(
     val toolbar: Toolbar
 
     init {
-        toolbar = this.rootView.findViewById(R.id.toolbar)!!
+        toolbar = this.rootView.findViewById(R.id.toolbar)
         this.setOnDismissListener(onDismissListener)
         toolbar.setTitle(R.string.general_item_detail_season_plural_text)
         val drawable = if (Device.type == Device.Type.PHONE) R.attr.actionBarBackDrawable else R.attr.actionBarCloseDrawable
@@ -31,7 +31,7 @@ class SeasonFullscreenDialog(
 
         this.setFullscreen(true)
 
-        rootView.findViewById<RecyclerView>(R.id.list)!!.apply {
+        rootView.findViewById<RecyclerView>(R.id.list).apply {
             layoutManager = SafeLinearLayoutManager(this@SeasonFullscreenDialog.rootView.context)
             adapter = seasonAdapter
         }

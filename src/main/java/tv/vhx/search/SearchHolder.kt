@@ -23,10 +23,10 @@ class SearchHolder(itemView: View) : BaseHolder(itemView) {
 
     var onSearchItemSelectedListener: ((SearchAdapter.SearchItemSelectedResult) -> Unit)? = null
 
-    private val itemHeader: ImageView by lazy { itemView.findViewById<ImageView>(R.id.search_item_header)!! }
-    private val itemTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.search_item_title)!! }
-    private val description: TextView by lazy { itemView.findViewById<TextView>(R.id.search_item_description)!! }
-    private val message: TextView by lazy { itemView.findViewById<TextView>(R.id.search_message)!! }
+    private val itemHeader: ImageView by lazy { itemView.findViewById<ImageView>(R.id.search_item_header) }
+    private val itemTitle: TextView by lazy { itemView.findViewById<TextView>(R.id.search_item_title) }
+    private val description: TextView by lazy { itemView.findViewById<TextView>(R.id.search_item_description) }
+    private val message: TextView by lazy { itemView.findViewById<TextView>(R.id.search_message) }
 
     private val playIcon: View? by lazy { itemView.findViewById<View>(R.id.icon) }
 

@@ -247,7 +247,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Hide powered by
         val aboutCate = findPreference<CustomPreferenceCategory>("app_about")!!
         if (!Branded.enableVimeoBranding) {
-            aboutCate.removePreference(aboutCate.findPreference<Preference>("powered_by")!!)
+            aboutCate.removePreference(aboutCate.findPreference<Preference>("powered_by"))
         }
         findPreference<Preference>("privacy_policy")!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             context?.let { WebViewActivity.launchFor(it, Branded.privacyPolicyUrl) }

@@ -29,7 +29,7 @@ class UpNextView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ): RelativeLayout(context, attrs, defStyleAttr) {
 
-    private val recyclerView by lazy {findViewById<RecyclerView>(R.id.up_next_list)!!}
+    private val recyclerView by lazy {findViewById<RecyclerView>(R.id.up_next_list)}
     private val videos: MutableList<Video> = mutableListOf()
     private var adapter: UpNextAdapter? = null
 

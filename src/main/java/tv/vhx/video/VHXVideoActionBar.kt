@@ -96,13 +96,13 @@ class VHXVideoActionBar : Toolbar {
     }
 
     private val titleContainer: LinearLayout by lazy {
-        findViewById<LinearLayout>(R.id.video_actionbar_title_container)!!
+        findViewById<LinearLayout>(R.id.video_actionbar_title_container)
     }
 
     private val titleTextView: TextView by lazy(VHXVideoActionBarTitleTextViewClosure2(this))
 
     private val subtitleTextView: TextView by lazy {
-        findViewById<TextView>(R.id.video_actionbar_subtitle)!!
+        findViewById<TextView>(R.id.video_actionbar_subtitle)
     }
 
     private var video: Video? = null

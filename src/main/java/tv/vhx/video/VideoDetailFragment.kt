@@ -805,7 +805,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda1(video, this, onFinished))
             } else {
                 val parentPurchaseId = getParentPurchaseId()
-                val collectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1L)?.takeIf { it > 0 }
+                val collectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1L)
                 productApiClient.video(video.id).upNextVideos(collectionId, parentPurchaseId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

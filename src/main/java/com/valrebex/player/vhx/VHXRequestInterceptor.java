@@ -40,7 +40,7 @@ class VHXRequestInterceptor implements Interceptor {
 
         String userAgent = VHXClient.getInstance().getUserAgent();
         if (userAgent == null) {
-            userAgent = System.getProperty("http.agent", okhttp3.internal.Version.userAgent());
+            userAgent = System.getProperty("http.agent");
         }
 
         request = request.newBuilder().header(USER_AGENT_HEADER, userAgent).build();

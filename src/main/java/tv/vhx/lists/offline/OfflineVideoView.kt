@@ -20,27 +20,27 @@ import tv.vhx.util.ui.theme.ThemeManager
 
 class OfflineVideoView : DownloadTrackerView {
 
-    private val thumb by lazy { findViewById<ImageView>(R.id.offline_video_thumb)!! }
+    private val thumb by lazy { findViewById<ImageView>(R.id.offline_video_thumb) }
 
-    private val stateText by lazy { findViewById<TextView>(R.id.offline_video_state_text)!! }
+    private val stateText by lazy { findViewById<TextView>(R.id.offline_video_state_text) }
 
-    private val stateIcon by lazy { findViewById<ImageView>(R.id.offline_video_state_icon)!! }
+    private val stateIcon by lazy { findViewById<ImageView>(R.id.offline_video_state_icon) }
 
     private val progressRing by lazy {
-        findViewById<ProgressBar>(R.id.offline_video_progress)!!.also {
+        findViewById<ProgressBar>(R.id.offline_video_progress).also {
             if (!VHXApplication.preferences.useLightTheme) {
                 it.enforceProgressIsVisible()
             }
         }
     }
 
-    val cancelDownload by lazy { findViewById<TextView>(R.id.offline_video_cancel)!! }
+    val cancelDownload by lazy { findViewById<TextView>(R.id.offline_video_cancel) }
 
-    val title by lazy { findViewById<TextView>(R.id.offline_video_title)!! }
+    val title by lazy { findViewById<TextView>(R.id.offline_video_title) }
 
-    val collection by lazy { findViewById<TextView>(R.id.offline_video_collection)!! }
+    val collection by lazy { findViewById<TextView>(R.id.offline_video_collection) }
 
-    val state by lazy { findViewById<RelativeLayout>(R.id.offline_video_state)!! }
+    val state by lazy { findViewById<RelativeLayout>(R.id.offline_video_state) }
 
     constructor(context: Context) : super(context)
 

@@ -57,62 +57,62 @@ class TvFullScreenDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (headerString != null) {
-            requireView().findViewById<TextView>(R.id.header)!!.setText(headerString)
-            requireView().findViewById<TextView>(R.id.header)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.header).setText(headerString)
+            requireView().findViewById<TextView>(R.id.header).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<TextView>(R.id.header)!!.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.header).visibility = View.GONE
         }
-        requireView().findViewById<TextView>(R.id.title)!!.setText(titleString)
+        requireView().findViewById<TextView>(R.id.title).setText(titleString)
         if (footerString != null) {
-            requireView().findViewById<TextView>(R.id.footerText)!!.setText(footerString)
-            requireView().findViewById<TextView>(R.id.footerText)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.footerText).setText(footerString)
+            requireView().findViewById<TextView>(R.id.footerText).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<TextView>(R.id.footerText)!!.visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.footerText).visibility = View.INVISIBLE
         }
         if (errorCodeString != null) {
-            requireView().findViewById<TextView>(R.id.errorCodeText)!!.setText(errorCodeString)
-            requireView().findViewById<TextView>(R.id.errorCodeText)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.errorCodeText).setText(errorCodeString)
+            requireView().findViewById<TextView>(R.id.errorCodeText).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<TextView>(R.id.errorCodeText)!!.visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.errorCodeText).visibility = View.INVISIBLE
         }
 
         val selectedBtnColor = ContextCompat.getColor(view.context, R.color.focusColor)
 
         if (negativeButtonTextRes != 0) {
-            requireView().findViewById<Button>(R.id.negativeButton)!!.setText(negativeButtonTextRes)
-            requireView().findViewById<Button>(R.id.negativeButton)!!.visibility = View.VISIBLE
-            requireView().findViewById<Button>(R.id.negativeButton)!!.setOnClickListener {
+            requireView().findViewById<Button>(R.id.negativeButton).setText(negativeButtonTextRes)
+            requireView().findViewById<Button>(R.id.negativeButton).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.negativeButton).setOnClickListener {
                 negativeButtonAction?.invoke()
                 dismiss()
             }
-            requireView().findViewById<Button>(R.id.negativeButton)!!.setOnFocusChangeListener { _, hasFocus ->
+            requireView().findViewById<Button>(R.id.negativeButton).setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    requireView().findViewById<Button>(R.id.negativeButton)!!.setTextColor(ThemeManager.getTextColor(selectedBtnColor))
+                    requireView().findViewById<Button>(R.id.negativeButton).setTextColor(ThemeManager.getTextColor(selectedBtnColor))
                 } else {
-                    requireView().findViewById<Button>(R.id.negativeButton)!!
+                    requireView().findViewById<Button>(R.id.negativeButton)
                         .setTextColor(ContextCompat.getColor(view.context, R.color.white_40))
                 }
             }
         } else {
-            requireView().findViewById<Button>(R.id.negativeButton)!!.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.negativeButton).visibility = View.GONE
         }
         if (positiveButtonTextRes != 0) {
-            requireView().findViewById<Button>(R.id.positiveButton)!!.setText(positiveButtonTextRes)
-            requireView().findViewById<Button>(R.id.positiveButton)!!.visibility = View.VISIBLE
-            requireView().findViewById<Button>(R.id.positiveButton)!!.setOnClickListener {
+            requireView().findViewById<Button>(R.id.positiveButton).setText(positiveButtonTextRes)
+            requireView().findViewById<Button>(R.id.positiveButton).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.positiveButton).setOnClickListener {
                 positiveButtonAction?.invoke()
                 dismiss()
             }
-            requireView().findViewById<Button>(R.id.positiveButton)!!.setOnFocusChangeListener { _, hasFocus ->
+            requireView().findViewById<Button>(R.id.positiveButton).setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    requireView().findViewById<Button>(R.id.positiveButton)!!.setTextColor(ThemeManager.getTextColor(selectedBtnColor))
+                    requireView().findViewById<Button>(R.id.positiveButton).setTextColor(ThemeManager.getTextColor(selectedBtnColor))
                 } else {
-                    requireView().findViewById<Button>(R.id.positiveButton)!!
+                    requireView().findViewById<Button>(R.id.positiveButton)
                         .setTextColor(ContextCompat.getColor(view.context, R.color.white_40))
                 }
             }
         } else {
-            requireView().findViewById<Button>(R.id.positiveButton)!!.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.positiveButton).visibility = View.GONE
         }
 
         val appVersion = view.findViewById<TextView>(R.id.app_version)

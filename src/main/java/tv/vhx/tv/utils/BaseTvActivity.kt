@@ -40,8 +40,8 @@ abstract class BaseTvActivity : AppCompatActivity() {
         setContentView(getLayoutContentId())
 
         if (VHXApplication.isUsingQaServer()) {
-            findViewById<AppCompatTextView>(R.id.serverInfo)!!.visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(R.id.serverInfo)!!.text =
+            findViewById<AppCompatTextView>(R.id.serverInfo).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(R.id.serverInfo).text =
                 String.format(getString(R.string.tv_qa_server_info), VHXApplication.preferences.getBaseUrl())
         }
 

@@ -41,11 +41,11 @@ internal class ListItemThumbnailView @JvmOverloads constructor(context: Context,
 
     private val defaultWidth = context.resources.getDimensionPixelSize(R.dimen.tv_card_width)
 
-    private val thumbnailImageView = findViewById<AspectRatioImageView>(R.id.item_thumb)!!
-    private val liveBadgeView = findViewById<LiveBadgeView>(R.id.live_badge_view)!!
-    private val progressBar = findViewById<ProgressBar>(R.id.item_progress)!!
-    private val itemDuration = findViewById<TextView>(R.id.item_duration)!!
-    private val lockView = findViewById<View>(R.id.lock)!!
+    private val thumbnailImageView = findViewById<AspectRatioImageView>(R.id.item_thumb)
+    private val liveBadgeView = findViewById<LiveBadgeView>(R.id.live_badge_view)
+    private val progressBar = findViewById<ProgressBar>(R.id.item_progress)
+    private val itemDuration = findViewById<TextView>(R.id.item_duration)
+    private val lockView = findViewById<View>(R.id.lock)
 
     fun setImageDrawable(drawable: Drawable?) {
         thumbnailImageView.setImageDrawable(drawable)

@@ -22,8 +22,8 @@ class CollectionDetailsHeaderRow : RelativeLayout {
             : super(context, attrs, defStyleAttr) {
         inflate(context, R.layout.collection_header_row, this)
 
-        headerTextView = findViewById(R.id.collection_select_button)!!
-        headerSortButton = findViewById(R.id.collection_sort_button)!!
+        headerTextView = findViewById(R.id.collection_select_button)
+        headerSortButton = findViewById(R.id.collection_sort_button)
 
         val padding = when (Device.type) {
             Device.Type.TABLET -> resources.getDimensionPixelSize(R.dimen.tablet_browse_padding)
