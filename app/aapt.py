@@ -40,6 +40,7 @@ if sys.argv[2:] == ["after-kapt"]:
 shutil.rmtree(staged, ignore_errors=True)
 shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
 shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
+shutil.rmtree(os.path.join(target, "generated-sources/kapt"), ignore_errors=True)
 listing = os.path.join(root, "sources.txt")
 if os.path.exists(listing):
     sources = [l.strip() for l in open(listing) if l.strip() and not l.startswith("#")]

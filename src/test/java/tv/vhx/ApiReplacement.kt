@@ -1,8 +1,15 @@
 package tv.vhx
 
+import android.app.Activity
+import android.content.ComponentName
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import tv.vhx.api.RestClient
+import tv.vhx.video.playback.VHXPlayerService
 import vhxapi.VhxApiServer
 
 /**
@@ -29,4 +36,27 @@ class ApiReplacement {
     }
 
     fun stop() = server.stop()
+}
+
+/**
+ * Launches [activityClass] as the device would: the player service bound for it (Robolectric binds
+ * no service on its own), then created, started, resumed and shown.
+ */
+fun <T : Activity> launch(activityClass: Class<T>): T {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
+        Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
+    return Robolectric.buildActivity(activityClass).setup().visible().get()
+}
+
+/**
+ * Runs the main looper while the app's background work answers, until [condition] holds (5 s at most).
+ */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(500) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out waiting")
 }
