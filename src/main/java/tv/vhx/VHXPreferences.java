@@ -160,10 +160,6 @@ public class VHXPreferences {
         preferences.edit().putBoolean("browsingEnabled", browsingEnabled).apply();
     }
 
-    public String getSubscriptionPlatform() {
-        return preferences.getString("subscriptionPlatform", null);
-    }
-
     public void setSubscriptionPlatform(String subscriptionPlatform) {
         preferences.edit().putString("subscriptionPlatform", subscriptionPlatform).apply();
     }

@@ -2,11 +2,13 @@ package tv.vhx
 
 import android.app.Activity
 import android.content.ComponentName
+import android.provider.Settings
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.api.RestClient
 import tv.vhx.video.playback.VHXPlayerService
@@ -59,4 +61,14 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out waiting")
+}
+
+/**
+ * A device has its ANDROID_ID before any app starts; Robolectric's secure settings have none, so each
+ * test's device gets one before the app is created (registered in META-INF/services).
+ */
+class DeviceId : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f2d8a1c93b7e604")
+    }
 }

@@ -1,7 +1,6 @@
 package tv.vhx
 
 import android.app.Activity
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -11,16 +10,12 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.home.HomeActivity
 import tv.vhx.tv.home.TvHomeActivity
-import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +35,8 @@ class StartTest {
     @Test
     fun phone() {
         val texts = start(HomeActivity::class.java, "phone")
-        assertTrue(texts.toString(), texts.isNotEmpty())
+        // a first start: the welcome gate over the Browse tab
+        assertTrue(texts.toString(), texts.containsAll(listOf("Welcome to VHX", "Sign in", "Browse")))
     }
 
     @Test
@@ -53,11 +49,7 @@ class StartTest {
     }
 
     private fun start(activityClass: Class<out Activity>, name: String): List<String> {
-        // Robolectric connects no service on its own: the player service is bound as a device would
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
-            Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
-        val activity = Robolectric.buildActivity(activityClass).setup().visible().get()
+        val activity = launch(activityClass)
         repeat(30) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(100)

@@ -47,6 +47,7 @@ class CollectionDetailsFragment : NoNetworkOverlayBaseFragment() {
     }
 
     override val screen = Screen.COLLECTION_DETAIL
+    override val screenCollectionId get() = arguments?.getLong(COLLECTION_ID_EXTRA)
 
     var collection: Collection? = null
         private set

@@ -43,6 +43,7 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
     }
 
     override val screen = Screen.COLLECTION_DETAIL
+    override val screenProductId get() = tvodId
 
     private val accessViewModel by activityViewModels<AccessViewModel>()
     private val billingViewModel by activityViewModels<BillingViewModel>()

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
+import tv.vhx.waitUntil
 import tv.vhx.VHXApplication
 import tv.vhx.ui.access.SubscriptionStatus
 
@@ -71,12 +72,6 @@ class BillingViewModelTest {
         assertTrue(api.server.requests().none { it.startsWith("PUT ") })
     }
 
-    private fun <T> await(observer: TestObserver<T>): TestObserver<T> {
-        repeat(500) {
-            if (observer.valueCount() > 0 || observer.errorCount() > 0) return observer
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
+    private fun <T> await(observer: TestObserver<T>): TestObserver<T> =
+        observer.also { waitUntil { it.valueCount() > 0 || it.errorCount() > 0 } }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.ApiReplacement
+import tv.vhx.waitUntil
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.BrandedManager
@@ -31,15 +32,6 @@ class CollectionSeasonAdapterTest {
     @After
     fun stopApi() = api.stop()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun seasonAdapter(collectionId: Long, events: MutableList<CollectionSeasonAdapter.SeasonObserver>): CollectionSeasonAdapter {
         val product = BrandedManager.brandedProduct
         val series = VimeoOTTApiClient.product(product).collection(collectionId).get().blockingGet()
@@ -53,7 +45,7 @@ class CollectionSeasonAdapterTest {
     fun aSeriesSeasonsFillThePickerAndATapChoosesOne() {
         val events = mutableListOf<CollectionSeasonAdapter.SeasonObserver>()
         val adapter = seasonAdapter(10, events)
-        idleUntil { events.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         // in the order the collection client gives by default (latest first)
         assertEquals(listOf("Season 2", "Season 1"), (events.first() as CollectionSeasonAdapter.SeasonObserver.SeasonsLoaded).seasons.map { it.name })
 
@@ -62,7 +54,7 @@ class CollectionSeasonAdapterTest {
         val dialog = SeasonFullscreenDialog(activity, adapter, DialogInterface.OnDismissListener { dismissed = true })
         dialog.show()
         val list = dialog.rootView.findViewById<RecyclerView>(R.id.list)!!
-        idleUntil { list.childCount == 2 }
+        waitUntil { list.childCount == 2 }
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val selected = events.last() as CollectionSeasonAdapter.SeasonObserver.Selected
@@ -83,7 +75,7 @@ class CollectionSeasonAdapterTest {
             setSeasonObserver { events += it }
             requestItems()
         }
-        idleUntil { events.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         assertEquals(CollectionSeasonAdapter.SeasonObserver.NetworkError, events.single())
     }
 }

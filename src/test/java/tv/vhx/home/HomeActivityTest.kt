@@ -1,7 +1,7 @@
 package tv.vhx.home
 
-import android.content.ComponentName
 import android.content.Intent
+import com.google.gson.JsonParser
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,16 +10,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.launch
+import tv.vhx.waitUntil
 import tv.vhx.search.SearchFragment
 import tv.vhx.video.VideoDetailFragment
-import tv.vhx.video.playback.VHXPlayerService
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +28,6 @@ class HomeActivityTest {
 
     @After
     fun stopApi() = api.stop()
-
-    private fun launch(): HomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
-            Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().visible().get()
-    }
 
     private fun settle() = repeat(20) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -53,7 +45,7 @@ class HomeActivityTest {
 
     @Test
     fun welcomeGateLetsTheCustomerBrowseAndTheTabBarSwitchesTabs() {
-        val activity = launch()
+        val activity = launch(HomeActivity::class.java)
         settle()
         assertTrue(tap(activity.window.decorView, "Browse"))
         settle()
@@ -67,12 +59,25 @@ class HomeActivityTest {
     @Test
     fun aLaunchExtraOpensTheVideo() {
         VHXApplication.preferences.setBrowsingEnabled(true)
-        val activity = launch()
+        val activity = launch(HomeActivity::class.java)
         settle()
         // a notification's intent reaching the running app
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
         settle()
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertEquals(102L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
+    }
+
+    @Test
+    fun aCollectionScreenReportsItselfWithItsIdToTheCollector() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        settle()
+        activity.navigateToFragment(CollectionDetailsFragment.newInstance(40))
+
+        waitUntil {
+            api.server.collectedEvents().map { JsonParser.parseString(it).asJsonObject }
+                .any { it["screen"].asString == "collection" && it["collection_id"]?.asLong == 40L }
+        }
     }
 }

@@ -54,10 +54,6 @@ public class PlaybackInfo {
         return videoTitle;
     }
 
-    public String getVideoDescription() {
-        return videoDescription;
-    }
-
     public String getVideoThumbnail() {
         return videoThumbnail;
     }

@@ -16,11 +16,15 @@ abstract class NoNetworkOverlayBaseFragment : BaseFragment() {
 
     abstract val screen: Screen
 
+    /** The collection and the product the screen shows, sent with its screen event. */
+    open val screenCollectionId: Long? get() = null
+    open val screenProductId: Long? get() = null
+
     private var noNetworkOverlay: View? = null
 
     override fun onResume() {
         super.onResume()
-        AnalyticsClient.sendScreenEvent(screen)
+        AnalyticsClient.sendScreenEvent(screen, screenCollectionId, productId = screenProductId)
     }
 
     fun showNoNetworkOverlay() {

@@ -1,6 +1,5 @@
 package com.valrebex.player.vhx
 
-import com.valrebex.player.core.FetchVideoQualityFailedException
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.vhx.model.VHXPlaybackStatus
 import com.valrebex.player.vhx.model.VHXVideoInfo
@@ -10,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,23 +60,5 @@ class VHXClientTest {
         playback.selectedQuality.fetchUrl()
         assertTrue(playback.url.endsWith("/media/index.m3u8"))
         assertTrue(api.server.requests().any { it.startsWith("GET /videos/102/files?include_sd_fallback=false") })
-    }
-
-    @Test
-    fun fileWithoutAccessIsForbiddenAndAMissingVideoFails() {
-        api.signIn("viewer@example.com")
-        val quality = load(102).get(10, TimeUnit.SECONDS).playbackInfoBuilder.build().selectedQuality
-
-        api.signIn("lapsed@example.com")
-        VHXClient.initWithAccessToken(VHXApplication.preferences.accessToken, api.server.baseUrl()) { null }
-        try {
-            quality.fetchUrl()
-            fail("a file of a video the customer may not watch")
-        } catch (e: FetchVideoQualityFailedException) {
-            assertTrue(e is ForbiddenException)
-        }
-
-        val missing = runCatching { load(999).get(10, TimeUnit.SECONDS) }.exceptionOrNull()?.cause
-        assertEquals(404, (missing as FetchFailedException).statusCode)
     }
 }

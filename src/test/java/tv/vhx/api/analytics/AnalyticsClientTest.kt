@@ -1,6 +1,5 @@
 package tv.vhx.api.analytics
 
-import android.provider.Settings
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.plugins.RxJavaPlugins
@@ -28,7 +27,6 @@ class AnalyticsClientTest {
         api = ApiReplacement()
         // The integrations' work runs where it is scheduled, so each event has reached the collector when the call returns
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        Settings.Secure.putString(VHXApplication.context.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         VHXApplication.preferences.userId = "100"
         VHXApplication.preferences.userEmail = "viewer@example.com"
         AnalyticsClient.analyticsIntegrations.clear()
@@ -61,7 +59,7 @@ class AnalyticsClientTest {
             assertEquals(1, event["site_id"].asLong)
             assertEquals("100", event["user_id"].asString)
             assertEquals("viewer@example.com", event["user_email"].asString)
-            assertEquals("9774d56d682e549c", event["device_id"].asString)
+            assertEquals("5f2d8a1c93b7e604", event["device_id"].asString)
             assertEquals("android", event["platform"].asString)
             assertEquals("v1.0", event["platform_version"].asString)
             assertEquals(AnalyticsClient.sessionId, event["session_id"].asString)

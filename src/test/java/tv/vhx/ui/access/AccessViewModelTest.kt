@@ -8,8 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
+import tv.vhx.waitUntil
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.billing.BillingViewModel
@@ -55,20 +55,12 @@ class AccessViewModelTest {
         VimeoOTTApiClient.clearLeaseCache()
         accessViewModel.lastTvodAccessLiveData.value = null
         accessViewModel.verifyTvodAccess(500, 3, BillingViewModel())
-        repeat(500) {
-            accessViewModel.lastTvodAccessLiveData.value?.let { return it }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        throw AssertionError("no access answer")
+        waitUntil { accessViewModel.lastTvodAccessLiveData.value != null }
+        return accessViewModel.lastTvodAccessLiveData.value!!
     }
 
     private fun <T> await(observer: TestObserver<T>): T {
-        repeat(500) {
-            if (observer.valueCount() > 0 || observer.errorCount() > 0) return observer.values().single()
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
+        waitUntil { observer.valueCount() > 0 || observer.errorCount() > 0 }
+        return observer.values().single()
     }
 }

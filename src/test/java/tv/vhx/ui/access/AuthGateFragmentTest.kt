@@ -10,8 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
+import tv.vhx.waitUntil
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.extension.stackTag
@@ -29,7 +29,7 @@ class AuthGateFragmentTest {
     fun signsInWithEmailAndPasswordAndCloses() {
         signIn("viewer@example.com", "secret")
 
-        waitFor { !gate.isAdded }
+        waitUntil { !gate.isAdded }
         assertFalse(gate.isAdded)
         assertEquals("viewer@example.com", VHXApplication.preferences.userEmail)
         assertEquals(SubscriptionStatus.ACTIVE, VHXApplication.preferences.subscriptionStatus)
@@ -40,17 +40,9 @@ class AuthGateFragmentTest {
         signIn("viewer@example.com", "wrong")
         val message = gate.requireView().findViewById<TextView>(R.id.gate_message)!!
 
-        waitFor { message.text.isNotEmpty() }
+        waitUntil { message.text.isNotEmpty() }
         assertEquals(gate.getString(R.string.gate_sign_in_failed_error), message.text.toString())
         assertFalse(VHXApplication.preferences.isLoggedIn)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
     }
 
     private fun signIn(email: String, password: String) {

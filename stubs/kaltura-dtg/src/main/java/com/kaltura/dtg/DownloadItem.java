@@ -13,8 +13,6 @@ public interface DownloadItem {
 
         /** Bits per second, 0 when the stream does not say. */
         long getBitrate();
-
-        int getHeight();
     }
 
     interface OnTrackSelectionListener {

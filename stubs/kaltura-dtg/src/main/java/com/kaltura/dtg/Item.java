@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 final class Item implements DownloadItem {
 
     private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
-    private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
     private static final Pattern URI = Pattern.compile("URI=\"([^\"]+)\"");
 
     private final Engine engine;
@@ -101,13 +100,11 @@ final class Item implements DownloadItem {
     private static final class Track implements DownloadItem.Track {
         final TrackType type;
         final long bitrate;
-        final int height;
         final String url;
 
-        Track(TrackType type, long bitrate, int height, String url) {
+        Track(TrackType type, long bitrate, String url) {
             this.type = type;
             this.bitrate = bitrate;
-            this.height = height;
             this.url = url;
         }
 
@@ -121,10 +118,6 @@ final class Item implements DownloadItem {
             return bitrate;
         }
 
-        @Override
-        public int getHeight() {
-            return height;
-        }
     }
 
     private static final class Selector implements TrackSelector {
@@ -189,13 +182,12 @@ final class Item implements DownloadItem {
             String line = lines[i];
             if (line.startsWith("#EXT-X-STREAM-INF") && i + 1 < lines.length) {
                 Matcher bandwidth = BANDWIDTH.matcher(line);
-                Matcher resolution = RESOLUTION.matcher(line);
                 videos.add(new Track(TrackType.VIDEO, bandwidth.find() ? Long.parseLong(bandwidth.group(1)) : 0,
-                        resolution.find() ? Integer.parseInt(resolution.group(1)) : 0, resolve(contentURL, lines[i + 1].trim())));
+                        resolve(contentURL, lines[i + 1].trim())));
             } else if (line.startsWith("#EXT-X-MEDIA") && line.contains("TYPE=SUBTITLES")) {
                 Matcher uri = URI.matcher(line);
                 if (uri.find()) {
-                    texts.add(new Track(TrackType.TEXT, 0, 0, resolve(contentURL, uri.group(1))));
+                    texts.add(new Track(TrackType.TEXT, 0, resolve(contentURL, uri.group(1))));
                 }
             }
         }
