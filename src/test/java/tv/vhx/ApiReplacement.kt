@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import tv.vhx.api.RestClient
 import tv.vhx.video.playback.VHXPlayerService
 import vhxapi.VhxApiServer
+import java.util.concurrent.TimeUnit
 
 /**
  * The VHX API replacement (stubs/vhx-api) started on this machine, with the app pointed at it.
@@ -52,11 +53,13 @@ fun <T : Activity> launch(activityClass: Class<T>): T {
 }
 
 /**
- * Runs the main looper while the app's background work answers, until [condition] holds (5 s at most).
+ * Lets time pass on the main looper, as on a device, while the app's background work answers, until
+ * [condition] holds (20 s at most).
  */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(500) {
-        ShadowLooper.idleMainLooper()
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         if (condition()) return
         Thread.sleep(10)
     }

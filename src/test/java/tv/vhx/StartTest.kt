@@ -34,35 +34,31 @@ class StartTest {
 
     @Test
     fun phone() {
-        val texts = start(HomeActivity::class.java, "phone")
-        // a first start: the welcome gate over the Browse tab
-        assertTrue(texts.toString(), texts.containsAll(listOf("Welcome to VHX", "Sign in", "Browse")))
+        // a first start: the welcome gate over the Browse tab's rows
+        start(HomeActivity::class.java, "phone", listOf("Welcome to VHX", "Sign in", "Browse", "Staff Picks"))
     }
 
     @Test
     @Config(qualifiers = "television")
     fun tv() {
         VHXApplication.preferences.setBrowsingEnabled(true)
-        val texts = start(TvHomeActivity::class.java, "tv")
         // the Explore page: the featured row without a header, then the product's browse rows
-        assertTrue(texts.toString(), texts.containsAll(listOf("Explore", "Northern Lights", "Staff Picks")))
+        start(TvHomeActivity::class.java, "tv", listOf("Explore", "Northern Lights", "Staff Picks"))
     }
 
-    private fun start(activityClass: Class<out Activity>, name: String): List<String> {
+    private fun start(activityClass: Class<out Activity>, name: String, expected: List<String>) {
         val activity = launch(activityClass)
-        repeat(30) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(100)
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
+        runCatching { waitUntil { texts.clear(); collectTexts(root, texts); texts.containsAll(expected) } }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        texts.clear()
         collectTexts(root, texts)
         println("== $name app shows: ${texts.joinToString(" | ")}")
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return texts
+        assertTrue(texts.toString(), texts.containsAll(expected))
     }
 
     private fun collectTexts(view: View, texts: MutableList<String>) {

@@ -46,14 +46,11 @@ class HomeActivityTest {
     @Test
     fun welcomeGateLetsTheCustomerBrowseAndTheTabBarSwitchesTabs() {
         val activity = launch(HomeActivity::class.java)
-        settle()
-        assertTrue(tap(activity.window.decorView, "Browse"))
-        settle()
-        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
+        waitUntil { tap(activity.window.decorView, "Browse") }
+        waitUntil { VHXApplication.preferences.isBrowsingEnabled }
 
-        assertTrue(tap(activity.window.decorView, "Search"))
-        settle()
-        assertTrue(activity.visibleTabFragment is SearchFragment)
+        waitUntil { tap(activity.window.decorView, "Search") }
+        waitUntil { activity.visibleTabFragment is SearchFragment }
     }
 
     @Test
@@ -63,7 +60,7 @@ class HomeActivityTest {
         settle()
         // a notification's intent reaching the running app
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
-        settle()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertEquals(102L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
     }
