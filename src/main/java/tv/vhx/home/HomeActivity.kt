@@ -389,7 +389,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
           dismissLoadingDialog()
           if (video.shouldShowTvodPage) {
             navigateToFragment(
-              TvodDetailsFragment.newInstance(videoId),
+              newTvodDetailsFragmentInstance(videoId),
               TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG
             )
           } else {
@@ -462,7 +462,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
           Handler(Looper.getMainLooper()).postDelayed({
             if (launchVideo.shouldShowTvodPage) {
               navigateToFragment(
-                TvodDetailsFragment.newInstance(launchVideo.id),
+                newTvodDetailsFragmentInstance(launchVideo.id),
                 TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG
               )
             } else {

@@ -36,6 +36,7 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
     companion object {
         const val TVOD_DETAILS_FRAGMENT_TAG = "tv.vhx.tvod.TvodDetailsFragment"
         private const val TVOD_ID_EXTRA = "TvodDetails.tvodId"
+        internal const val VIDEO_ID_EXTRA = "TvodDetails.videoId"
 
         fun newInstance(tvodId: Long) = TvodDetailsFragment().apply {
             arguments = Bundle().apply { putLong(TVOD_ID_EXTRA, tvodId) }
@@ -43,7 +44,7 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
     }
 
     override val screen = Screen.COLLECTION_DETAIL
-    override val screenProductId get() = tvodId
+    override val screenProductId get() = tvodId.takeIf { it > 0 }
 
     private val accessViewModel by activityViewModels<AccessViewModel>()
     private val billingViewModel by activityViewModels<BillingViewModel>()
@@ -63,6 +64,24 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (tvodId == 0L) findTvodOfVideo(view) else showTvod(view)
+    }
+
+    /** Opened from a video: the page of the purchase that holds it. */
+    private fun findTvodOfVideo(view: View) {
+        PurchaseApiClient.purchaseOfVideo(requireArguments().getLong(VIDEO_ID_EXTRA))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onSuccess = { purchase ->
+                    requireArguments().putLong(TVOD_ID_EXTRA, purchase.id)
+                    showTvod(view)
+                },
+                onError = { showNoNetworkOverlay() }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showTvod(view: View) {
         val detailsView = ItemDetailsView(view.context).also { itemDetailsView = it }
         detailsView.onActionListener = ::onDetailsAction
         val tvodAdapter = TvodDetailsAdapter(tvodId, detailsView).also { adapter = it }
@@ -86,7 +105,8 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
 
     override fun onNetworkRetry() {
         super.onNetworkRetry()
-        loadTvod()
+        val view = view ?: return
+        if (tvodId == 0L) findTvodOfVideo(view) else loadTvod()
     }
 
     /** Opens the purchase choice, as the purchase button does. */

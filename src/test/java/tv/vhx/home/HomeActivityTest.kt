@@ -1,6 +1,7 @@
 package tv.vhx.home
 
 import android.content.Intent
+import android.net.Uri
 import com.google.gson.JsonParser
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.launch
 import tv.vhx.waitUntil
 import tv.vhx.search.SearchFragment
+import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.video.VideoDetailFragment
 import java.util.concurrent.TimeUnit
 
@@ -63,6 +65,46 @@ class HomeActivityTest {
         waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertEquals(102L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
+    }
+
+    private fun shows(view: View, text: String): Boolean = view.isShown &&
+        (view is TextView && view.text.toString() == text || view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
+
+    @Test
+    fun aVideoOpenedWithoutACollectionListsWhatComesNextInItsSeason() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        settle()
+        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
+        // The Storm is followed by Signals in Season 1
+        waitUntil { shows(activity.window.decorView, "Signals") }
+    }
+
+    @Test
+    fun aPlayLinkWithACollectionOpensTheCollectionThenTheVideo() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        settle()
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/play/3f9a1c?collection=40&video=101")))
+
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
+        val collection = activity.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single()
+        assertEquals(40L, collection.screenCollectionId)
+        val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
+        assertEquals(101L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
+    }
+
+    @Test
+    fun aVideoSoldOnItsOwnOpensThePageOfThePurchaseThatHoldsIt() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        settle()
+        // The Long Road (video 311) is had only through its TVOD, purchase 500
+        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 311L))
+
+        waitUntil { api.server.requests().any { it.startsWith("GET /purchases/500/items") } }
+        val tvod = activity.supportFragmentManager.findFragmentByTag(TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG) as TvodDetailsFragment
+        assertEquals(500L, tvod.screenProductId)
     }
 
     @Test

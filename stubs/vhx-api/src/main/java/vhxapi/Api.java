@@ -209,6 +209,12 @@ final class Api {
         if (r.is("GET", "/search")) {
             return search(r);
         }
+        if (r.is("GET", "/purchases")) {
+            Site.Video v = site.video(Json.num(r.q.get("video"), -1));
+            List<JsonObject> products = new ArrayList<>();
+            site.purchases.stream().filter(p -> v != null && site.videosOf(p.items).contains(v)).forEach(p -> products.add(render.purchase(p)));
+            return v == null ? notFound() : Reply.json(render.page(r.path, r.q, "products", products));
+        }
         if (r.is("GET", "/purchases/*") || r.is("DELETE", "/purchases/*") || r.is("GET", "/purchases/*/items")
                 || r.is("GET", "/purchases/*/access")) {
             Site.Purchase p = site.purchase(r.id(0));
@@ -379,7 +385,11 @@ final class Api {
         boolean allowed = canWatch(r.me, v);
         switch (r.segments.length == 2 ? "" : r.segments.length == 4 && r.segments[2].equals("files") ? "file" : r.segments[2]) {
             case "":
-                Reply reply = Reply.json(render.video(v, r.me, allowed ? files(v, false) : null));
+                List<JsonObject> files = files(v, false);
+                if (!allowed) {
+                    files.forEach(f -> f.getAsJsonObject("_links").remove("source"));
+                }
+                Reply reply = Reply.json(render.video(v, r.me, files));
                 return r.me == null ? reply : reply.header("X-User-Id", String.valueOf(r.me.id));
             case "files":
                 return allowed ? Reply.json(Json.tree(files(v, "true".equals(r.q.get("include_sd_fallback"))))).header("X-Ads-Enabled", "0") : forbidden();
@@ -427,7 +437,7 @@ final class Api {
 
     private Reply upNext(Req r, Site.Video v) {
         List<Site.Video> list = new ArrayList<>();
-        if (r.q.containsKey("collection")) {
+        if (Json.num(r.q.get("collection"), -1) > 0) {
             Site.Collection c = site.collection(Json.num(r.q.get("collection"), -1));
             if (c == null) {
                 return notFound();

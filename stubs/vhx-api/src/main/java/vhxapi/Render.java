@@ -87,7 +87,7 @@ final class Render {
         return o;
     }
 
-    /** A video; files are embedded only when given (the caller may watch it). */
+    /** A video; its files are embedded when given. */
     JsonObject video(Site.Video v, Site.Customer me, List<JsonObject> files) {
         Site.Ref ref = Site.Ref.of(true, v.id);
         Site.Collection season = site.parentOf(ref, "season");

@@ -159,8 +159,13 @@ object VimeoOTTApiClient {
 
     class CollectionApiClient(val collectionId: Long) {
 
+        /** The collection, with the videos among its items (first page, in the API's order). */
         fun get(): Single<Collection> =
             api.collection(collectionId)
+                .flatMap { collection ->
+                    api.collectionItems(collectionId, 1, settings.collectionsPageSize, sortOf(true))
+                        .map { page -> collection.apply { videos = page.items.filterIsInstance<Video>() } }
+                }
                 .doOnSuccess { VimeoOTTLocalStorage.withCollection(it).store() }
                 .onErrorResumeNext { error -> VimeoOTTLocalStorage.database.collections().get(collectionId).onErrorResumeNext(Single.error(error)) }
                 .subscribeOn(Schedulers.io())
@@ -212,6 +217,10 @@ object VimeoOTTApiClient {
                 .doOnSuccess { VimeoOTTLocalStorage.withPurchases(listOf(it.apply { lastApiSync = Date() })).store() }
                 .onErrorResumeNext { error -> VimeoOTTLocalStorage.database.purchases().get(purchaseId).onErrorResumeNext(Single.error(error)) }
                 .subscribeOn(Schedulers.io())
+
+        /** The purchase that holds the video (the first, where several do). */
+        fun purchaseOfVideo(videoId: Long): Single<Purchase> =
+            api.purchasesOfVideo(videoId).map { it.items.first() }.subscribeOn(Schedulers.io())
 
         /**
          * The stored rentals that have expired.

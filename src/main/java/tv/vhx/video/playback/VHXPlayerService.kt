@@ -18,6 +18,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.util.concurrent.TimeUnit
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
@@ -144,7 +145,7 @@ class VHXPlayerService : Service() {
 
     private fun playbackInfo(builder: PlaybackInfo.Builder, trackInfo: TrackInfo): PlaybackInfo {
         builder.setVideoId(trackInfo.trackID)
-            .setInitialTime(trackInfo.initialTimecode)
+            .setInitialTime(TimeUnit.SECONDS.toMillis(trackInfo.initialTimecode))
             .setAdsUrl(trackInfo.adURI)
         trackInfo.trackTitle?.let { builder.setVideoTitle(it) }
         trackInfo.trackDescription?.let { builder.setVideoDescription(it) }

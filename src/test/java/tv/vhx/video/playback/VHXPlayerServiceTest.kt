@@ -40,8 +40,8 @@ class VHXPlayerServiceTest {
         harness.stop()
     }
 
-    private fun play(videoId: Long, fromMs: Long = 0): VHXVideoPlayer {
-        val result = service.getPlayerFor(TrackInfo(trackID = videoId, initialTimecode = fromMs), harness.frame, false, null)
+    private fun play(videoId: Long, fromSeconds: Long = 0): VHXVideoPlayer {
+        val result = service.getPlayerFor(TrackInfo(trackID = videoId, initialTimecode = fromSeconds), harness.frame, false, null)
         request = result.playbackRequest.subscribe({ outcome = "loaded" }, { outcome = it })
         harness.describe = { "outcome $outcome playing ${result.player.isPlaying()} at ${result.player.currentTimecode} of ${result.player.videoDuration} live ${result.player.isLive()}" }
         return result.player
@@ -49,7 +49,7 @@ class VHXPlayerServiceTest {
 
     @Test
     fun playsAVideoOfTheApiInTheGivenFrame() {
-        val player = play(102, fromMs = 1000)
+        val player = play(102, fromSeconds = 1)
         harness.waitUntil("loaded") { outcome != null }
         assertEquals("loaded", outcome)
         assertSame(player, service.currentPlayer)

@@ -103,6 +103,9 @@ object VimeoOTTRemoteApiClient {
         @GET("/customers/{id}/purchases")
         fun purchases(@Path("id") customerId: String?, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemListPage<Purchase>>
 
+        @GET("/purchases")
+        fun purchasesOfVideo(@Query("video") videoId: Long): Single<ItemListPage<Purchase>>
+
         @GET("/purchases/{id}")
         fun purchase(@Path("id") purchaseId: Long): Single<Purchase>
 
