@@ -48,6 +48,12 @@ object Branded {
     val siteDomain: String
         get() = VHXApplication.getString(R.string.branded_site_domain)
 
+    val activateUrl: String
+        get() = VHXApplication.getString(R.string.branded_activate_url)
+
+    val helpUrl: String
+        get() = VHXApplication.getString(R.string.branded_help_url)
+
     val platformId: String
         get() = VHXApplication.getString(R.string.branded_platform_id)
 
@@ -93,8 +99,11 @@ object Branded {
 
     val oauthClientSecret: String
         get() = VHXApplication.getString(R.string.branded_oauth_client_secret)
+    @get:JvmName("getIsPaid")
     val isPaid: Boolean
         get() = !isFree
+
+    fun isPaid(): Boolean = isPaid
 
     val enableThemeSwitch: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_enable_theme_switch)

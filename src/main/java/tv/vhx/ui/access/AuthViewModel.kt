@@ -10,6 +10,7 @@ import okhttp3.RequestBody
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.util.Branded
 
 /**
@@ -40,6 +41,18 @@ class AuthViewModel : ViewModel() {
                 .flatMap { response -> fetchToken(response.code ?: "") }
         }
         return token.doOnSuccess { store(it) }
+    }
+
+    /**
+     * Creates the customer's account; the token it comes with signs the customer in.
+     */
+    fun createCustomer(email: String, password: String): Single<CustomerWithOAuth> {
+        setCredentials(email, password)
+        val body = RestClient.baseGsonBuilder.create().toJson(mapOf("email" to email, "password" to password))
+        return RestClient.publicApiService()
+            .createCustomer(RequestBody.create(MediaType.parse("application/json"), body))
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess { activatedToken = it.oauth }
     }
 
     /**

@@ -4,6 +4,8 @@ import android.view.View
 import androidx.core.os.bundleOf
 import io.reactivex.rxkotlin.addTo
 import tv.vhx.R
+import tv.vhx.ui.subscription.stepviews.TvBuyOrRentStepFragment
+import tv.vhx.util.Device
 
 /**
  * The gate to buy or rent a TVOD product, shown over its page: the store's buy and rent offers; a
@@ -16,6 +18,7 @@ class TvodGateFragment : GateFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (Device.isTv()) showStep(TvBuyOrRentStepFragment())
         val info = tvodAccessInfo ?: return close()
         titleView?.text = info.getLabel()
         info.buyInApp?.let { primaryButton?.show(getString(R.string.product_buy_text, it.price)) { purchase(it, info.productId) { verifyAccess(info) } } }

@@ -70,7 +70,7 @@ class TvBuyOrRentStepFragment : StepFragment() {
                 purchaseDisposable?.dispose()
                 purchaseDisposable =
                     VimeoOTTApiClient.PurchaseApiClient
-                        .getPurchase(tvodAccessInfo.productId)
+                        .getPurchase(tvodAccessInfo?.productId ?: return@Observer)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { purchase: Purchase?, _: Throwable? ->
                             // A failed request delivers no purchase
@@ -151,7 +151,7 @@ class TvBuyOrRentStepFragment : StepFragment() {
                     R.string.subscription_start_tvod_title_buy_or_rent_text,
                     purchase.name,
                     // The title shows the lower of the rent and buy prices
-                    listOfNotNull(rentInApp, buyInApp).minByOrNull { it.getPriceValue() }?.price ?: ""
+                    listOfNotNull(rentInApp, buyInApp).minByOrNull { it.getPriceValue() ?: 0.0 }?.price ?: ""
                 )
             }
             buyInApp != null -> {

@@ -56,7 +56,7 @@ class TvSignInOptionsStepFragment : StepFragment() {
     private val activationUrl = Branded.activateUrl
     private var urlTextSize: Float = 0F
 
-    private val viewModel by viewModels<AuthViewModel> { requireParentFragment() }
+    private val viewModel by viewModels<AuthViewModel>({ requireParentFragment() })
     private var activationCodeCheckDisposable: Disposable? = null
     private var selectedMode = SignInMode.ActivationCode
     private var passwordButton: View? = null

@@ -1,0 +1,8 @@
+package tv.vhx.ui.subscription.stepviews.signup
+
+/**
+ * The fields' text changes end in an error: the continue button stays as it is.
+ */
+internal object TvSignUpStepFragmentCreateContentViewClosure7 : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) = Unit
+}

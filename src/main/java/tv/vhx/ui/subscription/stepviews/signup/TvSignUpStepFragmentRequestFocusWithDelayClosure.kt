@@ -1,0 +1,9 @@
+package tv.vhx.ui.subscription.stepviews.signup
+
+import android.view.View
+
+internal class TvSignUpStepFragmentRequestFocusWithDelayClosure(private val view: View) : Runnable {
+    override fun run() {
+        view.requestFocus()
+    }
+}
