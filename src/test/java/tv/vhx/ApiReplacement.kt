@@ -24,6 +24,7 @@ class ApiReplacement {
 
     init {
         VHXApplication.preferences.baseUrl = server.baseUrl()
+        VHXApplication.initPlayerClient()
     }
 
     /**
@@ -36,6 +37,7 @@ class ApiReplacement {
         VHXApplication.preferences.accessToken = token.accessToken
         VHXApplication.preferences.refreshToken = token.refreshToken
         VHXApplication.preferences.userId = customer.id.toString()
+        VHXApplication.initPlayerClient()
     }
 
     fun stop() = server.stop()

@@ -1,0 +1,60 @@
+package tv.vhx.video
+
+import android.content.Intent
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.ApiReplacement
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.home.HomeActivity
+import tv.vhx.launch
+import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class VideoDetailFragmentTest {
+
+    private val api = ApiReplacement()
+
+    @After
+    fun stopApi() = api.stop()
+
+    /** Opens the video's screen from a launch extra and taps its player, as the customer does. */
+    private fun tapPlay(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        waitUntil { activity.visibleTabFragment != null }
+        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
+        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
+        val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
+        assertNull(activity.findSubscriptionFragment())
+        detail.requireView().findViewById<View>(R.id.video_player_container).performClick()
+        return Pair(activity, detail)
+    }
+
+    @Test
+    fun playingAPaidVideoSignedOutOpensTheSignInGate() {
+        val (activity, _) = tapPlay(102)
+        waitUntil { activity.findSubscriptionFragment() is RoadblockGateFragment }
+    }
+
+    @Test
+    fun playingAPaidVideoWithoutSubscriptionOpensTheSubscriptionGate() {
+        api.signIn("lapsed@example.com")
+        val (activity, _) = tapPlay(102)
+        waitUntil { activity.findSubscriptionFragment() is SubscriptionGateFragment }
+    }
+
+    @Test
+    fun playResumesWhereTheCustomerStopped() {
+        // The Storm's play state is at 310 s
+        api.signIn("viewer@example.com")
+        val (_, detail) = tapPlay(102)
+        waitUntil { detail.player?.playbackInfo?.initialTime == 310_000L }
+    }
+}
