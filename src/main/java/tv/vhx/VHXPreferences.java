@@ -125,6 +125,7 @@ public class VHXPreferences {
                 .remove("userEmail")
                 .remove("userName")
                 .remove("customer")
+                .remove("purchasesWithAccess")
                 .apply();
     }
 

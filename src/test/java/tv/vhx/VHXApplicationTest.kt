@@ -3,6 +3,7 @@ package tv.vhx
 import com.valrebex.player.vhx.VHXClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
-import tv.vhx.api.models.purchase.PurchaseAccessResponse
+import tv.vhx.home.HomeActivity
+import tv.vhx.tvod.PurchaseManager
+import tv.vhx.tvod.TvodDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class VHXApplicationTest {
@@ -37,11 +40,14 @@ class VHXApplicationTest {
     fun signOutForgetsTheCustomerButNotTheirEmail() {
         api.signIn("viewer@example.com")
         VHXApplication.preferences.userEmail = "viewer@example.com"
-        VimeoOTTApiClient.PurchaseApiClient.accessCache[500] = PurchaseAccessResponse(true, null)
+        // the rental's page keeps the access the API grants
+        launch(HomeActivity::class.java).navigateToFragment(TvodDetailsFragment.newInstance(500))
+        waitUntil { PurchaseManager.hasAccess(500) }
 
         VHXApplication.signOut()
 
         // the next customer inherits no purchase access
+        assertFalse(PurchaseManager.hasAccess(500))
         assertTrue(VimeoOTTApiClient.PurchaseApiClient.accessCache.isEmpty())
 
         assertTrue(!VHXApplication.preferences.isLoggedIn)
