@@ -46,8 +46,8 @@ class CollectionSeasonAdapterTest {
         val events = mutableListOf<CollectionSeasonAdapter.SeasonObserver>()
         val adapter = seasonAdapter(10, events)
         waitUntil { events.isNotEmpty() }
-        // in the order the collection client gives by default (latest first)
-        assertEquals(listOf("Season 2", "Season 1"), (events.first() as CollectionSeasonAdapter.SeasonObserver.SeasonsLoaded).seasons.map { it.name })
+        // in the API's order
+        assertEquals(listOf("Season 1", "Season 2"), (events.first() as CollectionSeasonAdapter.SeasonObserver.SeasonsLoaded).seasons.map { it.name })
 
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.Theme_VHX_Dark) }.setup().get()
         var dismissed = false
@@ -59,7 +59,7 @@ class CollectionSeasonAdapterTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val selected = events.last() as CollectionSeasonAdapter.SeasonObserver.Selected
         assertEquals(1, selected.index)
-        assertEquals(11L, selected.seasons[selected.index].id)
+        assertEquals(12L, selected.seasons[selected.index].id)
 
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()

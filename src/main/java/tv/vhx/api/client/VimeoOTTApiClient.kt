@@ -169,7 +169,7 @@ object VimeoOTTApiClient {
          * A page of the collection's items, [sortAscending] in the collection's order or else the
          * reverse; the stored items when the API fails.
          */
-        fun items(page: Int = 1, sortAscending: Boolean = false): Flowable<ItemListPage<Item>> {
+        fun items(page: Int = 1, sortAscending: Boolean = true): Flowable<ItemListPage<Item>> {
             val perPage = settings.collectionsPageSize
             return api.collectionItems(collectionId, page, perPage, sortOf(sortAscending))
                 .doOnSuccess { result ->
