@@ -400,6 +400,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 if (response.code() == 204) {
                     @Suppress("DEPRECATION")
                     VHXApplication.preferences.userName = name
+                    accessViewModel.customerLiveData.value = accessViewModel.customerLiveData.value?.copy(name = name)
                     (findPreference<Preference>("display_name") as? CustomPreference)?.apply {
                         setTitle(name, name.isEmpty())
                         val isTitleEmpty = title.isNullOrEmpty()

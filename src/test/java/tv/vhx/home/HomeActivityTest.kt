@@ -1,19 +1,32 @@
 package tv.vhx.home
 
+import android.content.DialogInterface
 import android.content.Intent
 import com.google.gson.JsonParser
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import tv.vhx.R
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.lists.offline.OfflineVideoView
+import tv.vhx.ui.ItemOptionsDialog
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseAdapter
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.launch
 import tv.vhx.waitUntil
@@ -34,14 +47,17 @@ class HomeActivityTest {
         Thread.sleep(50)
     }
 
-    private fun tap(view: View, text: String): Boolean {
-        if (!view.isShown) return false
-        if (view is TextView && view.text.toString().equals(text, ignoreCase = true)) {
-            (if (view.hasOnClickListeners()) view else view.parent as View).performClick()
-            return true
-        }
-        return view is ViewGroup && (view.childCount - 1 downTo 0).any { tap(view.getChildAt(it), text) }
+    private fun find(view: View, text: String): TextView? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
+        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
+
+    private fun ancestors(view: View?) = generateSequence(view) { it.parent as? View }
+
+    private fun tap(view: View, text: String) =
+        ancestors(find(view, text)).firstOrNull { it.isClickable }?.performClick() == true
 
     @Test
     fun welcomeGateLetsTheCustomerBrowseAndTheTabBarSwitchesTabs() {
@@ -76,5 +92,23 @@ class HomeActivityTest {
             api.server.collectedEvents().map { JsonParser.parseString(it).asJsonObject }
                 .any { it["screen"].asString == "collection" && it["collection_id"]?.asLong == 40L }
         }
+    }
+
+    @Test
+    fun aNewDisplayNameStaysAfterTheActivityIsRecreated() {
+        api.signIn("viewer@example.com")
+        val activity = launch(HomeActivity::class.java)
+        waitUntil { tap(activity.window.decorView, "Profile") }
+        waitUntil { tap(activity.window.decorView, "Vivian Viewer") }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        find(dialog.window!!.decorView, "Vivian Viewer")!!.text = "Viv"
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { find(activity.window.decorView, "Viv") != null }
+
+        // as the theme switch does
+        activity.recreate()
+        ShadowLooper.idleMainLooper()
+        val recreated = ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(activity), "controller").get()
+        waitUntil { recreated !== activity && find(recreated.window.decorView, "Viv") != null }
     }
 }
