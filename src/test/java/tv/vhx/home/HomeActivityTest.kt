@@ -95,6 +95,19 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aCustomerWithUnfinishedVideosSeesTheContinueWatchingRow() {
+        api.signIn("viewer@example.com")
+        val activity = launch(HomeActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        waitUntil {
+            val adapter = list.adapter as? BrowseAdapter
+            adapter?.items?.indexOfFirst { it.collection.name == "Continue Watching" }?.takeIf { it >= 0 }
+                ?.let { list.scrollToPosition(adapter.headerCellCount + it) }
+            find(activity.window.decorView, "Continue Watching") != null
+        }
+    }
+
+    @Test
     fun aNewDisplayNameStaysAfterTheActivityIsRecreated() {
         api.signIn("viewer@example.com")
         val activity = launch(HomeActivity::class.java)

@@ -24,6 +24,8 @@ import static vhxapi.Json.str;
 final class Api {
     static final long TOKEN_SECONDS = 7200;
     static final long ACTIVATION_SECONDS = 600;
+    /** The id of the continue-watching collection that browse lists for a customer with unfinished videos. */
+    static final long CONTINUE_WATCHING_ID = 999_999_999L;
 
     /** An HTTP answer: status, body bytes (null for none), content type and extra headers. */
     static final class Reply {
@@ -190,7 +192,7 @@ final class Api {
             return browse(r);
         }
         if (r.is("GET", "/collections/*")) {
-            Site.Collection c = site.collection(r.id(0));
+            Site.Collection c = collection(r, r.id(0));
             return c == null ? notFound() : Reply.json(render.collection(c, r.me));
         }
         if (r.is("GET", "/collections/*/items")) {
@@ -331,8 +333,29 @@ final class Api {
             return notFound();
         }
         List<JsonObject> rows = new ArrayList<>();
+        Site.Collection watching = collection(r, CONTINUE_WATCHING_ID);
+        if (watching != null && !watching.items.isEmpty()) {
+            rows.add(render.collection(watching, r.me));
+        }
         p.browse.forEach(id -> rows.add(render.collection(site.collection(id), r.me)));
         return Reply.json(render.page(r.path, r.q, "browse", rows));
+    }
+
+    /** The collection; the continue-watching one is the customer's: the videos they started and did not finish, latest first. */
+    private Site.Collection collection(Req r, long id) {
+        if (id != CONTINUE_WATCHING_ID || r.me == null) {
+            return site.collection(id);
+        }
+        Site.Collection c = new Site.Collection();
+        c.id = id;
+        c.type = "playlist";
+        c.name = "Continue Watching";
+        c.slug = "continue-watching";
+        r.me.playStates.stream()
+                .filter(s -> s.timecode > 0 && !s.completed() && site.video(s.video) != null)
+                .sorted(Comparator.comparingLong((Site.PlayState s) -> s.timestamp).reversed())
+                .forEach(s -> c.items.add(Site.Ref.of(true, s.video)));
+        return c;
     }
 
     private Site.Product productParam(Req r) {
@@ -340,7 +363,7 @@ final class Api {
     }
 
     private Reply collectionItems(Req r) {
-        Site.Collection c = site.collection(r.id(0));
+        Site.Collection c = collection(r, r.id(0));
         if (c == null) {
             return notFound();
         }
