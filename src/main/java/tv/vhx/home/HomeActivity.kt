@@ -174,6 +174,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     LegacyDatabaseMigration.migrate { }
     registerAuthenticationObservers()
     DLManager.isToastAllowed = true
+    DLManager.onResume()
 
     RestClient.getInvalidRefreshTokenLiveData()?.observe(this, Observer<String> {
       Toast.makeText(

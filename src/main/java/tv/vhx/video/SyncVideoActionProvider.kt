@@ -4,7 +4,9 @@ import android.content.Context
 import android.view.View
 import androidx.core.view.ActionProvider
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.tvod.PurchaseManager
+import tv.vhx.util.download.ui.DownloadActionHandler
 import tv.vhx.util.download.ui.VideoSyncButton
 
 /**
@@ -24,7 +26,7 @@ class SyncVideoActionProvider(context: Context) : ActionProvider(context) {
     }
 
     override fun onCreateActionView(): View {
-        return VideoSyncButton(context).also { syncButton = it }
+        return VideoSyncButton(context).also { syncButton = it; it.setOnClickListener { onPerformDefaultAction() } }
     }
 
     override fun onPerformDefaultAction(): Boolean {
@@ -35,7 +37,7 @@ class SyncVideoActionProvider(context: Context) : ActionProvider(context) {
             VHXApplication.preferences.isLoggedIn
         }
         if (allowed) {
-            syncButton?.performClick()
+            videoId?.let { DownloadActionHandler.Builder().build().resolveAction(context, it, syncButton?.currentStatus ?: DownloadStatus.NONE) }
         } else {
             onActionListener?.invoke(VHXVideoActionBar.Action.Forbidden(VHXVideoActionBar.Action.Forbidden.Target.DOWNLOAD))
         }

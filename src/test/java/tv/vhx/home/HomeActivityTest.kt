@@ -95,6 +95,24 @@ class HomeActivityTest {
     }
 
     @Test
+    fun anEpisodeDownloadedFromItsOptionsReachesCompleteInTheLibrary() {
+        api.signIn("viewer@example.com")
+        VHXApplication.preferences.isToSyncOverWifiOnly = false
+        val activity = launch(HomeActivity::class.java)
+        activity.navigateToFragment(CollectionDetailsFragment.newInstance(40))
+        waitUntil { find(activity.window.decorView, "Arrival") != null }
+        ancestors(find(activity.window.decorView, "Arrival")).firstNotNullOf { it.findViewById<View>(R.id.collection_item_options) }.performClick()
+        waitUntil { activity.supportFragmentManager.fragments.any { it is ItemOptionsDialog && it.view?.let { v -> tap(v, "Download") } == true } }
+        waitUntil { VimeoOTTApiClient.offlineContentApi.has(101).blockingGet() }
+
+        waitUntil { tap(activity.window.decorView, "Library") }
+        waitUntil { tap(activity.window.decorView, "Downloads") }
+        waitUntil {
+            ancestors(find(activity.window.decorView, "Arrival")).filterIsInstance<OfflineVideoView>().firstOrNull()?.currentStatus == DownloadStatus.COMPLETED
+        }
+    }
+
+    @Test
     fun aCustomerWithUnfinishedVideosSeesTheContinueWatchingRow() {
         api.signIn("viewer@example.com")
         val activity = launch(HomeActivity::class.java)

@@ -264,6 +264,7 @@ class CollectionAdapter(
                         is VHXListItemHolder.ItemAction.Selected -> {
                             onCollectionActionListener?.invoke(CollectionActionType.SelectedItem(action.item, currentViewedCollection?.id, holder.itemView))
                         }
+                        is VHXListItemHolder.ItemAction.Download -> notifyItemChanged(position)
                         else -> {}
                     }
                 }

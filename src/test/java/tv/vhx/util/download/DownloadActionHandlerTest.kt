@@ -76,11 +76,6 @@ class DownloadActionHandlerTest {
         confirm()
         waitFor("the removal") { status(104) == null && "removed" in done }
         assertEquals(listOf("stopped", "removed"), done)
-
-        val asked = mutableListOf<Long>()
-        DownloadActionHandler.Builder().build(onDownload = { asked += 106 }).resolveAction(activity, 106, DownloadStatus.STOPPED)
-        assertEquals(listOf(106L), asked)
-        assertEquals(null, status(106))
     }
 
     @Test

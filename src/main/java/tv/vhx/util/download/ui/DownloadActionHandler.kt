@@ -22,7 +22,7 @@ class DownloadActionHandler private constructor(
 
     class Builder {
         /**
-         * [onDownload], when given, replaces the download itself: the caller starts it.
+         * [onDownload] is told when the download is queued.
          */
         fun build(
             onRemoved: (() -> Unit)? = null,
@@ -36,7 +36,7 @@ class DownloadActionHandler private constructor(
     fun resolveAction(context: Context, videoId: Long, status: DownloadStatus) {
         when (status) {
             DownloadStatus.NONE, DownloadStatus.STOPPED, DownloadStatus.FAILED ->
-                onDownload?.invoke() ?: enqueue(context, videoId, null)
+                enqueue(context, videoId, onDownload)
 
             DownloadStatus.PAUSED -> enqueue(context, videoId, onResumed)
 
