@@ -1,20 +1,33 @@
 package tv.vhx.home
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import com.google.gson.JsonParser
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import tv.vhx.R
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.lists.offline.OfflineVideoView
+import tv.vhx.ui.ItemOptionsDialog
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseAdapter
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.launch
 import tv.vhx.waitUntil
@@ -36,14 +49,17 @@ class HomeActivityTest {
         Thread.sleep(50)
     }
 
-    private fun tap(view: View, text: String): Boolean {
-        if (!view.isShown) return false
-        if (view is TextView && view.text.toString().equals(text, ignoreCase = true)) {
-            (if (view.hasOnClickListeners()) view else view.parent as View).performClick()
-            return true
-        }
-        return view is ViewGroup && (view.childCount - 1 downTo 0).any { tap(view.getChildAt(it), text) }
+    private fun find(view: View, text: String): TextView? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
+        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
+
+    private fun ancestors(view: View?) = generateSequence(view) { it.parent as? View }
+
+    private fun tap(view: View, text: String) =
+        ancestors(find(view, text)).firstOrNull { it.isClickable }?.performClick() == true
 
     @Test
     fun welcomeGateLetsTheCustomerBrowseAndTheTabBarSwitchesTabs() {
@@ -118,5 +134,54 @@ class HomeActivityTest {
             api.server.collectedEvents().map { JsonParser.parseString(it).asJsonObject }
                 .any { it["screen"].asString == "collection" && it["collection_id"]?.asLong == 40L }
         }
+    }
+
+    @Test
+    fun anEpisodeDownloadedFromItsOptionsReachesCompleteInTheLibrary() {
+        api.signIn("viewer@example.com")
+        VHXApplication.preferences.isToSyncOverWifiOnly = false
+        val activity = launch(HomeActivity::class.java)
+        activity.navigateToFragment(CollectionDetailsFragment.newInstance(40))
+        waitUntil { find(activity.window.decorView, "Arrival") != null }
+        ancestors(find(activity.window.decorView, "Arrival")).firstNotNullOf { it.findViewById<View>(R.id.collection_item_options) }.performClick()
+        waitUntil { activity.supportFragmentManager.fragments.any { it is ItemOptionsDialog && it.view?.let { v -> tap(v, "Download") } == true } }
+        waitUntil { VimeoOTTApiClient.offlineContentApi.has(101).blockingGet() }
+
+        waitUntil { tap(activity.window.decorView, "Library") }
+        waitUntil { tap(activity.window.decorView, "Downloads") }
+        waitUntil {
+            ancestors(find(activity.window.decorView, "Arrival")).filterIsInstance<OfflineVideoView>().firstOrNull()?.currentStatus == DownloadStatus.COMPLETED
+        }
+    }
+
+    @Test
+    fun aCustomerWithUnfinishedVideosSeesTheContinueWatchingRow() {
+        api.signIn("viewer@example.com")
+        val activity = launch(HomeActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        waitUntil {
+            val adapter = list.adapter as? BrowseAdapter
+            adapter?.items?.indexOfFirst { it.collection.name == "Continue Watching" }?.takeIf { it >= 0 }
+                ?.let { list.scrollToPosition(adapter.headerCellCount + it) }
+            find(activity.window.decorView, "Continue Watching") != null
+        }
+    }
+
+    @Test
+    fun aNewDisplayNameStaysAfterTheActivityIsRecreated() {
+        api.signIn("viewer@example.com")
+        val activity = launch(HomeActivity::class.java)
+        waitUntil { tap(activity.window.decorView, "Profile") }
+        waitUntil { tap(activity.window.decorView, "Vivian Viewer") }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        find(dialog.window!!.decorView, "Vivian Viewer")!!.text = "Viv"
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { find(activity.window.decorView, "Viv") != null }
+
+        // as the theme switch does
+        activity.recreate()
+        ShadowLooper.idleMainLooper()
+        val recreated = ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(activity), "controller").get()
+        waitUntil { recreated !== activity && find(recreated.window.decorView, "Viv") != null }
     }
 }
