@@ -18,7 +18,7 @@ class TvodGateFragment : GateFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (Device.isTv()) showStep(TvBuyOrRentStepFragment())
+        if (Device.isTv()) return showStep(TvBuyOrRentStepFragment())
         val info = tvodAccessInfo ?: return close()
         titleView?.text = info.getLabel()
         info.buyInApp?.let { primaryButton?.show(getString(R.string.product_buy_text, it.price)) { purchase(it, info.productId) { verifyAccess(info) } } }
