@@ -379,7 +379,10 @@ final class Api {
         boolean allowed = canWatch(r.me, v);
         switch (r.segments.length == 2 ? "" : r.segments.length == 4 && r.segments[2].equals("files") ? "file" : r.segments[2]) {
             case "":
-                Reply reply = Reply.json(render.video(v, r.me, allowed ? files(v, false) : null));
+                JsonObject info = render.video(v, r.me, allowed ? files(v, false) : null);
+                // whether this customer may play it: sign in first, or subscribe / buy
+                info.addProperty("status", allowed ? "playable" : r.me == null ? "authorize" : "unplayable");
+                Reply reply = Reply.json(info);
                 return r.me == null ? reply : reply.header("X-User-Id", String.valueOf(r.me.id));
             case "files":
                 return allowed ? Reply.json(Json.tree(files(v, "true".equals(r.q.get("include_sd_fallback"))))).header("X-Ads-Enabled", "0") : forbidden();
