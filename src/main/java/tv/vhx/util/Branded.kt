@@ -102,6 +102,9 @@ object Branded {
     val enableLoopPlaybackUi: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_enable_loop_playback_ui)
 
+    val hasRestoreButton: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.branded_has_restore_button)
+
     val enableVimeoBranding: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.branded_enable_vimeo_branding)
 

@@ -160,7 +160,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         super.onCreate(savedInstanceState)
 
         backgroundType = PlaybackSupportFragment.BG_LIGHT
-        onItemViewClickedListener = object : BaseOnItemViewClickedListener<Any> {
+        setOnItemViewClickedListener(object : BaseOnItemViewClickedListener<Any> {
             override fun onItemClicked(
                 itemViewHolder: Presenter.ViewHolder?,
                 item: Any?,
@@ -175,7 +175,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                     }
                 }
             }
-        }
+        })
 
         model.videoInfoObservable
             .observeOn(AndroidSchedulers.mainThread())
@@ -207,7 +207,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                     }
                     container.addView(progressBar, max(0, index - 1))
 
-                    progressBarManager.progressBarView = progressBar
+                    progressBarManager.setProgressBarView(progressBar)
                 }
             }
         }
@@ -259,8 +259,8 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         disposables.clear()
     }
 
@@ -402,18 +402,18 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     }
 
     fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
-        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
+        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
+        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
 
         val backKeyConsumed = false
 
         when {
-            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.rewind()
                 gamepadTriggerPressed = true
                 return true
             }
-            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.fastForward()
                 gamepadTriggerPressed = true
                 return true
@@ -436,7 +436,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                 isConfirmKey(event)
 
         if (displayingAdAndHidingControls) {
-            (playbackControlsGlue?.playerAdapter_2 as? TvPlayerAdapter)?.customAdControlsContainer
+            (playbackControlsGlue?.playerAdapter as? TvPlayerAdapter)?.customAdControlsContainer
                 ?.let { it.children.firstOrNull() as? WebView }
                 ?.loadUrl(CLICK_SKIP_BUTTON_WORKAROUND_JS)
         }

@@ -1,0 +1,95 @@
+package tv.vhx.tv.player
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.leanback.app.GuidedStepSupportFragment
+import com.google.android.exoplayer2.ui.PlayerView
+import com.valrebex.player.core.PlayerHarness
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.branded.BrandedManager
+import tv.vhx.launch
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvPlaybackFragmentTest {
+
+    // the API replacement and the device's decoders
+    private val harness = PlayerHarness()
+    private lateinit var activity: TvHomeActivity
+
+    @After
+    fun stop() = harness.stop()
+
+    /** Opens the player on The Storm (season 1) as the details' Resume does, after the customer watched [watchedMs] of it. */
+    private fun resumeTheStorm(email: String?, watchedMs: Long = 0): TvPlaybackFragment {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        email?.let { harness.api.signIn(it) }
+        VHXApplication.initPlayerClient()
+        email?.let { VimeoOTTApiClient.product(BrandedManager.brandedProduct).video(102).updatePlayState(watchedMs, 4_000).blockingAwait() }
+        activity = launch(TvHomeActivity::class.java)
+        return TvPlaybackFragment(102, 11, null).also { activity.navigateToFragment(it) }
+    }
+
+    private fun TvPlaybackFragment.exoPlayer() =
+        view?.findViewById<FrameLayout>(R.id.video_frame)?.children?.filterIsInstance<PlayerView>()?.firstOrNull()?.player
+
+    private fun View.texts(): List<String> =
+        if (this is ViewGroup) children.flatMap { it.texts() }.toList() else listOfNotNull((this as? TextView)?.text?.toString())
+
+    private fun View.clickDescribed(description: String) {
+        val found = ArrayList<View>()
+        findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found.first().performClick()
+    }
+
+    private fun picker() = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
+
+    @Test
+    fun resumesAtThePlayStateAndKeepsTheCaptionsChoice() {
+        val fragment = resumeTheStorm("viewer@example.com", watchedMs = 2_000)
+        waitUntil { fragment.exoPlayer()?.isPlaying == true }
+        assertTrue(fragment.exoPlayer()!!.currentPosition >= 2_000)
+
+        fragment.requireView().clickDescribed("Closed Captioning")
+        waitUntil { picker()?.actions?.isNotEmpty() == true }
+        assertEquals(listOf("English", "Spanish", "CC", "Off"), picker()!!.actions.map { it.title.toString() })
+        assertFalse(fragment.exoPlayer()!!.playWhenReady)
+        picker()!!.getActionItemView(1).performClick()
+        waitUntil { picker() == null && fragment.exoPlayer()!!.playWhenReady }
+
+        fragment.requireView().clickDescribed("Closed Captioning")
+        waitUntil { picker()?.actions?.isNotEmpty() == true }
+        assertEquals("Spanish", picker()!!.actions.single { it.isChecked }.title.toString())
+    }
+
+    @Test
+    fun continuousPlaybackPlaysTheNextVideoOnCompletion() {
+        val fragment = resumeTheStorm("viewer@example.com", watchedMs = 3_000)
+        waitUntil { harness.api.server.requests().any { it.contains("/videos/103") } && fragment.exoPlayer()?.isPlaying == true }
+        assertTrue("Signals" in fragment.requireView().texts())
+        assertFalse("The Storm" in fragment.requireView().texts())
+    }
+
+    @Test
+    fun aSignedOutCustomerGetsTheGateForAPaidVideo() {
+        resumeTheStorm(null)
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.gate_container) is GateFragment }
+        assertTrue(harness.api.server.requests().none { it.contains("/videos/102/files") })
+    }
+}
