@@ -412,7 +412,10 @@ final class Api {
                 if (!allowed) {
                     files.forEach(f -> f.getAsJsonObject("_links").remove("source"));
                 }
-                Reply reply = Reply.json(render.video(v, r.me, files));
+                JsonObject info = render.video(v, r.me, files);
+                // whether this customer may play it: sign in first, or subscribe / buy
+                info.addProperty("status", allowed ? "playable" : r.me == null ? "authorize" : "unplayable");
+                Reply reply = Reply.json(info);
                 return r.me == null ? reply : reply.header("X-User-Id", String.valueOf(r.me.id));
             case "files":
                 return allowed ? Reply.json(Json.tree(files(v, "true".equals(r.q.get("include_sd_fallback"))))).header("X-Ads-Enabled", "0") : forbidden();
