@@ -54,6 +54,20 @@ class TvStepsTest {
     }
 
     @Test
+    fun thePasswordButtonSignsInWithTheGatesEmailAndPassword() {
+        val activity = launch(TvHomeActivity::class.java)
+        activity.click(R.id.gate_primary_button)
+        waitUntil { activity.findViewById<View>(R.id.password_button) != null }
+        activity.click(R.id.password_button)
+        waitUntil { activity.findViewById<View>(R.id.password_button) == null }
+        activity.findViewById<EditText>(R.id.gate_email_field).setText("viewer@example.com")
+        activity.findViewById<EditText>(R.id.gate_password_field).setText("secret")
+        activity.click(R.id.gate_primary_button)
+        waitUntil { activity.gateClosed() }
+        assertEquals("viewer@example.com", VHXApplication.preferences.getUserEmail())
+    }
+
+    @Test
     fun signUpWithATakenEmailShowsItsDialogWithANewOneCreatesTheAccount() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(TvHomeActivity::class.java)
