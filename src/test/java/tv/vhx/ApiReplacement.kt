@@ -11,6 +11,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowLooper
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.notifications.update.UpdateAppVersionManager
 import tv.vhx.video.playback.VHXPlayerService
 import vhxapi.VhxApiServer
 import java.util.concurrent.TimeUnit
@@ -23,6 +25,10 @@ class ApiReplacement {
     val server: VhxApiServer = VhxApiServer.start(0)
 
     init {
+        // each test starts the app anew: nothing an earlier test's server answered stays in memory
+        VimeoOTTApiClient.clearLeaseCache()
+        UpdateAppVersionManager.requiredVersion = null
+        UpdateAppVersionManager.isRequested = false
         VHXApplication.preferences.baseUrl = server.baseUrl()
         VHXApplication.initPlayerClient()
     }

@@ -1,7 +1,6 @@
 package tv.vhx.notifications
 
 import android.content.Intent
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.view.ContextThemeWrapper
@@ -19,6 +18,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.notifications.push.EnablePushNotificationsManager
 import tv.vhx.notifications.review.AppReviewManager
 import tv.vhx.notifications.update.UpdateAppVersionManager
+import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationRowsTest {
@@ -76,11 +76,7 @@ class NotificationRowsTest {
     fun updateRowShowsWhenTheSiteAsksForANewerVersionUntilClosed() {
         api.server.setVersionGate("android", "999.0")
         UpdateAppVersionManager.shouldStartSession
-        val deadline = System.currentTimeMillis() + 10_000
-        while (UpdateAppVersionManager.requiredVersion == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitUntil { UpdateAppVersionManager.requiredVersion != null }
         assertTrue(UpdateAppVersionManager.shouldStartSession)
 
         val holder = row()

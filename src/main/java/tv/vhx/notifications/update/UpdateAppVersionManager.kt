@@ -28,7 +28,7 @@ object UpdateAppVersionManager : AbstractNotificationManager() {
     @Volatile
     internal var requiredVersion: String? = null
     @Volatile
-    private var isRequested = false
+    internal var isRequested = false
 
     class UpdateAppVersionSession(
         notificationViewHolder: NotificationViewHolder,
