@@ -74,7 +74,7 @@ class HomeActivityTest {
     fun aVideoOpenedWithoutACollectionListsWhatComesNextInItsSeason() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        settle()
+        waitUntil { activity.visibleTabFragment != null }
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
         // The Storm is followed by Signals in Season 1
         waitUntil { shows(activity.window.decorView, "Signals") }
@@ -84,7 +84,7 @@ class HomeActivityTest {
     fun aPlayLinkWithACollectionOpensTheCollectionThenTheVideo() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        settle()
+        waitUntil { activity.visibleTabFragment != null }
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/play/3f9a1c?collection=40&video=101")))
 
         waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
@@ -98,7 +98,7 @@ class HomeActivityTest {
     fun aVideoSoldOnItsOwnOpensThePageOfThePurchaseThatHoldsIt() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        settle()
+        waitUntil { activity.visibleTabFragment != null }
         // The Long Road (video 311) is had only through its TVOD, purchase 500
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 311L))
 
