@@ -2,6 +2,8 @@ package tv.vhx.billing
 
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.observers.TestObserver
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,12 +25,17 @@ class BillingViewModelTest {
     private val billingViewModel = BillingViewModel()
 
     @After
-    fun stopApi() = api.stop()
+    fun stopApi() {
+        api.stop()
+        RxJavaPlugins.reset()
+    }
 
     @Test
     fun buyingWithoutTheStoreLeavesTheCustomerUnpaid() {
         api.signIn("lapsed@example.com")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // the buy's subscriptions are in place before the absent store answers, as a customer's tap leaves time for
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
 
         val result = await(billingViewModel.buy(activity, "vhx_demo_monthly", 1).test())
 
