@@ -43,7 +43,7 @@ class StartTest {
     fun tv() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         // the Explore page: the featured row without a header, then the product's browse rows
-        start(TvHomeActivity::class.java, "tv", listOf("Explore", "Northern Lights", "Staff Picks"))
+        start(TvHomeActivity::class.java, "tv", listOf("Explore", "The Lighthouse Keepers", "Staff Picks"))
     }
 
     private fun start(activityClass: Class<out Activity>, name: String, expected: List<String>) {
