@@ -28,7 +28,7 @@ import tv.vhx.billing.BillingViewModel
 import tv.vhx.extension.orZero
 import tv.vhx.tv.details.presenter.ItemDetailsOneLineActionPresenter
 import tv.vhx.ui.access.TvodAccessInfo
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 
 class ItemDetailsOverviewRow(val item: Item, val insidePurchase: Boolean) : DetailsOverviewRow(item) {
 
@@ -96,7 +96,7 @@ class ItemDetailsOverviewRow(val item: Item, val insidePurchase: Boolean) : Deta
         class MY_LIST(val item: Item) : ActionType(3, R.string.general_actions_add_to_my_list_button, R.drawable.ic_watchlist_on_light) {
 
             override fun getIcon(context: Context): Drawable? = when {
-                getProductApiClient().myListManager.isOnMyList(item) -> ContextCompat.getDrawable(context, R.drawable.ic_my_list_remove)
+                productApiClient.myListManager.isOnMyList(item) -> ContextCompat.getDrawable(context, R.drawable.ic_my_list_remove)
                 else -> ContextCompat.getDrawable(context, R.drawable.ic_my_list_add)
             }
 
@@ -141,7 +141,7 @@ class ItemDetailsOverviewRow(val item: Item, val insidePurchase: Boolean) : Deta
     }
 
     //region TVOD Data Handling
-    fun setupPurchaseButton(viewModel: BillingViewModel, accessResponse: PurchaseAccessResponse, lastTvodAccessLiveData: MutableLiveData<TvodAccessInfo>?): Disposable? {
+    fun setupPurchaseButton(viewModel: BillingViewModel, accessResponse: PurchaseAccessResponse, lastTvodAccessLiveData: MutableLiveData<TvodAccessInfo?>?): Disposable? {
         // Reset store button text
         purchaseButtonText = null
 

@@ -11,6 +11,7 @@ import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.tv.details.adapter.TvCollectionDetailAdapter
 import tv.vhx.tv.details.adapter.TvItemDetailsAdapter
 import tv.vhx.tv.details.adapter.TvVideoDetailAdapter
+import tv.vhx.tv.home.TvHomeActivity
 
 internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: TvItemDetailsFragment) : Observer<TvItemDetailsAdapter> {
 
@@ -20,9 +21,9 @@ internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: 
         var actionsLoadedLiveData: MutableLiveData<Boolean>? = null
 
         if (adapter is TvVideoDetailAdapter) {
-            (adapter as TvVideoDetailAdapter).setPurchaseButtonText(fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText"))
+            (adapter as TvVideoDetailAdapter).purchaseButtonText = fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText")
         } else if (adapter is TvCollectionDetailAdapter) {
-            (adapter as TvCollectionDetailAdapter).setTvHomeActivityRef(WeakReference(fragment.activity))
+            (adapter as TvCollectionDetailAdapter).tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
             actionsLoadedLiveData = (adapter as TvCollectionDetailAdapter).detailsOverviewRow.actionsLoadedLiveData
         }
 

@@ -48,8 +48,8 @@ internal class TvItemDetailsFragmentOnViewCreatedClosure3(private val fragment: 
                     AnalyticsClient.sendScreenEvent(Screen.UNAVAILABLE_GEOBLOCKED, collectionId, fragment.itemId)
 
                     TvFullScreenDialog.newInstance(
-                        title = fragment.getString(R.string.video_player_errors_geoblocked_title_error),
-                        message = fragment.getString(R.string.video_player_errors_geoblocked_message_error)
+                        header = fragment.getString(R.string.video_player_errors_geoblocked_title_error),
+                        title = fragment.getString(R.string.video_player_errors_geoblocked_message_error)
                     ).apply {
                         setOnDismissListener {
                             fragment.parentFragmentManager.popBackStackAllowingStateLoss()

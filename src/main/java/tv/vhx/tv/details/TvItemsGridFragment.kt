@@ -43,13 +43,13 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                if (it > 0) it else null
           }
           val adapter = object : PagedTypedArrayAdapter<Any>(
-               withPlaceholders = false,
+               usePlaceholder = false,
                pageSize = VimeoOTTApiClient.settings.collectionsPageSize,
                presenter = CardPresenter(purchaseId = purchaseId)
           ) {
                init {
                     val dataSource = requireArguments().getParcelable<PagedDataSource>(ARG_DATA_SOURCE)
-                    dataSource?.let { source -> setDataSource { page -> source(page).retry() } }
+                    dataSource?.let { source -> this.dataSource = { page -> source(page).retry() } }
 
                     registerObserver(object : ObjectAdapter.DataObserver() {
                          override fun onChanged() {
@@ -60,12 +60,12 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                     refresh()
                }
 
-               override fun getPlaceHolder(): Nothing? {
+               override val placeHolder: Nothing get() {
                     throw Exception("Placeholders shouldn't be used here")
                }
           }
           adapter.networkState.observe(viewLifecycleOwner) {
-               if (it == NetworkState.LOADED && adapter.getTotalItems() == 0) {
+               if (it == NetworkState.LOADED && adapter.totalItems == 0) {
                     startEntranceTransition()
                }
           }
@@ -86,7 +86,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                     val videoId = arguments.getLong(ARG_VIDEO_ID).let {
                          if (it > 0) it else null
                     }
-                    val screenValue = arguments.getString(ARG_SCREEN, Screen.NONE.value)
+                    val screenValue = arguments.getString(ARG_SCREEN, Screen.NONE.name)
                     val screen = Screen.valueOf(screenValue)
                     AnalyticsClient.sendScreenEvent(screen, parentCollectionId, videoId)
                }
@@ -114,7 +114,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                }
           }
 
-          onItemViewSelectedListener = OnItemViewSelectedListener { _: Presenter.ViewHolder?,
+          setOnItemViewSelectedListener(OnItemViewSelectedListener { _: Presenter.ViewHolder?,
                                                                     item: Any?,
                                                                     _: RowPresenter.ViewHolder?,
                                                                     _: Row? ->
@@ -127,7 +127,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                          pagedArrayAdapter.fetchNextPage()
                     }
                }
-          }
+          })
      }
 
      companion object {

@@ -32,10 +32,10 @@ import tv.vhx.tv.utils.TypedArrayAdapter
 internal class CollectionPageMapper(
     private val loader: TvCollectionDetailAdapterClosure,
     private val firstPage: Boolean
-) : Function<ItemListPage<Item>, ItemListPage<ListRow>> {
+) : TvCollectionPageSourceInner(loader), Function<ItemListPage<Item>, ItemListPage<ListRow>> {
     override fun apply(t: ItemListPage<Item>): ItemListPage<ListRow> {
         val result = ArrayList<ListRow>(max(t.items.size, 2))
-        var maybeCollectionToObserve: CollectionListRow? = null
+        var maybeCollectionToObserve: CollectionListRow<*>? = null
         val that = loader.adapter
 
         that.hasVideosRow = t.items.none { it is Collection }
@@ -48,8 +48,8 @@ internal class CollectionPageMapper(
 
                 val adapter = ItemArrayAdapter(that.item, true, that.cardPresenter, VimeoOTTApiClient.settings.collectionsPageSize)
                 adapter.setItems(videos)
-                adapter.setTotalItems(t.total)
-                adapter.setDataSource(
+                adapter.totalItems = t.total
+                adapter.dataSource = (
                     TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(adapter.dataSource, this, videos, t)
                 )
                 that.videoRowAdapter = adapter
@@ -81,15 +81,15 @@ internal class CollectionPageMapper(
             }
 
         } else {
-            that.setTotalItems(t.total)
+            that.totalItems = t.total
 
-            val newItems = t.items.filterIsInstance<Collection>().map { that.toCollectionListRow(it) }
+            val newItems = t.items.filterIsInstance<Collection>().map { with(that) { it.toCollectionListRow() } }
             if (firstPage) {
                 maybeCollectionToObserve = newItems.find {
                     (it.collection.itemsCount - it.collection.filesCount) > 0
                 }
                 if (maybeCollectionToObserve != null) {
-                    ((maybeCollectionToObserve).typedAdapter as ItemArrayAdapter)
+                    ((maybeCollectionToObserve).getTypedAdapter() as ItemArrayAdapter)
                         .registerObserver(TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(maybeCollectionToObserve, this))
                 } else {
                     that.setupOptions()

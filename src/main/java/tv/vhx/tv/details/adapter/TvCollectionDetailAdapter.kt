@@ -35,7 +35,7 @@ import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.tvod.PurchaseManager
 import tv.vhx.ui.access.AccessViewModel
 import tv.vhx.ui.access.TvodAccessInfo
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 
 class TvCollectionDetailAdapter(
     val item: Item,
@@ -45,7 +45,7 @@ class TvCollectionDetailAdapter(
 
     internal val purchaseId: Long? = (item as? Purchase)?.id
 
-    internal val collectionApiClient: VimeoOTTApiClient.CollectionApiClient = getProductApiClient().collection(item.id)
+    internal val collectionApiClient: VimeoOTTApiClient.CollectionApiClient = productApiClient.collection(item.id)
 
     internal val cardPresenter: CardPresenter = CardPresenter(
         showTags = true,
@@ -66,7 +66,6 @@ class TvCollectionDetailAdapter(
     var purchaseAccessResponse: PurchaseAccessResponse? = null
 
     var startWatchingTargetVideoId: Long = -1
-        private set
 
     init {
         dataSource = TvCollectionDetailAdapterClosure(this)
@@ -74,7 +73,7 @@ class TvCollectionDetailAdapter(
 
     override fun hasNextPage(): Boolean = (hasVideosRow == false && super.hasNextPage())
 
-    override fun setItems(itemList: List<Any>?, callback: DiffCallback<*>?) {
+    override fun setItems(itemList: MutableList<Any?>?, callback: DiffCallback<*>?) {
         itemList?.let {
             val listOfItems = MutableList(itemList.size + 1) { idx ->
                 if (idx == 0) {
@@ -112,7 +111,7 @@ class TvCollectionDetailAdapter(
             val selectedRowAdapter = (it.adapter as? ItemArrayAdapter)
             selectedRowAdapter?.let {
                 val objIndex = selectedRowAdapter.indexOf(item)
-                if (selectedRowAdapter.hasNextPage() && (selectedRowAdapter.size() - (objIndex - 1)) <= (selectedRowAdapter.pageSize / 2)) {
+                if (selectedRowAdapter.hasNextPage() && (selectedRowAdapter.size() - (objIndex + 1)) <= (selectedRowAdapter.pageSize / 2)) {
                     selectedRowAdapter.fetchNextPage()
                 }
             }
@@ -123,7 +122,7 @@ class TvCollectionDetailAdapter(
         if (index < size()) {
             if (index > lastRowContentFetchedIndex || index == 0) {
                 ((get(index) as ListRow).adapter as? ItemArrayAdapter)?.let { rowAdapter ->
-                    if (rowAdapter.currentPage == 0 && rowAdapter.isFetching.not()) {
+                    if (rowAdapter.currentPage == 0 && rowAdapter.isFetching().not()) {
                         // fetch first page of content
                         rowAdapter.fetchNextPage()
                         lastRowContentFetchedIndex = index
@@ -188,7 +187,7 @@ class TvCollectionDetailAdapter(
         return bm
     }
 
-    fun getLastTvodAccessLiveData(): MutableLiveData<TvodAccessInfo>? {
+    fun getLastTvodAccessLiveData(): MutableLiveData<TvodAccessInfo?>? {
         val accessViewModel = tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 AccessViewModel::class,
@@ -222,8 +221,8 @@ class TvCollectionDetailAdapter(
             purchaseAccessResponse?.let { apr ->
                 inappDisposable?.dispose()
                 inappDisposable = detailsOverviewRow.setupPurchaseButton(
-                    billingViewModel = bm,
-                    purchaseAccessResponse = apr,
+                    viewModel = bm,
+                    accessResponse = apr,
                     lastTvodAccessLiveData = getLastTvodAccessLiveData()
                 )
                 return
@@ -240,13 +239,13 @@ class TvCollectionDetailAdapter(
                 purchaseAccessResponse = it
                 PurchaseManager.setHasAccessFor(
                     purchase = purchase,
-                    isAccessGranted = it.hasAccess == true
+                    hasAccess = it.hasAccess == true
                 )
                 setupOptions()
                 notifyItemRangeChanged(0, size())
                 if (it.hasAccess == true) {
                     val tvAccessInfo = TvodAccessInfo(
-                        purchaseId = purchase.id,
+                        productId = purchase.id,
                         hasAccess = true
                     )
                     getLastTvodAccessLiveData()?.postValue(tvAccessInfo)
@@ -254,8 +253,8 @@ class TvCollectionDetailAdapter(
             }
             .doOnError {
                 val transactionTvAccessInfo = TvodAccessInfo(
-                    purchaseId = purchase.id,
-                    error = it
+                    productId = purchase.id,
+                    loadError = it
                 )
                 getLastTvodAccessLiveData()?.postValue(transactionTvAccessInfo)
                 notifyItemRangeChanged(0, size())
@@ -276,6 +275,7 @@ class TvCollectionDetailAdapter(
             }
             .observeOn(Schedulers.io())
             .ignoreElement()
+            .onErrorComplete()
 
     companion object {
         private const val VISIBLE_THRESHOLD = 5

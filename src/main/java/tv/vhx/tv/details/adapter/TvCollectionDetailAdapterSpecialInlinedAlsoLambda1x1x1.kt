@@ -9,18 +9,18 @@ import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 
 internal class TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(
-    private val defaultDataSource: (Int) -> Single<ItemListPage<Video>>,
+    private val defaultDataSource: (Int) -> Single<out ItemListPage<out Any>>,
     private val owner: TvCollectionPageSourceInner,
-    private val videos: MutableList<Video>,
+    private val videos: List<Video>,
     private val page: ItemListPage<out Item>
 ) : Function1<Int, Single<ItemListPage<Video>>> {
     override fun invoke(idx: Int): Single<ItemListPage<Video>> {
-        val pageData = if (owner.owner.owner.item is Purchase) {
+        val pageData = if (owner.owner.adapter.item is Purchase) {
             VimeoOTTApiClient.PurchaseApiClient.items(
-                (owner.owner.owner.item as Purchase).id, idx
+                (owner.owner.adapter.item as Purchase).id, idx
             )
         } else {
-            defaultDataSource(idx)
+            defaultDataSource(idx) as Single<ItemListPage<Item>>
         }
         val nextPage = pageData.map(ItemListPageVideoMapper)
         return nextPage

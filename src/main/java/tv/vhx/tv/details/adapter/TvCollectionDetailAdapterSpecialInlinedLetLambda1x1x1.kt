@@ -10,11 +10,11 @@ class TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(
     private val owner: TvCollectionPageSourceInner
 ) : ObjectAdapter.DataObserver() {
     override fun onChanged() {
-        if (owner.owner.owner.startWatchingTargetVideoId < 0) {
-            owner.owner.owner.setupWatchingOption(false)
+        if (owner.owner.adapter.startWatchingTargetVideoId < 0) {
+            owner.owner.adapter.setupWatchingOption(false)
         } else {
-            owner.owner.owner.setupOptions()
+            owner.owner.adapter.setupOptions()
         }
-        (row.typedAdapter as ItemArrayAdapter).unregisterObserver(this)
+        (row.getTypedAdapter() as ItemArrayAdapter).unregisterObserver(this)
     }
 }

@@ -37,7 +37,7 @@ open class TvItemDetailsAdapter(
         addItemDetailsOverviewRow(detailsOverviewRow)
     }
 
-    override fun getPlaceHolder(): Row {
+    override val placeHolder: Row get() {
         throw Exception("Should not have placeholder for ${this.javaClass.name}")
     }
 

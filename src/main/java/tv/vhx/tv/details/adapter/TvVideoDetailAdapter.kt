@@ -30,7 +30,7 @@ class TvVideoDetailAdapter(
     init {
         detailsOverviewRow.notifyActionsChanged()
 
-        super.setDataSource(
+        super.dataSource = (
             NeverLoadingPageLoader
         )
     }

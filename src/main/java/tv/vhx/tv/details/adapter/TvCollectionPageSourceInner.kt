@@ -1,0 +1,7 @@
+package tv.vhx.tv.details.adapter
+
+/**
+ * The page mapper of a [TvCollectionDetailAdapterClosure] as the lambdas it creates see it: its
+ * owner is the page source, whose adapter they update.
+ */
+abstract class TvCollectionPageSourceInner internal constructor(internal val owner: TvCollectionDetailAdapterClosure)
