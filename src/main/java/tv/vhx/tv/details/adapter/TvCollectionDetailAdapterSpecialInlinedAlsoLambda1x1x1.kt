@@ -15,9 +15,9 @@ internal class TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(
     private val page: ItemListPage<out Item>
 ) : Function1<Int, Single<ItemListPage<Video>>> {
     override fun invoke(idx: Int): Single<ItemListPage<Video>> {
-        val pageData = if (owner.owner.adapter.item is Purchase) {
+        val pageData = if (owner.owner.owner.item is Purchase) {
             VimeoOTTApiClient.PurchaseApiClient.items(
-                (owner.owner.adapter.item as Purchase).id, idx
+                (owner.owner.owner.item as Purchase).id, idx
             )
         } else {
             defaultDataSource(idx) as Single<ItemListPage<Item>>

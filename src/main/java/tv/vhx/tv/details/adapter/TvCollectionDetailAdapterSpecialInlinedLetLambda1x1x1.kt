@@ -10,10 +10,10 @@ class TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(
     private val owner: TvCollectionPageSourceInner
 ) : ObjectAdapter.DataObserver() {
     override fun onChanged() {
-        if (owner.owner.adapter.startWatchingTargetVideoId < 0) {
-            owner.owner.adapter.setupWatchingOption(false)
+        if (owner.owner.owner.startWatchingTargetVideoId < 0) {
+            owner.owner.owner.setupWatchingOption(false)
         } else {
-            owner.owner.adapter.setupOptions()
+            owner.owner.owner.setupOptions()
         }
         (row.getTypedAdapter() as ItemArrayAdapter).unregisterObserver(this)
     }

@@ -5,3 +5,9 @@ package tv.vhx.tv.details.adapter
  * owner is the page source, whose adapter they update.
  */
 abstract class TvCollectionPageSourceInner internal constructor(internal val owner: TvCollectionDetailAdapterClosure)
+
+/**
+ * The page source's owner: the adapter it pages for.
+ */
+internal val TvCollectionDetailAdapterClosure.owner: TvCollectionDetailAdapter
+    get() = adapter
