@@ -15,6 +15,6 @@ class TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(
         } else {
             owner.owner.owner.setupOptions()
         }
-        (row.typedAdapter as ItemArrayAdapter).unregisterObserver(this)
+        (row.getTypedAdapter() as ItemArrayAdapter).unregisterObserver(this)
     }
 }

@@ -1,0 +1,13 @@
+package tv.vhx.tv.details.adapter
+
+/**
+ * The page mapper of a [TvCollectionDetailAdapterClosure] as the lambdas it creates see it: its
+ * owner is the page source, whose adapter they update.
+ */
+abstract class TvCollectionPageSourceInner internal constructor(internal val owner: TvCollectionDetailAdapterClosure)
+
+/**
+ * The page source's owner: the adapter it pages for.
+ */
+internal val TvCollectionDetailAdapterClosure.owner: TvCollectionDetailAdapter
+    get() = adapter
