@@ -30,7 +30,6 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import kotlin.reflect.KClass
 import tv.vhx.EspressoIdlingResource
-import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -59,8 +58,7 @@ import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.presenter.BigDescriptionListRowPresenter
 import tv.vhx.ui.access.AccessViewModel
-import tv.vhx.ui.access.RoadblockGateFragment
-import tv.vhx.ui.subscription.stepviews.TvBuyOrRentStepFragment
+import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.util.NetworkState
 import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.util.imaging.GlideApp
@@ -252,7 +250,8 @@ class TvItemDetailsFragment : DetailsSupportFragment() {
                 if (accessViewModel.lastTvodAccessLiveData.value == null && purchaseId != null) {
                     accessViewModel.verifyTvodAccess(purchaseId, (item as? Purchase)?.rentalAccessPeriodInDays, billingViewModel).addTo(disposables)
                 }
-                activity.navigateToFragment(if (VHXApplication.preferences.isLoggedIn) TvBuyOrRentStepFragment() else RoadblockGateFragment())
+                // the gate hosts the buy-or-rent step and acts on its events (sign up or in when signed out)
+                activity.navigateToFragment(TvodGateFragment())
             }
             ACTION_UNABLE_TO_LOAD -> refreshPurchaseAccess()
         }
