@@ -100,6 +100,7 @@ class TvCategoryFragment: Fragment() {
                                 .commit()
                         }
                     }
+                    else -> Unit
                 }
             }
         })
@@ -114,9 +115,10 @@ class TvCategoryFragment: Fragment() {
             -2L -> AnalyticsClient.sendScreenEvent(Screen.MY_LIST)
             -1L -> AnalyticsClient.sendScreenEvent(Screen.CONTINUE_WATCHING)
             -3L -> AnalyticsClient.sendScreenEvent(Screen.PURCHASES)
+            null -> Unit
             else -> {
                 // Only positive ids are sent along with the screen event
-                AnalyticsClient.sendScreenEvent(screen = Screen.COLLECTION_DETAIL, id = if (itemId > 0) itemId else null)
+                AnalyticsClient.sendScreenEvent(screen = Screen.COLLECTION_DETAIL, collectionId = if (itemId > 0) itemId else null)
             }
         }
     }

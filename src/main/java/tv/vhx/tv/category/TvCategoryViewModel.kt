@@ -41,27 +41,27 @@ class TvCategoryViewModel : ViewModel() {
     fun loadItem(itemId: Long, isPurchase: Boolean) {
         val items = when {
             itemId == -3L || isPurchase -> {
-                PurchaseManager.getPurchasesCollection().map { it.collection }
+                PurchaseManager.getPurchasesCollection().map { it.collection.copy(name = it.collection.title.orEmpty(), itemsCount = it.page.total) }
             }
             itemId == -2L -> {
                 productApiClient.productRemoteAPIClient.getWatchlist(
-                    VimeoOTTApiClient.getSettings().collectionsPageSize
+                    VimeoOTTApiClient.settings.collectionsPageSize
                 ).map {
                     Collection(
                         id = itemId,
                         name = VHXApplication.getString(R.string.general_section_my_list_text),
-                        total = it.total
+                        itemsCount = it.total
                     )
                 }
             }
             itemId == -1L -> {
                 productApiClient.productRemoteAPIClient.getResume(
-                    VimeoOTTApiClient.getSettings().collectionsPageSize
+                    VimeoOTTApiClient.settings.collectionsPageSize
                 ).map {
                     Collection(
                         id = itemId,
                         name = VHXApplication.getString(R.string.general_section_resume_watching_text),
-                        total = it.total
+                        itemsCount = it.total
                     )
                 }
             }
@@ -89,27 +89,27 @@ class TvCategoryViewModel : ViewModel() {
                     gridAdapter.postValue(
                         ItemArrayAdapter(
                             collection, false, cardPresenter,
-                            VimeoOTTApiClient.getSettings().collectionsPageSize
+                            VimeoOTTApiClient.settings.collectionsPageSize
                         ).apply {
                             when (itemId) {
                                 -2L -> {
-                                    setDataSource { page ->
+                                    dataSource = { page ->
                                         productApiClient.productRemoteAPIClient.getWatchlist(
-                                            VimeoOTTApiClient.getSettings().collectionsPageSize,
+                                            VimeoOTTApiClient.settings.collectionsPageSize,
                                             page
                                         )
                                     }
                                 }
                                 -1L -> {
-                                    setDataSource { page ->
+                                    dataSource = { page ->
                                         productApiClient.productRemoteAPIClient.getResume(
-                                            VimeoOTTApiClient.getSettings().collectionsPageSize,
+                                            VimeoOTTApiClient.settings.collectionsPageSize,
                                             page
                                         )
                                     }
                                 }
                                 -3L -> {
-                                    setDataSource { page ->
+                                    dataSource = { page ->
                                         VimeoOTTApiClient.PurchaseApiClient.getPurchases(page)
                                     }
                                 }

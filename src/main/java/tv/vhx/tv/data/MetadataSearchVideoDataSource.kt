@@ -7,7 +7,7 @@ import io.reactivex.Single
 
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.item.Item
-import tv.vhx.util.download.manager.getProductApiClient
+import tv.vhx.util.download.manager.productApiClient
 
 class MetadataSearchVideoDataSource(val cast: String?,
                                     val crew: String?,
@@ -32,7 +32,7 @@ class MetadataSearchVideoDataSource(val cast: String?,
     }
 
     override fun invoke(page: Int): Single<ItemListPage<Item>> {
-        return getProductApiClient().searchForVideos(cast, crew, genre, tag, page)
+        return productApiClient.searchForVideos(cast, crew, genre, tag, page)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -116,12 +116,12 @@ class TvSearchAdapter(
 
     fun setVideoDataSource(source: (Int) -> Single<out ItemListPage<out Item>>) {
         videoRowAdapter.dispose()
-        videoRowAdapter.setDataSource(source)
+        videoRowAdapter.dataSource = source
     }
 
     fun setCollectionDataSource(source: (Int) -> Single<out ItemListPage<out Item>>) {
         collectionRowAdapter.dispose()
-        collectionRowAdapter.setDataSource(source)
+        collectionRowAdapter.dataSource = source
     }
 
     fun refresh() {
@@ -151,7 +151,7 @@ class TvSearchAdapter(
         /* Initialization */
 
         init {
-            setDataSource(dataSource)
+            this.dataSource = dataSource
         }
 
         /* BaseOnItemViewSelectedListener */
@@ -159,7 +159,7 @@ class TvSearchAdapter(
         override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: ListRow?) {
             row?.let {
                 // Load the next page once the selection gets within half a page of the end
-                val index = size().minus(indexOf(item).minus(1))
+                val index = size().minus(indexOf(item).plus(1))
                 if (index <= pageSize.div(2)) fetchNextPage()
             }
         }
@@ -169,7 +169,7 @@ class TvSearchAdapter(
         val networkStatus: NetworkState.Status?
             get() = networkState.value?.status
 
-        override fun getPlaceHolder(): T {
+        override val placeHolder: T get() {
             throw Exception("Should not have placeholder for ${javaClass.name}")
         }
 
