@@ -126,6 +126,8 @@ class TvSearchAdapter(
 
     fun refresh() {
         forceMainThread { clear() }
+        // the rows' states are the last search's until their fetches post: reset them first
+        forceMainThread { listOf(videoRowAdapter, collectionRowAdapter).forEach { it.networkState.value = NetworkState.LOADING } }
         videoRowAdapter.refresh()
         collectionRowAdapter.refresh()
     }

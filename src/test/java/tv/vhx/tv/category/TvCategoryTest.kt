@@ -1,0 +1,73 @@
+package tv.vhx.tv.category
+
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.ApiReplacement
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.item.Item
+import tv.vhx.tv.TvErrorFragment
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.click
+import tv.vhx.tv.home.shownTexts
+import tv.vhx.tv.home.waitForTexts
+import tv.vhx.launch
+import tv.vhx.util.download.manager.productApiClient
+import tv.vhx.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvCategoryTest {
+
+    private val api = ApiReplacement()
+
+    @Before
+    fun browse() = VHXApplication.preferences.setBrowsingEnabled(true)
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun myListShowsItsCountAndDropsWhatLeavesIt() {
+        api.signIn("viewer@example.com")
+        productApiClient.myListManager.refreshMyList().blockingAwait()
+        val activity = open("My List")
+        activity.waitForTexts("My List", "2 items", "Kitchen Stories", "Northern Lights")
+
+        val grid = activity.supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
+            .childFragmentManager.fragments.filterIsInstance<TvCategoryGridFragment>().single()
+        val items = (0 until grid.adapter.size()).map { grid.adapter.get(it) as Item }
+        val movie = items.first { it.name == "Northern Lights" }
+        productApiClient.myListManager.removeFromWatchlist(movie, null, Screen.MY_LIST).blockingAwait()
+        grid.setSelectedPosition(items.indexOf(movie))
+        waitUntil { grid.adapter.size() == 1 }
+        assertFalse(activity.shownTexts().contains("Northern Lights"))
+    }
+
+    @Test
+    fun aFailedGridShowsTheErrorScreenAndRetries() {
+        // signed out, the customer's lists answer 401
+        val activity = open("Continue Watching")
+        waitUntil { activity.findViewById<View>(R.id.button)?.isShown == true }
+
+        api.signIn("viewer@example.com")
+        activity.findViewById<View>(R.id.button).performClick()
+        activity.waitForTexts("Continue Watching", "The Storm")
+        assertFalse(activity.supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
+            .childFragmentManager.fragments.any { it is TvErrorFragment })
+    }
+
+    private fun open(entry: String): TvHomeActivity {
+        val activity = launch(TvHomeActivity::class.java)
+        activity.waitForTexts(entry)
+        activity.click(entry)
+        return activity
+    }
+}
