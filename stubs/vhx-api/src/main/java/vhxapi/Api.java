@@ -515,7 +515,7 @@ final class Api {
     private Reply searchCollections(Req r, Site.Product p) {
         String text = blankToNull(r.q.get("q"));
         List<Long> ids = new ArrayList<>(p.collections);
-        ids.addAll(p.browse);
+        p.browse.stream().filter(id -> !ids.contains(id)).forEach(ids::add);
         List<JsonObject> found = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             Site.Collection c = site.collection(ids.get(i));

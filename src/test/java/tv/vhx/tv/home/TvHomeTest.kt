@@ -1,0 +1,66 @@
+package tv.vhx.tv.home
+
+import android.view.View
+import androidx.leanback.app.SearchSupportFragment
+import androidx.leanback.widget.SearchEditText
+import android.view.inputmethod.EditorInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.ApiReplacement
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.launch
+import tv.vhx.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvHomeTest {
+
+    private val api = ApiReplacement()
+    private lateinit var activity: TvHomeActivity
+
+    @Before
+    fun start() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        activity = launch(TvHomeActivity::class.java)
+    }
+
+    @After
+    fun stopApi() = api.stop()
+
+    @Test
+    fun homeListsItsEntriesBesideExplore() {
+        activity.waitForTexts("Explore", "My List", "Continue Watching", "Purchases", "Settings")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.title_orb).visibility)
+    }
+
+    @Test
+    fun searchFindsVideosAndCollectionsAndACollectionCardOpensItsGrid() {
+        search("picks")
+        activity.waitForTexts("Videos (1)", "Signals", "Collections (1)", "Staff Picks")
+        activity.click("Staff Picks")
+        activity.waitForTexts("Staff Picks", "4 items", "Arrival")
+    }
+
+    @Test
+    fun aQueryWithNoMatchShowsNoResults() {
+        search("zzz")
+        activity.waitForTexts("Videos (0)", "Collections (0)")
+        assertEquals(2, activity.shownTexts().count { it == "No results" })
+    }
+
+    private fun search(query: String) {
+        if (activity.supportFragmentManager.fragments.none { it is SearchSupportFragment && it.isVisible }) {
+            activity.findViewById<View>(R.id.title_orb).performClick()
+            waitUntil { activity.findViewById<View>(R.id.lb_search_text_editor)?.isShown == true }
+        }
+        val editor = activity.findViewById<SearchEditText>(R.id.lb_search_text_editor)
+        editor.setText(query)
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+}
