@@ -116,16 +116,18 @@ class TvSearchAdapter(
 
     fun setVideoDataSource(source: (Int) -> Single<out ItemListPage<out Item>>) {
         videoRowAdapter.dispose()
-        videoRowAdapter.setDataSource(source)
+        videoRowAdapter.dataSource = source
     }
 
     fun setCollectionDataSource(source: (Int) -> Single<out ItemListPage<out Item>>) {
         collectionRowAdapter.dispose()
-        collectionRowAdapter.setDataSource(source)
+        collectionRowAdapter.dataSource = source
     }
 
     fun refresh() {
         forceMainThread { clear() }
+        // the rows' states are the last search's until their fetches post: reset them first
+        forceMainThread { listOf(videoRowAdapter, collectionRowAdapter).forEach { it.networkState.value = NetworkState.LOADING } }
         videoRowAdapter.refresh()
         collectionRowAdapter.refresh()
     }
@@ -151,7 +153,7 @@ class TvSearchAdapter(
         /* Initialization */
 
         init {
-            setDataSource(dataSource)
+            this.dataSource = dataSource
         }
 
         /* BaseOnItemViewSelectedListener */
@@ -159,7 +161,7 @@ class TvSearchAdapter(
         override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: ListRow?) {
             row?.let {
                 // Load the next page once the selection gets within half a page of the end
-                val index = size().minus(indexOf(item).minus(1))
+                val index = size().minus(indexOf(item).plus(1))
                 if (index <= pageSize.div(2)) fetchNextPage()
             }
         }
@@ -169,7 +171,7 @@ class TvSearchAdapter(
         val networkStatus: NetworkState.Status?
             get() = networkState.value?.status
 
-        override fun getPlaceHolder(): T {
+        override val placeHolder: T get() {
             throw Exception("Should not have placeholder for ${javaClass.name}")
         }
 
