@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Generate-sources step of the app module.
 
-1. Stages the sources the build compiles in target/staged-src: the files that sources.txt (at the
-   project's root) lists, or all of src/main/java when there is no list.
+1. Stages the sources the build compiles in target/staged-src: all of src/main/java.
 2. Runs Debian's aapt over src/main/res and the AARs' resources (android-libs/target/aar): the
    resource table target/resources.ap_, the app's R (tv.vhx, constant fields) into staged-src,
    com.valrebex.player.R with the app's own resources, and each AAR's R (its names, merged values),
@@ -41,11 +40,7 @@ shutil.rmtree(staged, ignore_errors=True)
 shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
 shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
 shutil.rmtree(os.path.join(target, "generated-sources/kapt"), ignore_errors=True)
-listing = os.path.join(root, "sources.txt")
-if os.path.exists(listing):
-    sources = [l.strip() for l in open(listing) if l.strip() and not l.startswith("#")]
-else:
-    sources = [os.path.relpath(p, java_root) for p in glob.glob(java_root + "/**/*.*", recursive=True)]
+sources = [os.path.relpath(p, java_root) for p in glob.glob(java_root + "/**/*.*", recursive=True)]
 for source in sources:
     if source in OWN_DAO_IMPLS:
         continue

@@ -59,7 +59,7 @@ class TvItemDetailsFragmentTest {
         waitUntil { texts(details.requireView()).containsAll(listOf("The Lighthouse Keepers", "Start watching")) }
         assertEquals(3, details.adapter.size())
         // down the screen, as the remote moves: each season's row with its episodes
-        for ((row, shown) in listOf(1 to listOf("Season 1", "Signals"), 2 to listOf("Season 2", "Return"))) {
+        for ((row, shown) in listOf(1 to listOf("Season 1", "Arrival"), 2 to listOf("Season 2", "Return"))) {
             details.setSelectedPosition(row)
             waitUntil { texts(details.requireView()).containsAll(shown) }
         }
