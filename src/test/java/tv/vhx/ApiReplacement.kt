@@ -27,6 +27,10 @@ class ApiReplacement {
     init {
         // each test starts the app anew: nothing an earlier test's server answered stays in memory
         VimeoOTTApiClient.clearLeaseCache()
+        VimeoOTTApiClient.Settings().let {
+            VimeoOTTApiClient.settings.browsePageSize = it.browsePageSize
+            VimeoOTTApiClient.settings.collectionsPageSize = it.collectionsPageSize
+        }
         UpdateAppVersionManager.requiredVersion = null
         UpdateAppVersionManager.isRequested = false
         VHXApplication.preferences.baseUrl = server.baseUrl()

@@ -30,12 +30,12 @@ class TvHomeActivity : BaseTvActivity() {
     override fun instantiateContentFragment(): Fragment = TvHomeFragment()
 
     /**
-     * Shows [fragment] in place of the current screen (gates over everything), back returns.
+     * Shows [fragment] in place of the current screen (gates over everything, which they hide), back returns.
      */
     fun navigateToFragment(fragment: Fragment) {
         val containerId = if (fragment is GateFragment) R.id.gate_container else R.id.container
         val transaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.filter { it.id == containerId && !it.isHidden }.forEach { transaction.hide(it) }
+        supportFragmentManager.fragments.filter { (fragment is GateFragment || it.id == containerId) && !it.isHidden }.forEach { transaction.hide(it) }
         transaction
             .add(containerId, fragment, fragment.getStackTag())
             .addToBackStack(fragment.getStackTag())

@@ -63,18 +63,19 @@ abstract class GateFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    /** Takes the gate away. */
+    /** Takes the gate away, on TV with the gates that opened it. */
     fun close() {
         if (isAdded && !parentFragmentManager.isStateSaved) {
-            parentFragmentManager.popBackStackImmediate(stackTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            parentFragmentManager.popBackStackImmediate(arguments?.getString(OPENED_BY) ?: stackTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
-    /** Shows the next step of getting access in place of this gate. */
+    /** Shows the next step of getting access in place of this gate (on TV over it: the screen below shows again only once the last is closed). */
     protected fun openGate(gate: GateFragment) {
         val homeActivity = homeActivity
         val tvHomeActivity = activity as? TvHomeActivity
-        close()
+        if (tvHomeActivity == null) close()
+        else gate.arguments = (gate.arguments ?: Bundle()).apply { putString(OPENED_BY, arguments?.getString(OPENED_BY) ?: stackTag) }
         homeActivity?.showGateFragment(gate)
         tvHomeActivity?.navigateToFragment(gate)
     }
@@ -213,5 +214,6 @@ abstract class GateFragment : BaseFragment() {
     companion object {
         /** The fragment result a gate's step sends, with the event's name under the same key. */
         const val STEP_EVENT = "GateFragment.stepEvent"
+        private const val OPENED_BY = "GateFragment.openedBy"
     }
 }

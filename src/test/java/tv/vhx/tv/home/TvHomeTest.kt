@@ -2,6 +2,7 @@ package tv.vhx.tv.home
 
 import android.view.View
 import androidx.leanback.app.SearchSupportFragment
+import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.SearchEditText
 import android.view.inputmethod.EditorInfo
 import org.junit.After
@@ -15,6 +16,7 @@ import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.launch
+import tv.vhx.tv.home.explore.TvBrowseFragment
 import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,19 @@ class TvHomeTest {
     fun homeListsItsEntriesBesideExplore() {
         activity.waitForTexts("Explore", "My List", "Continue Watching", "Purchases", "Settings")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.title_orb).visibility)
+    }
+
+    @Test
+    fun aRowOfMoreThanNineItemsEndsInViewAllWhichOpensTheGridWithItsCount() {
+        val rows = ((activity.contentFragment as TvHomeFragment).mainFragment as TvBrowseFragment).browseRowsFragment
+        waitUntil { (rows.adapter?.size() ?: 0) > 2 }
+        // down to New Releases, then right to its last card
+        rows.setSelectedPosition(2, false)
+        activity.waitForTexts("New Releases", "Fog Horn")
+        rows.setSelectedPosition(2, false, ListRowPresenter.SelectItemViewHolderTask(9))
+        activity.waitForTexts("View All")
+        activity.click("View All")
+        activity.waitForTexts("New Releases", "10 items")
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import tv.vhx.R
 import tv.vhx.waitUntil
 
 /** The texts the activity's screen shows, in view order. */
@@ -37,3 +38,6 @@ fun Activity.waitForTexts(vararg texts: String) {
         throw AssertionError("waiting for ${texts.toList()}, shown: ${shownTexts()}")
     }
 }
+
+/** The view [id] of the gate on top: the gates below it stay in the layout, hidden. */
+fun TvHomeActivity.gateView(id: Int): View = supportFragmentManager.findFragmentById(R.id.gate_container)!!.requireView().findViewById(id)

@@ -1,7 +1,10 @@
 package tv.vhx.tv.player
 
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -22,6 +25,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.BrandedManager
 import tv.vhx.launch
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.gateView
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.waitUntil
 
@@ -87,9 +91,33 @@ class TvPlaybackFragmentTest {
     }
 
     @Test
-    fun aSignedOutCustomerGetsTheGateForAPaidVideo() {
-        resumeTheStorm(null)
+    fun theGamepadsLeftTriggerRewinds() {
+        val fragment = resumeTheStorm("viewer@example.com", watchedMs = 2_000)
+        waitUntil { fragment.exoPlayer()?.isPlaying == true }
+        val position = fragment.exoPlayer()!!.currentPosition
+        val trigger = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_LTRIGGER, 1f) }
+        val pointer = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        assertTrue(activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(pointer),
+            arrayOf(trigger), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)))
+        waitUntil { fragment.exoPlayer()!!.currentPosition < position }
+        assertEquals(102L, fragment.model.currentVideoId)
+    }
+
+    @Test
+    fun aSignedOutCustomerGetsTheGateForAPaidVideoAndItPlaysOnceSignedIn() {
+        val fragment = resumeTheStorm(null)
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.gate_container) is GateFragment }
         assertTrue(harness.api.server.requests().none { it.contains("/videos/102/files") })
+
+        // the welcome gate's "Sign in", then the e-mail and password
+        activity.findViewById<View>(R.id.gate_primary_button).performClick()
+        waitUntil { activity.findViewById<View>(R.id.password_button) != null }
+        activity.findViewById<View>(R.id.password_button).performClick()
+        waitUntil { activity.findViewById<View>(R.id.password_button) == null }
+        (activity.gateView(R.id.gate_email_field) as EditText).setText("viewer@example.com")
+        (activity.gateView(R.id.gate_password_field) as EditText).setText("secret")
+        activity.gateView(R.id.gate_primary_button).performClick()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is GateFragment } && fragment.exoPlayer()?.isPlaying == true }
+        assertTrue(fragment.isVisible)
     }
 }

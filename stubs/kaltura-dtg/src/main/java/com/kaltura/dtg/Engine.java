@@ -79,14 +79,13 @@ final class Engine extends ContentManager {
 
     @Override
     public void removeItem(String itemId) {
-        Item item;
         synchronized (this) {
-            item = items.remove(itemId);
+            Item item = items.remove(itemId);
+            if (item != null) {
+                item.removed = true;
+            }
             db.delete("Items", "ItemID=?", new String[]{itemId});
             db.delete("Files", "ItemID=?", new String[]{itemId});
-        }
-        if (item != null) {
-            item.removed = true;
         }
         delete(new File(itemsDir, itemId));
     }
@@ -123,6 +122,9 @@ final class Engine extends ContentManager {
     }
 
     synchronized void addFile(Item item, String url, String target, int order) {
+        if (item.removed) {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("ItemID", item.getItemId());
         values.put("FileURL", url);

@@ -158,12 +158,19 @@ final class Item implements DownloadItem {
                 addFile(contentURL, name);
                 playbackPath = new File(dir, name).getAbsolutePath();
             }
+            if (removed) {
+                return;
+            }
             state = DownloadState.INFO_LOADED;
             engine.save(this);
             for (DownloadStateListener listener : engine.listeners) {
                 listener.onDownloadMetadata(this, null);
             }
         } catch (Exception e) {
+            // an item removed while its manifest was read (its folder deleted) tells no one
+            if (removed) {
+                return;
+            }
             state = DownloadState.FAILED;
             engine.save(this);
             for (DownloadStateListener listener : engine.listeners) {
