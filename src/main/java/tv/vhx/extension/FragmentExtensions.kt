@@ -35,10 +35,11 @@ val Fragment.isInPictureInPictureMode: Boolean
     get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity?.isInPictureInPictureMode == true
 
 /**
- * Pops the back stack even after the state was saved; true when something was popped.
+ * Pops the back stack unless the state was saved (then nothing: no exception); true when an entry
+ * is to be popped. The pop runs after the caller, which may be a fragment that it removes.
  */
 fun FragmentManager.popBackStackAllowingStateLoss(): Boolean =
-    if (isStateSaved) false else popBackStackImmediate()
+    if (isStateSaved || backStackEntryCount == 0) false else true.also { popBackStack() }
 
 /**
  * Starts the fragment's postponed enter transition once the [sharedElement] is about to draw.

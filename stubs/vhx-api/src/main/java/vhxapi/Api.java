@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,7 @@ final class Api {
     private final Map<String, Long> authCodes = new HashMap<>();
     private final Map<String, Activation> activations = new HashMap<>();
     private final List<String> collectedEvents = new ArrayList<>();
+    private final Set<Long> unavailableHere = new HashSet<>();
     private long nextCustomerId;
     private long nextCommentId;
 
@@ -147,6 +149,10 @@ final class Api {
             throw new IllegalArgumentException("no live video " + videoId + " or bad status " + status);
         }
         v.liveStatus = status;
+    }
+
+    synchronized void setGeoBlocked(long id) {
+        unavailableHere.add(id);
     }
 
     synchronized List<String> collectedEvents() {
@@ -184,6 +190,9 @@ final class Api {
 
     private Reply route(Req r) {
         // App API
+        if ((r.is("GET", "/collections/*") || r.is("GET", "/videos/*")) && unavailableHere.contains(r.id(0))) {
+            return Reply.message(451, "not available in this country");
+        }
         if (r.is("GET", "/products/*")) {
             Site.Product p = site.product(r.id(0));
             return p == null ? notFound() : Reply.json(render.product(p));

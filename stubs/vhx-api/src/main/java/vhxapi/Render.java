@@ -71,7 +71,7 @@ final class Render {
         JsonObject o = obj("id", c.id, "type", c.type, "name", c.name, "title", c.name, "description", c.description,
                 "slug", c.slug, "is_featured", c.isFeatured,
                 "seasons_count", c.items.stream().filter(r -> r.collection != null && "season".equals(site.collection(r.collection).type)).count(),
-                "items_count", c.items.size(), "videos_count", videos.size(), "files_count", 0,
+                "items_count", c.items.size(), "videos_count", videos.size(), "files_count", c.items.stream().filter(i -> i.file != null).count(),
                 "has_free_videos", videos.stream().anyMatch(v -> v.isFree),
                 "thumbnail", thumbnail(), "additional_images", additionalImages(), "thumbnail_type", c.thumbnailType,
                 "created_at", c.createdAt, "updated_at", c.updatedAt,
@@ -199,6 +199,11 @@ final class Render {
     }
 
     JsonObject item(Site.Ref ref, Site.Customer me) {
+        if (ref.file != null) {
+            JsonObject file = ref.file.deepCopy();
+            file.addProperty("type", "file");
+            return file;
+        }
         return ref.video != null ? video(site.video(ref.video), me, null) : collection(site.collection(ref.collection), me);
     }
 

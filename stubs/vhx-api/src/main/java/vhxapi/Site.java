@@ -32,10 +32,11 @@ final class Site {
         JsonObject versionGates = new JsonObject();
     }
 
-    /** An entry of a list of items: either a video or a collection. */
+    /** An entry of a list of items: a video, a collection, or an extra file (as the API lists it). */
     static final class Ref {
         Long video;
         Long collection;
+        JsonObject file;
 
         static Ref of(boolean isVideo, long id) {
             Ref ref = new Ref();

@@ -93,6 +93,11 @@ public final class VhxApiServer {
         api.setVersionGate(platform, minSsoVersion);
     }
 
+    /** Makes a collection or video (by id) answer 451, as the API does where it is not available. */
+    public void setGeoBlocked(long id) {
+        api.setGeoBlocked(id);
+    }
+
     /** Approves a device activation code (from POST /oauth/codes/) for the customer. */
     public void activateCode(String code, long customerId) {
         api.activateCode(code, customerId);

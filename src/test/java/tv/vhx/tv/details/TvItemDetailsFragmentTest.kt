@@ -6,6 +6,7 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
 import tv.vhx.launch
 import tv.vhx.tv.TvErrorFragment
+import tv.vhx.tv.home.TvFullScreenDialog
+import tv.vhx.tv.home.click
+import tv.vhx.tv.home.waitForTexts
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.waitUntil
 
@@ -82,6 +86,29 @@ class TvItemDetailsFragmentTest {
         waitUntil { activity.supportFragmentManager.fragments.any { it is TvItemsGridFragment && texts(it.requireView()).containsAll(listOf("Arrival", "The Storm", "Fog Horn")) } }
         val grid = activity.supportFragmentManager.fragments.single { it is TvItemsGridFragment }
         assertFalse(texts(grid.requireView()).contains("Bread"))
+    }
+
+    @Test
+    fun anExtraCardTellsWhereTheExtraCanBeHad() {
+        val (activity, details) = open(Collection(id = 30))
+        waitUntil { (details.adapter?.size() ?: 0) > 2 }
+        details.setSelectedPosition(2) // down to the Extras row
+        activity.waitForTexts("Extras", "Press Kit")
+        activity.click("Press Kit")
+        val message = { activity.supportFragmentManager.fragments.filterIsInstance<TvMessageDialog>().firstOrNull()?.dialog?.findViewById<TextView>(android.R.id.message) }
+        waitUntil { message() != null }
+        assertTrue(message()!!.text.contains("example.vhx.tv"))
+    }
+
+    @Test
+    fun aGeoBlockedVideoShowsItsDialogWhoseOkLeavesTheDetails() {
+        api.server.setGeoBlocked(203)
+        val (activity, details) = open(Video().apply { setId(203) })
+        val dialog = { details.childFragmentManager.fragments.filterIsInstance<TvFullScreenDialog>().firstOrNull()?.view }
+        waitUntil { dialog() != null }
+        assertEquals("Not available", dialog()!!.findViewById<TextView>(R.id.header).text.toString())
+        dialog()!!.findViewById<View>(R.id.positiveButton).performClick()
+        waitUntil { activity.supportFragmentManager.fragments.none { it is TvItemDetailsFragment } }
     }
 
     @Test

@@ -25,7 +25,9 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.BrandedManager
 import tv.vhx.launch
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.click
 import tv.vhx.tv.home.gateView
+import tv.vhx.tv.home.waitForTexts
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.waitUntil
 
@@ -80,6 +82,23 @@ class TvPlaybackFragmentTest {
         fragment.requireView().clickDescribed("Closed Captioning")
         waitUntil { picker()?.actions?.isNotEmpty() == true }
         assertEquals("Spanish", picker()!!.actions.single { it.isChecked }.title.toString())
+    }
+
+    @Test
+    fun aVideoCardOpensItsDetailsWhoseResumeStartsThePlayerAtThePlayState() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        harness.api.signIn("viewer@example.com")
+        VHXApplication.initPlayerClient()
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct).video(101).updatePlayState(2_000, 4_000).blockingAwait()
+        activity = launch(TvHomeActivity::class.java)
+        activity.waitForTexts("Staff Picks", "Arrival")
+        activity.click("Arrival")
+        activity.waitForTexts("Resume")
+        activity.click("Resume")
+        waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().singleOrNull()?.exoPlayer()?.isPlaying == true }
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().single()
+        assertEquals(101L, fragment.model.currentVideoId)
+        assertTrue(fragment.exoPlayer()!!.currentPosition >= 2_000)
     }
 
     @Test
