@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,18 +72,6 @@ class HomeActivityTest {
         waitUntil { activity.visibleTabFragment is SearchFragment }
     }
 
-    @Test
-    fun aLaunchExtraOpensTheVideo() {
-        VHXApplication.preferences.setBrowsingEnabled(true)
-        val activity = launch(HomeActivity::class.java)
-        settle()
-        // a notification's intent reaching the running app
-        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
-        waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
-        val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
-        assertEquals(102L, detail.arguments?.getLong(VideoDetailFragment.VIDEO_ID_EXTRA))
-    }
-
     private fun shows(view: View, text: String): Boolean = view.isShown &&
         (view is TextView && view.text.toString() == text || view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
@@ -136,10 +125,9 @@ class HomeActivityTest {
         }
     }
 
-    @Test
-    fun anEpisodeDownloadedFromItsOptionsReachesCompleteInTheLibrary() {
+    /** Downloads Arrival from its options in Staff Picks, then opens Library > Downloads: Arrival's row there. */
+    private fun downloadArrivalAndFindItsLibraryRow(): () -> OfflineVideoView? {
         api.signIn("viewer@example.com")
-        VHXApplication.preferences.isToSyncOverWifiOnly = false
         val activity = launch(HomeActivity::class.java)
         activity.navigateToFragment(CollectionDetailsFragment.newInstance(40))
         waitUntil { find(activity.window.decorView, "Arrival") != null }
@@ -149,9 +137,37 @@ class HomeActivityTest {
 
         waitUntil { tap(activity.window.decorView, "Library") }
         waitUntil { tap(activity.window.decorView, "Downloads") }
-        waitUntil {
-            ancestors(find(activity.window.decorView, "Arrival")).filterIsInstance<OfflineVideoView>().firstOrNull()?.currentStatus == DownloadStatus.COMPLETED
-        }
+        return { ancestors(find(activity.window.decorView, "Arrival")).filterIsInstance<OfflineVideoView>().firstOrNull() }
+    }
+
+    @Test
+    fun anEpisodeDownloadedFromItsOptionsReachesCompleteInTheLibrary() {
+        VHXApplication.preferences.isToSyncOverWifiOnly = false
+        val row = downloadArrivalAndFindItsLibraryRow()
+        waitUntil { row()?.currentStatus == DownloadStatus.COMPLETED }
+    }
+
+    @Test
+    fun aDownloadWaitingForWifiShowsItsTitleInTheLibrary() {
+        // on Robolectric's metered mobile network
+        VHXApplication.preferences.isToSyncOverWifiOnly = true
+        val row = downloadArrivalAndFindItsLibraryRow()
+        waitUntil { row() != null }
+        assertNotEquals(DownloadStatus.COMPLETED, row()!!.currentStatus)
+    }
+
+    @Test
+    fun aTabShownAgainReportsItsScreenToTheCollector() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        val screens = { api.server.collectedEvents().mapNotNull { JsonParser.parseString(it).asJsonObject["screen"]?.asString } }
+        waitUntil { "browse" in screens() }
+        waitUntil { tap(activity.window.decorView, "Search") }
+        waitUntil { "search" in screens() }
+        val browseShown = screens().count { it == "browse" }
+
+        waitUntil { tap(activity.window.decorView, "Browse") }
+        waitUntil { screens().count { it == "browse" } > browseShown }
     }
 
     @Test

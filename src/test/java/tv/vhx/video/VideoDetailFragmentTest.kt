@@ -2,11 +2,14 @@ package tv.vhx.video
 
 import android.content.Intent
 import android.view.View
+import androidx.core.view.isVisible
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -15,6 +18,7 @@ import tv.vhx.launch
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.waitUntil
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailFragmentTest {
@@ -38,9 +42,12 @@ class VideoDetailFragmentTest {
     }
 
     @Test
-    fun playingAPaidVideoSignedOutOpensTheSignInGate() {
-        val (activity, _) = tapPlay(102)
+    fun playingAPaidVideoSignedOutOpensTheSignInGateAndNoStartTimeoutFollows() {
+        val (activity, detail) = tapPlay(102)
         waitUntil { activity.findSubscriptionFragment() is RoadblockGateFragment }
+        // the player's start timeout is 15 s
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
+        assertFalse(detail.video_error_view!!.isVisible)
     }
 
     @Test

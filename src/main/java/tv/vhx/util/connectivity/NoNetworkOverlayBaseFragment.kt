@@ -24,8 +24,18 @@ abstract class NoNetworkOverlayBaseFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        AnalyticsClient.sendScreenEvent(screen, screenCollectionId, productId = screenProductId)
+        sendScreenEvent()
     }
+
+    // the tabs are switched by hiding and showing them
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) {
+            sendScreenEvent()
+        }
+    }
+
+    private fun sendScreenEvent() = AnalyticsClient.sendScreenEvent(screen, screenCollectionId, productId = screenProductId)
 
     fun showNoNetworkOverlay() {
         val root = view as? ViewGroup ?: return

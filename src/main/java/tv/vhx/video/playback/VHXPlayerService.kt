@@ -60,6 +60,8 @@ class VHXPlayerService : Service() {
 
     fun destroyPlayer() {
         currentPlayer?.removeVideoPlayer()
+        // a destroyed player's controls report nothing more to the screen that held it (a pending start timeout)
+        currentPlayer?.controls = null
         currentPlayer = null
     }
 
