@@ -18,6 +18,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.ui.access.SubscriptionStatus
+import tv.vhx.util.Device
 import kotlin.system.exitProcess
 
 class VHXApplication : Application() {
@@ -86,7 +87,10 @@ class VHXApplication : Application() {
          * Starts the app again from its launch screen.
          */
         fun restart(activity: Activity) {
-            context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            // a TV starts from its LEANBACK_LAUNCHER activity
+            context.packageManager.run {
+                if (Device.isTv()) getLeanbackLaunchIntentForPackage(context.packageName) else getLaunchIntentForPackage(context.packageName)
+            }?.let {
                 activity.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
             activity.finish()

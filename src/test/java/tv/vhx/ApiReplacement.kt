@@ -10,9 +10,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.notifications.update.UpdateAppVersionManager
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.video.playback.VHXPlayerService
 import vhxapi.VhxApiServer
 import java.util.concurrent.TimeUnit
@@ -27,6 +29,7 @@ class ApiReplacement {
     init {
         // each test starts the app anew: nothing an earlier test's server answered stays in memory
         VimeoOTTApiClient.clearLeaseCache()
+        ReflectionHelpers.getField<MutableSet<Long>>(productApiClient.myListManager, "itemIds").clear()
         VimeoOTTApiClient.Settings().let {
             VimeoOTTApiClient.settings.browsePageSize = it.browsePageSize
             VimeoOTTApiClient.settings.collectionsPageSize = it.collectionsPageSize

@@ -390,31 +390,8 @@ final class Api {
         return Reply.json(render.page(r.path, r.q, "items", items));
     }
 
-    /** Whether the customer (null: anonymous) may watch the video. */
-    boolean canWatch(Site.Customer me, Site.Video v) {
-        if (v.isFree) {
-            return true;
-        }
-        if (me == null) {
-            return false;
-        }
-        for (Site.Subscription s : me.subscriptions) {
-            Site.Product p = site.product(s.product);
-            if (p != null && site.subscriptionVideoIds(p).contains(v.id)) {
-                return true;
-            }
-        }
-        for (long id : me.purchases) {
-            Site.Purchase p = site.purchase(id);
-            if (p != null && !render.expired(p) && site.videosOf(p.items).contains(v)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private Reply video(Req r, Site.Video v) {
-        boolean allowed = canWatch(r.me, v);
+        boolean allowed = render.canWatch(r.me, v);
         switch (r.segments.length == 2 ? "" : r.segments.length == 4 && r.segments[2].equals("files") ? "file" : r.segments[2]) {
             case "":
                 List<JsonObject> files = files(v, false);

@@ -122,7 +122,7 @@ final class Render {
                 "cast", v.cast, "crew", v.crew, "genres", v.genres, "tags", v.tags, "ratings", v.ratings, "release_dates", v.releaseDates,
                 "files_count", v.files.stream().filter(f -> !f.fallback).count(), "subtitles_count", v.subtitles.size(),
                 "tracks", obj("subtitles", subtitles),
-                "should_show_tvod_page", site.onDemandOnly(v), "on_demand_purchase_only", site.onDemandOnly(v),
+                "should_show_tvod_page", site.onDemandOnly(v), "on_demand_purchase_only", site.onDemandOnly(v) && !canWatch(me, v),
                 "live_video", v.liveVideo, "live_status", v.liveStatus,
                 "scheduled_at", v.scheduledInSeconds == null ? null : Json.date(startMillis + v.scheduledInSeconds * 1000),
                 "_links", obj("self", link(base + "/videos/" + v.id), "site", link(site.site.domain),
@@ -175,6 +175,29 @@ final class Render {
 
     long expiresAt(Site.Purchase p) {
         return startMillis + p.expiresInSeconds * 1000;
+    }
+
+    /** Whether the customer (null: anonymous) may watch the video. */
+    boolean canWatch(Site.Customer me, Site.Video v) {
+        if (v.isFree) {
+            return true;
+        }
+        if (me == null) {
+            return false;
+        }
+        for (Site.Subscription s : me.subscriptions) {
+            Site.Product p = site.product(s.product);
+            if (p != null && site.subscriptionVideoIds(p).contains(v.id)) {
+                return true;
+            }
+        }
+        for (long id : me.purchases) {
+            Site.Purchase p = site.purchase(id);
+            if (p != null && !expired(p) && site.videosOf(p.items).contains(v)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     boolean expired(Site.Purchase p) {

@@ -104,6 +104,9 @@ class TvPlaybackViewModel(
     }
 }
 
-/** A video sold only on its own (TVOD): without its purchase, what plays is limited to its trailer. */
+/**
+ * A video sold only on its own (TVOD) that this customer has not bought: what plays is limited to its trailer.
+ * The API's on_demand_purchase_only follows the customer's purchases (the Up Next list's diff watches it for that).
+ */
 internal val Video.isTrailerTruncated: Boolean
     get() = onDemandPurchaseOnly

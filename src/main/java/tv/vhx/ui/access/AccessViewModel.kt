@@ -24,6 +24,7 @@ import tv.vhx.api.models.Customer
 import tv.vhx.api.models.PlatformIdentifier
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.util.Branded
@@ -62,6 +63,8 @@ class AccessViewModel: ViewModel() {
             authenticatedLiveData.postValue(true)
             true
         }
+        // the screens that show My List know the signed-in customer's
+        .flatMap { VimeoOTTApiClient.brandedProductApiClient.myListManager.refreshMyList().onErrorComplete().toSingleDefault(it) }
 
     fun updateUserPermissions(): Single<SubscriptionStatus> {
         return if (VHXApplication.preferences.isLoggedIn()) {

@@ -1,6 +1,9 @@
 package tv.vhx.tv.category
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -8,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -15,12 +19,16 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.item.Item
 import tv.vhx.tv.TvErrorFragment
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.click
+import tv.vhx.tv.home.signInWithPassword
 import tv.vhx.tv.home.shownTexts
 import tv.vhx.tv.home.waitForTexts
 import tv.vhx.launch
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.waitUntil
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
@@ -41,14 +49,33 @@ class TvCategoryTest {
         val activity = open("My List")
         activity.waitForTexts("My List", "2 items", "Kitchen Stories", "Northern Lights")
 
-        val grid = activity.supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
-            .childFragmentManager.fragments.filterIsInstance<TvCategoryGridFragment>().single()
+        val grid = activity.grid()
         val items = (0 until grid.adapter.size()).map { grid.adapter.get(it) as Item }
         val movie = items.first { it.name == "Northern Lights" }
         productApiClient.myListManager.removeFromWatchlist(movie, null, Screen.MY_LIST).blockingAwait()
         grid.setSelectedPosition(items.indexOf(movie))
         waitUntil { grid.adapter.size() == 1 }
         assertFalse(activity.shownTexts().contains("Northern Lights"))
+    }
+
+    @Test
+    fun myListSignedInOnTheTvShowsItsItems() {
+        VHXApplication.preferences.setBrowsingEnabled(false)
+        val activity = launch(TvHomeActivity::class.java)
+        activity.signInWithPassword("viewer@example.com")
+        waitUntil { activity.supportFragmentManager.fragments.none { it is GateFragment } }
+
+        // OK on the home's "My List" entry (Robolectric leaves the entries invisible once the rows had the focus)
+        val entries = (activity.contentFragment as TvHomeFragment).headersSupportFragment.verticalGridView
+        fun View.withText(text: String): View? =
+            if (this is TextView && this.text.toString() == text) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
+        waitUntil { entries.withText("My List") != null }
+        generateSequence(entries.withText("My List")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        activity.waitForTexts("My List", "2 items", "Kitchen Stories", "Northern Lights")
+        // a card that My List does not know leaves the grid once selected
+        activity.grid().setSelectedPosition(1)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        activity.waitForTexts("Kitchen Stories", "Northern Lights")
     }
 
     @Test
@@ -63,6 +90,9 @@ class TvCategoryTest {
         assertFalse(activity.supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
             .childFragmentManager.fragments.any { it is TvErrorFragment })
     }
+
+    private fun TvHomeActivity.grid() = supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
+        .childFragmentManager.fragments.filterIsInstance<TvCategoryGridFragment>().single()
 
     private fun open(entry: String): TvHomeActivity {
         val activity = launch(TvHomeActivity::class.java)

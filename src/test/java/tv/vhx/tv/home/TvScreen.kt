@@ -3,6 +3,7 @@ package tv.vhx.tv.home
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.waitUntil
@@ -41,3 +42,14 @@ fun Activity.waitForTexts(vararg texts: String) {
 
 /** The view [id] of the gate on top: the gates below it stay in the layout, hidden. */
 fun TvHomeActivity.gateView(id: Int): View = supportFragmentManager.findFragmentById(R.id.gate_container)!!.requireView().findViewById(id)
+
+/** Signs [email] in from the welcome gate on top: its "Sign in", the password button, then the e-mail and password. */
+fun TvHomeActivity.signInWithPassword(email: String) {
+    findViewById<View>(R.id.gate_primary_button).performClick()
+    waitUntil { findViewById<View>(R.id.password_button) != null }
+    findViewById<View>(R.id.password_button).performClick()
+    waitUntil { findViewById<View>(R.id.password_button) == null }
+    (gateView(R.id.gate_email_field) as EditText).setText(email)
+    (gateView(R.id.gate_password_field) as EditText).setText("secret")
+    gateView(R.id.gate_primary_button).performClick()
+}

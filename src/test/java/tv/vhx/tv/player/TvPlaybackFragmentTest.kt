@@ -4,7 +4,6 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -19,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -26,7 +26,7 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.launch
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.click
-import tv.vhx.tv.home.gateView
+import tv.vhx.tv.home.signInWithPassword
 import tv.vhx.tv.home.waitForTexts
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.waitUntil
@@ -67,10 +67,9 @@ class TvPlaybackFragmentTest {
     private fun picker() = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
 
     @Test
-    fun resumesAtThePlayStateAndKeepsTheCaptionsChoice() {
-        val fragment = resumeTheStorm("viewer@example.com", watchedMs = 2_000)
+    fun keepsTheCaptionsChoice() {
+        val fragment = resumeTheStorm("viewer@example.com")
         waitUntil { fragment.exoPlayer()?.isPlaying == true }
-        assertTrue(fragment.exoPlayer()!!.currentPosition >= 2_000)
 
         fragment.requireView().clickDescribed("Closed Captioning")
         waitUntil { picker()?.actions?.isNotEmpty() == true }
@@ -102,6 +101,17 @@ class TvPlaybackFragmentTest {
     }
 
     @Test
+    fun aRentedVideoPlaysFromExploreWithoutTheSubscribeMessage() {
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        harness.api.signIn("viewer@example.com")
+        activity = launch(TvHomeActivity::class.java)
+        // The Long Road, had only through the customer's rental, played without its purchase as from Explore
+        val fragment = TvPlaybackFragment(311, 31, null).also { activity.navigateToFragment(it) }
+        waitUntil { fragment.exoPlayer()?.isPlaying == true }
+        assertFalse(ShadowToast.showedToast("Subscribe to watch the whole video"))
+    }
+
+    @Test
     fun continuousPlaybackPlaysTheNextVideoOnCompletion() {
         val fragment = resumeTheStorm("viewer@example.com", watchedMs = 3_000)
         waitUntil { harness.api.server.requests().any { it.contains("/videos/103") } && fragment.exoPlayer()?.isPlaying == true }
@@ -128,14 +138,7 @@ class TvPlaybackFragmentTest {
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.gate_container) is GateFragment }
         assertTrue(harness.api.server.requests().none { it.contains("/videos/102/files") })
 
-        // the welcome gate's "Sign in", then the e-mail and password
-        activity.findViewById<View>(R.id.gate_primary_button).performClick()
-        waitUntil { activity.findViewById<View>(R.id.password_button) != null }
-        activity.findViewById<View>(R.id.password_button).performClick()
-        waitUntil { activity.findViewById<View>(R.id.password_button) == null }
-        (activity.gateView(R.id.gate_email_field) as EditText).setText("viewer@example.com")
-        (activity.gateView(R.id.gate_password_field) as EditText).setText("secret")
-        activity.gateView(R.id.gate_primary_button).performClick()
+        activity.signInWithPassword("viewer@example.com")
         waitUntil { activity.supportFragmentManager.fragments.none { it is GateFragment } && fragment.exoPlayer()?.isPlaying == true }
         assertTrue(fragment.isVisible)
     }

@@ -20,7 +20,7 @@ import tv.vhx.billing.BillingViewModel
 import tv.vhx.launch
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
-import tv.vhx.tv.home.gateView
+import tv.vhx.tv.home.signInWithPassword
 import tv.vhx.ui.access.AccessViewModel
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.TvodGateFragment
@@ -57,13 +57,7 @@ class TvStepsTest {
     @Test
     fun thePasswordButtonSignsInWithTheGatesEmailAndPassword() {
         val activity = launch(TvHomeActivity::class.java)
-        activity.click(R.id.gate_primary_button)
-        waitUntil { activity.findViewById<View>(R.id.password_button) != null }
-        activity.click(R.id.password_button)
-        waitUntil { activity.findViewById<View>(R.id.password_button) == null }
-        (activity.gateView(R.id.gate_email_field) as EditText).setText("viewer@example.com")
-        (activity.gateView(R.id.gate_password_field) as EditText).setText("secret")
-        activity.gateView(R.id.gate_primary_button).performClick()
+        activity.signInWithPassword("viewer@example.com")
         waitUntil { activity.gateClosed() }
         assertEquals("viewer@example.com", VHXApplication.preferences.getUserEmail())
     }

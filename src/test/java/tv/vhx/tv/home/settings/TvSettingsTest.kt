@@ -59,7 +59,7 @@ class TvSettingsTest {
     }
 
     @Test
-    fun signOutSignsTheCustomerOutAndStartsTheAppAgain() {
+    fun signOutSignsTheCustomerOutAndStartsTheTvAppAgain() {
         api.signIn("viewer@example.com")
         val activity = launch(TvHomeActivity::class.java)
         (activity.contentFragment as TvHomeFragment).setSelectedPosition(4)
@@ -67,6 +67,6 @@ class TvSettingsTest {
         activity.click("Sign out")
         assertFalse(VHXApplication.preferences.isLoggedIn())
         assertTrue(activity.isFinishing)
-        assertEquals(activity.packageName, shadowOf(activity).nextStartedActivity.component?.packageName)
+        assertEquals(TvHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
