@@ -10,6 +10,6 @@ import tv.vhx.R
 internal class VHXVideoActionBarTitleTextViewClosure2(private val actionBar: VHXVideoActionBar) : () -> TextView {
 
     override fun invoke(): TextView {
-        return actionBar.findViewById<TextView>(R.id.video_actionbar_title)!!
+        return actionBar.findViewById(R.id.video_actionbar_title)
     }
 }

@@ -4,6 +4,7 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ItemListPage
@@ -197,7 +198,8 @@ object VimeoOTTApiClient {
          * The collection's videos that the customer started and did not finish, latest first.
          */
         fun resume(): Single<ItemListPage<Video>> =
-            VimeoOTTRemoteApiClient.resume(collectionId, settings.collectionsPageSize).subscribeOn(Schedulers.io())
+            if (!VHXApplication.preferences.isLoggedIn) Single.just(ItemListPage())
+            else VimeoOTTRemoteApiClient.resume(collectionId, settings.collectionsPageSize).subscribeOn(Schedulers.io())
     }
 
     object PurchaseApiClient {

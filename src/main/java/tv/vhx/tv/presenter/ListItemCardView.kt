@@ -65,7 +65,7 @@ class ListItemCardView : BaseCardView {
         titleTextView = findViewById<View>(R.id.card_title) as TextView
         viewMoreTextView = findViewById<View>(R.id.card_view_more_text) as TextView
         subtitleTextView = findViewById<View>(R.id.card_description) as TextView
-        cardContent = findViewById<View>(R.id.card_content)!!
+        cardContent = findViewById(R.id.card_content)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {

@@ -275,7 +275,6 @@ class TvCollectionDetailAdapter(
             }
             .observeOn(Schedulers.io())
             .ignoreElement()
-            .onErrorComplete()
 
     companion object {
         private const val VISIBLE_THRESHOLD = 5

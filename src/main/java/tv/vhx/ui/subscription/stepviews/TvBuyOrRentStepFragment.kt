@@ -151,7 +151,7 @@ class TvBuyOrRentStepFragment : StepFragment() {
                     R.string.subscription_start_tvod_title_buy_or_rent_text,
                     purchase.name,
                     // The title shows the lower of the rent and buy prices
-                    listOfNotNull(rentInApp, buyInApp).minByOrNull { it.getPriceValue() ?: 0.0 }?.price ?: ""
+                    listOfNotNull(rentInApp, buyInApp).minByOrNull { it.getPriceValue() }?.price ?: ""
                 )
             }
             buyInApp != null -> {
