@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -47,9 +48,10 @@ class TvCategoryTest {
         api.signIn("viewer@example.com")
         productApiClient.myListManager.refreshMyList().blockingAwait()
         val activity = open("My List")
-        activity.waitForTexts("My List", "2 items", "Kitchen Stories", "Northern Lights")
-
+        activity.waitForTexts("My List", "2 items")
         val grid = activity.grid()
+        waitUntil { grid.cardNames().containsAll(listOf("Kitchen Stories", "Northern Lights")) }
+
         val items = (0 until grid.adapter.size()).map { grid.adapter.get(it) as Item }
         val movie = items.first { it.name == "Northern Lights" }
         productApiClient.myListManager.removeFromWatchlist(movie, null, Screen.MY_LIST).blockingAwait()
@@ -71,11 +73,13 @@ class TvCategoryTest {
             if (this is TextView && this.text.toString() == text) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
         waitUntil { entries.withText("My List") != null }
         generateSequence(entries.withText("My List")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        activity.waitForTexts("My List", "2 items", "Kitchen Stories", "Northern Lights")
+        activity.waitForTexts("My List", "2 items")
+        val grid = activity.grid()
+        waitUntil { grid.cardNames().containsAll(listOf("Kitchen Stories", "Northern Lights")) }
         // a card that My List does not know leaves the grid once selected
-        activity.grid().setSelectedPosition(1)
+        grid.setSelectedPosition(1)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        activity.waitForTexts("Kitchen Stories", "Northern Lights")
+        assertEquals(listOf("Kitchen Stories", "Northern Lights"), grid.cardNames().sorted())
     }
 
     @Test
@@ -90,6 +94,12 @@ class TvCategoryTest {
         assertFalse(activity.supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
             .childFragmentManager.fragments.any { it is TvErrorFragment })
     }
+
+    /**
+     * The grid's cards, as its adapter holds them: leanback's entrance transition shows them, and under
+     * Robolectric it now and then leaves the bound cards invisible.
+     */
+    private fun TvCategoryGridFragment.cardNames() = (0 until adapter.size()).mapNotNull { (adapter.get(it) as? Item)?.name }
 
     private fun TvHomeActivity.grid() = supportFragmentManager.fragments.filterIsInstance<TvCategoryFragment>().single()
         .childFragmentManager.fragments.filterIsInstance<TvCategoryGridFragment>().single()
