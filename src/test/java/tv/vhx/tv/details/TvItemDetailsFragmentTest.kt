@@ -23,6 +23,7 @@ import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.click
 import tv.vhx.tv.home.waitForTexts
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +75,8 @@ class TvItemDetailsFragmentTest {
         api.signIn("viewer@example.com")
         val (_, details) = open(Video().apply { setId(103) })
         clickAction(details, "Add to My List")
-        waitUntil { api.server.requests().any { it.startsWith("PUT /customers/100/watchlist") } }
+        // once the PUT is answered, the app knows the video is on My List and the action removes it
+        waitUntil { api.server.requests().any { it.startsWith("PUT /customers/100/watchlist") } && productApiClient.myListManager.isOnMyList(103) }
         clickAction(details, "Add to My List")
         waitUntil { api.server.requests().any { it.startsWith("DELETE /customers/100/watchlist") } }
     }
