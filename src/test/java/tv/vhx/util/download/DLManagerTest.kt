@@ -6,6 +6,7 @@ import android.os.Looper
 import com.kaltura.dtg.ContentManager
 import com.kaltura.dtg.DownloadItem
 import com.kaltura.dtg.DownloadStateListener
+import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.junit.After
@@ -22,6 +23,7 @@ import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.DownloadNotificationManager
 
@@ -75,6 +77,17 @@ class DLManagerTest {
         waitFor("the removal") { status(102) == null }
         assertNull(ContentManager.getInstance(VHXApplication.context).findItem("102"))
         assertFalse(playlist.exists())
+    }
+
+    @Test
+    fun aDownloadQueuedWhenTheAppStartsIsHandedToTheEngineOnce() {
+        Completable.fromAction { offline.update(OfflineVideo(id = 102, status = DownloadStatus.QUEUED)) }
+            .subscribeOn(Schedulers.io()).blockingAwait()
+        // the app's resume and the connection it learns of both run the queue
+        DLManager.onResume()
+        DLManager.notifyConnectionOrSettingsChanged()
+        waitFor("the download") { status(102) == DownloadStatus.COMPLETED }
+        assertEquals(1, api.server.requests().count { it.startsWith("GET /videos/102/files/") })
     }
 
     @Test

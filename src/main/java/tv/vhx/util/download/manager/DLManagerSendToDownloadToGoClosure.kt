@@ -30,6 +30,9 @@ internal class DLManagerSendToDownloadToGoClosure internal constructor(private v
             DLManager.downloadSubtitles(offlineVideo.id)
         } catch (e: Exception) {
             DLManager.handleExceptions(offlineVideo.id, e)
+        } finally {
+            // stored as starting, the queue counts it as running
+            DLManagerPrepareNextVideoToDownloadClosure6.handingOver.remove(offlineVideo.id)
         }
     }
 }
