@@ -116,10 +116,11 @@ class TvItemDetailsFragmentTest {
     @Test
     fun aFailureShowsTheErrorScreenAndRetryLoadsAgain() {
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:1"
-        val (_, details) = open(Collection(id = 10))
+        // a playlist that no Explore row holds: an earlier test's late row load stores none of it here
+        val (_, details) = open(Collection(id = 41))
         waitUntil { details.childFragmentManager.fragments.any { it is TvErrorFragment } }
         VHXApplication.preferences.baseUrl = api.server.baseUrl()
         details.childFragmentManager.fragments.single { it is TvErrorFragment }.requireView().findViewById<View>(R.id.button).performClick()
-        waitUntil { texts(details.requireView()).containsAll(listOf("The Lighthouse Keepers", "Start watching")) }
+        waitUntil { texts(details.requireView()).containsAll(listOf("Live Events", "Start watching")) }
     }
 }
