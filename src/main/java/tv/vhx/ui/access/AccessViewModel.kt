@@ -25,6 +25,7 @@ import tv.vhx.api.models.PlatformIdentifier
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.notifications.update.UpdateAppVersionManager
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.util.Branded
@@ -133,7 +134,7 @@ class AccessViewModel: ViewModel() {
             else if (Device.isTv()) siteConfiguration.versionGates?.get(PlatformIdentifier.AndroidTv)?.minSsoVersion
         else siteConfiguration.versionGates?.get(PlatformIdentifier.Android)?.minSsoVersion
         return siteConfiguration.sso?.enabled == true ||
-            (minSsoVersion != null && minSsoVersion.compareTo("7.207.1") <= 0)
+            (minSsoVersion != null && !UpdateAppVersionManager.isNewer(minSsoVersion, "7.207.1"))
     }
 
     private fun storeCustomer(customer: Customer) {

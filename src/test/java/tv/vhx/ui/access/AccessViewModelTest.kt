@@ -50,6 +50,14 @@ class AccessViewModelTest {
         assertFalse(access.availableToPurchase)
     }
 
+    @Test
+    fun aMinimumSsoVersionWithFewerDigitsInAPartStillEnablesSso() {
+        // 7.30.0 is below 7.207.1, number by number
+        api.server.setVersionGate("android", "7.30.0")
+        accessViewModel.updateSiteConfig().blockingGet()
+        assertTrue(VHXApplication.preferences.ssoEnabled)
+    }
+
     private fun tvodAccessOf(email: String): TvodAccessInfo {
         api.signIn(email)
         VimeoOTTApiClient.clearLeaseCache()
