@@ -34,6 +34,8 @@ import tv.vhx.launch
 import tv.vhx.waitUntil
 import tv.vhx.search.SearchFragment
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.access.TvodAccessInfo
+import tv.vhx.ui.collections.ItemDetailsView
 import tv.vhx.video.VideoDetailFragment
 import java.util.concurrent.TimeUnit
 
@@ -199,5 +201,39 @@ class HomeActivityTest {
         ShadowLooper.idleMainLooper()
         val recreated = ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(activity), "controller").get()
         waitUntil { recreated !== activity && find(recreated.window.decorView, "Viv") != null }
+    }
+
+    @Test
+    fun aTvodPageWithoutAccessReportsTheTextOfItsPurchaseButton() {
+        api.signIn("lapsed@example.com")
+        val activity = launch(HomeActivity::class.java)
+        val tvod = TvodDetailsFragment.newInstance(500)
+        activity.navigateToFragment(tvod, TvodDetailsFragment.TVOD_DETAILS_FRAGMENT_TAG)
+        val button = { tvod.view?.findViewById<TextView>(R.id.purchase_button) }
+        waitUntil { button()?.isShown == true && button()!!.text.isNotEmpty() }
+        assertEquals(button()!!.text.toString(), tvod.adapter?.purchaseButtonText)
+    }
+
+    private fun ItemDetailsView.loading() = findViewById<View>(R.id.watch_button_progress).visibility == View.VISIBLE
+
+    @Test
+    fun detailsWhoseItemsFailToLoadStopTheirSpinner() {
+        val activity = launch(HomeActivity::class.java)
+        val purchase = VimeoOTTApiClient.PurchaseApiClient.getPurchase(500).blockingGet()
+        api.stop()
+        val details = ItemDetailsView(activity).apply { item = purchase }
+        details.setupButtonsForProduct(TvodAccessInfo(500, hasAccess = true)) {}
+        waitUntil { !details.loading() }
+    }
+
+    @Test
+    fun detailsGivenAPurchaseAfterACollectionLoadThePurchasesItems() {
+        val activity = launch(HomeActivity::class.java)
+        val details = ItemDetailsView(activity).apply { item = VimeoOTTApiClient.CollectionApiClient(40).get().blockingGet() }
+        waitUntil { !details.loading() }
+        details.item = VimeoOTTApiClient.PurchaseApiClient.getPurchase(500).blockingGet()
+        details.setupButtonsForProduct(TvodAccessInfo(500, hasAccess = true)) {}
+        waitUntil { api.server.requests().any { it.startsWith("GET /purchases/500/items") } }
+        waitUntil { !details.loading() }
     }
 }

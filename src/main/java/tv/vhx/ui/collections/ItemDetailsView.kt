@@ -74,6 +74,7 @@ class ItemDetailsView @JvmOverloads constructor(
     var item: Item? = null
         set(value) {
             field = value
+            collectionApiClient = null
             if (field is Collection) {
                 val product = VimeoOTTApiClient.product(BrandedManager.brandedProduct)
                 collectionApiClient = product.collection(field as Collection)
@@ -85,6 +86,8 @@ class ItemDetailsView @JvmOverloads constructor(
 
 
     private var purchaseAvailable = false
+
+    private var widthChangeListener: OnLayoutChangeListener? = null
 
     // Properties
 
@@ -226,7 +229,8 @@ class ItemDetailsView @JvmOverloads constructor(
         super.onConfigurationChanged(newConfig)
 
         // Sets up the description again on the first layout whose width has changed,
-        // then stops listening.
+        // then stops listening; a later change replaces the listener of an earlier one.
+        removeOnLayoutChangeListener(widthChangeListener)
         addOnLayoutChangeListener(object: OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View,
@@ -246,7 +250,7 @@ class ItemDetailsView @JvmOverloads constructor(
                     v.removeOnLayoutChangeListener(this)
                 }
             }
-        })
+        }.also { widthChangeListener = it })
     }
 
     private fun setupViews() {
@@ -277,6 +281,7 @@ class ItemDetailsView @JvmOverloads constructor(
 
         // Description
         if (!isDescriptionBlank) {
+            aboutTextView?.visibility = View.VISIBLE
             aboutTextView?.setDescriptionHtml(item.getDescriptionHtml())
         } else {
             aboutTextView?.visibility = View.GONE
@@ -296,6 +301,7 @@ class ItemDetailsView @JvmOverloads constructor(
             progressBar?.hide(true)
             watchButtonGroup?.hide(false)
             purchaseButtonGroup?.show(true)
+            purchaseAvailable = true
 
             purchaseButton?.let {
                 it.text = tvodAccessInfo.getLabel()
@@ -347,6 +353,8 @@ class ItemDetailsView @JvmOverloads constructor(
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeBy(onError = {
                 debugLog(this, "Error setting up for start watching", it)
+                progressBar?.hide()
+                watchButtonGroup?.hide()
             },
             onComplete = {
                 progressBar?.hide()
