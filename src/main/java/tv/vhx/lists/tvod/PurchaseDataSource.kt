@@ -46,7 +46,7 @@ class PurchaseDataSource private constructor(
         }
 
         val initPage = 1
-        loadItems(initPage)
+        disposable = loadItems(initPage)
                 .subscribeBy(
                         onError = {
                             debugLog("Error on loadInitial(page:$initPage)", it)
