@@ -77,6 +77,8 @@ class TvBuyOrRentStepFragment : StepFragment() {
                             if (purchase != null) {
                                 setupTitle(purchase, tvodAccessInfo)
                                 setupForInApps(purchase, tvodAccessInfo)
+                            } else {
+                                setTitle(R.string.general_errors_generic_check_connection_error)
                             }
                         }
             })
