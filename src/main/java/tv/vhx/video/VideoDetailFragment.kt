@@ -1376,6 +1376,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         setPlayWhenReady(false)
 
         playbackRequestDisposable?.dispose()
+        disposables.clear()
 
         homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadNewVideoClosure)
 

@@ -2,8 +2,11 @@ package tv.vhx.video
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.isVisible
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,6 +33,12 @@ class VideoDetailFragmentTest {
 
     /** Opens the video's screen from a launch extra and taps its player, as the customer does. */
     private fun tapPlay(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
+        val (activity, detail) = open(videoId)
+        detail.requireView().findViewById<View>(R.id.video_player_container).performClick()
+        return Pair(activity, detail)
+    }
+
+    private fun open(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
         waitUntil { activity.visibleTabFragment != null }
@@ -37,8 +46,13 @@ class VideoDetailFragmentTest {
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertNull(activity.findSubscriptionFragment())
-        detail.requireView().findViewById<View>(R.id.video_player_container).performClick()
         return Pair(activity, detail)
+    }
+
+    private fun tap(view: View, text: String): Boolean = view.isShown && when (view) {
+        is TextView -> view.text.toString() == text && generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() == true
+        is ViewGroup -> (0 until view.childCount).any { tap(view.getChildAt(it), text) }
+        else -> false
     }
 
     @Test
@@ -64,4 +78,23 @@ class VideoDetailFragmentTest {
         val (_, detail) = tapPlay(102)
         waitUntil { detail.player?.playbackInfo?.initialTime == 310_000L }
     }
+
+    @Test
+    fun anUpNextVideoPickedWhileTheOneBeforeIsLoadingStaysOnScreen() {
+        val (_, detail) = open(101)
+        // Arrival is followed by The Storm, then Signals
+        api.server.hold("/videos/102")
+        waitUntil { tap(detail.requireView(), "The Storm") }
+        waitUntil { "GET /videos/102" in api.server.requests() }
+        waitUntil { tap(detail.requireView(), "Signals") }
+        waitUntil { detail.video?.id == 103L }
+
+        api.server.release("/videos/102")
+        repeat(100) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+            assertEquals(103L, detail.video?.id)
+        }
+    }
+
 }

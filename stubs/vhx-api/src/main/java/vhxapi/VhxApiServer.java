@@ -35,6 +35,7 @@ public final class VhxApiServer {
     private final Api api;
     private final List<String> requests = new ArrayList<>();
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     private VhxApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -103,6 +104,15 @@ public final class VhxApiServer {
         api.activateCode(code, customerId);
     }
 
+    /** Keeps the answers to GET [path] waiting until [release] of the same path (or [stop]). */
+    public void hold(String path) {
+        held.put(path, new CountDownLatch(1));
+    }
+
+    public void release(String path) {
+        held.remove(path).countDown();
+    }
+
     /** The analytics events received at POST /collector/events so far, each as its JSON object, in order. */
     public List<String> collectedEvents() {
         return api.collectedEvents();
@@ -126,6 +136,10 @@ public final class VhxApiServer {
                 path = path.substring(0, path.length() - 1);
             }
             boolean head = method.equals("HEAD");
+            CountDownLatch gate = method.equals("GET") ? held.get(path) : null;
+            if (gate != null) {
+                gate.await();
+            }
             Api.Reply reply;
             if (path.startsWith("/media/") && (head || method.equals("GET"))) {
                 reply = mediaReply(path.substring("/media/".length()), exchange.getRequestHeaders().getFirst("Range"));
@@ -137,6 +151,8 @@ public final class VhxApiServer {
             send(exchange, reply, head);
         } catch (RuntimeException e) {
             send(exchange, Api.Reply.message(500, String.valueOf(e)), false);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }
