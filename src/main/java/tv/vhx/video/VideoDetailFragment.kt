@@ -600,7 +600,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 debugLog("is playing: ${currentPlayer.isPlaying()}, is paused: $isFragmentPaused")
 
                 if (shouldPauseVideo) {
-                    wasPlaying = true
+                    wasPlaying = wasPlaying || currentPlayer.isPlaying()
                     // Pause playback when fragment is paused
                     currentPlayer.pause()
                 }

@@ -12,7 +12,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -95,6 +98,22 @@ class VideoDetailFragmentTest {
             Thread.sleep(10)
             assertEquals(103L, detail.video?.id)
         }
+    }
+
+    @Test
+    fun aVideoPausedBeforeThePlayerIsCollapsedStaysPausedWhenExpandedAfterTheAppWasAway() {
+        api.signIn("viewer@example.com")
+        val (activity, detail) = tapPlay(101)
+        waitUntil { detail.player?.isPlaying() == true }
+        detail.player!!.pause()
+        detail.showMetadataSearch(detail.video!!.getGenres().first())
+        waitUntil { detail.isCollapsed() }
+
+        ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(activity), "controller").pause().resume()
+        detail.requireView().findViewById<View>(R.id.video_thumbnail_collapsed).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertFalse(detail.isCollapsed())
+        assertFalse(detail.player!!.isPlaying())
     }
 
 }
