@@ -445,6 +445,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             }
         }
         disposables.clear()
+        compositeDisposable.clear()
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
