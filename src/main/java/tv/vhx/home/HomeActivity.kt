@@ -188,15 +188,16 @@ class HomeActivity : VimeoOttPlayerActivity() {
   override fun onPause() {
     super.onPause()
     unregisterAuthenticationObservers()
+    RestClient.getInvalidRefreshTokenLiveData()?.removeObservers(this)
     DLManager.isToastAllowed = false
   }
 
   override fun onStop() {
-    compositeDisposable.clear()
     super.onStop()
   }
 
   override fun onDestroy() {
+    compositeDisposable.clear()
     billingViewModel.onDestroy()
     super.onDestroy()
   }
@@ -537,7 +538,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         ?.subscribeBy(
           onError = { it.printStackTrace() },
           onNext = { show ->
-            if (show && selectedTabItem != listsTab) {
+            if (show && this.selectedTabItem != listsTab) {
               showTabBadge(listsTab)
             } else {
               hideTabBadge(listsTab)
