@@ -445,6 +445,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             }
         }
         disposables.clear()
+        compositeDisposable.clear()
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
@@ -600,7 +601,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 debugLog("is playing: ${currentPlayer.isPlaying()}, is paused: $isFragmentPaused")
 
                 if (shouldPauseVideo) {
-                    wasPlaying = true
+                    wasPlaying = wasPlaying || currentPlayer.isPlaying()
                     // Pause playback when fragment is paused
                     currentPlayer.pause()
                 }
@@ -1376,6 +1377,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         setPlayWhenReady(false)
 
         playbackRequestDisposable?.dispose()
+        disposables.clear()
 
         homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadNewVideoClosure)
 

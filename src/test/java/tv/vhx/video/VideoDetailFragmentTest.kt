@@ -2,14 +2,20 @@ package tv.vhx.video
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.isVisible
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -30,6 +36,12 @@ class VideoDetailFragmentTest {
 
     /** Opens the video's screen from a launch extra and taps its player, as the customer does. */
     private fun tapPlay(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
+        val (activity, detail) = open(videoId)
+        detail.requireView().findViewById<View>(R.id.video_player_container).performClick()
+        return Pair(activity, detail)
+    }
+
+    private fun open(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
         waitUntil { activity.visibleTabFragment != null }
@@ -37,8 +49,13 @@ class VideoDetailFragmentTest {
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertNull(activity.findSubscriptionFragment())
-        detail.requireView().findViewById<View>(R.id.video_player_container).performClick()
         return Pair(activity, detail)
+    }
+
+    private fun tap(view: View, text: String): Boolean = view.isShown && when (view) {
+        is TextView -> view.text.toString() == text && generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() == true
+        is ViewGroup -> (0 until view.childCount).any { tap(view.getChildAt(it), text) }
+        else -> false
     }
 
     @Test
@@ -64,4 +81,39 @@ class VideoDetailFragmentTest {
         val (_, detail) = tapPlay(102)
         waitUntil { detail.player?.playbackInfo?.initialTime == 310_000L }
     }
+
+    @Test
+    fun anUpNextVideoPickedWhileTheOneBeforeIsLoadingStaysOnScreen() {
+        val (_, detail) = open(101)
+        // Arrival is followed by The Storm, then Signals
+        api.server.hold("/videos/102")
+        waitUntil { tap(detail.requireView(), "The Storm") }
+        waitUntil { "GET /videos/102" in api.server.requests() }
+        waitUntil { tap(detail.requireView(), "Signals") }
+        waitUntil { detail.video?.id == 103L }
+
+        api.server.release("/videos/102")
+        repeat(100) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+            assertEquals(103L, detail.video?.id)
+        }
+    }
+
+    @Test
+    fun aVideoPausedBeforeThePlayerIsCollapsedStaysPausedWhenExpandedAfterTheAppWasAway() {
+        api.signIn("viewer@example.com")
+        val (activity, detail) = tapPlay(101)
+        waitUntil { detail.player?.isPlaying() == true }
+        detail.player!!.pause()
+        detail.showMetadataSearch(detail.video!!.getGenres().first())
+        waitUntil { detail.isCollapsed() }
+
+        ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(activity), "controller").pause().resume()
+        detail.requireView().findViewById<View>(R.id.video_thumbnail_collapsed).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertFalse(detail.isCollapsed())
+        assertFalse(detail.player!!.isPlaying())
+    }
+
 }
