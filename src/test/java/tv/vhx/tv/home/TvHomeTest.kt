@@ -15,8 +15,11 @@ import org.robolectric.annotation.Config
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.launch
+import tv.vhx.tv.home.explore.TvBrowseAdapter
 import tv.vhx.tv.home.explore.TvBrowseFragment
+import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +80,17 @@ class TvHomeTest {
         val editor = activity.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         editor.setText(query)
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    @Test
+    fun aRowAskedForBeforeItsPageArrivesLoadsItsCardsWhenItDoes() {
+        VimeoOTTApiClient.settings.browsePageSize = 2
+        val rows = TvBrowseAdapter()
+        rows.loadContentForRowAt(3) // Drama, on the second page
+        rows.fetchNextPage()
+        waitUntil { rows.size() == 2 }
+        rows.fetchNextPage()
+        waitUntil { rows.size() == 4 }
+        waitUntil { (rows.get(3).adapter as ItemArrayAdapter).size() == 3 }
     }
 }

@@ -134,7 +134,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
     private fun fetchEnqueuedIndexes() {
         if (fetchQueue.isNotEmpty()) {
             fetchQueue.forEach { loadContentForRowAt(it) }
-            fetchQueue.clear()
+            fetchQueue.removeAll { it < size() }
         }
     }
 
