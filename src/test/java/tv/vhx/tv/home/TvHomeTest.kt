@@ -11,7 +11,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -19,6 +23,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.launch
 import tv.vhx.tv.home.explore.TvBrowseAdapter
 import tv.vhx.tv.home.explore.TvBrowseFragment
+import tv.vhx.tv.home.explore.TvBrowseRowsFragment
 import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.waitUntil
 
@@ -80,6 +85,17 @@ class TvHomeTest {
         val editor = activity.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         editor.setText(query)
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    @Test
+    fun exploreShowsOneSetOfRowsAfterTheActivityIsRecreated() {
+        activity.waitForTexts("Staff Picks")
+        activity.recreate()
+        ShadowLooper.idleMainLooper()
+        val recreated = ReflectionHelpers.getField<ActivityController<TvHomeActivity>>(shadowOf(activity), "controller").get()
+        waitUntil { recreated !== activity && recreated.shownTexts().contains("Staff Picks") }
+        val explore = (recreated.contentFragment as TvHomeFragment).mainFragment as TvBrowseFragment
+        assertEquals(1, explore.childFragmentManager.fragments.count { it is TvBrowseRowsFragment })
     }
 
     @Test

@@ -60,7 +60,7 @@ class TvBrowseFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPr
                 }
             }
         })
-        childFragmentManager.beginTransaction()
+        if (childFragmentManager.findFragmentById(R.id.browse_content) == null) childFragmentManager.beginTransaction()
             .add(R.id.browse_content, browseRowsFragment)
             .setReorderingAllowed(true)
             .commit()
