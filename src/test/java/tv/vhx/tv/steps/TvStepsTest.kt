@@ -12,7 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -108,5 +112,21 @@ class TvStepsTest {
         assertFalse(activity.findViewById<View>(R.id.subscription_create_account).isShown)
         assertFalse(access.lastTvodAccessLiveData.value!!.hasAccess)
         assertTrue(api.server.requests().none { it.startsWith("PUT /customers/") })
+    }
+
+    @Test
+    fun theActivationCodeStaysShownWhenTheStepIsShownAgain() {
+        val activity = launch(TvHomeActivity::class.java)
+        activity.click(R.id.gate_primary_button)
+        val description = { a: TvHomeActivity -> a.findViewById<TextView>(R.id.subscription_step_description)?.text?.lines().orEmpty() }
+        waitUntil { description(activity).getOrNull(4).orEmpty().isNotBlank() }
+        val code = description(activity)[4]
+        api.stop() // no new code comes: the step shows the one it has
+
+        activity.recreate()
+        ShadowLooper.idleMainLooper()
+        val recreated = ReflectionHelpers.getField<ActivityController<TvHomeActivity>>(shadowOf(activity), "controller").get()
+        waitUntil { recreated !== activity && recreated.findViewById<TextView>(R.id.subscription_step_description)?.isLaidOut == true }
+        assertEquals(code, description(recreated)[4])
     }
 }

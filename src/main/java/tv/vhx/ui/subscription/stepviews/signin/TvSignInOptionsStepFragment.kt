@@ -179,7 +179,7 @@ class TvSignInOptionsStepFragment : StepFragment() {
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 measureUrlTextSize()
-                updateActivationCode()
+                updateActivationCode(viewModel.activationCode.value.orEmpty())
                 tvDescriptionTextView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
             }
         })
