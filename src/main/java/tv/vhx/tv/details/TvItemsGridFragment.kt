@@ -49,7 +49,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
           ) {
                init {
                     val dataSource = requireArguments().getParcelable<PagedDataSource>(ARG_DATA_SOURCE)
-                    dataSource?.let { source -> this.dataSource = { page -> source(page).retry() } }
+                    dataSource?.let { source -> this.dataSource = { page -> source(page).retry(3) } }
 
                     registerObserver(object : ObjectAdapter.DataObserver() {
                          override fun onChanged() {
