@@ -37,6 +37,8 @@ class TvFullScreenDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.TvFullScreenDialog)
+        // its texts and actions do not outlive a recreation: close rather than show an empty dialog
+        if (savedInstanceState != null) dismissAllowingStateLoss()
         this.screen?.let { AnalyticsClient.sendScreenEvent(it) }
     }
 

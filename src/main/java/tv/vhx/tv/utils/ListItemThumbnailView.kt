@@ -57,7 +57,7 @@ internal class ListItemThumbnailView @JvmOverloads constructor(context: Context,
         progressBar.visibility = View.INVISIBLE
         itemDuration.visibility = View.INVISIBLE
         thumbnailImageView.aspectRatio = thumbnailType.aspectRatio
-        thumbnailImageView.setImageResource(R.drawable.ic_grid)
+        thumbDrawable?.let { thumbnailImageView.setImageDrawable(it) } ?: thumbnailImageView.setImageResource(R.drawable.ic_grid)
     }
 
     fun bind(item: Item, thumbnailType: ThumbnailType, showProgress: Boolean = false, forceCrossFade: Boolean = true, purchaseId: Long?) {
