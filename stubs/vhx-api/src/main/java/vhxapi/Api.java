@@ -155,6 +155,10 @@ final class Api {
         unavailableHere.add(id);
     }
 
+    synchronized void setAvailable(long id) {
+        unavailableHere.remove(id);
+    }
+
     synchronized List<String> collectedEvents() {
         return new ArrayList<>(collectedEvents);
     }

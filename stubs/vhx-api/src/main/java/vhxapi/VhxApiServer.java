@@ -98,6 +98,11 @@ public final class VhxApiServer {
         api.setGeoBlocked(id);
     }
 
+    /** Makes a collection or video that setGeoBlocked blocked available again. */
+    public void setAvailable(long id) {
+        api.setAvailable(id);
+    }
+
     /** Approves a device activation code (from POST /oauth/codes/) for the customer. */
     public void activateCode(String code, long customerId) {
         api.activateCode(code, customerId);

@@ -58,7 +58,6 @@ class VHXLiveVideoStatusTask(
                                     Thread.sleep(CHECK_INTERVAL_WHILE_LIVE)
                                     request()
                                 } else {
-                                    isCanceled = true
                                     firstDisconnect = 0
                                     refreshVideoInfo()
                                 }
@@ -84,10 +83,15 @@ class VHXLiveVideoStatusTask(
     }
 
     private fun refreshVideoInfo() {
+        if (isCanceled) {
+            return
+        }
+
         VHXClient.getInstance()!!.loadVHXVideoInfo(videoInfo.getVhxId(), object : FetchListener<VHXVideoInfo> {
             override fun onSuccess(videoInfo: VHXVideoInfo) {
                 when (videoInfo.getLiveStatus()) {
                     VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.ENDED -> {
+                        isCanceled = true
                         firstDisconnect = 0
                         observerCallback.invoke(Result.Success(videoInfo))
                     }

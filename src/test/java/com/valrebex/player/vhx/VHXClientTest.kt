@@ -1,6 +1,7 @@
 package com.valrebex.player.vhx
 
 import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.live.VHXLiveVideoStatusTask
 import com.valrebex.player.vhx.model.VHXPlaybackStatus
 import com.valrebex.player.vhx.model.VHXVideoInfo
 import java.util.concurrent.CompletableFuture
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class VHXClientTest {
@@ -60,5 +62,22 @@ class VHXClientTest {
         playback.selectedQuality.fetchUrl()
         assertTrue(playback.url.endsWith("/media/index.m3u8"))
         assertTrue(api.server.requests().any { it.startsWith("GET /videos/102/files?include_sd_fallback=false") })
+    }
+
+    @Test
+    fun aLiveStatusTaskPollsOnWhileTheRefreshedInfoIsStillPending() {
+        val info = load(401).get(10, TimeUnit.SECONDS)
+        api.server.setLiveStatus(401, "started")
+        api.server.setGeoBlocked(401)
+        val result = CompletableFuture<VHXLiveVideoStatusTask.Result>()
+        VHXLiveVideoStatusTask(info, false) { result.complete(it) }.start()
+        // the status says started; the info it refreshes fails, then says pending: polling goes on
+        waitUntil { api.server.requests().count { it == "GET /videos/401" } >= 2 }
+        api.server.setLiveStatus(401, "pending")
+        api.server.setAvailable(401)
+        waitUntil { api.server.requests().count { it == "GET /videos/401/live_session/status" } >= 2 }
+        api.server.setLiveStatus(401, "started")
+        val started = result.get(20, TimeUnit.SECONDS) as VHXLiveVideoStatusTask.Result.Success
+        assertEquals(VHXVideoInfo.LiveStatus.STARTED, started.vhxVideoInfo.liveStatus)
     }
 }
