@@ -138,11 +138,11 @@ class VHXLiveStreamManager(
     }
 
     override fun onVideoPlayerStarted() {
-        vimeoVideoPlayer.seekToDefaultPosition()
+        if (videoInfo?.isLiveStream != false) vimeoVideoPlayer.seekToDefaultPosition()
     }
 
     override fun onVideoPlayerResumed() {
-        vimeoVideoPlayer.seekToDefaultPosition()
+        if (videoInfo?.isLiveStream != false) vimeoVideoPlayer.seekToDefaultPosition()
     }
 
     override fun onVideoPlayerStartedBuffering() {

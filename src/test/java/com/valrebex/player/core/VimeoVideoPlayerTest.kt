@@ -186,4 +186,18 @@ class VimeoVideoPlayerTest {
         harness.waitUntil("ended", 30_000) { "Ended" in liveEvents }
         manager.destroy()
     }
+
+    @Test
+    fun aVideoLoadedThroughTheLiveManagerResumesWhereItWasPaused() {
+        harness.signIn("viewer@example.com")
+        val manager = player.loadVHXLiveVideo(harness.loadInfo(102), { PlaybackInfo.Builder(it.playbackInfoBuilder.build()).setInitialTime(0).build() })
+        harness.waitUntil("playing") { "started" in recorder.events }
+        player.pause()
+        player.seekToTime(2000)
+        player.play()
+        harness.waitUntil("resumed") { "resumed" in recorder.events }
+
+        assertTrue(player.currentTimecode >= 2000)
+        manager.destroy()
+    }
 }
