@@ -1,5 +1,6 @@
 package com.valrebex.player.vhx
 
+import com.google.gson.Gson
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.live.VHXLiveVideoStatusTask
 import com.valrebex.player.vhx.model.VHXPlaybackStatus
@@ -79,5 +80,19 @@ class VHXClientTest {
         api.server.setLiveStatus(401, "started")
         val started = result.get(20, TimeUnit.SECONDS) as VHXLiveVideoStatusTask.Result.Success
         assertEquals(VHXVideoInfo.LiveStatus.STARTED, started.vhxVideoInfo.liveStatus)
+    }
+
+    private fun parse(json: String) = Gson().fromJson(json, VHXVideoInfo::class.java)
+
+    @Test
+    fun aVideoWithOnlyMp4FilesOffersJustThose() {
+        val info = parse("""{"id": 7, "_embedded": {"files": [{"quality": "1080p", "codec": "h264", "format": "mp4", "method": "progressive"}]}}""")
+        assertEquals(listOf("1080p"), info.videoQualities.map { it.label })
+    }
+
+    @Test
+    fun aVideoWithoutAThumbnailBecomesAPlaybackInfo() {
+        val info = parse("""{"id": 7, "_embedded": {"files": [{"quality": "adaptive", "codec": "h264", "format": "m3u8", "method": "hls"}]}}""")
+        assertEquals(PlaybackInfo.ContentType.HLS, info.playbackInfoBuilder.build().selectedQuality.contentType)
     }
 }

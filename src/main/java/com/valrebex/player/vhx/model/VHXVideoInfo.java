@@ -340,7 +340,7 @@ public class VHXVideoInfo {
         }
 
         // Without a DASH option, HLS is offered instead
-        if (qualityOptions.isEmpty()) {
+        if (qualityOptions.isEmpty() && qualityMap.containsKey(AdaptiveType.HLS_H264.name())) {
             qualityOptions.add(qualityMap.get(AdaptiveType.HLS_H264.name()));
         }
 
@@ -382,7 +382,7 @@ public class VHXVideoInfo {
                 .setSubtitles(getSubtitles())
                 .setVideoTitle(getName())
                 .setVideoDescription(getDescription())
-                .setVideoThumbnail(getThumbnail().getLarge())
+                .setVideoThumbnail(getThumbnail() != null ? getThumbnail().getLarge() : null)
                 .setVideoDuration(getDuration())
                 .setAdsUrl(getAdsUrl())
                 .setInitialTime(startTime)
