@@ -96,6 +96,7 @@ class VHXRequestInterceptor implements Interceptor {
                 Request newRequest = builder.build();
 
                 // Resend the request with the new access token and get the response
+                response.close();
                 response = chain.proceed(newRequest);
 
             } catch (Exception e) {

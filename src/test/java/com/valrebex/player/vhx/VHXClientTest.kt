@@ -7,6 +7,8 @@ import com.valrebex.player.vhx.model.VHXPlaybackStatus
 import com.valrebex.player.vhx.model.VHXVideoInfo
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +82,17 @@ class VHXClientTest {
         api.server.setLiveStatus(401, "started")
         val started = result.get(20, TimeUnit.SECONDS) as VHXLiveVideoStatusTask.Result.Success
         assertEquals(VHXVideoInfo.LiveStatus.STARTED, started.vhxVideoInfo.liveStatus)
+    }
+
+    @Test
+    fun aRequestAnswered401IsSentAgainWithTheRefreshedToken() {
+        api.signIn("viewer@example.com")
+        val token = VHXApplication.preferences.accessToken
+        VHXClient.initWithAccessToken("expired", api.server.baseUrl()) { token }
+        val client = OkHttpClient.Builder().addInterceptor(VHXRequestInterceptor { token }).build()
+        client.newCall(Request.Builder().url(api.server.baseUrl() + "/videos/102/play_state").build()).execute().use {
+            assertEquals(200, it.code())
+        }
     }
 
     private fun parse(json: String) = Gson().fromJson(json, VHXVideoInfo::class.java)
