@@ -25,21 +25,8 @@ data class TrackInfo(
         return other is TrackInfo && other.trackID == trackID
     }
 
-    // parentName and contentType are not part of the hash
+    // Hashed on the ID alone, as equals compares
     override fun hashCode(): Int {
-        var result = trackID.hashCode()
-        result = 31 * result + (trackURI?.hashCode() ?: 0)
-        result = 31 * result + (adURI?.hashCode() ?: 0)
-        result = 31 * result + initialTimecode.hashCode()
-        result = 31 * result + (quality?.hashCode() ?: 0)
-        result = 31 * result + (mimeType?.hashCode() ?: 0)
-        result = 31 * result + subtitles.hashCode()
-        result = 31 * result + (trackTitle?.hashCode() ?: 0)
-        result = 31 * result + (trackDescription?.hashCode() ?: 0)
-        result = 31 * result + trackDuration.hashCode()
-        result = 31 * result + (trackThumbnailURL?.hashCode() ?: 0)
-        result = 31 * result + (trackAccentColor?.hashCode() ?: 0)
-        result = 31 * result + isLiveStream.hashCode()
-        return result
+        return trackID.hashCode()
     }
 }

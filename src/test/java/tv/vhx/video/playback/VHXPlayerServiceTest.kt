@@ -75,4 +75,9 @@ class VHXPlayerServiceTest {
         harness.waitUntil("failed") { outcome != null }
         assertSame(VHXPlayerService.Reason.FileNotFound, outcome)
     }
+
+    @Test
+    fun trackInfosOfOneVideoAreOneInASet() {
+        assertEquals(1, hashSetOf(TrackInfo(102, initialTimecode = 30), TrackInfo(102, trackTitle = "Storm")).size)
+    }
 }
