@@ -9,6 +9,7 @@ import com.valrebex.player.vhx.VHXClient;
 import com.valrebex.player.vhx.VideoQualityRefreshResponse;
 
 import java.sql.Date;
+import java.util.Objects;
 
 public class VHXVideoQuality extends VideoQuality {
     @SerializedName("id")
@@ -127,7 +128,7 @@ public class VHXVideoQuality extends VideoQuality {
             return PlaybackInfo.ContentType.DASH;
         }
 
-        if (getFormat().contains("ss")) {
+        if (getFormat() != null && getFormat().contains("ss")) {
             return PlaybackInfo.ContentType.SS;
         }
 
@@ -140,9 +141,9 @@ public class VHXVideoQuality extends VideoQuality {
         if (obj instanceof VHXVideoQuality) {
             VHXVideoQuality compare = (VHXVideoQuality) obj;
             // Qualities match on quality name, codec and method; the id is not compared.
-            res = (qualityName.equals(compare.getQualityName())
-                    && codec.equals(compare.getCodec())
-                    && method.equals(compare.getMethod()));
+            res = (Objects.equals(qualityName, compare.getQualityName())
+                    && Objects.equals(codec, compare.getCodec())
+                    && Objects.equals(method, compare.getMethod()));
         }
 
         return res;
