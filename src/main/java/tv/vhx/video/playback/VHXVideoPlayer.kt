@@ -89,6 +89,7 @@ class VHXVideoPlayer constructor(context: Context, parentView: FrameLayout)
 
     override fun onVideoPlayerAdSkipped() {
         vhxVideoPlayerListeners.forEach { it.onAdFinished() }
+        isPlayingAds = false
     }
 
     override fun onVideoLoaded() {
@@ -149,8 +150,8 @@ class VHXVideoPlayer constructor(context: Context, parentView: FrameLayout)
                 if (lastViewCountVideoId != info.getVideoId()) {
                     if (getVideoDuration() > 0 && (currentTimecode.toFloat() / getVideoDuration()) >= 0.90) {
                         // Count a view once 90% of the video has been watched
+                        lastViewCountVideoId = info.getVideoId()
                         thread {
-                            lastViewCountVideoId = info.getVideoId()
                             VHXApplication.preferences.increaseVideoViews(lastViewCountVideoId)
                         }
                     }
