@@ -1,10 +1,14 @@
 package com.valrebex.player.vhx
 
+import com.google.gson.Gson
 import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.live.VHXLiveVideoStatusTask
 import com.valrebex.player.vhx.model.VHXPlaybackStatus
 import com.valrebex.player.vhx.model.VHXVideoInfo
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class VHXClientTest {
@@ -60,5 +65,47 @@ class VHXClientTest {
         playback.selectedQuality.fetchUrl()
         assertTrue(playback.url.endsWith("/media/index.m3u8"))
         assertTrue(api.server.requests().any { it.startsWith("GET /videos/102/files?include_sd_fallback=false") })
+    }
+
+    @Test
+    fun aLiveStatusTaskPollsOnWhileTheRefreshedInfoIsStillPending() {
+        val info = load(401).get(10, TimeUnit.SECONDS)
+        api.server.setLiveStatus(401, "started")
+        api.server.setGeoBlocked(401)
+        val result = CompletableFuture<VHXLiveVideoStatusTask.Result>()
+        VHXLiveVideoStatusTask(info, false) { result.complete(it) }.start()
+        // the status says started; the info it refreshes fails, then says pending: polling goes on
+        waitUntil { api.server.requests().count { it == "GET /videos/401" } >= 2 }
+        api.server.setLiveStatus(401, "pending")
+        api.server.setAvailable(401)
+        waitUntil { api.server.requests().count { it == "GET /videos/401/live_session/status" } >= 2 }
+        api.server.setLiveStatus(401, "started")
+        val started = result.get(20, TimeUnit.SECONDS) as VHXLiveVideoStatusTask.Result.Success
+        assertEquals(VHXVideoInfo.LiveStatus.STARTED, started.vhxVideoInfo.liveStatus)
+    }
+
+    @Test
+    fun aRequestAnswered401IsSentAgainWithTheRefreshedToken() {
+        api.signIn("viewer@example.com")
+        val token = VHXApplication.preferences.accessToken
+        VHXClient.initWithAccessToken("expired", api.server.baseUrl()) { token }
+        val client = OkHttpClient.Builder().addInterceptor(VHXRequestInterceptor { token }).build()
+        client.newCall(Request.Builder().url(api.server.baseUrl() + "/videos/102/play_state").build()).execute().use {
+            assertEquals(200, it.code())
+        }
+    }
+
+    private fun parse(json: String) = Gson().fromJson(json, VHXVideoInfo::class.java)
+
+    @Test
+    fun aVideoWithOnlyMp4FilesOffersJustThose() {
+        val info = parse("""{"id": 7, "_embedded": {"files": [{"quality": "1080p", "codec": "h264", "format": "mp4", "method": "progressive"}]}}""")
+        assertEquals(listOf("1080p"), info.videoQualities.map { it.label })
+    }
+
+    @Test
+    fun aVideoWithoutAThumbnailBecomesAPlaybackInfo() {
+        val info = parse("""{"id": 7, "_embedded": {"files": [{"quality": "adaptive", "codec": "h264", "format": "m3u8", "method": "hls"}]}}""")
+        assertEquals(PlaybackInfo.ContentType.HLS, info.playbackInfoBuilder.build().selectedQuality.contentType)
     }
 }
