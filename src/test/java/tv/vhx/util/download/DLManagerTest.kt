@@ -21,9 +21,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.Link
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
+import tv.vhx.api.models.video.subtitle.OfflineSubtitle
+import tv.vhx.api.models.video.subtitle.Subtitle
+import tv.vhx.api.models.video.subtitle.SubtitleLinks
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.DownloadNotificationManager
 
@@ -55,6 +59,12 @@ class DLManagerTest {
             Thread.sleep(50)
         }
     }
+
+    // The Storm's English subtitle, or another file of the API's subtitles path, enqueued on its own
+    private fun enqueueSubtitle(path: String) =
+        DLManager.enqueue(listOf(Subtitle(id = 7003, videoId = 102, links = SubtitleLinks(vtt = Link(api.server.baseUrl() + path)))))
+
+    private fun subtitle(): OfflineSubtitle? = offline.subtitles(102).blockingGet().singleOrNull()
 
     @Test
     fun downloadsAVideoWithItsSubtitlesThenRemovesIt() {
@@ -118,5 +128,12 @@ class DLManagerTest {
                 .putExtra(DownloadNotificationManager.EXTRA_DOWNLOAD_ITEM_ID, "103")
         )
         waitFor("the resumed download") { status(103) == DownloadStatus.COMPLETED }
+    }
+
+    @Test
+    fun enqueuedSubtitlesAreDownloaded() {
+        enqueueSubtitle("/subtitles/7003.vtt")
+        waitFor("the subtitle") { subtitle()?.vttPath != null }
+        assertTrue(File(subtitle()!!.vttPath!!).readText().startsWith("WEBVTT"))
     }
 }

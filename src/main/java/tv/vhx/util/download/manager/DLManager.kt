@@ -248,6 +248,8 @@ object DLManager {
         subtitles?.let {
             it.forEach { subtitle ->
                 downloadSubtitles(subtitle)
+                    .subscribeBy(onError = DLManagerDownloadSubtitlesClosure5)
+                    .addTo(compositeDisposable)
             }
         }
 
