@@ -136,4 +136,11 @@ class DLManagerTest {
         waitFor("the subtitle") { subtitle()?.vttPath != null }
         assertTrue(File(subtitle()!!.vttPath!!).readText().startsWith("WEBVTT"))
     }
+
+    @Test
+    fun aDownloadThatCannotReachTheApiWaitsForAConnection() {
+        api.stop()
+        DLManager.enqueue(102)
+        waitFor("the wait") { status(102) == DownloadStatus.WAITING_CONNECTION }
+    }
 }

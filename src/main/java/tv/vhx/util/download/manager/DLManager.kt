@@ -418,7 +418,7 @@ object DLManager {
             else -> videoId?.let {
                 // Check the content URL of the failed item
                 val contentUrl = contentManager.findItem(it.toString())?.contentURL
-                Single.just(URL(contentUrl))
+                Single.fromCallable { URL(contentUrl) }
                     .subscribeOn(Schedulers.io())
                     .map(DLManagerHandleExceptionsClosure7x1)
                     .subscribeBy(
