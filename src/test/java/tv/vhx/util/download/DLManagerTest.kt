@@ -1,5 +1,7 @@
 package tv.vhx.util.download
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
@@ -30,6 +33,7 @@ import tv.vhx.api.models.video.subtitle.Subtitle
 import tv.vhx.api.models.video.subtitle.SubtitleLinks
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.DownloadNotificationManager
+import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class DLManagerTest {
@@ -65,6 +69,9 @@ class DLManagerTest {
         DLManager.enqueue(listOf(Subtitle(id = 7003, videoId = 102, links = SubtitleLinks(vtt = Link(api.server.baseUrl() + path)))))
 
     private fun subtitle(): OfflineSubtitle? = offline.subtitles(102).blockingGet().singleOrNull()
+
+    private fun notification(videoId: String): Notification? =
+        shadowOf(VHXApplication.context.getSystemService(NotificationManager::class.java)).getNotification(videoId, 54321)
 
     @Test
     fun downloadsAVideoWithItsSubtitlesThenRemovesIt() {
@@ -142,5 +149,17 @@ class DLManagerTest {
         api.stop()
         DLManager.enqueue(102)
         waitFor("the wait") { status(102) == DownloadStatus.WAITING_CONNECTION }
+    }
+
+    @Test
+    fun eachDownloadNotificationOpensItsOwnVideo() {
+        DLManager.enqueue(102)
+        waitFor("the first download") { status(102) == DownloadStatus.COMPLETED }
+        DLManager.enqueue(104)
+        // the second download's notification tells it is done
+        waitUntil { notification("104")?.let { it.flags and Notification.FLAG_AUTO_CANCEL != 0 } == true }
+
+        notification("102")!!.contentIntent.send()
+        assertEquals(102L, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getLongExtra("LaunchVideoExtra", -1))
     }
 }

@@ -147,7 +147,7 @@ internal class DownloadNotificationManager(
         val intent = Intent(context, cls).also { intent ->
             videoIdToLaunch?.let { intent.putExtra("LaunchVideoExtra", it) }
         }
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, videoIdToLaunch?.toInt() ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /**
