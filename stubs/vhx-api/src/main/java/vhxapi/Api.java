@@ -337,7 +337,8 @@ final class Api {
             return Reply.empty(204);
         }
         if (r.is("GET", "/subtitles/#")) {
-            return subtitleText(r.args.get(0));
+            // "?chunked": sent without its length, as a server that writes the text as it goes
+            return r.q.containsKey("chunked") ? subtitleText(r.args.get(0)).header("Transfer-Encoding", "chunked") : subtitleText(r.args.get(0));
         }
         return notFound();
     }

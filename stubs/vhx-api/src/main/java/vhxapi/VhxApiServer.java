@@ -154,7 +154,7 @@ public final class VhxApiServer {
             exchange.sendResponseHeaders(reply.status, -1);
             return;
         }
-        exchange.sendResponseHeaders(reply.status, reply.body.length);
+        exchange.sendResponseHeaders(reply.status, reply.headers.containsKey("Transfer-Encoding") ? 0 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }

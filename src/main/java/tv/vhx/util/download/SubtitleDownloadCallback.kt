@@ -35,13 +35,14 @@ internal class SubtitleDownloadCallback(
     fun onResponse(response: Response) {
         if (response.code() == 200 || response.code() == 201) {
             var input: InputStream? = null
+            var output: FileOutputStream? = null
             try {
                 input = response.body()?.byteStream()
                 val buffer = ByteArray(4096)
                 var count: Int
                 var fileSizeDownloaded: Long = 0
                 val contentLength = response.body()?.contentLength()
-                val output = FileOutputStream(dest)
+                output = FileOutputStream(dest)
                 while (true) {
                     count = input?.read(buffer) ?: -1
                     if (count == -1) {
@@ -53,7 +54,8 @@ internal class SubtitleDownloadCallback(
                 output.flush()
                 output.close()
 
-                if (contentLength != null && fileSizeDownloaded == contentLength) {
+                // -1: the server sent no length (a chunked reply)
+                if (contentLength != null && (contentLength == -1L || fileSizeDownloaded == contentLength)) {
                     if (isVtt) {
                         offlineSubtitle.vttPath = dest.absolutePath
                         offlineSubtitle.vttDownloadStatus = 2
@@ -62,13 +64,18 @@ internal class SubtitleDownloadCallback(
                         offlineSubtitle.srtDownloadStatus = 2
                     }
                     VimeoOTTApiClient.offlineContentApi.save(offlineSubtitle)
+                } else {
+                    enqueueForRetry()
                 }
 
             } catch (e: Exception) {
                 enqueueForRetry()
             } finally {
                 input?.close()
+                output?.close()
             }
+        } else {
+            enqueueForRetry()
         }
     }
 

@@ -145,6 +145,18 @@ class DLManagerTest {
     }
 
     @Test
+    fun aSubtitleSentWithoutItsLengthIsKept() {
+        enqueueSubtitle("/subtitles/7003.vtt?chunked")
+        waitFor("the subtitle") { subtitle()?.vttPath != null }
+    }
+
+    @Test
+    fun aSubtitleTheServerRefusesWaitsForARetry() {
+        enqueueSubtitle("/subtitles/9999.vtt")
+        waitFor("the retry") { "GET /subtitles/9999.vtt" in api.server.requests() && subtitle()?.isVttQueued == true }
+    }
+
+    @Test
     fun aDownloadThatCannotReachTheApiWaitsForAConnection() {
         api.stop()
         DLManager.enqueue(102)
