@@ -1,5 +1,7 @@
 package tv.vhx.util.download
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -18,14 +20,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.Link
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
+import tv.vhx.api.models.video.subtitle.OfflineSubtitle
+import tv.vhx.api.models.video.subtitle.Subtitle
+import tv.vhx.api.models.video.subtitle.SubtitleLinks
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.DownloadNotificationManager
+import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class DLManagerTest {
@@ -55,6 +63,15 @@ class DLManagerTest {
             Thread.sleep(50)
         }
     }
+
+    // The Storm's English subtitle, or another file of the API's subtitles path, enqueued on its own
+    private fun enqueueSubtitle(path: String) =
+        DLManager.enqueue(listOf(Subtitle(id = 7003, videoId = 102, links = SubtitleLinks(vtt = Link(api.server.baseUrl() + path)))))
+
+    private fun subtitle(): OfflineSubtitle? = offline.subtitles(102).blockingGet().singleOrNull()
+
+    private fun notification(videoId: String): Notification? =
+        shadowOf(VHXApplication.context.getSystemService(NotificationManager::class.java)).getNotification(videoId, 54321)
 
     @Test
     fun downloadsAVideoWithItsSubtitlesThenRemovesIt() {
@@ -118,5 +135,43 @@ class DLManagerTest {
                 .putExtra(DownloadNotificationManager.EXTRA_DOWNLOAD_ITEM_ID, "103")
         )
         waitFor("the resumed download") { status(103) == DownloadStatus.COMPLETED }
+    }
+
+    @Test
+    fun enqueuedSubtitlesAreDownloaded() {
+        enqueueSubtitle("/subtitles/7003.vtt")
+        waitFor("the subtitle") { subtitle()?.vttPath != null }
+        assertTrue(File(subtitle()!!.vttPath!!).readText().startsWith("WEBVTT"))
+    }
+
+    @Test
+    fun aSubtitleSentWithoutItsLengthIsKept() {
+        enqueueSubtitle("/subtitles/7003.vtt?chunked")
+        waitFor("the subtitle") { subtitle()?.vttPath != null }
+    }
+
+    @Test
+    fun aSubtitleTheServerRefusesWaitsForARetry() {
+        enqueueSubtitle("/subtitles/9999.vtt")
+        waitFor("the retry") { "GET /subtitles/9999.vtt" in api.server.requests() && subtitle()?.isVttQueued == true }
+    }
+
+    @Test
+    fun aDownloadThatCannotReachTheApiWaitsForAConnection() {
+        api.stop()
+        DLManager.enqueue(102)
+        waitFor("the wait") { status(102) == DownloadStatus.WAITING_CONNECTION }
+    }
+
+    @Test
+    fun eachDownloadNotificationOpensItsOwnVideo() {
+        DLManager.enqueue(102)
+        waitFor("the first download") { status(102) == DownloadStatus.COMPLETED }
+        DLManager.enqueue(104)
+        // the second download's notification tells it is done
+        waitUntil { notification("104")?.let { it.flags and Notification.FLAG_AUTO_CANCEL != 0 } == true }
+
+        notification("102")!!.contentIntent.send()
+        assertEquals(102L, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getLongExtra("LaunchVideoExtra", -1))
     }
 }

@@ -248,6 +248,8 @@ object DLManager {
         subtitles?.let {
             it.forEach { subtitle ->
                 downloadSubtitles(subtitle)
+                    .subscribeBy(onError = DLManagerDownloadSubtitlesClosure5)
+                    .addTo(compositeDisposable)
             }
         }
 
@@ -416,7 +418,7 @@ object DLManager {
             else -> videoId?.let {
                 // Check the content URL of the failed item
                 val contentUrl = contentManager.findItem(it.toString())?.contentURL
-                Single.just(URL(contentUrl))
+                Single.fromCallable { URL(contentUrl) }
                     .subscribeOn(Schedulers.io())
                     .map(DLManagerHandleExceptionsClosure7x1)
                     .subscribeBy(
