@@ -37,7 +37,13 @@ object AnalyticsClient {
 
     private val semaphore = Semaphore(1)
 
-    lateinit var deviceId: String
+    var deviceId: String = ""
+        get() {
+            // wait until initDeviceId has set it
+            semaphore.acquire()
+            semaphore.release()
+            return field
+        }
 
     private val anonymousUserId: String by lazy {
         "anonymous_${deviceId}"
@@ -92,8 +98,8 @@ object AnalyticsClient {
 
     private fun initDeviceId(): Disposable {
         // deviceId is resolved off the main thread; the semaphore is held until it is set
+        semaphore.acquire()
         return scheduler.scheduleDirect {
-            semaphore.acquire()
             try {
                 deviceId = Settings.Secure.getString(
                     VHXApplication.context.contentResolver,
