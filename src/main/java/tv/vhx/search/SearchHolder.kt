@@ -42,6 +42,7 @@ class SearchHolder(itemView: View) : BaseHolder(itemView) {
         if (item is Collection) {
             playIcon?.visibility = View.GONE
             description.setText(item.formattedCount)
+            description.visibility = View.VISIBLE
         } else if (item is Video) {
             description.setText(item.parentName)
             description.visibility = if (description.text.isNullOrBlank()) View.GONE else View.VISIBLE

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import tv.vhx.VHXApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.ApiReplacement
 import tv.vhx.R
+import tv.vhx.api.models.video.Video
 import tv.vhx.lists.Listable
 import tv.vhx.util.NetworkState
 
@@ -90,5 +92,18 @@ class SearchViewModelTest {
 
         assertEquals(NetworkState.Status.FAILED, model.videoNetworkState.value?.status)
         assertFalse(model.loadedBothFirstPages())
+    }
+
+    @Test
+    fun aResultRowThatShowedAVideoWithoutParentShowsTheCollectionsCount() {
+        model.search("northern")
+        waitFor { model.loadedBothFirstPages() }
+        val video = (model.videoResults.value!![0] as Listable.Item).item as Video
+        video.metadata = null // a video in no series, movie or playlist
+
+        val holder = SearchAdapter().onCreateViewHolder(FrameLayout(ContextThemeWrapper(VHXApplication.context, R.style.Theme_VHX_Dark)), 0)
+        holder.bindItem(video)
+        holder.bindItem((model.collectionResults.value!![0] as Listable.Item).item)
+        assertTrue(holder.itemView.findViewById<TextView>(R.id.search_item_description)!!.isVisible)
     }
 }
