@@ -95,15 +95,17 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(
-                        onError = {
+                .doOnError {
                             when {
                                 selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
                                 !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
                             }
 
                             selected = !selected
-                        },
+                        }
+                // a failed request ends the clicks' stream: listen to the clicks again
+                .retry()
+                .subscribeBy(
                         onNext = {
                             iconButton.isSelected = it
 

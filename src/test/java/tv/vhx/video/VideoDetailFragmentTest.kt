@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -63,5 +64,32 @@ class VideoDetailFragmentTest {
         api.signIn("viewer@example.com")
         val (_, detail) = tapPlay(102)
         waitUntil { detail.player?.playbackInfo?.initialTime == 310_000L }
+    }
+
+    /** Opens the video's screen from a launch extra, signed in as the viewer. */
+    private fun open(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
+        api.signIn("viewer@example.com")
+        VHXApplication.preferences.setBrowsingEnabled(true)
+        val activity = launch(HomeActivity::class.java)
+        waitUntil { activity.visibleTabFragment != null }
+        activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
+        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
+        return Pair(activity, activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment)
+    }
+
+    @Test
+    fun myListStillReachesTheApiAfterAFailedAdd() {
+        val (_, detail) = open(101)
+        val myList = detail.video_top_bar!!.watchListMenuItem.actionView!!
+        api.stop()
+        myList.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == VHXApplication.getString(R.string.general_actions_my_list_add_error) }
+        val restarted = ApiReplacement().apply { signIn("viewer@example.com") }
+        try {
+            myList.performClick()
+            waitUntil { restarted.server.requests().any { it.startsWith("PUT /customers/100/watchlist") } }
+        } finally {
+            restarted.stop()
+        }
     }
 }
