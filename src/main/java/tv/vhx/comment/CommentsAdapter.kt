@@ -219,7 +219,7 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
             this.elements.size
         }
 
-        val lastCell = error != null && position >= numberOfComments
+        val lastCell = error != null && position >= this.elements.size
         val defaultCell = (position == 0 && replyingToComment != null || (hasComments() && replyingToComment == null))
         return when {
             lastCell -> 17 // Error cell

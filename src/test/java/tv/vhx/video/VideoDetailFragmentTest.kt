@@ -3,7 +3,9 @@ package tv.vhx.video
 import android.content.Intent
 import android.view.View
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,8 +16,13 @@ import org.robolectric.shadows.ShadowToast
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.video.comment.Comment
+import tv.vhx.comment.CommentHolder
 import tv.vhx.home.HomeActivity
 import tv.vhx.launch
+import tv.vhx.tv.home.click
+import tv.vhx.tv.home.waitForTexts
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.waitUntil
@@ -75,6 +82,19 @@ class VideoDetailFragmentTest {
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
         return Pair(activity, activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment)
+    }
+
+    @Test
+    fun aCommentGoneFromTheApiStaysShownAboveTheRepliesError() {
+        val (activity, detail) = open(101)
+        activity.waitForTexts("Loved the opening shot of the lighthouse.")
+        RestClient.getApiServices().deleteComment(900).execute()
+        activity.click("Loved the opening shot of the lighthouse.")
+        waitUntil { detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")?.view != null }
+        val replies = detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")!!
+            .requireView().findViewById<RecyclerView>(R.id.comment_detail_list)
+        waitUntil { replies.adapter!!.getItemViewType(1) == CommentHolder.ERROR }
+        assertEquals(900L, (replies.findViewHolderForAdapterPosition(0)!!.itemView.tag as? Comment)?.id)
     }
 
     @Test
