@@ -85,7 +85,8 @@ class ExtraFileViewHolder(
             itemView.findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.INVISIBLE
             itemView.findViewById<AppCompatTextView>(R.id.extension).visibility = View.VISIBLE
         } else {
-            GlideApp.with(context.applicationContext)
+            // square and vertical cells keep the image of their type, loaded above
+            if (thumbnailType != ThumbnailType.SQUARE && thumbnailType != ThumbnailType.VERTICAL) GlideApp.with(context.applicationContext)
                 .load(extraFile.getListThumbnailOrBlank())
                 .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail))
             itemView.findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.VISIBLE
