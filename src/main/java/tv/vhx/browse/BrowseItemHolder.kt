@@ -114,6 +114,12 @@ class BrowseItemHolder(
         }
 
         addToMyList?.isVisible = false
+        watchNowButton?.let { buttonView ->
+            buttonView.isVisible = true
+            buttonView.setText(R.string.browse_featured_watch_now_button)
+        }
+        liveBadgeView?.isVisible = false
+        scheduleEventButton?.isVisible = false
         trailerButton?.let { trailerButton ->
             val trailerId = purchase.trailerId?.takeIf { it > 0 }
             if (trailerId == null) {
@@ -240,6 +246,8 @@ class BrowseItemHolder(
             addToMyList.isSelected = myListManager.isOnMyList(item)
 
             disposables.add(RxView.clicks(addToMyList)
+                // shown at once; an error puts it back (BrowseItemHolderSetupMyListButtonClosure1x3)
+                .doOnNext { addToMyList.isSelected = !addToMyList.isSelected }
                 .debounce(DateUtils.SECOND_IN_MILLIS / 2, TimeUnit.MILLISECONDS)
                 .flatMapSingle {
                     val isOnMyList = myListManager.isOnMyList(item)
@@ -251,9 +259,11 @@ class BrowseItemHolder(
                     completable.toSingle(BrowseItemHolderSetupMyListButtonInlinedApplyLambda1x1(isOnMyList))
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(BrowseItemHolderSetupMyListButtonClosure1x3(addToMyList))
+                // a failed request ends the clicks' stream: listen to the clicks again
+                .retry()
                 .subscribeBy(
-                    onNext = BrowseItemHolderSetupMyListButtonClosure1x2(addToMyList),
-                    onError = BrowseItemHolderSetupMyListButtonClosure1x3(addToMyList)
+                    onNext = BrowseItemHolderSetupMyListButtonClosure1x2(addToMyList)
                 )
             )
         }
