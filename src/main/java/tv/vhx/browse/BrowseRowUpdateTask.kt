@@ -28,6 +28,8 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
                     debugLog("Reloading ${adapter.collection.name} videos...")
                     isLoading = true
 
+                    // the last reload has had its interval: drop it before the next
+                    disposables.clear()
                     disposables.add(
                         VimeoOTTApiClient.product(adapter.product).collection(adapter.collection).items()
                             .filter { page -> page.total >= 0 && page.items.isNotEmpty() }
@@ -65,8 +67,8 @@ class BrowseRowUpdateTask(browseRowAdapter: BrowseRowAdapter) {
             isCanceled = false
 
             if (!isRunning) {
-                startUpdateThread()
                 isRunning = true
+                startUpdateThread()
             }
         }
     }
