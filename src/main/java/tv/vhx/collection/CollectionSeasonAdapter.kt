@@ -105,6 +105,7 @@ class CollectionSeasonAdapter(
             title.text = text
             icon.isVisible = selected
 
+            line.isGone = false
             if (last) {
                 line.isGone = true
             }

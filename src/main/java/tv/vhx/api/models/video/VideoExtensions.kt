@@ -53,7 +53,7 @@ val Video.formattedDurationSuffixed: String
         if (minutes > 0) {
             string.append(minutes)
             string.append(VHXApplication.getString(R.string.general_time_duration_display_minutes_format))
-        } else if (hours <= 1 && seconds > 0) {
+        } else if (hours < 1 && seconds > 0) {
             string.append(seconds)
             string.append(VHXApplication.res.getString(R.string.general_time_duration_display_seconds_format))
         }
