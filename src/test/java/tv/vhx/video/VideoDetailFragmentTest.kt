@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,12 +16,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import tv.vhx.ApiReplacement
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.video.comment.Comment
+import tv.vhx.comment.CommentHolder
 import tv.vhx.home.HomeActivity
 import tv.vhx.launch
+import tv.vhx.tv.home.click
+import tv.vhx.tv.home.waitForTexts
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.waitUntil
@@ -116,4 +123,34 @@ class VideoDetailFragmentTest {
         assertFalse(detail.player!!.isPlaying())
     }
 
+    @Test
+    fun aCommentGoneFromTheApiStaysShownAboveTheRepliesError() {
+        api.signIn("viewer@example.com")
+        val (activity, detail) = open(101)
+        activity.waitForTexts("Loved the opening shot of the lighthouse.")
+        RestClient.getApiServices().deleteComment(900).execute()
+        activity.click("Loved the opening shot of the lighthouse.")
+        waitUntil { detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")?.view != null }
+        val replies = detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")!!
+            .requireView().findViewById<RecyclerView>(R.id.comment_detail_list)
+        waitUntil { replies.adapter!!.getItemViewType(1) == CommentHolder.ERROR }
+        assertEquals(900L, (replies.findViewHolderForAdapterPosition(0)!!.itemView.tag as? Comment)?.id)
+    }
+
+    @Test
+    fun myListStillReachesTheApiAfterAFailedAdd() {
+        api.signIn("viewer@example.com")
+        val (_, detail) = open(101)
+        val myList = detail.video_top_bar!!.watchListMenuItem.actionView!!
+        api.stop()
+        myList.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == VHXApplication.getString(R.string.general_actions_my_list_add_error) }
+        val restarted = ApiReplacement().apply { signIn("viewer@example.com") }
+        try {
+            myList.performClick()
+            waitUntil { restarted.server.requests().any { it.startsWith("PUT /customers/100/watchlist") } }
+        } finally {
+            restarted.stop()
+        }
+    }
 }
