@@ -38,8 +38,15 @@ class VideoDetailFragmentTest {
 
     private val api = ApiReplacement()
 
+    private var launched: HomeActivity? = null
+
+    /** The screen is left as the customer leaves the app, so none of its work runs on into the next test. */
     @After
-    fun stopApi() = api.stop()
+    fun stopApi() {
+        launched?.let { ReflectionHelpers.getField<ActivityController<HomeActivity>>(shadowOf(it), "controller").pause().stop().destroy() }
+        ShadowLooper.idleMainLooper()
+        api.stop()
+    }
 
     /** Opens the video's screen from a launch extra and taps its player, as the customer does. */
     private fun tapPlay(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
@@ -50,7 +57,7 @@ class VideoDetailFragmentTest {
 
     private fun open(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
         VHXApplication.preferences.setBrowsingEnabled(true)
-        val activity = launch(HomeActivity::class.java)
+        val activity = launch(HomeActivity::class.java).also { launched = it }
         waitUntil { activity.visibleTabFragment != null }
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
