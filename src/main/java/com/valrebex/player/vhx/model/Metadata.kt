@@ -2,6 +2,14 @@ package com.valrebex.player.vhx.model
 
 import com.google.gson.annotations.SerializedName
 
+const val CONTENT_TYPE_VIDEO = "video"
+
+const val CONTENT_TYPE_TRAILER = "trailer"
+
+const val CONTENT_TYPE_EPISODE = "episode"
+
+const val CONTENT_TYPE_MOVIE = "movie"
+
 data class Metadata(
     @SerializedName("series_name")
     var seriesName: String? = null,
