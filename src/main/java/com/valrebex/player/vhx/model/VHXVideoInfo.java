@@ -71,12 +71,12 @@ public class VHXVideoInfo {
     }
 
     public enum AdaptiveType {
-        HLS_H264("m3u8", "h264"),
-        HLS_H265("m3u8", "h265"),
-        HLS_4K_H264("m3u8_4k", "h264"),
-        HLS_4K_H265("m3u8_4k", "h265"),
-        DASH_H264("mpd", "h264"),
-        DASH_H265("mpd", "h265");
+        HLS_H264(FORMAT_HLS, CODEC_H264),
+        HLS_H265(FORMAT_HLS, CODEC_H265),
+        HLS_4K_H264(FORMAT_HLS_4K, CODEC_H264),
+        HLS_4K_H265(FORMAT_HLS_4K, CODEC_H265),
+        DASH_H264(FORMAT_DASH, CODEC_H264),
+        DASH_H265(FORMAT_DASH, CODEC_H265);
 
         String format;
         String codec;
@@ -289,7 +289,7 @@ public class VHXVideoInfo {
     }
 
     public String getContentType() {
-        return (metadata != null) ? metadata.getContentType() : "video";
+        return (metadata != null) ? metadata.getContentType() : MetadataKt.CONTENT_TYPE_VIDEO;
     }
 
     public LiveStatus getLiveStatus() {
