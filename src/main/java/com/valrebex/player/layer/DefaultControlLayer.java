@@ -435,10 +435,9 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
                 return;
             }
 
-            int seekTo = progressInSeconds;
-            long timecode = TimeUnit.SECONDS.toMillis(seekTo);
+            long timecode = TimeUnit.SECONDS.toMillis(progressInSeconds);
             getPlayer().seekToTime(timecode);
-            seekBar.setProgress(seekTo);
+            seekBar.setProgress(progressInSeconds);
             if (currentTime != null) {
                 currentTime.setText(stringForTime(timecode));
             }
@@ -458,15 +457,15 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
     };
 
     private void initViews() {
-        playPauseButton = (ImageView) controlView.findViewById(R.id.video_action_button);
-        currentTime = (TextView) controlView.findViewById(R.id.video_current_time);
-        timeSeparator = (TextView) controlView.findViewById(R.id.video_time_separator);
-        totalTime = (TextView) controlView.findViewById(R.id.video_total_time);
-        subtitlesButton = (ImageView) controlView.findViewById(R.id.subtitles_button);
-        videoQualityButton = (ImageView) controlView.findViewById(R.id.video_quality_button);
-        mediaRouteButton = (MediaRouteButton) controlView.findViewById(R.id.media_route_button);
-        fullscreenButton = (ImageView) controlView.findViewById(R.id.fullscreen_button);
-        seekBar = (SeekBar) controlView.findViewById(R.id.video_seek_bar);
+        playPauseButton = controlView.findViewById(R.id.video_action_button);
+        currentTime = controlView.findViewById(R.id.video_current_time);
+        timeSeparator = controlView.findViewById(R.id.video_time_separator);
+        totalTime = controlView.findViewById(R.id.video_total_time);
+        subtitlesButton = controlView.findViewById(R.id.subtitles_button);
+        videoQualityButton = controlView.findViewById(R.id.video_quality_button);
+        mediaRouteButton = controlView.findViewById(R.id.media_route_button);
+        fullscreenButton = controlView.findViewById(R.id.fullscreen_button);
+        seekBar = controlView.findViewById(R.id.video_seek_bar);
 
         playPauseButton.setOnClickListener(playPausePressed);
         subtitlesButton.setOnClickListener(subtitlesPressed);

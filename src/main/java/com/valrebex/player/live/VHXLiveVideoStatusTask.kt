@@ -34,14 +34,14 @@ class VHXLiveVideoStatusTask(
             }
 
             VHXClient.getInstance()!!.getLiveStatus(
-                videoInfo.getVhxId(),
+                videoInfo.vhxId,
                 object : FetchListener<VHXVideoInfo.LiveStatus> {
                     override fun onSuccess(liveStatus: VHXVideoInfo.LiveStatus) {
                         when (liveStatus) {
                             // Disconnected
                             VHXVideoInfo.LiveStatus.DISCONNECTED -> {
                                 if (reachedDisconnectTimeout()) {
-                                    observerCallback.invoke(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
+                                    observerCallback(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
                                     isCanceled = true
                                 } else {
                                     Thread.sleep(CHECK_INTERVAL)
@@ -73,7 +73,7 @@ class VHXLiveVideoStatusTask(
                     override fun onFailure(throwable: Throwable) {
                         (throwable as? FetchFailedException)?.run {
                             if (statusCode in setOf(404, 406)) {
-                                observerCallback.invoke(Result.Failure(throwable))
+                                observerCallback(Result.Failure(throwable))
                                 return
                             }
                         }
@@ -92,18 +92,18 @@ class VHXLiveVideoStatusTask(
             return
         }
 
-        VHXClient.getInstance()!!.loadVHXVideoInfo(videoInfo.getVhxId(), object : FetchListener<VHXVideoInfo> {
+        VHXClient.getInstance()!!.loadVHXVideoInfo(videoInfo.vhxId, object : FetchListener<VHXVideoInfo> {
             override fun onSuccess(videoInfo: VHXVideoInfo) {
-                when (videoInfo.getLiveStatus()) {
+                when (videoInfo.liveStatus) {
                     VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.ENDED -> {
                         isCanceled = true
                         firstDisconnect = 0
-                        observerCallback.invoke(Result.Success(videoInfo))
+                        observerCallback(Result.Success(videoInfo))
                     }
 
                     VHXVideoInfo.LiveStatus.DISCONNECTED -> {
                         if (reachedDisconnectTimeout()) {
-                            observerCallback.invoke(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
+                            observerCallback(Result.Failure(TimeoutException(TIMEOUT_EXCEPTION_MESSAGE)))
                             isCanceled = true
                         } else {
                             Thread.sleep(CHECK_INTERVAL)
@@ -122,7 +122,7 @@ class VHXLiveVideoStatusTask(
             override fun onFailure(throwable: Throwable) {
                 (throwable as? FetchFailedException)?.run {
                     if (statusCode in setOf(404, 406)) {
-                        observerCallback.invoke(Result.Failure(throwable))
+                        observerCallback(Result.Failure(throwable))
                         return
                     }
                 }
