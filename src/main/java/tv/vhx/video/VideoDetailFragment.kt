@@ -1131,13 +1131,13 @@ class VideoDetailFragment : ModalBaseFragment() {
                 } ?: player.context.getString(R.string.video_player_live_event_scheduled_no_date_text)
 
                 val endedMessage = player.context.getString(R.string.video_player_live_event_ended_text)
-                vimeoPlayerControls.setConfig(VimeoPlayerControlsConfig(continuousPlayback, outerSeekBar, liveEventNotStarted = dateString, liveEventFinishedMessage = endedMessage))
+                vimeoPlayerControls.setConfig(VimeoPlayerControlsConfig(continuousPlayback, outerSeekBar, liveEventNotStartedMessage = dateString, liveEventFinishedMessage = endedMessage))
                 vimeoPlayerControls.setHasPreviousMedia(videoHistoryBackStack.isNotEmpty())
 
                 if (video?.isLiveStream == true) {
                     when (video?.liveStatus) {
                         "ended" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventFinishedMessage)
-                        "pending" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStarted)
+                        "pending" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStartedMessage)
                     }
                 } else if (fixedFullscreenMode) {
                     vimeoPlayerControls.setProfile(VimeoPlayerControlProfile.FIXED_FULLSCREEN)

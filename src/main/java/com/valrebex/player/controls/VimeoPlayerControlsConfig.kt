@@ -10,6 +10,6 @@ import android.widget.SeekBar
 class VimeoPlayerControlsConfig(
     val continuousPlayback: Boolean = false,
     val outerSeekBar: SeekBar? = null,
-    val liveEventNotStarted: String = "",
+    val liveEventNotStartedMessage: String = "",
     val liveEventFinishedMessage: String = ""
 )

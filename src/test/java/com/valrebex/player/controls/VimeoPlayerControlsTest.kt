@@ -87,7 +87,7 @@ class VimeoPlayerControlsTest {
 
     @Test
     fun withContinuousPlaybackTheNextMediaPlaysAfterTheCountdown() {
-        controls.config = VimeoPlayerControlsConfig(true, null, liveEventNotStarted = "", liveEventFinishedMessage = "")
+        controls.config = VimeoPlayerControlsConfig(true, null, liveEventNotStartedMessage = "", liveEventFinishedMessage = "")
         controls.setHasNextMedia(true)
         playNearTheEnd()
 
@@ -101,7 +101,7 @@ class VimeoPlayerControlsTest {
 
     @Test
     fun withoutANextMediaTheEndIsToldAtOnceAndTheButtonsGoToTheApp() {
-        controls.config = VimeoPlayerControlsConfig(true, null, liveEventNotStarted = "", liveEventFinishedMessage = "")
+        controls.config = VimeoPlayerControlsConfig(true, null, liveEventNotStartedMessage = "", liveEventFinishedMessage = "")
         controls.setHasPreviousMedia(true)
         assertEquals(View.GONE, controls.view.findViewById<View>(R.id.next_button)!!.visibility)
         controls.view.findViewById<View>(R.id.previous_button)!!.performClick()
