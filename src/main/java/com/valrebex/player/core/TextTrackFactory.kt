@@ -13,7 +13,7 @@ object TextTrackFactory {
      * @param closedCaptions The [List] of [Format]s containing Close Caption information
      * @return A [List] of [TextTrack]s
      */
-    fun parseCloseCaptions(closedCaptions: List<Format>): List<TextTrack> {
+    fun parseClosedCaptions(closedCaptions: List<Format>): List<TextTrack> {
         return closedCaptions.mapIndexed { index, format ->
             if (closedCaptions.size > 1) {
                 val label = if (format.language == null) "$CC_SUFFIX ${index + 1}" else "${format.language} [$CC_SUFFIX]"

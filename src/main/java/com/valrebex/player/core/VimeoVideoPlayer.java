@@ -597,7 +597,7 @@ public class VimeoVideoPlayer {
             }
         }
         List<TextTrack> tracks = new ArrayList<>(TextTrackFactory.INSTANCE.parseSubtitles(subtitles));
-        tracks.addAll(TextTrackFactory.INSTANCE.parseCloseCaptions(closedCaptions));
+        tracks.addAll(TextTrackFactory.INSTANCE.parseClosedCaptions(closedCaptions));
         boolean changed = !tracks.equals(textTracks);
         textTracks = tracks;
         applyTextTrackSelection();

@@ -488,9 +488,9 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
             return; // No video to load.
         }
 
-        List<?> textTracks = getPlayer().getPlaybackInfo().getSubtitles();
+        List<?> subtitles = getPlayer().getPlaybackInfo().getSubtitles();
 
-        if (textTracks.isEmpty()) {
+        if (subtitles.isEmpty()) {
             subtitlesButton.setVisibility(View.GONE);
         } else {
             subtitlesButton.setSelected(getPlayer().getSelectedTextTrack() != null);
@@ -626,11 +626,11 @@ public class DefaultControlLayer extends ControlLayer implements VimeoVideoPlaye
         fullscreenButton.setSelected(fullscreen);
     }
 
-    public void checkFlag(View view, int mask, int gone) {
+    public void checkFlag(View view, int mask, int hiddenVisibility) {
         if ((mask & getControlUIVisibility()) == 0) {
             view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(gone);
+            view.setVisibility(hiddenVisibility);
         }
     }
 

@@ -241,15 +241,15 @@ public class VHXClient {
 
         // Loop over files and find the matching one in case the list of files
         // returned in the new request is different from the original list.
-        for (VHXVideoQuality vhxVideoQuality1 : files) {
+        for (VHXVideoQuality file : files) {
 
             // Check to see if the video qualities match
-            if (vhxVideoQuality.equals(vhxVideoQuality1)) {
+            if (vhxVideoQuality.equals(file)) {
 
                 // If there's no qualities matched already then set this match.
                 // If there's a match already, accept the new match only if sd quality is forced and it is no DRM match
-                if (matchedQuality == null || (forceSdQuality && vhxVideoQuality1.getMaxHdcp().equals("0"))) {
-                    matchedQuality = vhxVideoQuality1;
+                if (matchedQuality == null || (forceSdQuality && file.getMaxHdcp().equals("0"))) {
+                    matchedQuality = file;
                 }
             }
         }

@@ -25,11 +25,11 @@ class TextTrackFactoryTest {
 
     @Test
     fun closedCaptionsAreNumberedOrLabelledWithTheirLanguageWhenThereAreSeveral() {
-        val single = TextTrackFactory.parseCloseCaptions(listOf(format("cc", "en", MimeTypes.APPLICATION_CEA608)))
+        val single = TextTrackFactory.parseClosedCaptions(listOf(format("cc", "en", MimeTypes.APPLICATION_CEA608)))
         assertEquals(listOf("CC"), single.map { it.name })
         assertTrue(single.single().isClosedCaption)
 
-        val several = TextTrackFactory.parseCloseCaptions(
+        val several = TextTrackFactory.parseClosedCaptions(
             listOf(format("1", null, MimeTypes.APPLICATION_CEA608), format("2", "es", MimeTypes.APPLICATION_CEA708)))
         assertEquals(listOf("CC 1", "es [CC]"), several.map { it.name })
     }

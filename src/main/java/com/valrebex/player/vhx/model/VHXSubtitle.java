@@ -30,7 +30,7 @@ public class VHXSubtitle extends Subtitle {
     }
 
     @SerializedName("_links")
-    private SubtitlesLinks _links;
+    private SubtitlesLinks links;
 
     public String getName() {
         return label;
@@ -43,7 +43,7 @@ public class VHXSubtitle extends Subtitle {
 
     public String getSrtUrl() {
         if (super.getSrtUrl() == null) {
-            super.setSrtUrl((_links != null && _links.srt != null && _links.srt.href != null) ? _links.srt.href.replaceAll(" ", "%20") : null);
+            super.setSrtUrl((links != null && links.srt != null && links.srt.href != null) ? links.srt.href.replaceAll(" ", "%20") : null);
         }
 
         return super.getSrtUrl();
@@ -51,7 +51,7 @@ public class VHXSubtitle extends Subtitle {
 
     public String getVttUrl() {
         if (super.getVttUrl() == null) {
-            super.setVttUrl((_links != null && _links.vtt != null && _links.vtt.href != null) ? _links.vtt.href.replaceAll(" ", "%20") : null);
+            super.setVttUrl((links != null && links.vtt != null && links.vtt.href != null) ? links.vtt.href.replaceAll(" ", "%20") : null);
         }
 
         return super.getVttUrl();
