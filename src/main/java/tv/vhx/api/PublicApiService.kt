@@ -21,6 +21,16 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.util.SiteConfiguration
 
+const val CUSTOMERS = "/customers"
+
+const val CUSTOMER_PRODUCTS = "$CUSTOMERS/{id}/products"
+
+const val CUSTOMERS_FIND_BY_EMAIL = "$CUSTOMERS/find_by_email/"
+
+const val CUSTOMERS_FIND_BY_BILLING = "/customers/find_by_billing/"
+
+const val OAUTH_CODES = "/oauth/codes/"
+
 interface PublicApiService {
 
     /**

@@ -1,3 +1,5 @@
+@file:JvmName("VimeoOttDatabaseKt")
+
 package tv.vhx.api.client.local
 
 import android.content.Context
@@ -52,6 +54,9 @@ import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.models.video.subtitle.OfflineSubtitle
 import tv.vhx.api.models.video.subtitle.Subtitle
 import tv.vhx.util.Branded
+
+const val DATABASE_VERSION = 15
+const val DEFAULT_DB_NAME = "vimeo-ott.db"
 
 @Database(
         entities = [

@@ -16,6 +16,8 @@ import tv.vhx.api.models.Thumbnail
 import tv.vhx.api.models.item.Item
 import tv.vhx.util.time.ReadableRelativeTimeSpan
 
+const val DEFAULT_RENTAL_PERIOD_IN_DAYS = 3L
+
 @Entity(tableName = "purchases")
 data class Purchase(
     @PrimaryKey @SerializedName("id") override var id: Long = 0,

@@ -1,3 +1,5 @@
+@file:JvmName("PurchaseDaoKt")
+
 package tv.vhx.api.client.local.purchase
 
 import androidx.room.Dao
@@ -8,6 +10,8 @@ import androidx.room.Query
 import io.reactivex.Single
 
 import tv.vhx.api.models.purchase.Purchase
+
+const val DAY_MILLIS = 86400000
 
 @Dao
 interface PurchaseDao {

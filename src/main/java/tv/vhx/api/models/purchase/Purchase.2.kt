@@ -1,3 +1,0 @@
-package tv.vhx.api.models.purchase
-
-const val DEFAULT_RENTAL_PERIOD_IN_DAYS = 3L
