@@ -32,7 +32,7 @@ internal class FacebookAnalyticsIntegration(
     private fun AnalyticsPlatformEvent.toFacebookCustomEvent(): FacebookEvent {
         return FacebookEvent(
             type = FacebookEvent.Type.CUSTOM,
-            bundle = this.toBundle()
+            bundle = toBundle()
         )
     }
 
@@ -42,8 +42,8 @@ internal class FacebookAnalyticsIntegration(
 
     override fun parsePlatformEvent(platformEvent: AnalyticsPlatformEvent): List<FacebookEvent> {
         val contentType = when (inAppType) {
-            AnalyticsIntegration.InAppType.PURCHASE -> CONTENT_TYPE_PURCHASE
-            AnalyticsIntegration.InAppType.RENTAL -> CONTENT_TYPE_RENTAL
+            InAppType.PURCHASE -> CONTENT_TYPE_PURCHASE
+            InAppType.RENTAL -> CONTENT_TYPE_RENTAL
             else -> CONTENT_TYPE_SUBSCRIPTION
         }
         val subscription = lastTappedInApp ?: return emptyList()
@@ -64,12 +64,12 @@ internal class FacebookAnalyticsIntegration(
                     facebookLogger?.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, event.bundle)
                 }
                 FacebookEvent.Type.INITIATED_CHECKOUT -> {
-                    event.priceValue?.toDouble()?.also {
+                    event.priceValue?.also {
                         facebookLogger?.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, it, event.bundle)
                     }
                 }
                 FacebookEvent.Type.PURCHASE -> {
-                    event.priceValue?.toDouble()?.also { valueToSum ->
+                    event.priceValue?.also { valueToSum ->
                         facebookLogger?.logPurchase(BigDecimal(valueToSum), event.currency, event.bundle)
                     }
                 }

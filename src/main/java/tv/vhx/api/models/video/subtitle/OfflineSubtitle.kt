@@ -52,11 +52,11 @@ data class OfflineSubtitle(
         const val STATUS_DOWNLOADING = 1
         const val STATUS_DOWNLOADED = 2
 
-        fun fromSubtitle(subtitle: tv.vhx.api.models.video.subtitle.Subtitle): OfflineSubtitle {
+        fun fromSubtitle(subtitle: Subtitle): OfflineSubtitle {
 
             var id = Math.abs(subtitle.hashCode().toLong())
 
-            return OfflineSubtitle(id.toLong(),
+            return OfflineSubtitle(id,
                     subtitle.videoId,
                     subtitle.label,
                     subtitle.language,
