@@ -37,7 +37,7 @@ public interface LegacyPublicAPIServices
     @Headers( { "Accept: application/json", "Content-Type: application/json" } )
     Call< OAuthToken > fetchOAuthToken( @Body RequestBody requestBody );
 
-    @POST( "/customers" )
+    @POST( CUSTOMERS )
     @Headers( { "Accept: application/json", "Content-Type: application/json" } )
     Call< CustomerWithOAuth > createCustomer( @Body RequestBody requestBody );
 
