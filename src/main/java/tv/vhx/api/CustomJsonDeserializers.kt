@@ -45,7 +45,7 @@ abstract class CustomJsonDeserializers {
             }
 
             val items = ArrayList<Item>(itemListPage.count)
-            val p = Pattern.compile("collections/" + "[0-9]+")
+            val collectionPathPattern = Pattern.compile("collections/" + "[0-9]+")
 
             // 64-bit string hash used as a fallback id.
             fun String.longHashCode(): Long {
@@ -70,7 +70,7 @@ abstract class CustomJsonDeserializers {
 
                 val jsonArray = value.asJsonArray
                 val className = type.toString().replace("[^<]*<([^>]+)>".toRegex(), "$1").removePrefix("? extends ")
-                val supportedClassName = supportedClasses
+                val isSupportedClass = supportedClasses
                     .map { it.name }
                     .contains(className)
 
@@ -78,12 +78,12 @@ abstract class CustomJsonDeserializers {
                     val element = jsonArray.get(i)
                     val item = element.asJsonObject
 
-                    if (supportedClassName) {
-                        val item1: Item
+                    if (isSupportedClass) {
+                        val parsedItem: Item
                         when (item.getOrNull("type")?.asString) {
-                            "file" -> item1 = gson.fromJson<ExtraFile>(item, ExtraFile::class.java)
-                            "product" -> item1 = gson.fromJson<Purchase>(item, Purchase::class.java)
-                            "video" -> item1 = gson.fromJson<Video>(item, Video::class.java)
+                            "file" -> parsedItem = gson.fromJson<ExtraFile>(item, ExtraFile::class.java)
+                            "product" -> parsedItem = gson.fromJson<Purchase>(item, Purchase::class.java)
+                            "video" -> parsedItem = gson.fromJson<Video>(item, Video::class.java)
                             else -> {
                                 val collection = gson.fromJson<Collection>(item, Collection::class.java)
 
@@ -95,10 +95,10 @@ abstract class CustomJsonDeserializers {
                                         url = collection.links.items?.href?.takeIf { it.isNotEmpty() }
                                     }
 
-                                    val m = url?.let { p.matcher(it) }
+                                    val matcher = url?.let { collectionPathPattern.matcher(it) }
                                     val id: Long
-                                    if (m != null && m.find()) {
-                                        id = m.group().replace("collections/", "").toLong()
+                                    if (matcher != null && matcher.find()) {
+                                        id = matcher.group().replace("collections/", "").toLong()
                                     } else {
                                         id = -abs(url?.longHashCode() ?: collection.hashCode().toLong())
                                     }
@@ -106,14 +106,14 @@ abstract class CustomJsonDeserializers {
                                     collection.id = id
                                 }
 
-                                item1 = collection
+                                parsedItem = collection
                             }
                         }
-                        items.add(item1)
+                        items.add(parsedItem)
                     } else {
                         try {
-                            val c = Class.forName(className)
-                            items.add(gson.fromJson(item, c) as Item)
+                            val itemClass = Class.forName(className)
+                            items.add(gson.fromJson(item, itemClass) as Item)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
