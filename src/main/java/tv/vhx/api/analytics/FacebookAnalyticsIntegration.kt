@@ -46,11 +46,11 @@ internal class FacebookAnalyticsIntegration(
             InAppType.RENTAL -> CONTENT_TYPE_RENTAL
             else -> CONTENT_TYPE_SUBSCRIPTION
         }
-        val subscription = lastTappedInApp ?: return emptyList()
+        val product = lastTappedInApp ?: return emptyList()
         return listOfNotNull(
             when (platformEvent.name) {
-                PlatformEventType.SUBSCRIBE_TAPPED.value, PlatformEventType.PURCHASE_SELECTED.value -> buildInitiatedCheckoutEvent(subscription, contentType)
-                PlatformEventType.CONVERSION.value, PlatformEventType.PURCHASE_COMPLETED.value -> buildPurchaseEvent(subscription, contentType)
+                PlatformEventType.SUBSCRIBE_TAPPED.value, PlatformEventType.PURCHASE_SELECTED.value -> buildInitiatedCheckoutEvent(product, contentType)
+                PlatformEventType.CONVERSION.value, PlatformEventType.PURCHASE_COMPLETED.value -> buildPurchaseEvent(product, contentType)
                 PlatformEventType.ACCOUNT_CREATED.value -> buildCompletedRegistrationEvent()
                 else -> null
             }
@@ -84,16 +84,16 @@ internal class FacebookAnalyticsIntegration(
         AppEventsLogger.clearUserData()
     }
 
-    private fun buildInitiatedCheckoutEvent(subscription: BillingProduct, contentType: String): FacebookEvent {
+    private fun buildInitiatedCheckoutEvent(product: BillingProduct, contentType: String): FacebookEvent {
         return FacebookEvent(
             type = FacebookEvent.Type.INITIATED_CHECKOUT,
-            priceValue = subscription.getPriceValue(),
+            priceValue = product.getPriceValue(),
             bundle = Bundle().apply {
                 putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, contentType)
                 putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, appPackage)
                 putInt(AppEventsConstants.EVENT_PARAM_NUM_ITEMS, 1)
                 putInt(AppEventsConstants.EVENT_PARAM_PAYMENT_INFO_AVAILABLE, true.asInt())
-                putString(AppEventsConstants.EVENT_PARAM_CURRENCY, subscription.currencyCode)
+                putString(AppEventsConstants.EVENT_PARAM_CURRENCY, product.currencyCode)
             }
         )
     }
@@ -107,8 +107,8 @@ internal class FacebookAnalyticsIntegration(
         )
     }
 
-    private fun buildPurchaseEvent(subscription: BillingProduct, contentType: String): FacebookEvent? {
-        return subscription.takeIf { it.currencyCode != null }?.let { productDetails ->
+    private fun buildPurchaseEvent(product: BillingProduct, contentType: String): FacebookEvent? {
+        return product.takeIf { it.currencyCode != null }?.let { productDetails ->
             FacebookEvent(
                 type = FacebookEvent.Type.PURCHASE,
                 priceValue = productDetails.getPriceValue(),
