@@ -101,7 +101,7 @@ object RestClient {
 
     fun apiServices(): ApiServices = retrofit().create(ApiServices::class.java)
 
-    fun getApiServices(): LegacyApiServices = retrofit().create(LegacyApiServices::class.java)
+    fun legacyApiServices(): LegacyApiServices = retrofit().create(LegacyApiServices::class.java)
 
     fun vimeoOttApi(): VimeoOTTRemoteApiClient.Api = retrofit().create(VimeoOTTRemoteApiClient.Api::class.java)
 

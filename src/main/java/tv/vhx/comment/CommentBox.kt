@@ -110,7 +110,7 @@ class CommentBox @JvmOverloads constructor(
         postButton.isEnabled = false
         val body = mutableMapOf("video" to theVideo.urlForComments, "content" to content)
         replyingTo?.let { body["parent"] = it.id.toString() }
-        RestClient.getApiServices().postComment(body).enqueue(object : LegacyCallback<Comment>() {
+        RestClient.legacyApiServices().postComment(body).enqueue(object : LegacyCallback<Comment>() {
             override fun success(t: Comment?, response: Response) {
                 postButton.isEnabled = true
                 input.text = null

@@ -55,7 +55,7 @@ class CommentDetailFragment : BaseFragment() {
                             ?.setPrimaryClip(ClipData.newPlainText(null, comment.content))
                     }
                     CommentOptionsPopupMenu.CommentOption.DELETE -> {
-                        RestClient.getApiServices().deleteComment(comment.id).enqueue(object : LegacyCallback<Comment>() {
+                        RestClient.legacyApiServices().deleteComment(comment.id).enqueue(object : LegacyCallback<Comment>() {
                             override fun success(t: Comment?, response: Response) {
                                 adapter.removeComment(comment.id)
                             }

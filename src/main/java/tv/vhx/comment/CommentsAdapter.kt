@@ -263,9 +263,9 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
         error = null
         this.hideLoading = hideLoading
         replyingToComment?.apply {
-            RestClient.getApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
+            RestClient.legacyApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
         } ?: run {
-            RestClient.getApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
+            RestClient.legacyApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
         }
     }
 
@@ -275,9 +275,9 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
             override fun fetchNextPage() {
                 currentPage++
                 replyingToComment?.apply {
-                    RestClient.getApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
+                    RestClient.legacyApiServices().listRepliesForComment(id, video.urlForComments, currentPage).enqueue(commentDetailCallback)
                 } ?: run {
-                    RestClient.getApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
+                    RestClient.legacyApiServices().listCommentsForVideo(video.urlForComments, currentPage).enqueue(commentsCallback)
                 }
             }
         }

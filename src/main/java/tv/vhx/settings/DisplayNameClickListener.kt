@@ -25,7 +25,7 @@ class DisplayNameClickListener(private val fragment: SettingsFragment) : Prefere
             .setView(input)
             .setPositiveButton(R.string.general_ok_button) { _, _ ->
                 val name = input.text.toString().trim()
-                RestClient.getApiServices()
+                RestClient.legacyApiServices()
                     .updateUserDisplayName(mapOf("name" to name))
                     .enqueue(fragment.updateNameCallback(name))
             }

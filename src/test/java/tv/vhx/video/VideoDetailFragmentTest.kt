@@ -135,7 +135,7 @@ class VideoDetailFragmentTest {
         api.signIn("viewer@example.com")
         val (activity, detail) = open(101)
         activity.waitForTexts("Loved the opening shot of the lighthouse.")
-        RestClient.getApiServices().deleteComment(900).execute()
+        RestClient.legacyApiServices().deleteComment(900).execute()
         activity.click("Loved the opening shot of the lighthouse.")
         waitUntil { detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")?.view != null }
         val replies = detail.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment")!!
