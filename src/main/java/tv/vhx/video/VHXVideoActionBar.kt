@@ -153,7 +153,7 @@ class VHXVideoActionBar : Toolbar {
         view?.run {
             animate()
                     .alpha(alpha)
-                    .setDuration(VHXVideoActionBar.ANIMATION_DURATION)
+                    .setDuration(ANIMATION_DURATION)
                     .withStartAction(VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda1(alpha, this, visibility))
                     .withEndAction(VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda2(alpha, this, visibility))
         }

@@ -1,7 +1,6 @@
 package tv.vhx.video
 
 import android.view.View
-import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.getDescriptionHtml
 import tv.vhx.api.models.item.getDescriptionPlainText
 import tv.vhx.api.models.video.Video
@@ -14,8 +13,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure5(
 ) : (Video) -> Unit {
 
     override fun invoke(video: Video) {
-        val videoItem = video as Item
-        val shortDescription = videoItem.getDescriptionPlainText().isBlank()
+        val shortDescription = video.getDescriptionPlainText().isBlank()
 
         val atDefaultSize = fragment.video_expandable_description?.alwaysExpanded == true
         val hasMetadata = !(video.tags.isNullOrEmpty() &&
@@ -28,7 +26,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure5(
         } else {
             fragment.video_expandable_description?.apply {
                 setEllipsizeAlways(!atDefaultSize && hasMetadata)
-                setDescriptionHtml(videoItem.getDescriptionHtml())
+                setDescriptionHtml(video.getDescriptionHtml())
                 visibility = View.VISIBLE
 
                 if (atDefaultSize) {

@@ -1,7 +1,6 @@
 package tv.vhx.video
 
 import android.os.Bundle
-import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
 import tv.vhx.util.Branded
 
@@ -28,7 +27,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure6(
         setVideo(video, fragment.getParentCollectionId(video), parentPurchaseId)
 
         if (!(args?.getBoolean("VideoDetail.noWatchlist") == true || fragment.hideTopControls || fragment.fixedFullscreenMode)) {
-            setWatchlistButtonSelected(fragment.productApiClient.myListManager.isOnMyList(video as Item))
+            setWatchlistButtonSelected(fragment.productApiClient.myListManager.isOnMyList(video))
         } else {
             setWatchlistButtonVisible(false)
         }

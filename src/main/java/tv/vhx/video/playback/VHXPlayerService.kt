@@ -19,7 +19,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
+import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
 import tv.vhx.util.download.ConnectivityHelper
@@ -79,7 +81,7 @@ class VHXPlayerService : Service() {
             destroyPlayer()
             VHXVideoPlayer(container.context, container).also { currentPlayer = it }
         }
-        player.setShouldLoop(tv.vhx.VHXApplication.preferences.loopVideos)
+        player.setShouldLoop(VHXApplication.preferences.loopVideos)
 
         if (isCasting && castPlaybackInfo != null && castPlaybackInfo.getVideoId() == trackInfo.trackID) {
             return VimeoOttPlayerResult(player, Completable.fromAction { player.syncWithCast() }
@@ -103,7 +105,7 @@ class VHXPlayerService : Service() {
 
     private fun offlineVideo(videoId: Long): Single<OfflineVideo> =
         VimeoOTTApiClient.offlineContentApi.get(videoId)
-            .onErrorReturn { OfflineVideo(id = videoId, status = tv.vhx.api.models.video.DownloadStatus.NONE) }
+            .onErrorReturn { OfflineVideo(id = videoId, status = DownloadStatus.NONE) }
             .subscribeOn(Schedulers.io())
 
     private fun loadStream(player: VHXVideoPlayer, trackInfo: TrackInfo): Completable =
