@@ -61,6 +61,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.item.getDescriptionPlainText
+import tv.vhx.api.models.video.LiveStatus
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.contentType
@@ -345,7 +346,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }
 
         (fragment as? CommentDetailFragment)?.let {
-            if (it.arguments?.getLong("CommentDetailFragment.CommentVideoId") != video?.id) {
+            if (it.arguments?.getLong(CommentDetailFragment.COMMENT_VIDEO_ID_EXTRA) != video?.id) {
                 childFragmentManager.popBackStack("tv.vhx.comment.CommentDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
@@ -1136,8 +1137,8 @@ class VideoDetailFragment : ModalBaseFragment() {
 
                 if (video?.isLiveStream == true) {
                     when (video?.liveStatus) {
-                        "ended" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventFinishedMessage)
-                        "pending" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStarted)
+                        LiveStatus.ENDED -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventFinishedMessage)
+                        LiveStatus.PENDING -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStarted)
                     }
                 } else if (fixedFullscreenMode) {
                     vimeoPlayerControls.setProfile(VimeoPlayerControlProfile.FIXED_FULLSCREEN)

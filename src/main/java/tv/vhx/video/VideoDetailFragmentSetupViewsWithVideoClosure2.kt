@@ -9,6 +9,7 @@ import android.text.method.LinkMovementMethod
 import java.text.SimpleDateFormat
 
 import tv.vhx.R
+import tv.vhx.api.models.video.LiveStatus
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.formattedDuration
 import tv.vhx.util.ClickableTextSpan
@@ -57,7 +58,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
         }?.firstOrNull()?.let { rating ->
             subtitleInfos += rating
         }
-        if (video.isLiveStream() && video.getLiveStatus() == "pending") {
+        if (video.isLiveStream() && video.getLiveStatus() == LiveStatus.PENDING) {
             video.getScheduledAt()?.let { scheduledAt ->
                 val formattedDate = "${fragment.getString(R.string.video_player_live_event_scheduled_text)} ${DateUtils.getFormattedDateTime(scheduledAt, true)}"
                 subtitleInfos += formattedDate

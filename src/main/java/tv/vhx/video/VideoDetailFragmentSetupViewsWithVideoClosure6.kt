@@ -26,14 +26,14 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure6(
         setSyncButtonVisible(!(fragment.hideTopControls || video.isLiveStream))
         setVideo(video, fragment.getParentCollectionId(video), parentPurchaseId)
 
-        if (!(args?.getBoolean("VideoDetail.noWatchlist") == true || fragment.hideTopControls || fragment.fixedFullscreenMode)) {
+        if (!(args?.getBoolean(VideoDetailFragment.NO_WATCHLIST_EXTRA) == true || fragment.hideTopControls || fragment.fixedFullscreenMode)) {
             setWatchlistButtonSelected(fragment.productApiClient.myListManager.isOnMyList(video))
         } else {
             setWatchlistButtonVisible(false)
         }
 
         // Hide the share button if requested by the arguments, and always for kids branding
-        val hideShare = args?.getBoolean("VideoDetail.hideShare", false) == true || Branded.madeForKids
+        val hideShare = args?.getBoolean(VideoDetailFragment.NO_SHARE_EXTRA, false) == true || Branded.madeForKids
         setShareButtonEnabled(!hideShare)
 
         setActionButtonsVisible(true)
