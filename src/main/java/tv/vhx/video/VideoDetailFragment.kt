@@ -993,16 +993,16 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private fun setupViewsWithVideo(args: Bundle, video: Video, firstEmission: Boolean = true) {
         // Subscribe on video detail info loaded complete
-        val setupVideoInfo = VideoDetailFragmentSetupViewsWithVideoClosure(this)
+        val setupTitle = VideoDetailFragmentSetupViewsWithVideoClosure(this)
 
-        val showMetadata = VideoDetailFragmentSetupViewsWithVideoClosure2(this)
-        val showPurchaseButton = VideoDetailFragmentSetupViewsWithVideoClosure3(this)
-        val showCommentBox = VideoDetailFragmentSetupViewsWithVideoClosure4(this)
+        val setupSubtitle = VideoDetailFragmentSetupViewsWithVideoClosure2(this)
+        val setupTags = VideoDetailFragmentSetupViewsWithVideoClosure3(this)
+        val setupCastAndCrew = VideoDetailFragmentSetupViewsWithVideoClosure4(this)
 
-        val setupVideoPager = VideoDetailFragmentSetupViewsWithVideoClosure5(this)
-        val setupViewFinalAction = VideoDetailFragmentSetupViewsWithVideoClosure6(this, args)
-        val startPlayerAction = VideoDetailFragmentSetupViewsWithVideoClosure7(this)
-        val setupAction = VideoDetailFragmentSetupViewsWithVideoClosure8(this, video, args, setupVideoInfo, firstEmission, setupViewFinalAction, showMetadata, showPurchaseButton, setupVideoPager, showCommentBox, startPlayerAction)
+        val setupDescription = VideoDetailFragmentSetupViewsWithVideoClosure5(this)
+        val setupTopBar = VideoDetailFragmentSetupViewsWithVideoClosure6(this, args)
+        val setupThumbnail = VideoDetailFragmentSetupViewsWithVideoClosure7(this)
+        val setupAction = VideoDetailFragmentSetupViewsWithVideoClosure8(this, video, args, setupTitle, firstEmission, setupTopBar, setupSubtitle, setupTags, setupDescription, setupCastAndCrew, setupThumbnail)
 
         if (firstEmission && !postponedEnterAnimation) {
             hidePlayButton(false)

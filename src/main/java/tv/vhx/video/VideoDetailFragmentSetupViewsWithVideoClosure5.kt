@@ -13,13 +13,13 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure5(
 ) : (Video) -> Unit {
 
     override fun invoke(video: Video) {
-        val shortDescription = video.getDescriptionPlainText().isBlank()
+        val noDescription = video.getDescriptionPlainText().isBlank()
 
         val atDefaultSize = fragment.video_expandable_description?.alwaysExpanded == true
         val hasMetadata = !(video.tags.isNullOrEmpty() &&
                 video.cast.isNullOrEmpty() && video.crew.isNullOrEmpty())
 
-        if (shortDescription && !hasMetadata) {
+        if (noDescription && !hasMetadata) {
             // No description or metadata provided, hide the video description view.
             fragment.video_expandable_description?.visibility = View.GONE
             fragment.view_less_textview?.visibility = View.GONE
@@ -38,13 +38,13 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure5(
                     maxLines = 3
                     setOnViewStateChange { showMore ->
                         if (showMore) {
-                            if (shortDescription)
+                            if (noDescription)
                                 visibility = View.GONE
 
                             fragment.view_less_textview?.visibility = View.VISIBLE
                             fragment.metadata_container?.visibility = View.VISIBLE
                         } else {
-                            if (shortDescription)
+                            if (noDescription)
                                 visibility = View.VISIBLE
 
                             fragment.view_less_textview?.visibility = View.GONE
