@@ -99,7 +99,7 @@ class VHXVideoActionBar : Toolbar {
         findViewById<LinearLayout>(R.id.video_actionbar_title_container)
     }
 
-    private val titleTextView: TextView by lazy(VHXVideoActionBarTitleTextViewClosure2(this))
+    private val titleTextView: TextView by lazy(VHXVideoActionBarTitleLookup(this))
 
     private val subtitleTextView: TextView by lazy {
         findViewById<TextView>(R.id.video_actionbar_subtitle)
@@ -112,9 +112,9 @@ class VHXVideoActionBar : Toolbar {
     private var showingTitleContainer: Boolean = true
     private var showingActionButtons: Boolean = true
 
-    internal val watchListMenuItem: MenuItem by lazy(VHXVideoActionBarWatchListMenuItemClosure2(this))
+    internal val watchListMenuItem: MenuItem by lazy(VHXVideoActionBarWatchListItemLookup(this))
 
-    private val watchListActionProvider: WatchListActionProvider by lazy(VHXVideoActionBarWatchListActionProviderClosure2(this))
+    private val watchListActionProvider: WatchListActionProvider by lazy(VHXVideoActionBarWatchListProviderLookup(this))
 
     internal val syncMenuItem: MenuItem by lazy {
         menu.findItem(R.id.action_sync)
@@ -154,8 +154,8 @@ class VHXVideoActionBar : Toolbar {
             animate()
                     .alpha(alpha)
                     .setDuration(ANIMATION_DURATION)
-                    .withStartAction(VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda1(alpha, this, visibility))
-                    .withEndAction(VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda2(alpha, this, visibility))
+                    .withStartAction(VHXVideoActionBarFadeStart(alpha, this, visibility))
+                    .withEndAction(VHXVideoActionBarFadeEnd(alpha, this, visibility))
         }
     }
 

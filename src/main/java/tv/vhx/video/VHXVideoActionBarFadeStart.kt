@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Runnable class used with the [ViewPropertyAnimator] to animate in a view
  */
-internal class VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda1(
+internal class VHXVideoActionBarFadeStart(
         private val targetAlpha: Float,
         private val view: View,
         private val visibility: Int

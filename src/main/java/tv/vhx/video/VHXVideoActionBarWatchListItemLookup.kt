@@ -7,7 +7,7 @@ import tv.vhx.R
 /**
  * Class to lazy load a _watch list_ [MenuItem].
  */
-internal class VHXVideoActionBarWatchListMenuItemClosure2(
+internal class VHXVideoActionBarWatchListItemLookup(
         private val actionBar: VHXVideoActionBar
 ) : () -> MenuItem {
 

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Runnable class used to set the _visibility_ of a view.
  */
-internal class VHXVideoActionBarToggleViewVisibilityAnimatedInlinedRunLambda2(
+internal class VHXVideoActionBarFadeEnd(
         private val targetAlpha: Float,
         private val view: View,
         private val visibility: Int): Runnable {

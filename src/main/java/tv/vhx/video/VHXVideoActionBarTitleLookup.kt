@@ -7,7 +7,7 @@ import tv.vhx.R
 /**
  * Class to lazy load the _title text view_.
  */
-internal class VHXVideoActionBarTitleTextViewClosure2(private val actionBar: VHXVideoActionBar) : () -> TextView {
+internal class VHXVideoActionBarTitleLookup(private val actionBar: VHXVideoActionBar) : () -> TextView {
 
     override fun invoke(): TextView {
         return actionBar.findViewById(R.id.video_actionbar_title)

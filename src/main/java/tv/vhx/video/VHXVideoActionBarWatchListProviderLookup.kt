@@ -5,7 +5,7 @@ import androidx.core.view.MenuItemCompat
 /**
  * Class to lazy load the _watch list_ [WatchListActionProvider].
  */
-internal class VHXVideoActionBarWatchListActionProviderClosure2(
+internal class VHXVideoActionBarWatchListProviderLookup(
         private val actionBar: VHXVideoActionBar
 ) : () -> WatchListActionProvider {
 
