@@ -4,7 +4,7 @@ import tv.vhx.api.models.video.Metadata
 
 internal class GenreClickAction(
     private val genre: Metadata.Genre,
-    private val owner: VideoDetailFragmentSetupViewsWithVideoClosure2,
+    private val owner: VideoDetailFragmentSubtitleSetup,
     private val subtitleInfos: ArrayList<CharSequence>
 ): () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import tv.vhx.collection.CollectionDetailsFragment
 internal class TitleClickListener(
     private val collectionId: Long,
     private val canonicalCollection: Metadata.CanonicalCollection,
-    private val owner: VideoDetailFragmentSetupViewsWithVideoClosure,
+    private val owner: VideoDetailFragmentTitleSetup,
     private val video: Video
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

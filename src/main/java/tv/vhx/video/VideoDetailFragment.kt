@@ -653,11 +653,11 @@ class VideoDetailFragment : ModalBaseFragment() {
             dismissPlayerContainer()
         }
         video_player_container?.let {
-            it.setOnClickListener(VideoDetailFragmentSetupViewsInlinedOnClickClosure(it, TimeUnit.SECONDS.toMillis(1), this))
+            it.setOnClickListener(VideoDetailFragmentPlayerContainerClick(it, TimeUnit.SECONDS.toMillis(1), this))
         }
         video_thumbnail_collapsed?.setOnClickListener { expand() }
         collapsed_info_container?.setOnClickListener { expand() }
-        video_error_view?.setActionPressed(VideoDetailFragmentSetupViewsClosure5(this))
+        video_error_view?.setActionPressed(VideoDetailFragmentErrorAction(this))
         video_top_bar?.setActionCallback { action ->
             when (action) {
                 is VHXVideoActionBar.Action.MinimizeButtonPressed -> {
@@ -737,7 +737,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             purchase_button_group?.isVisible = access.availableToPurchase
             purchase_button?.text = access.getLabel()
             purchase_button?.let {
-                it.setOnClickListener(VideoDetailFragmentSetupPurchaseButtonInlinedLetLambda1(it, TimeUnit.SECONDS.toMillis(1), this))
+                it.setOnClickListener(VideoDetailFragmentPurchaseButtonClick(it, TimeUnit.SECONDS.toMillis(1), this))
             }
         }
     }
@@ -857,7 +857,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                     tabLayout.setSelectedTabIndicatorColor(it)
                 }
 
-                tabLayout.addOnTabSelectedListener(VideoDetailFragmentSetupVideoPagerInlinedApplyLambda3(view_pager!!, this@VideoDetailFragment))
+                tabLayout.addOnTabSelectedListener(VideoDetailFragmentTabSelectedListener(view_pager!!, this@VideoDetailFragment))
             }
         }
 
@@ -993,16 +993,16 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private fun setupViewsWithVideo(args: Bundle, video: Video, firstEmission: Boolean = true) {
         // Subscribe on video detail info loaded complete
-        val setupTitle = VideoDetailFragmentSetupViewsWithVideoClosure(this)
+        val setupTitle = VideoDetailFragmentTitleSetup(this)
 
-        val setupSubtitle = VideoDetailFragmentSetupViewsWithVideoClosure2(this)
-        val setupTags = VideoDetailFragmentSetupViewsWithVideoClosure3(this)
-        val setupCastAndCrew = VideoDetailFragmentSetupViewsWithVideoClosure4(this)
+        val setupSubtitle = VideoDetailFragmentSubtitleSetup(this)
+        val setupTags = VideoDetailFragmentTagsSetup(this)
+        val setupCastAndCrew = VideoDetailFragmentCastAndCrewSetup(this)
 
-        val setupDescription = VideoDetailFragmentSetupViewsWithVideoClosure5(this)
-        val setupTopBar = VideoDetailFragmentSetupViewsWithVideoClosure6(this, args)
-        val setupThumbnail = VideoDetailFragmentSetupViewsWithVideoClosure7(this)
-        val setupAction = VideoDetailFragmentSetupViewsWithVideoClosure8(this, video, args, setupTitle, firstEmission, setupTopBar, setupSubtitle, setupTags, setupDescription, setupCastAndCrew, setupThumbnail)
+        val setupDescription = VideoDetailFragmentDescriptionSetup(this)
+        val setupTopBar = VideoDetailFragmentTopBarSetup(this, args)
+        val setupThumbnail = VideoDetailFragmentThumbnailSetup(this)
+        val setupAction = VideoDetailFragmentVideoSetup(this, video, args, setupTitle, firstEmission, setupTopBar, setupSubtitle, setupTags, setupDescription, setupCastAndCrew, setupThumbnail)
 
         if (firstEmission && !postponedEnterAnimation) {
             hidePlayButton(false)
@@ -1010,7 +1010,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 it.animate()
                     .alpha(0f)
                     .setDuration(ANIMATION_DURATION)
-                    .withEndAction(VideoDetailFragmentSetupViewsWithVideoInlinedFadeOutClosure(it, setupAction))
+                    .withEndAction(VideoDetailFragmentSetupAfterFadeOut(it, setupAction))
                     .start()
             }
         } else {
@@ -1020,7 +1020,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // UI Changes
     private fun setDescriptionViewAlwaysExpanded(expanded: Boolean) {
-        info_scrollview?.setOnTouchListener(VideoDetailFragmentSetDescriptionViewAlwaysExpandedClosure(expanded))
+        info_scrollview?.setOnTouchListener(VideoDetailFragmentInfoScrollTouch(expanded))
 
         video_expandable_description?.alwaysExpanded = expanded
 

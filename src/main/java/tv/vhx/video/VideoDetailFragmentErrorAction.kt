@@ -1,6 +1,6 @@
 package tv.vhx.video
 
-internal class VideoDetailFragmentSetupViewsClosure5(val fragment: VideoDetailFragment) : () -> Unit {
+internal class VideoDetailFragmentErrorAction(val fragment: VideoDetailFragment) : () -> Unit {
     override fun invoke() {
         fragment.hideErrorMessage()
 
@@ -39,7 +39,7 @@ internal class VideoDetailFragmentSetupViewsClosure5(val fragment: VideoDetailFr
                         fragment.video?.isLiveStream()?.not() ?: false
                     }
                     timeoutHandler?.postDelayed(
-                        PlaybackTimeoutRunnable(this@VideoDetailFragmentSetupViewsClosure5),
+                        PlaybackTimeoutRunnable(this@VideoDetailFragmentErrorAction),
                         fragment.startPlaybackTimeout
                     )
                 }

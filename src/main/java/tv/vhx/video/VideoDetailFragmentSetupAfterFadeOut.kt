@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.view.View
 
-class VideoDetailFragmentSetupViewsWithVideoInlinedFadeOutClosure(
+class VideoDetailFragmentSetupAfterFadeOut(
     private val fadeOutView: View,
     private val setupViews: () -> Unit
 ) : Runnable {

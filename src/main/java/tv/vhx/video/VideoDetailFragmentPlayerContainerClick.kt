@@ -4,7 +4,7 @@ import android.view.View
 
 import tv.vhx.util.Device
 
-class VideoDetailFragmentSetupViewsInlinedOnClickClosure(
+class VideoDetailFragmentPlayerContainerClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val fragment: VideoDetailFragment

@@ -8,7 +8,7 @@ import tv.vhx.api.models.video.Video
 /**
  * Sets up the description view for a video.
  */
-internal class VideoDetailFragmentSetupViewsWithVideoClosure5(
+internal class VideoDetailFragmentDescriptionSetup(
     private val fragment: VideoDetailFragment
 ) : (Video) -> Unit {
 

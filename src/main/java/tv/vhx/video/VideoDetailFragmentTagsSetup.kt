@@ -10,7 +10,7 @@ import android.view.View
 import tv.vhx.api.models.video.Video
 import tv.vhx.util.ClickableTextSpan
 
-internal class VideoDetailFragmentSetupViewsWithVideoClosure3(val fragment: VideoDetailFragment) : (Video) -> Unit {
+internal class VideoDetailFragmentTagsSetup(val fragment: VideoDetailFragment) : (Video) -> Unit {
     override fun invoke(video: Video) {
         if (video.getTags().isNullOrEmpty()) {
             fragment.tags_metadata_title?.visibility = View.GONE

@@ -15,7 +15,7 @@ import tv.vhx.api.models.video.formattedDuration
 import tv.vhx.util.ClickableTextSpan
 import tv.vhx.util.DateUtils
 
-internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: VideoDetailFragment) : (Video) -> Unit {
+internal class VideoDetailFragmentSubtitleSetup(val fragment: VideoDetailFragment) : (Video) -> Unit {
     override fun invoke(video: Video) {
         val subtitleInfos = arrayListOf<CharSequence>()
         val collapsedSubtitleInfos = arrayListOf<String>()
@@ -27,7 +27,7 @@ internal class VideoDetailFragmentSetupViewsWithVideoClosure2(val fragment: Vide
                 // Detect parent collection
                 val hasSeasonCollection = video.getCanonicalCollection()?.parent != null
                 if (hasSeasonCollection) {
-                    val clickableSpan = ClickableTextSpan(ParentTitleClickAction(this@VideoDetailFragmentSetupViewsWithVideoClosure2))
+                    val clickableSpan = ClickableTextSpan(ParentTitleClickAction(this@VideoDetailFragmentSubtitleSetup))
                     setSpan(clickableSpan, 0, this.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
                 subtitleInfos += this

@@ -7,7 +7,7 @@ import tv.vhx.video.metadata.MetadataAdapter
 /**
  * Sets up the cast and crew recycler view for a video.
  */
-internal class VideoDetailFragmentSetupViewsWithVideoClosure4(
+internal class VideoDetailFragmentCastAndCrewSetup(
     private val fragment: VideoDetailFragment
 ) : (Video) -> Unit {
 

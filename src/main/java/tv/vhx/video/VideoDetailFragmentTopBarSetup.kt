@@ -7,7 +7,7 @@ import tv.vhx.util.Branded
 /**
  * Sets up the video top bar. No-op if the top bar is not available.
  */
-internal class VideoDetailFragmentSetupViewsWithVideoClosure6(
+internal class VideoDetailFragmentTopBarSetup(
     private val fragment: VideoDetailFragment,
     private val args: Bundle?
 ) : (Video) -> Unit? {

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 
-class VideoDetailFragmentSetupVideoPagerInlinedApplyLambda3 internal constructor(
+class VideoDetailFragmentTabSelectedListener internal constructor(
     pager: ViewPager,
     private val fragment: VideoDetailFragment
 ) : TabLayout.ViewPagerOnTabSelectedListener(pager) {

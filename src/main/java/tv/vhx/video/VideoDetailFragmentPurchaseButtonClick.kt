@@ -4,7 +4,7 @@ import android.view.View
 
 import tv.vhx.util.Device
 
-class VideoDetailFragmentSetupPurchaseButtonInlinedLetLambda1(
+class VideoDetailFragmentPurchaseButtonClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val fragment: VideoDetailFragment

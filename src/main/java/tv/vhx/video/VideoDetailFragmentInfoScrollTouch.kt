@@ -3,7 +3,7 @@ package tv.vhx.video
 import android.view.MotionEvent
 import android.view.View
 
-internal class VideoDetailFragmentSetDescriptionViewAlwaysExpandedClosure(
+internal class VideoDetailFragmentInfoScrollTouch(
 		private val expanded: Boolean
 ) : View.OnTouchListener {
 	// Touches are consumed unless the description is always expanded

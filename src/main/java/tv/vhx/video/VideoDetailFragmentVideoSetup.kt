@@ -6,18 +6,18 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.permission.PermissionManager
 import tv.vhx.tvod.PurchaseManager
 
-internal class VideoDetailFragmentSetupViewsWithVideoClosure8(
+internal class VideoDetailFragmentVideoSetup(
     private val fragment: VideoDetailFragment,
     private val video: Video,
     private val args: Bundle?,
     private val setupTitle: (Video) -> Any?,
     private val firstEmission: Boolean,
-    private val setupTopBar: VideoDetailFragmentSetupViewsWithVideoClosure6,
+    private val setupTopBar: VideoDetailFragmentTopBarSetup,
     private val setupSubtitle: (Video) -> Any?,
     private val setupTags: (Video) -> Any?,
-    private val setupDescription: VideoDetailFragmentSetupViewsWithVideoClosure5,
-    private val setupCastAndCrew: VideoDetailFragmentSetupViewsWithVideoClosure4,
-    private val setupThumbnail: VideoDetailFragmentSetupViewsWithVideoClosure7,
+    private val setupDescription: VideoDetailFragmentDescriptionSetup,
+    private val setupCastAndCrew: VideoDetailFragmentCastAndCrewSetup,
+    private val setupThumbnail: VideoDetailFragmentThumbnailSetup,
 ) : () -> Unit {
 
     override fun invoke() {

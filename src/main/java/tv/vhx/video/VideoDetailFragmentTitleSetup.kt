@@ -4,7 +4,7 @@ import android.view.View
 
 import tv.vhx.api.models.video.Video
 
-internal class VideoDetailFragmentSetupViewsWithVideoClosure(val fragment: VideoDetailFragment) : (Video) -> Unit {
+internal class VideoDetailFragmentTitleSetup(val fragment: VideoDetailFragment) : (Video) -> Unit {
     override fun invoke(video: Video) {
         video.getCanonicalCollection()?.let { canonicalCollection ->
             // set parent title from the parent collection, or from the metadata

@@ -9,7 +9,7 @@ import tv.vhx.util.imaging.ImageHelper
 /**
  * Sets up the video thumbnail view. No-op if the view is not available.
  */
-internal class VideoDetailFragmentSetupViewsWithVideoClosure7(
+internal class VideoDetailFragmentThumbnailSetup(
     private val fragment: VideoDetailFragment
 ) : (Video) -> Unit? {
 
