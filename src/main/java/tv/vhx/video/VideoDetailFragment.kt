@@ -206,8 +206,8 @@ class VideoDetailFragment : ModalBaseFragment() {
     private val compositeDisposable = CompositeDisposable()
     private val accessViewModel: AccessViewModel by createViewModelLazy(
         AccessViewModel::class,
-        VideoDetailFragmentSpecialInlinedActivityViewModelsClosure(this),
-        VideoDetailFragmentSpecialInlinedActivityViewModelsClosure2(this)
+        VideoDetailFragmentActivityViewModelStore(this),
+        VideoDetailFragmentActivityViewModelFactory(this)
     )
 
     internal val startPlaybackTimeout get() = if (isConnectedToChromecast()) START_CAST_PLAYBACK_TIMEOUT else START_LOCAL_PLAYBACK_TIMEOUT
@@ -771,7 +771,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             val fragment = CommentDetailFragment.newInstance(
                 theVideo,
                 comment,
-                VideoDetailFragmentPresentCommentDetailForCommentInlinedLetLambda1(theVideo, this, comment)
+                VideoDetailFragmentCommentDetailAction(theVideo, this, comment)
             )
             transaction.setReorderingAllowed(true)
             transaction.setCustomAnimations(
@@ -1160,7 +1160,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .alpha(1f)
                 .setDuration(300L)
                 .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
-                .withEndAction(VideoDetailFragmentSpecialInlinedFadeInClosure(it))
+                .withEndAction(VideoDetailFragmentVideoWrapperShown(it))
                 .start()
         }
 
@@ -1176,7 +1176,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             it.animate()
                 .alpha(0f)
                 .setDuration(300L)
-                .withEndAction(VideoDetailFragmentHideVideoWrapperInlinedFadeOutClosure(it))
+                .withEndAction(VideoDetailFragmentVideoWrapperHidden(it))
                 .start()
         }
 
@@ -1213,7 +1213,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             if (it.visibility == View.VISIBLE) {
                 if (animated) {
                     ViewCompat.animate(it).alpha(0.0F).setDuration(ANIMATION_DURATION)
-                        .withEndAction(VideoDetailFragmentHidePlayButtonClosure1x1(it)).start()
+                        .withEndAction(VideoDetailFragmentPlayButtonGone(it)).start()
                 } else {
                     it.visibility = View.GONE
                 }
@@ -1261,7 +1261,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 activity?.window?.decorView?.systemUiVisibility =
                     ThemeManager.getThemeStatusBarFlags(activity) or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
-                it.postDelayed(VideoDetailFragmentHandleForbiddenActionClosure1x1(it), 100)
+                it.postDelayed(VideoDetailFragmentCinematicFadeOut(it), 100)
             }
         }
 
@@ -1413,12 +1413,12 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .setReorderingAllowed(true)
                 .commit()
 
-            collapse(VideoDetailFragmentShowMetadataSearchClosure2(newMetadataSearchFragment))
+            collapse(VideoDetailFragmentStartMetadataSearch(newMetadataSearchFragment))
         }
     }
 
     // Expand and Collapse
-    private fun expand(showLoader: Boolean = false, dispatchScreenEvent: Boolean = true, endAction: () -> Unit = VideoDetailFragmentExpandClosure) {
+    private fun expand(showLoader: Boolean = false, dispatchScreenEvent: Boolean = true, endAction: () -> Unit = VideoDetailFragmentExpandNoAction) {
         if (constraints.state == VideoDetailConstraints.State.EXPANDED) {
             if (showLoader) {
                 video_detail_loading?.let {
@@ -1426,7 +1426,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         .alpha(1f)
                         .setDuration(300L)
                         .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
-                        .withEndAction(VideoDetailFragmentExpandInlinedFadeInClosure(it, endAction))
+                        .withEndAction(VideoDetailFragmentExpandAfterFadeIn(it, endAction))
                         .start()
                 }
             } else {
@@ -1477,7 +1477,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }
     }
 
-    private fun collapse(endAction: () -> Unit = VideoDetailFragmentCollapseClosure) {
+    private fun collapse(endAction: () -> Unit = VideoDetailFragmentCollapseNoAction) {
         if (constraints.state == VideoDetailConstraints.State.COLLAPSED) {
             endAction()
             return
@@ -1528,13 +1528,13 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // Metadata search action
     fun closeMetadataSearch() {
-        val endAction = VideoDetailFragmentCloseMetadataSearchClosure(this)
+        val endAction = VideoDetailFragmentRemoveSearch(this)
 
         if (isDismissed()) {
             endAction()
             homeActivity?.onBackPressed()
         } else if (isCollapsed()) {
-            expand(endAction = VideoDetailFragmentCloseMetadataSearchClosure2(endAction))
+            expand(endAction = VideoDetailFragmentRemoveSearchAfterExpand(endAction))
         }
     }
 

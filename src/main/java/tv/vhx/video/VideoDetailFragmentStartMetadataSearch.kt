@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import tv.vhx.video.metadata.MetadataSearchFragment
 
-internal class VideoDetailFragmentShowMetadataSearchClosure2(private val fragment: MetadataSearchFragment): () -> Unit {
+internal class VideoDetailFragmentStartMetadataSearch(private val fragment: MetadataSearchFragment): () -> Unit {
 
     // region Function
     override fun invoke() {

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import tv.vhx.R
 
-internal class VideoDetailFragmentCloseMetadataSearchClosure(
+internal class VideoDetailFragmentRemoveSearch(
 		private val detailFragment: VideoDetailFragment
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.view.View
 
-class VideoDetailFragmentExpandInlinedFadeInClosure(
+class VideoDetailFragmentExpandAfterFadeIn(
 		private val view: View,
 		private val endAction: () -> Unit
 ) : Runnable {

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.view.View
 
-class VideoDetailFragmentSpecialInlinedFadeInClosure(
+class VideoDetailFragmentVideoWrapperShown(
 		private val view: View
 ) : Runnable {
 	override fun run() = Unit

@@ -3,7 +3,7 @@ package tv.vhx.video
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class VideoDetailFragmentSpecialInlinedActivityViewModelsClosure(
+class VideoDetailFragmentActivityViewModelStore(
 		private val fragment: Fragment
 ) : () -> ViewModelStore {
 

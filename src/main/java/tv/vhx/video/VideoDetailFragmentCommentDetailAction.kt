@@ -4,7 +4,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.comment.CommentDetailFragment
 
-internal class VideoDetailFragmentPresentCommentDetailForCommentInlinedLetLambda1(
+internal class VideoDetailFragmentCommentDetailAction(
 		private val video: Video,
 		private val fragment: VideoDetailFragment,
 		private val comment: Comment

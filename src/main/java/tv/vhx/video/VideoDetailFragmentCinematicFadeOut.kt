@@ -3,7 +3,7 @@ package tv.vhx.video
 import android.view.View
 import tv.vhx.extension.removeFromParent
 
-internal class VideoDetailFragmentHandleForbiddenActionClosure1x1(
+internal class VideoDetailFragmentCinematicFadeOut(
 		private val view: View
 ) : Runnable {
 	override fun run() {

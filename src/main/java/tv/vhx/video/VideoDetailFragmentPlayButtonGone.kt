@@ -3,7 +3,7 @@ package tv.vhx.video
 import android.view.View
 import android.widget.ImageView
 
-internal class VideoDetailFragmentHidePlayButtonClosure1x1(
+internal class VideoDetailFragmentPlayButtonGone(
 		private val btn: ImageView
 ) : Runnable {
 	override fun run() {

@@ -3,7 +3,7 @@ package tv.vhx.video
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-class VideoDetailFragmentSpecialInlinedActivityViewModelsClosure2(
+class VideoDetailFragmentActivityViewModelFactory(
 		private val fragment: Fragment
 ) : () -> ViewModelProvider.Factory {
 

@@ -1,5 +1,0 @@
-package tv.vhx.video
-
-internal object VideoDetailFragmentCollapseClosure : () -> Unit {
-	override fun invoke() = Unit
-}

@@ -1,0 +1,5 @@
+package tv.vhx.video
+
+internal object VideoDetailFragmentCollapseNoAction : () -> Unit {
+	override fun invoke() = Unit
+}

@@ -1,5 +1,0 @@
-package tv.vhx.video
-
-internal object VideoDetailFragmentExpandClosure : () -> Unit {
-	override fun invoke() = Unit
-}

@@ -1,0 +1,9 @@
+package tv.vhx.video
+
+internal class VideoDetailFragmentRemoveSearchAfterExpand(
+		private val removeFragment: VideoDetailFragmentRemoveSearch
+) : () -> Unit {
+	override fun invoke() {
+		removeFragment()
+	}
+}
