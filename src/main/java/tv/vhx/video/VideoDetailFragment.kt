@@ -290,11 +290,11 @@ class VideoDetailFragment : ModalBaseFragment() {
     // On back pressed history stack used
     internal val videoHistoryBackStack = Stack<Pair<Long, Long?>>()
 
-    internal val timeoutHandler: Handler by lazy(VideoDetailFragmentTimeoutHandlerClosure2)
+    internal val timeoutHandler: Handler by lazy(VideoDetailFragmentTimeoutHandler)
 
-    private val vhxVideoPlayerListener = VideoDetailFragmentVhxVideoPlayerListenerClosure(this)
+    private val vhxVideoPlayerListener = VideoDetailFragmentPlayerListener(this)
 
-    val vimeoPlayerControlsListener: VimeoPlayerControls.VimeoPlayerControlsListener = VideoDetailFragmentVimeoPlayerControlsListenerClosure(this)
+    val vimeoPlayerControlsListener: VimeoPlayerControls.VimeoPlayerControlsListener = VideoDetailFragmentControlsListener(this)
 
     fun getVideo() : Video? {
         return video
@@ -556,7 +556,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
             cancelLoading = true
 
-            homeActivity?.requestVHXPlayerService(VideoDetailFragmentOnBackPressedClosure2)
+            homeActivity?.requestVHXPlayerService(VideoDetailFragmentBackDestroyPlayer)
 
             disposables.clear()
 
@@ -800,11 +800,11 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     // Up next
-    internal fun loadUpNextAndSetupPager(onFinished: () -> Unit = VideoDetailFragmentLoadUpNextAndSetupPagerClosure) {
+    internal fun loadUpNextAndSetupPager(onFinished: () -> Unit = VideoDetailFragmentUpNextNoAction) {
         this.video?.let { video ->
             if (isVideoPlayingOnChromecast(video.id)) {
                 // Don't do any request if already playing up next item on chromecast
-                homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda1(video, this, onFinished))
+                homeActivity?.requestVHXPlayerService(VideoDetailFragmentCastUpNext(video, this, onFinished))
             } else {
                 val parentPurchaseId = getParentPurchaseId()
                 val collectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1L)
@@ -812,8 +812,8 @@ class VideoDetailFragment : ModalBaseFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                        onError = VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda3(video, this, onFinished),
-                        onSuccess = VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda2(video, this, onFinished)
+                        onError = VideoDetailFragmentUpNextFailed(video, this, onFinished),
+                        onSuccess = VideoDetailFragmentUpNextLoaded(video, this, onFinished)
                     )
                     .addTo(disposables)
             }
@@ -909,8 +909,8 @@ class VideoDetailFragment : ModalBaseFragment() {
             videoAPI.get(priority).toObservable(),
 
             videoAPI.subtitles()
-                .map(VideoDetailFragmentLoadVideoSubtitlesSingleClosure)
-                .onErrorReturn(VideoDetailFragmentLoadVideoSubtitlesSingleClosure2)
+                .map(VideoDetailFragmentPlayerSubtitles)
+                .onErrorReturn(VideoDetailFragmentNoSubtitles)
                 .toObservable(),
 
             videoAPI.playState()
@@ -1048,7 +1048,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             isLoadingVideo = true
 
             video_wrapper?.let {
-                homeActivity?.requestVHXPlayerService(VideoDetailFragmentStartPlayerInlinedLetLambda1(it, this))
+                homeActivity?.requestVHXPlayerService(VideoDetailFragmentStartPlayer(it, this))
             }
         }
     }
@@ -1380,7 +1380,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         playbackRequestDisposable?.dispose()
         disposables.clear()
 
-        homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadNewVideoClosure)
+        homeActivity?.requestVHXPlayerService(VideoDetailFragmentNewVideoDestroyPlayer)
 
         hideErrorMessage()
         hideVideoWrapper()

@@ -2,13 +2,13 @@ package tv.vhx.video
 
 import tv.vhx.api.models.video.Video
 
-internal class VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda3(
+internal class VideoDetailFragmentUpNextLoaded(
 		private val video: Video,
 		private val fragment: VideoDetailFragment,
 		private val onFinished: () -> Unit
-) : (Throwable) -> Unit {
-	override fun invoke(it: Throwable) {
-		fragment.setupVideoPager(video, emptyList())
+) : (List<Video>) -> Unit {
+	override fun invoke(list: List<Video>) {
+		fragment.setupVideoPager(video, list)
 		onFinished()
 	}
 }

@@ -3,7 +3,7 @@ package tv.vhx.video
 import com.valrebex.player.core.Subtitle
 import io.reactivex.functions.Function
 
-internal object VideoDetailFragmentLoadVideoSubtitlesSingleClosure2 : Function<Throwable, List<Subtitle>> {
+internal object VideoDetailFragmentNoSubtitles : Function<Throwable, List<Subtitle>> {
 	override fun apply(it: Throwable): List<Subtitle> =
 			emptyList()
 }

@@ -3,10 +3,10 @@ package tv.vhx.video
 import android.view.View
 import tv.vhx.video.playback.VHXVideoPlayer
 
-class VideoDetailFragmentVhxVideoPlayerListenerClosure(internal val fragment: VideoDetailFragment) : VHXVideoPlayer.VHXVideoPlayerListener {
+class VideoDetailFragmentPlayerListener(internal val fragment: VideoDetailFragment) : VHXVideoPlayer.VHXVideoPlayerListener {
 
     override fun onStartedLoadingVideo() {
-        fragment.video_wrapper?.post(VideoDetailFragmentVhxVideoPlayerListenerOnStartedLoadingVideoClosure1x2(this))
+        fragment.video_wrapper?.post(VideoDetailFragmentStartedBuffering(this))
     }
 
     override fun onContentStarted() {
@@ -41,6 +41,6 @@ class VideoDetailFragmentVhxVideoPlayerListenerClosure(internal val fragment: Vi
     }
 
     override fun onDecryptionError(exception: Exception) {
-        fragment.activity?.runOnUiThread { VideoDetailFragmentVhxVideoPlayerListenerOnDecryptionErrorInlinedLetLambda1x1(this, exception).invoke() }
+        fragment.activity?.runOnUiThread { VideoDetailFragmentDecryptionError(this, exception).invoke() }
     }
 }

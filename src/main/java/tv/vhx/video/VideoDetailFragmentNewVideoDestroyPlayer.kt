@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import tv.vhx.video.playback.VHXPlayerService
 
-internal object VideoDetailFragmentOnBackPressedClosure2 : (VHXPlayerService) -> Unit {
+internal object VideoDetailFragmentNewVideoDestroyPlayer : (VHXPlayerService) -> Unit {
 	override fun invoke(it: VHXPlayerService) {
 		it.destroyPlayer()
 	}

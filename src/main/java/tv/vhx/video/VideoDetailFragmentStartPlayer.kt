@@ -15,7 +15,7 @@ import tv.vhx.extension.showDialogIfNotFinishing
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.video.playback.VHXPlayerService
 
-internal class VideoDetailFragmentStartPlayerInlinedLetLambda1(
+internal class VideoDetailFragmentStartPlayer(
     private val playerContainer: FrameLayout,
     private val fragment: VideoDetailFragment
     ): (VHXPlayerService) -> Unit {

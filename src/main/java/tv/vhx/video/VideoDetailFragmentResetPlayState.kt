@@ -6,8 +6,8 @@ import tv.vhx.extension.hideThumb
 /**
  * The video ended: the next play of [video] starts from the beginning, and the outer seek bar goes back to 0.
  */
-internal class VideoDetailFragmentVimeoPlayerControlsListenerResetPlayStateClosure1x1(
-    private val listener: VideoDetailFragmentVimeoPlayerControlsListenerClosure,
+internal class VideoDetailFragmentResetPlayState(
+    private val listener: VideoDetailFragmentControlsListener,
     private val video: Video
 ) : Runnable {
     override fun run() {

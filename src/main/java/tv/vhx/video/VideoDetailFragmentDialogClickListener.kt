@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.content.DialogInterface
 
-class VideoDetailFragmentSamIAndroidContentDialogInterfaceOnClickListenerClosure0(
+class VideoDetailFragmentDialogClickListener(
 		private val function: (DialogInterface, Int) -> Unit
 ) : DialogInterface.OnClickListener {
 	override fun onClick(dialog: DialogInterface, which: Int) {

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import tv.vhx.video.playback.VHXPlayerService
 
-internal object VideoDetailFragmentLoadNewVideoClosure : (VHXPlayerService) -> Unit {
+internal object VideoDetailFragmentBackDestroyPlayer : (VHXPlayerService) -> Unit {
 	override fun invoke(it: VHXPlayerService) {
 		it.destroyPlayer()
 	}

@@ -17,7 +17,7 @@ import tv.vhx.ui.access.LaunchAnimation
 import tv.vhx.util.download.isSubtitlesRelated
 import tv.vhx.util.imaging.ImageHelper
 
-class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
+class VideoDetailFragmentControlsListener(internal val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
 
     override fun setupContinuousPopupForNextMedia(continuousPopupView: ContinuousPopupView) {
         val nextVideo = fragment.videoPagerAdapter?.upNextItems?.firstOrNull()
@@ -27,7 +27,7 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragmen
             ImageHelper.load(continuousPopupView.thumbnailImageView, nextVideo.thumbnail.small)
 
             continuousPopupView.setOnRemainingTimeUpdatedListener(
-                    VideoDetailFragmentVimeoPlayerControlsListenerSetupContinuousPopupForNextMediaInlinedLetLambda1x1(this, continuousPopupView))
+                    VideoDetailFragmentNextMediaCountdown(this, continuousPopupView))
         }
     }
 
@@ -63,16 +63,16 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragmen
                         textTrack.id == preferredTextTrackId || textTrack.name.equals(fragment.castManager?.currentTextTrackName, ignoreCase = true)
                     } + 1
 
-                    val selectTrack = VideoDetailFragmentVimeoPlayerControlsListenerOnSubtitlesButtonPressedInlinedAlsoLambda1x1(textTracks, textList, videoId, context, this)
+                    val selectTrack = VideoDetailFragmentSelectSubtitle(textTracks, textList, videoId, context, this)
                     val dialog = AlertDialog.Builder(context, R.style.ThemedDialog)
                     dialog.setTitle(R.string.video_player_dialog_select_subtitle_title_text)
                             .setSingleChoiceItems(textList.toTypedArray(), selectedTrackPosition,
-                                    VideoDetailFragmentSamIAndroidContentDialogInterfaceOnClickListenerClosure0(
-                                            VideoDetailFragmentVimeoPlayerControlsListenerOnSubtitlesButtonPressedInlinedAlsoLambda1x2(selectedTrackPosition, selectTrack, textList, videoId, context, this)))
+                                    VideoDetailFragmentDialogClickListener(
+                                            VideoDetailFragmentSubtitleDialogClick(selectedTrackPosition, selectTrack, textList, videoId, context, this)))
                             .create()
 
                     dialog.setOnDismissListener(
-                            VideoDetailFragmentVimeoPlayerControlsListenerOnSubtitlesButtonPressedInlinedAlsoLambda1x3(selectedTrackPosition, selectTrack, textList, videoId, context, this))
+                            VideoDetailFragmentSubtitleDialogDismiss(selectedTrackPosition, selectTrack, textList, videoId, context, this))
                     dialog.show()
                 }
             }
@@ -158,7 +158,7 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragmen
             fragment.video_top_bar?.setMinimizeButtonVisible(true)
             if (fragment.getParentPurchaseId() == null) {
                 fragment.homeActivity?.launchAccessGate(LaunchAnimation.SLIDE)
-                fragment.homeActivity?.requestVHXPlayerService(VideoDetailFragmentVimeoPlayerControlsListenerOnErrorClosure1x2x1)
+                fragment.homeActivity?.requestVHXPlayerService(VideoDetailFragmentForbiddenDestroyPlayer)
                 fragment.started = false
                 fragment.resetPlayer()
                 return
@@ -192,7 +192,7 @@ class VideoDetailFragmentVimeoPlayerControlsListenerClosure(internal val fragmen
 
     fun resetPlayState(video: Video) {
         // Changes to the UI must run in main thread.
-        fragment.activity?.runOnUiThread(VideoDetailFragmentVimeoPlayerControlsListenerResetPlayStateClosure1x1(this, video))
+        fragment.activity?.runOnUiThread(VideoDetailFragmentResetPlayState(this, video))
     }
 
 }

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.os.Handler
 
-internal object VideoDetailFragmentTimeoutHandlerClosure2: () -> Handler {
+internal object VideoDetailFragmentTimeoutHandler: () -> Handler {
 
     // region Function
     override fun invoke(): Handler {

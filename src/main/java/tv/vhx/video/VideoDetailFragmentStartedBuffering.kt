@@ -1,6 +1,6 @@
 package tv.vhx.video
 
-internal class VideoDetailFragmentVhxVideoPlayerListenerOnStartedLoadingVideoClosure1x2(private val listener: VideoDetailFragmentVhxVideoPlayerListenerClosure): Runnable {
+internal class VideoDetailFragmentStartedBuffering(private val listener: VideoDetailFragmentPlayerListener): Runnable {
 
     // region Function
     override fun run() {

@@ -3,7 +3,7 @@ package tv.vhx.video
 import tv.vhx.api.models.video.Video
 import tv.vhx.video.playback.VHXPlayerService
 
-internal class VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda1(
+internal class VideoDetailFragmentCastUpNext(
 		private val video: Video,
 		private val fragment: VideoDetailFragment,
 		private val onFinished: () -> Unit

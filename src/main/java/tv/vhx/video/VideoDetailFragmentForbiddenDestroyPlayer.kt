@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import tv.vhx.video.playback.VHXPlayerService
 
-internal object VideoDetailFragmentVimeoPlayerControlsListenerOnErrorClosure1x2x1 : (VHXPlayerService) -> Unit {
+internal object VideoDetailFragmentForbiddenDestroyPlayer : (VHXPlayerService) -> Unit {
     override fun invoke(it: VHXPlayerService) {
         it.destroyPlayer()
     }

@@ -1,5 +1,0 @@
-package tv.vhx.video
-
-internal object VideoDetailFragmentLoadUpNextAndSetupPagerClosure : () -> Unit {
-	override fun invoke() = Unit
-}

@@ -1,0 +1,5 @@
+package tv.vhx.video
+
+internal object VideoDetailFragmentUpNextNoAction : () -> Unit {
+	override fun invoke() = Unit
+}
