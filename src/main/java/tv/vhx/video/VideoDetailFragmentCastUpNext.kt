@@ -8,8 +8,8 @@ internal class VideoDetailFragmentCastUpNext(
 		private val fragment: VideoDetailFragment,
 		private val onFinished: () -> Unit
 ) : (VHXPlayerService) -> Unit {
-	override fun invoke(it: VHXPlayerService) {
-		fragment.setupVideoPager(video, it.castPlaylist.toList())
+	override fun invoke(service: VHXPlayerService) {
+		fragment.setupVideoPager(video, service.castPlaylist.toList())
 		onFinished()
 	}
 }

@@ -3,7 +3,7 @@ package tv.vhx.video
 import tv.vhx.video.playback.VHXPlayerService
 
 internal object VideoDetailFragmentForbiddenDestroyPlayer : (VHXPlayerService) -> Unit {
-    override fun invoke(it: VHXPlayerService) {
-        it.destroyPlayer()
+    override fun invoke(service: VHXPlayerService) {
+        service.destroyPlayer()
     }
 }

@@ -7,7 +7,7 @@ internal class VideoDetailFragmentUpNextFailed(
 		private val fragment: VideoDetailFragment,
 		private val onFinished: () -> Unit
 ) : (Throwable) -> Unit {
-	override fun invoke(it: Throwable) {
+	override fun invoke(error: Throwable) {
 		fragment.setupVideoPager(video, emptyList())
 		onFinished()
 	}
