@@ -61,6 +61,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.item.getDescriptionPlainText
+import tv.vhx.api.models.video.LiveStatus
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.contentType
@@ -205,8 +206,8 @@ class VideoDetailFragment : ModalBaseFragment() {
     private val compositeDisposable = CompositeDisposable()
     private val accessViewModel: AccessViewModel by createViewModelLazy(
         AccessViewModel::class,
-        VideoDetailFragmentSpecialInlinedActivityViewModelsClosure(this),
-        VideoDetailFragmentSpecialInlinedActivityViewModelsClosure2(this)
+        VideoDetailFragmentActivityViewModelStore(this),
+        VideoDetailFragmentActivityViewModelFactory(this)
     )
 
     internal val startPlaybackTimeout get() = if (isConnectedToChromecast()) START_CAST_PLAYBACK_TIMEOUT else START_LOCAL_PLAYBACK_TIMEOUT
@@ -289,11 +290,11 @@ class VideoDetailFragment : ModalBaseFragment() {
     // On back pressed history stack used
     internal val videoHistoryBackStack = Stack<Pair<Long, Long?>>()
 
-    internal val timeoutHandler: Handler by lazy(VideoDetailFragmentTimeoutHandlerClosure2)
+    internal val timeoutHandler: Handler by lazy(VideoDetailFragmentTimeoutHandler)
 
-    private val vhxVideoPlayerListener = VideoDetailFragmentVhxVideoPlayerListenerClosure(this)
+    private val vhxVideoPlayerListener = VideoDetailFragmentPlayerListener(this)
 
-    val vimeoPlayerControlsListener: VimeoPlayerControls.VimeoPlayerControlsListener = VideoDetailFragmentVimeoPlayerControlsListenerClosure(this)
+    val vimeoPlayerControlsListener: VimeoPlayerControls.VimeoPlayerControlsListener = VideoDetailFragmentControlsListener(this)
 
     fun getVideo() : Video? {
         return video
@@ -345,7 +346,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }
 
         (fragment as? CommentDetailFragment)?.let {
-            if (it.arguments?.getLong("CommentDetailFragment.CommentVideoId") != video?.id) {
+            if (it.arguments?.getLong(CommentDetailFragment.COMMENT_VIDEO_ID_EXTRA) != video?.id) {
                 childFragmentManager.popBackStack("tv.vhx.comment.CommentDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
@@ -555,7 +556,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
             cancelLoading = true
 
-            homeActivity?.requestVHXPlayerService(VideoDetailFragmentOnBackPressedClosure2)
+            homeActivity?.requestVHXPlayerService(VideoDetailFragmentBackDestroyPlayer)
 
             disposables.clear()
 
@@ -652,11 +653,11 @@ class VideoDetailFragment : ModalBaseFragment() {
             dismissPlayerContainer()
         }
         video_player_container?.let {
-            it.setOnClickListener(VideoDetailFragmentSetupViewsInlinedOnClickClosure(it, TimeUnit.SECONDS.toMillis(1), this))
+            it.setOnClickListener(VideoDetailFragmentPlayerContainerClick(it, TimeUnit.SECONDS.toMillis(1), this))
         }
         video_thumbnail_collapsed?.setOnClickListener { expand() }
         collapsed_info_container?.setOnClickListener { expand() }
-        video_error_view?.setActionPressed(VideoDetailFragmentSetupViewsClosure5(this))
+        video_error_view?.setActionPressed(VideoDetailFragmentErrorAction(this))
         video_top_bar?.setActionCallback { action ->
             when (action) {
                 is VHXVideoActionBar.Action.MinimizeButtonPressed -> {
@@ -736,7 +737,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             purchase_button_group?.isVisible = access.availableToPurchase
             purchase_button?.text = access.getLabel()
             purchase_button?.let {
-                it.setOnClickListener(VideoDetailFragmentSetupPurchaseButtonInlinedLetLambda1(it, TimeUnit.SECONDS.toMillis(1), this))
+                it.setOnClickListener(VideoDetailFragmentPurchaseButtonClick(it, TimeUnit.SECONDS.toMillis(1), this))
             }
         }
     }
@@ -770,7 +771,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             val fragment = CommentDetailFragment.newInstance(
                 theVideo,
                 comment,
-                VideoDetailFragmentPresentCommentDetailForCommentInlinedLetLambda1(theVideo, this, comment)
+                VideoDetailFragmentCommentDetailAction(theVideo, this, comment)
             )
             transaction.setReorderingAllowed(true)
             transaction.setCustomAnimations(
@@ -799,11 +800,11 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     // Up next
-    internal fun loadUpNextAndSetupPager(onFinished: () -> Unit = VideoDetailFragmentLoadUpNextAndSetupPagerClosure) {
+    internal fun loadUpNextAndSetupPager(onFinished: () -> Unit = VideoDetailFragmentUpNextNoAction) {
         this.video?.let { video ->
             if (isVideoPlayingOnChromecast(video.id)) {
                 // Don't do any request if already playing up next item on chromecast
-                homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda1(video, this, onFinished))
+                homeActivity?.requestVHXPlayerService(VideoDetailFragmentCastUpNext(video, this, onFinished))
             } else {
                 val parentPurchaseId = getParentPurchaseId()
                 val collectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1L)
@@ -811,8 +812,8 @@ class VideoDetailFragment : ModalBaseFragment() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                        onError = VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda3(video, this, onFinished),
-                        onSuccess = VideoDetailFragmentLoadUpNextAndSetupPagerInlinedLetLambda2(video, this, onFinished)
+                        onError = VideoDetailFragmentUpNextFailed(video, this, onFinished),
+                        onSuccess = VideoDetailFragmentUpNextLoaded(video, this, onFinished)
                     )
                     .addTo(disposables)
             }
@@ -856,7 +857,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                     tabLayout.setSelectedTabIndicatorColor(it)
                 }
 
-                tabLayout.addOnTabSelectedListener(VideoDetailFragmentSetupVideoPagerInlinedApplyLambda3(view_pager!!, this@VideoDetailFragment))
+                tabLayout.addOnTabSelectedListener(VideoDetailFragmentTabSelectedListener(view_pager!!, this@VideoDetailFragment))
             }
         }
 
@@ -908,8 +909,8 @@ class VideoDetailFragment : ModalBaseFragment() {
             videoAPI.get(priority).toObservable(),
 
             videoAPI.subtitles()
-                .map(VideoDetailFragmentLoadVideoSubtitlesSingleClosure)
-                .onErrorReturn(VideoDetailFragmentLoadVideoSubtitlesSingleClosure2)
+                .map(VideoDetailFragmentPlayerSubtitles)
+                .onErrorReturn(VideoDetailFragmentNoSubtitles)
                 .toObservable(),
 
             videoAPI.playState()
@@ -992,16 +993,16 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private fun setupViewsWithVideo(args: Bundle, video: Video, firstEmission: Boolean = true) {
         // Subscribe on video detail info loaded complete
-        val setupVideoInfo = VideoDetailFragmentSetupViewsWithVideoClosure(this)
+        val setupTitle = VideoDetailFragmentTitleSetup(this)
 
-        val showMetadata = VideoDetailFragmentSetupViewsWithVideoClosure2(this)
-        val showPurchaseButton = VideoDetailFragmentSetupViewsWithVideoClosure3(this)
-        val showCommentBox = VideoDetailFragmentSetupViewsWithVideoClosure4(this)
+        val setupSubtitle = VideoDetailFragmentSubtitleSetup(this)
+        val setupTags = VideoDetailFragmentTagsSetup(this)
+        val setupCastAndCrew = VideoDetailFragmentCastAndCrewSetup(this)
 
-        val setupVideoPager = VideoDetailFragmentSetupViewsWithVideoClosure5(this)
-        val setupViewFinalAction = VideoDetailFragmentSetupViewsWithVideoClosure6(this, args)
-        val startPlayerAction = VideoDetailFragmentSetupViewsWithVideoClosure7(this)
-        val setupAction = VideoDetailFragmentSetupViewsWithVideoClosure8(this, video, args, setupVideoInfo, firstEmission, setupViewFinalAction, showMetadata, showPurchaseButton, setupVideoPager, showCommentBox, startPlayerAction)
+        val setupDescription = VideoDetailFragmentDescriptionSetup(this)
+        val setupTopBar = VideoDetailFragmentTopBarSetup(this, args)
+        val setupThumbnail = VideoDetailFragmentThumbnailSetup(this)
+        val setupAction = VideoDetailFragmentVideoSetup(this, video, args, setupTitle, firstEmission, setupTopBar, setupSubtitle, setupTags, setupDescription, setupCastAndCrew, setupThumbnail)
 
         if (firstEmission && !postponedEnterAnimation) {
             hidePlayButton(false)
@@ -1009,7 +1010,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 it.animate()
                     .alpha(0f)
                     .setDuration(ANIMATION_DURATION)
-                    .withEndAction(VideoDetailFragmentSetupViewsWithVideoInlinedFadeOutClosure(it, setupAction))
+                    .withEndAction(VideoDetailFragmentSetupAfterFadeOut(it, setupAction))
                     .start()
             }
         } else {
@@ -1019,7 +1020,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // UI Changes
     private fun setDescriptionViewAlwaysExpanded(expanded: Boolean) {
-        info_scrollview?.setOnTouchListener(VideoDetailFragmentSetDescriptionViewAlwaysExpandedClosure(expanded))
+        info_scrollview?.setOnTouchListener(VideoDetailFragmentInfoScrollTouch(expanded))
 
         video_expandable_description?.alwaysExpanded = expanded
 
@@ -1047,7 +1048,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             isLoadingVideo = true
 
             video_wrapper?.let {
-                homeActivity?.requestVHXPlayerService(VideoDetailFragmentStartPlayerInlinedLetLambda1(it, this))
+                homeActivity?.requestVHXPlayerService(VideoDetailFragmentStartPlayer(it, this))
             }
         }
     }
@@ -1136,8 +1137,8 @@ class VideoDetailFragment : ModalBaseFragment() {
 
                 if (video?.isLiveStream == true) {
                     when (video?.liveStatus) {
-                        "ended" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventFinishedMessage)
-                        "pending" -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStartedMessage)
+                        LiveStatus.ENDED -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventFinishedMessage)
+                        LiveStatus.PENDING -> vimeoPlayerControls.showLiveMessage(vimeoPlayerControls.config.liveEventNotStartedMessage)
                     }
                 } else if (fixedFullscreenMode) {
                     vimeoPlayerControls.setProfile(VimeoPlayerControlProfile.FIXED_FULLSCREEN)
@@ -1159,7 +1160,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .alpha(1f)
                 .setDuration(300L)
                 .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
-                .withEndAction(VideoDetailFragmentSpecialInlinedFadeInClosure(it))
+                .withEndAction(VideoDetailFragmentVideoWrapperShown(it))
                 .start()
         }
 
@@ -1175,7 +1176,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             it.animate()
                 .alpha(0f)
                 .setDuration(300L)
-                .withEndAction(VideoDetailFragmentHideVideoWrapperInlinedFadeOutClosure(it))
+                .withEndAction(VideoDetailFragmentVideoWrapperHidden(it))
                 .start()
         }
 
@@ -1212,7 +1213,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             if (it.visibility == View.VISIBLE) {
                 if (animated) {
                     ViewCompat.animate(it).alpha(0.0F).setDuration(ANIMATION_DURATION)
-                        .withEndAction(VideoDetailFragmentHidePlayButtonClosure1x1(it)).start()
+                        .withEndAction(VideoDetailFragmentPlayButtonGone(it)).start()
                 } else {
                     it.visibility = View.GONE
                 }
@@ -1260,7 +1261,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 activity?.window?.decorView?.systemUiVisibility =
                     ThemeManager.getThemeStatusBarFlags(activity) or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
-                it.postDelayed(VideoDetailFragmentHandleForbiddenActionClosure1x1(it), 100)
+                it.postDelayed(VideoDetailFragmentCinematicFadeOut(it), 100)
             }
         }
 
@@ -1379,7 +1380,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         playbackRequestDisposable?.dispose()
         disposables.clear()
 
-        homeActivity?.requestVHXPlayerService(VideoDetailFragmentLoadNewVideoClosure)
+        homeActivity?.requestVHXPlayerService(VideoDetailFragmentNewVideoDestroyPlayer)
 
         hideErrorMessage()
         hideVideoWrapper()
@@ -1412,12 +1413,12 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .setReorderingAllowed(true)
                 .commit()
 
-            collapse(VideoDetailFragmentShowMetadataSearchClosure2(newMetadataSearchFragment))
+            collapse(VideoDetailFragmentStartMetadataSearch(newMetadataSearchFragment))
         }
     }
 
     // Expand and Collapse
-    private fun expand(showLoader: Boolean = false, dispatchScreenEvent: Boolean = true, endAction: () -> Unit = VideoDetailFragmentExpandClosure) {
+    private fun expand(showLoader: Boolean = false, dispatchScreenEvent: Boolean = true, endAction: () -> Unit = VideoDetailFragmentExpandNoAction) {
         if (constraints.state == VideoDetailConstraints.State.EXPANDED) {
             if (showLoader) {
                 video_detail_loading?.let {
@@ -1425,7 +1426,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         .alpha(1f)
                         .setDuration(300L)
                         .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
-                        .withEndAction(VideoDetailFragmentExpandInlinedFadeInClosure(it, endAction))
+                        .withEndAction(VideoDetailFragmentExpandAfterFadeIn(it, endAction))
                         .start()
                 }
             } else {
@@ -1476,7 +1477,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         }
     }
 
-    private fun collapse(endAction: () -> Unit = VideoDetailFragmentCollapseClosure) {
+    private fun collapse(endAction: () -> Unit = VideoDetailFragmentCollapseNoAction) {
         if (constraints.state == VideoDetailConstraints.State.COLLAPSED) {
             endAction()
             return
@@ -1527,13 +1528,13 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     // Metadata search action
     fun closeMetadataSearch() {
-        val endAction = VideoDetailFragmentCloseMetadataSearchClosure(this)
+        val endAction = VideoDetailFragmentRemoveSearch(this)
 
         if (isDismissed()) {
             endAction()
             homeActivity?.onBackPressed()
         } else if (isCollapsed()) {
-            expand(endAction = VideoDetailFragmentCloseMetadataSearchClosure2(endAction))
+            expand(endAction = VideoDetailFragmentRemoveSearchAfterExpand(endAction))
         }
     }
 
