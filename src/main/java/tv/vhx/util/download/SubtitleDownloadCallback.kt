@@ -25,9 +25,9 @@ internal class SubtitleDownloadCallback(
     // Status values: 0 waiting for (re)try, 1 downloading, 2 downloaded.
     init {
         if (isVtt) {
-            offlineSubtitle.vttDownloadStatus = 1
+            offlineSubtitle.vttDownloadStatus = OfflineSubtitle.STATUS_DOWNLOADING
         } else {
-            offlineSubtitle.srtDownloadStatus = 1
+            offlineSubtitle.srtDownloadStatus = OfflineSubtitle.STATUS_DOWNLOADING
         }
         VimeoOTTApiClient.offlineContentApi.save(offlineSubtitle)
     }
@@ -58,10 +58,10 @@ internal class SubtitleDownloadCallback(
                 if (contentLength != null && (contentLength == -1L || fileSizeDownloaded == contentLength)) {
                     if (isVtt) {
                         offlineSubtitle.vttPath = dest.absolutePath
-                        offlineSubtitle.vttDownloadStatus = 2
+                        offlineSubtitle.vttDownloadStatus = OfflineSubtitle.STATUS_DOWNLOADED
                     } else {
                         offlineSubtitle.srtPath = dest.absolutePath
-                        offlineSubtitle.srtDownloadStatus = 2
+                        offlineSubtitle.srtDownloadStatus = OfflineSubtitle.STATUS_DOWNLOADED
                     }
                     VimeoOTTApiClient.offlineContentApi.save(offlineSubtitle)
                 } else {
@@ -85,9 +85,9 @@ internal class SubtitleDownloadCallback(
 
     private fun enqueueForRetry() {
         if (isVtt) {
-            offlineSubtitle.vttDownloadStatus = 0
+            offlineSubtitle.vttDownloadStatus = OfflineSubtitle.STATUS_QUEUED
         } else {
-            offlineSubtitle.srtDownloadStatus = 0
+            offlineSubtitle.srtDownloadStatus = OfflineSubtitle.STATUS_QUEUED
         }
         VimeoOTTApiClient.offlineContentApi.save(offlineSubtitle)
     }

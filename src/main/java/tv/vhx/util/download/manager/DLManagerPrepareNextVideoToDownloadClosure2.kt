@@ -4,6 +4,6 @@ import io.reactivex.functions.Predicate
 
 internal object DLManagerPrepareNextVideoToDownloadClosure2: Predicate<Int> {
     override fun test(count: Int): Boolean {
-        return count < 1
+        return count < MAX_SIMULTANEOUS_DOWNLOADS
     }
 }

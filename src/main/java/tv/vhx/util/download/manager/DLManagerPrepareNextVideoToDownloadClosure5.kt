@@ -11,7 +11,7 @@ internal object DLManagerPrepareNextVideoToDownloadClosure5: Predicate<OfflineVi
             // 64 is the stored status code of a download waiting for a connection
             offlineContentApi.updateDownload(
                 video.id,
-                64,
+                DownloadStatus.WAITING_CONNECTION.code,
                 video.currentBytes,
                 video.totalBytes
             )

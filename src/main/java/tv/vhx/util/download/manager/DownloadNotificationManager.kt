@@ -145,7 +145,7 @@ internal class DownloadNotificationManager(
             else               -> HomeActivity::class.java
         }
         val intent = Intent(context, cls).also { intent ->
-            videoIdToLaunch?.let { intent.putExtra("LaunchVideoExtra", it) }
+            videoIdToLaunch?.let { intent.putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, it) }
         }
         return PendingIntent.getActivity(context, videoIdToLaunch?.toInt() ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
