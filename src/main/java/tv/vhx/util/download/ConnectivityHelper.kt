@@ -47,16 +47,16 @@ object ConnectivityHelper {
 }
 
 internal val ConnectivityManager.currentConnectionType: ConnectionType
-    get() = if (this.activeNetworkInfo?.isConnected != true) {
+    get() = if (activeNetworkInfo?.isConnected != true) {
         ConnectionType.NO_CONNECTION
-    } else if (this.isUsingWifi() || !this.isActiveNetworkMetered) {
+    } else if (isUsingWifi() || !isActiveNetworkMetered) {
         ConnectionType.WIFI_OR_NOT_METERED
     } else {
         ConnectionType.CELLULAR_OR_METERED
     }
 
 private fun ConnectivityManager.isUsingWifi(): Boolean {
-    if (this.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI) {
+    if (activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI) {
         return true
     }
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

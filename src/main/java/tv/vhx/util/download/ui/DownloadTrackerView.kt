@@ -67,9 +67,9 @@ abstract class DownloadTrackerView : FrameLayout {
     fun startTracking(videoId: Long) {
         this.videoId = videoId
         stopTracking()
-        if (VHXApplication.preferences.isLoggedIn == true) {
+        if (VHXApplication.preferences.isLoggedIn) {
             VimeoOTTApiClient.offlineContentApi.has(videoId)
-                    .filter { it == false }
+                    .filter { !it }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
