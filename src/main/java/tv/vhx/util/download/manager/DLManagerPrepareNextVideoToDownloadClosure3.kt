@@ -4,7 +4,7 @@ import io.reactivex.functions.Function
 import tv.vhx.api.models.video.OfflineVideo
 
 internal object DLManagerPrepareNextVideoToDownloadClosure3: Function<Int, OfflineVideo> {
-    override fun apply(t: Int): OfflineVideo {
+    override fun apply(count: Int): OfflineVideo {
         return offlineContentApi.firstWaitingConnectionDownload().blockingGet()
     }
 }

@@ -36,7 +36,7 @@ private const val DOWNLOAD_PROGRESS_NOTIFICATION_ID = 54321
 internal class DownloadNotificationManager(
     appName: String = Branded.appNameShort,
     private val downloadNotificationChannelId: String = "VHX.DownloadEndedBroadcastReceiver",
-    private val NOTIFICATION_UPDATE_INTERVAL: Long = 1_000L
+    private val notificationUpdateInterval: Long = 1_000L
 ) {
 
     companion object {
@@ -121,7 +121,7 @@ internal class DownloadNotificationManager(
 
     private fun dispatchNotifications() {
         val now = Date()
-        if (now.time - lastTimeNotificationsDispatched > NOTIFICATION_UPDATE_INTERVAL) {
+        if (now.time - lastTimeNotificationsDispatched > notificationUpdateInterval) {
             synchronized(notificationManager) {
                 notificationMap.forEach { (itemId, notification) ->
                     notificationManager.notify(itemId, DOWNLOAD_PROGRESS_NOTIFICATION_ID, notification)
@@ -133,7 +133,7 @@ internal class DownloadNotificationManager(
             notificationUpdateHandler.removeCallbacks(notificationDispatchRunnable)
 
             // Time interval between notification time and last time dispatched.
-            val delayMillis = NOTIFICATION_UPDATE_INTERVAL - (now.time - lastTimeNotificationsDispatched)
+            val delayMillis = notificationUpdateInterval - (now.time - lastTimeNotificationsDispatched)
 
             notificationUpdateHandler.postDelayed(notificationDispatchRunnable, delayMillis)
         }

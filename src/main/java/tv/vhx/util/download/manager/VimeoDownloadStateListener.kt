@@ -35,8 +35,8 @@ class VimeoDownloadStateListener(val provider: Provider, private val updateInter
         itemUpdatedPublisher = PublishSubject.create()
         itemUpdatedPublisher.buffer(updateInterval, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
-                .map { map ->
-                    map
+                .map { itemIds ->
+                    itemIds
                             .toSet()
                             .map {
                                 it.toLong()
