@@ -54,12 +54,12 @@ object DLManager {
     init {
         ConnectivityHelper.init()
         // Observe the downloads allowed state
-        ConnectivityHelper.connectionTypeLiveData.observeForever(DLManagerClosure)
+        ConnectivityHelper.connectionTypeLiveData.observeForever(DLManagerConnectionObserver)
     }
 
     internal val contentManagerStartedPublisher = PublishSubject.create<ContentManager>()
     private var dtgDatabase: SQLiteDatabase? = null
-    private val dtgDatabasePath: String? by lazy(DLManagerDtgDatabasePathClosure2)
+    private val dtgDatabasePath: String? by lazy(DLManagerDtgDatabasePath)
 
     val DOWNLOAD_DIRECTORY: String get() = Environment.DIRECTORY_DOWNLOADS
     val TEMP_DOWNLOAD_DIRECTORY: String get() = Environment.DIRECTORY_MOVIES
@@ -91,10 +91,10 @@ object DLManager {
     private fun initContentManager() {
         val contentManager = ContentManager.getInstance(VHXApplication.context)
         if (!contentManager.isStarted) {
-            val startedListener = DLManagerInitContentManagerClosure(contentManager)
-            Single.fromCallable(DLManagerInitContentManagerClosure2(startedListener, contentManager))
+            val startedListener = DLManagerContentManagerStartedListener(contentManager)
+            Single.fromCallable(DLManagerContentManagerStart(startedListener, contentManager))
                 .subscribeOn(Schedulers.io())
-                .subscribeBy(onError = DLManagerInitContentManagerClosure3)
+                .subscribeBy(onError = DLManagerContentManagerStartError)
                 .addTo(compositeDisposable)
         }
     }
@@ -105,7 +105,7 @@ object DLManager {
         if (dtgItem == null) {
             // As soon as fetch URL is completed, send it to download engine
             fetchFile(offlineVideo).andThen(sendToDownload(offlineVideo))
-                .subscribeBy(onError = DLManagerFetchFileAndDownloadClosure(offlineVideo))
+                .subscribeBy(onError = DLManagerFetchFileAndDownloadError(offlineVideo))
                 .addTo(compositeDisposable)
         } else {
             // if the video is already saved in the engine just init the download
@@ -116,9 +116,9 @@ object DLManager {
     private fun fetchFile(offlineVideo: OfflineVideo): Completable =
         // Fetch file to get necessary information about it
         productApiClient.video(offlineVideo.id).get(true)
-            .map(DLManagerFetchFileClosure(offlineVideo))
-            .flatMapCompletable(DLManagerFetchFileClosure2(offlineVideo))
-            .doOnError(DLManagerFetchFileClosure3(offlineVideo))
+            .map(DLManagerFetchFileSelect(offlineVideo))
+            .flatMapCompletable(DLManagerFetchFileSave(offlineVideo))
+            .doOnError(DLManagerFetchFileError(offlineVideo))
             .subscribeOn(downloadScheduler)
 
     private fun sendToDownload(offlineVideo: OfflineVideo) =
@@ -131,22 +131,22 @@ object DLManager {
             .andThen(sendToDownloadToGo(offlineVideo))
             .subscribeOn(downloadScheduler)
 
-    private fun checkIfCanSendDownload() = Completable.fromAction(DLManagerCheckIfCanSendDownloadClosure)
+    private fun checkIfCanSendDownload() = Completable.fromAction(DLManagerDownloadLimitCheck)
 
     private fun sendToDownloadToGo(
         offlineVideo: OfflineVideo
-    ) = Completable.fromAction(DLManagerSendToDownloadToGoClosure(offlineVideo))
+    ) = Completable.fromAction(DLManagerSendToDownloadToGo(offlineVideo))
 
     internal fun downloadSubtitles(videoId: Long) {
         offlineContentApi.get(videoId)
             .subscribeOn(Schedulers.io())
-            .flatMap(DLManagerDownloadSubtitlesClosure)
+            .flatMap(DLManagerVideoSubtitlesFetch)
             .toObservable()
-            .flatMapIterable(DLManagerDownloadSubtitlesClosure2)
-            .flatMapCompletable(DLManagerDownloadSubtitlesClosure3)
+            .flatMapIterable(DLManagerVideoSubtitlesList)
+            .flatMapCompletable(DLManagerVideoSubtitleDownload)
             .subscribeBy(
-                onError = DLManagerDownloadSubtitlesClosure5,
-                onComplete = DLManagerDownloadSubtitlesClosure4
+                onError = DLManagerSubtitlesDownloadError,
+                onComplete = DLManagerVideoSubtitlesDone
             )
             .addTo(compositeDisposable)
     }
@@ -157,7 +157,7 @@ object DLManager {
         }.subscribeOn(Schedulers.io())
 
     internal fun downloadSubtitles(offlineSubtitle: OfflineSubtitle): Completable =
-        Completable.fromAction(DLManagerDownloadSubtitlesClosure6(offlineSubtitle))
+        Completable.fromAction(DLManagerSubtitleFilesDownload(offlineSubtitle))
 
     /**
      * Helper method to show toasts if allowed
@@ -184,26 +184,26 @@ object DLManager {
         // List of all queued subtitles to download
         offlineContentApi.queuedSubtitles
             .subscribeOn(Schedulers.io())
-            .flatMap(DLManagerRetrySubtitlesDownloadClosure)
+            .flatMap(DLManagerRetrySubtitlesLog)
             .toObservable()
-            .flatMapIterable(DLManagerRetrySubtitlesDownloadClosure2)
-            .flatMapCompletable(DLManagerRetrySubtitlesDownloadClosure3)
+            .flatMapIterable(DLManagerRetrySubtitlesList)
+            .flatMapCompletable(DLManagerRetrySubtitleDownload)
             .subscribeBy(
-                onError = DLManagerRetrySubtitlesDownloadClosure5,
-                onComplete = DLManagerRetrySubtitlesDownloadClosure4
+                onError = DLManagerRetrySubtitlesError,
+                onComplete = DLManagerRetrySubtitlesDone
             )
             .addTo(compositeDisposable)
     }
 
     internal fun assertVideoStatus(videoId: Long, status: DownloadStatus): Completable {
         return offlineContentApi.get(videoId)
-            .flatMapCompletable(DLManagerAssertVideoStatusClosure(status))
+            .flatMapCompletable(DLManagerAssertVideoStatus(status))
     }
 
     internal fun enqueueInternal(videoId: Long): Single<OfflineVideo> =
         offlineContentApi.get(videoId)
-            .onErrorResumeNext(DLManagerEnqueueInternalClosure(videoId))
-            .doOnSuccess(DLManagerEnqueueInternalClosure2)
+            .onErrorResumeNext(DLManagerEnqueueNewVideo(videoId))
+            .doOnSuccess(DLManagerEnqueueRequeue)
             .subscribeOn(Schedulers.io())
 
     @Synchronized
@@ -248,7 +248,7 @@ object DLManager {
         subtitles?.let {
             it.forEach { subtitle ->
                 downloadSubtitles(subtitle)
-                    .subscribeBy(onError = DLManagerDownloadSubtitlesClosure5)
+                    .subscribeBy(onError = DLManagerSubtitlesDownloadError)
                     .addTo(compositeDisposable)
             }
         }
@@ -262,7 +262,7 @@ object DLManager {
     internal fun asyncStop(videoId: Long, notifyStop: Boolean = true): Completable =
         offlineContentApi.get(videoId)
             .subscribeOn(downloadScheduler)
-            .flatMapCompletable(DLManagerAsyncStopClosure(videoId, notifyStop))
+            .flatMapCompletable(DLManagerStopVideo(videoId, notifyStop))
 
     fun pause(videoId: Long) {
         val item = contentManager.findItem(videoId.toString())
@@ -272,9 +272,9 @@ object DLManager {
 
             DownloadState.NEW, DownloadState.INFO_LOADED -> stop(videoId)
 
-            DownloadState.PAUSED, DownloadState.FAILED -> Completable.fromAction(DLManagerPauseClosure(videoId))
+            DownloadState.PAUSED, DownloadState.FAILED -> Completable.fromAction(DLManagerMarkPaused(videoId))
                 .subscribeOn(downloadScheduler)
-                .subscribeBy(onError = DLManagerPauseClosure2)
+                .subscribeBy(onError = DLManagerPauseError)
                 .addTo(compositeDisposable)
 
             DownloadState.IN_PROGRESS -> item?.pauseDownload()
@@ -324,19 +324,19 @@ object DLManager {
         errorAction: (() -> Unit)? = null
     ) {
         cancel(videoId)
-            .doOnSubscribe(DLManagerCancelSyncClosure(startAction))
-            .doOnTerminate(DLManagerCancelSyncClosure2(endAction))
-            .doOnError(DLManagerCancelSyncClosure3(errorAction))
-            .subscribeBy(onError = DLManagerCancelSyncClosure4)
+            .doOnSubscribe(DLManagerCancelSyncStartAction(startAction))
+            .doOnTerminate(DLManagerCancelSyncEndAction(endAction))
+            .doOnError(DLManagerCancelSyncErrorAction(errorAction))
+            .subscribeBy(onError = DLManagerCancelSyncErrorLog)
             .addTo(compositeDisposable)
     }
 
     fun cancel(videoId: Long): Completable = asyncStop(videoId)
-        .andThen(Completable.fromCallable(DLManagerCancelClosure(videoId)))
+        .andThen(Completable.fromCallable(DLManagerRemoveVideo(videoId)))
         .subscribeOn(Schedulers.io())
 
     fun clearDownloads() {
-        ioExecutor.execute(DLManagerClearDownloadsClosure)
+        ioExecutor.execute(DLManagerClearDownloads)
     }
 
     fun updateLicenses(context: Context): Observable<OfflineVideo> = offlineContentApi.completedDownloads().toObservable()
@@ -357,7 +357,7 @@ object DLManager {
         debugLog("DLManager", "[ERROR] $errorMessage")
 
         // Updates the download status of the given video
-        val updateStatus = DLManagerHandleExceptionsClosure
+        val updateStatus = DLManagerUpdateStatus
 
         when (throwable) {
             is AssertionError -> return
@@ -410,8 +410,8 @@ object DLManager {
                 offlineContentApi.notCompletedDownloads()
                     .subscribeOn(downloadScheduler)
                     .subscribeBy(
-                        onError = DLManagerHandleExceptionsClosure6,
-                        onSuccess = DLManagerHandleExceptionsClosure5
+                        onError = DLManagerLowSpaceStopError,
+                        onSuccess = DLManagerLowSpaceStop
                     )
                     .addTo(compositeDisposable)
             }
@@ -420,10 +420,10 @@ object DLManager {
                 val contentUrl = contentManager.findItem(it.toString())?.contentURL
                 Single.fromCallable { URL(contentUrl) }
                     .subscribeOn(Schedulers.io())
-                    .map(DLManagerHandleExceptionsClosure7x1)
+                    .map(DLManagerContentUrlCheck)
                     .subscribeBy(
-                        onError = DLManagerHandleExceptionsInlinedLetLambda2(videoId, throwable),
-                        onSuccess = DLManagerHandleExceptionsInlinedLetLambda1(videoId, throwable)
+                        onError = DLManagerContentUnreachable(videoId, throwable),
+                        onSuccess = DLManagerContentReachable(videoId, throwable)
                     )
                 return
             }
@@ -434,18 +434,18 @@ object DLManager {
     private fun updateDownloadState(itemId: Long) = offlineContentApi.get(itemId)
         .subscribeOn(Schedulers.io())
         .subscribeBy(
-            onError = DLManagerUpdateDownloadStateClosure2,
-            onSuccess = DLManagerUpdateDownloadStateClosure(itemId)
+            onError = DLManagerUpdateDownloadStateError,
+            onSuccess = DLManagerUpdateDownloadState(itemId)
         ).addTo(compositeDisposable)
 
     fun newDownloaderMigration() {
         contentManager
         offlineContentApi.allVideos
-            .flatMapCompletable(DLManagerNewDownloaderMigrationClosure)
+            .flatMapCompletable(DLManagerNewDownloaderMigration)
             .subscribeOn(Schedulers.io())
             .subscribeBy(
-                onError = DLManagerNewDownloaderMigrationClosure3,
-                onComplete = DLManagerNewDownloaderMigrationClosure2
+                onError = DLManagerNewDownloaderMigrationError,
+                onComplete = DLManagerNewDownloaderMigrationDone
             )
             .addTo(compositeDisposable)
     }
@@ -456,9 +456,9 @@ object DLManager {
 
             offlineContentApi.get(videoId)
                 .subscribeOn(Schedulers.io())
-                .flatMap(DLManagerDLManagerProviderOnDownloadStartedClosure)
+                .flatMap(DLManagerProviderDownloadStarted)
                 .subscribeBy(
-                    onError = DLManagerDLManagerProviderOnDownloadStartedClosure2
+                    onError = DLManagerProviderDownloadStartedError
                 )
                 .addTo(compositeDisposable)
         }
@@ -484,15 +484,15 @@ object DLManager {
      * Try to enqueue the next video to download
      */
     internal fun prepareNextVideoToDownload() {
-        Single.fromCallable(DLManagerPrepareNextVideoToDownloadClosure)
-            .filter(DLManagerPrepareNextVideoToDownloadClosure2)
-            .map(DLManagerPrepareNextVideoToDownloadClosure3)
-            .onErrorReturn(DLManagerPrepareNextVideoToDownloadClosure4)
-            .filter(DLManagerPrepareNextVideoToDownloadClosure5)
+        Single.fromCallable(DLManagerPrepareNextRunningCount)
+            .filter(DLManagerPrepareNextBelowLimit)
+            .map(DLManagerPrepareNextWaitingConnection)
+            .onErrorReturn(DLManagerPrepareNextQueued)
+            .filter(DLManagerPrepareNextConnectionAllowed)
             .subscribeOn(downloadScheduler)
             .subscribeBy(
-                onError = DLManagerPrepareNextVideoToDownloadClosure7,
-                onSuccess = DLManagerPrepareNextVideoToDownloadClosure6
+                onError = DLManagerPrepareNextError,
+                onSuccess = DLManagerPrepareNextHandOver
             )
             .addTo(compositeDisposable)
     }

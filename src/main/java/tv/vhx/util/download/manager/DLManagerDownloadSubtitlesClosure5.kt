@@ -1,9 +1,0 @@
-package tv.vhx.util.download.manager
-
-import tv.vhx.extension.debugLog
-
-internal object DLManagerDownloadSubtitlesClosure5: (Throwable) -> Unit {
-    override fun invoke(error: Throwable) {
-        DLManager.debugLog("[SUBTITLE] - Download FAILED", error)
-    }
-}

@@ -1,6 +1,0 @@
-package tv.vhx.util.download.manager
-
-import android.net.Uri
-
-// The file path of the engine's local playback URL
-internal fun DLManagerNewDownloaderMigrationClosure1x1x1(localPath: String): String = Uri.parse(localPath).path ?: localPath

@@ -1,0 +1,7 @@
+package tv.vhx.util.download.manager
+
+internal object DLManagerNewDownloaderMigrationDone: () -> Unit {
+    override fun invoke() {
+        DLManager.prepareNextVideoToDownload()
+    }
+}

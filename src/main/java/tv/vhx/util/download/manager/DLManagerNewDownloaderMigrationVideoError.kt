@@ -1,0 +1,9 @@
+package tv.vhx.util.download.manager
+
+import tv.vhx.extension.debugLog
+
+internal object DLManagerNewDownloaderMigrationVideoError: (Throwable) -> Unit {
+    override fun invoke(error: Throwable) {
+        DLManager.debugLog("[ERROR] - Error while migrating download", error)
+    }
+}

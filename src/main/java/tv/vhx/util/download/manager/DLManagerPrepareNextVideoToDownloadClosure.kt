@@ -1,7 +1,0 @@
-package tv.vhx.util.download.manager
-
-import java.util.concurrent.Callable
-
-internal object DLManagerPrepareNextVideoToDownloadClosure: Callable<Int> {
-    override fun call(): Int = offlineContentApi.countRunningDownloads()
-}

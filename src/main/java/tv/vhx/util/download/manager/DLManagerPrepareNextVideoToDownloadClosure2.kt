@@ -1,9 +1,0 @@
-package tv.vhx.util.download.manager
-
-import io.reactivex.functions.Predicate
-
-internal object DLManagerPrepareNextVideoToDownloadClosure2: Predicate<Int> {
-    override fun test(count: Int): Boolean {
-        return count < MAX_SIMULTANEOUS_DOWNLOADS
-    }
-}

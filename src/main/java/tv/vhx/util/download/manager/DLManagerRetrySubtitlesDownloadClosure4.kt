@@ -1,9 +1,0 @@
-package tv.vhx.util.download.manager
-
-import tv.vhx.extension.debugLog
-
-internal object DLManagerRetrySubtitlesDownloadClosure4: () -> Unit {
-    override fun invoke() {
-        DLManager.debugLog("[SUBTITLE] - Download SUCCESS")
-    }
-}
