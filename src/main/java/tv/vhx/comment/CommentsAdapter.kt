@@ -133,7 +133,7 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
 
                 return holder
             }
-            15 -> {
+            CommentHolder.NO_COMMENTS -> {
                 val view = inflater.inflate(R.layout.no_comments_layout, parent, false)
                 view.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -146,11 +146,11 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
                 })
                 return CommentHolder(view, replyingToComment != null)
             }
-            14 -> {
+            CommentHolder.COMMENTS -> {
                 val view = inflater.inflate(R.layout.comment_layout, parent, false)
                 return CommentHolder(view, replyingToComment != null)
             }
-            18 -> {
+            CommentHolder.REPLY -> {
                 val view = inflater.inflate(R.layout.comment_layout, parent, false)
                 return CommentHolder(view, replyingToComment != null)
             }
@@ -174,7 +174,7 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
     override fun onBindViewHolder(holder: CommentHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         when (holder.itemViewType) {
-            14, 18 -> {
+            CommentHolder.COMMENTS, CommentHolder.REPLY -> {
                 elements?.getOrNull(position)?.apply {
                     holder.itemView.tag = this
                     holder.itemView.setOnClickListener {
@@ -193,7 +193,7 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
                     holder.bind(this)
                 }
             }
-            15 -> {
+            CommentHolder.NO_COMMENTS -> {
                 // Update the empty-state message based on the flow.
                 holder.itemView.findViewById<TextView?>(R.id.no_comments_message_textview)?.apply {
                     setText(if (replyingToComment != null) R.string.item_details_comments_no_replies_text else R.string.item_details_comments_no_comments_text)
@@ -222,11 +222,11 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
         val lastCell = error != null && position >= this.elements.size
         val defaultCell = (position == 0 && replyingToComment != null || (hasComments() && replyingToComment == null))
         return when {
-            lastCell -> 17 // Error cell
-            defaultCell -> 14 // Parent comment or first-level comment
-            hasComments() -> 18 // Replies
+            lastCell -> CommentHolder.ERROR // Error cell
+            defaultCell -> CommentHolder.COMMENTS // Parent comment or first-level comment
+            hasComments() -> CommentHolder.REPLY // Replies
             isStillLoading -> 3 // Loading
-            else -> 15 // No comments
+            else -> CommentHolder.NO_COMMENTS // No comments
         }
     }
 

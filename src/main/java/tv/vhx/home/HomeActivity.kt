@@ -292,7 +292,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
   fun signOut() {
     if (VHXApplication.preferences.ssoEnabled) {
       SsoManager.signOutIntent(this)?.let {
-        startActivityForResult(it, 550)
+        startActivityForResult(it, SsoManager.SIGN_OUT_REQUEST_CODE)
       }
     } else {
       VHXApplication.signOut()
@@ -767,7 +767,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     val isVideoDetail = destination is VideoDetailFragment
     if (isVideoDetail) {
       // Reuse an existing VideoDetailFragment instead of stacking a new one.
-      val videoDetailFragment = supportFragmentManager.findFragmentByTag("tv.vhx.video.VideoDetailFragment")
+      val videoDetailFragment = supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG)
       if (videoDetailFragment is VideoDetailFragment) {
         destination.arguments?.let { videoDetailFragment.loadNewVideo(it) }
         return
@@ -778,11 +778,11 @@ class HomeActivity : VimeoOttPlayerActivity() {
           val collectionDetailsFragment = findFragmentByTag(getBackStackEntryAt(index).name)
           if (collectionDetailsFragment is CollectionDetailsFragment && !collectionDetailsFragment.isCategoryFragment) {
             destination.arguments?.let { collectionDetailsFragment.loadCollection(it) }
-            popBackStack("tv.vhx.video.VideoDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            popBackStack(VideoDetailFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             return
           }
         }
-        popBackStackImmediate("tv.vhx.video.VideoDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        popBackStackImmediate(VideoDetailFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
       }
     }
 
@@ -792,7 +792,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
       VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
     } else {
       destination.arguments?.let {
-        val videoId = it.getLong("VideoDetail.videoId")
+        val videoId = it.getLong(VideoDetailFragment.VIDEO_ID_EXTRA)
         offlineContentApi.hasCompleted(videoId)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
@@ -858,7 +858,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     // If the `destination` is a `VideoDetailFragment`, override the
     // given `fragmentTag` argument by a hard-coded one.
     val newFragmentTag = if (destination is VideoDetailFragment) {
-      "tv.vhx.video.VideoDetailFragment"
+      VideoDetailFragment.TAG
     } else {
       fragmentTag
     }

@@ -102,8 +102,8 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                 VideoDetailFragment.newInstance(item.id)
                         .apply {
                             // Add color extra
-                            customAccentColor?.let { arguments?.putInt("VideoDetail.color", it) }
-                            arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage)
+                            customAccentColor?.let { arguments?.putInt(VideoDetailFragment.COLOR_EXTRA, it) }
+                            arguments?.putBoolean(VideoDetailFragment.NO_WATCHLIST_EXTRA, product.isPackage)
                         }
                         .let { videoDetailFragment ->
                             homeActivity?.navigateToFragment(videoDetailFragment, item.id.toString())
