@@ -47,7 +47,7 @@ object BrowseFeaturedRowTimerTask: Runnable {
         if (view != null && valid) {
             val itemSelector = view.layoutManager as? SafeLinearLayoutManager
             itemSelector?.findFirstVisibleItemPosition()?.let { firstIndex ->
-                val newIndex = firstIndex.plus(1)
+                val newIndex = firstIndex + 1
                 val scroller = object : LinearSmoothScroller(view.context) {
                     override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
                         return SMOOTH_SCROLL_SPEED / displayMetrics.densityDpi

@@ -7,6 +7,6 @@ class BrowseFragmentSamIAndroidxSwiperefreshlayoutWidgetSwipeRefreshLayoutOnRefr
 ): SwipeRefreshLayout.OnRefreshListener {
 
     override fun onRefresh() {
-        function.invoke()
+        function()
     }
 }

@@ -12,7 +12,6 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.view.RxView
-import com.valrebex.player.vhx.model.VHXVideoInfo
 import com.valrebex.player.vhx.model.VHXVideoInfo.LiveStatus
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -181,7 +180,7 @@ class BrowseItemHolder(
                         !video.isLiveStream -> video.formattedDurationSuffixed
                         else -> {
                             val videoLiveInfo = video.getLiveInfo()
-                            if (videoLiveInfo?.status == VHXVideoInfo.LiveStatus.ENDED) {
+                            if (videoLiveInfo?.status == LiveStatus.ENDED) {
                                 video.getLiveInfo()?.description
                             } else {
                                 null
@@ -304,9 +303,8 @@ class BrowseItemHolder(
 
     fun bind(item: Item?, rowIndex: Int, parentCollection: Collection?, browseItemWidth: Int, isContinueWatching: Boolean) {
         rowPosition = rowIndex
-        val collection = parentCollection
 
-        val thumbnailType = collection.getThumbnailTypeOrDefault()
+        val thumbnailType = parentCollection.getThumbnailTypeOrDefault()
         if (!isFeaturedCell) {
             itemView.layoutParams.width = (browseItemWidth * thumbnailType.cellWidthModifier).roundToInt()
             thumb?.aspectRatio = thumbnailType.aspectRatio

@@ -8,9 +8,9 @@ internal class BrowseItemHolderSetupMyListButtonClosure1x2(private val view: Tex
 
     override fun invoke(added: Boolean) {
         view.isSelected = added
-        if (added==true) {
+        if (added) {
             VHXApplication.showToast(R.string.general_my_list_added_message_text)
-        } else if (added==false) {
+        } else {
             VHXApplication.showToast(R.string.general_my_list_removed_message_text)
         }
     }

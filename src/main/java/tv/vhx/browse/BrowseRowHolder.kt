@@ -133,7 +133,7 @@ class BrowseRowHolder(
 
         if (useFeaturedLayout) {
             bindFeaturedRow(adapter)
-        } else if (!useFeaturedLayout) {
+        } else {
             bindRow(adapter)
         }
     }

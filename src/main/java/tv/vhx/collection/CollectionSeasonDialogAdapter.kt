@@ -15,7 +15,7 @@ class CollectionSeasonDialogAdapter constructor(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var currentView = convertView
         if (currentView == null) {
-            val viewHolder = collectionSeasonAdapter.createViewHolder(parent, getItemViewType(position)) as CollectionSeasonAdapter.SeasonsHolder
+            val viewHolder = collectionSeasonAdapter.createViewHolder(parent, getItemViewType(position))
             currentView = viewHolder.itemView
             currentView.tag = viewHolder
         }

@@ -174,8 +174,7 @@ class VHXListItemHolder(itemView: View,
                 }
             }
 
-            val downloadClickListener = buildDownloadClickListener(item)
-            actionHandler = downloadClickListener
+            actionHandler = buildDownloadClickListener(item)
         }
 
         // Options dialog

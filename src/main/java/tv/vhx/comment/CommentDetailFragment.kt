@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.Response
 import tv.vhx.BaseFragment
@@ -114,7 +115,7 @@ class CommentDetailFragment : BaseFragment() {
             }
         }
         closeButton?.setOnClickListener {
-            parentFragmentManager.popBackStack(CommentDetailFragment::class.java.name, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            parentFragmentManager.popBackStack(CommentDetailFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 

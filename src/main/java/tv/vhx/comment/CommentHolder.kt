@@ -90,7 +90,7 @@ class CommentHolder(itemView: View, private val isCommentDetail: Boolean) : Base
         val calendar = Calendar.getInstance()
         val now = calendar.time
         val commentTime = (now.time - createdAt.time)
-        val relativeTime = when {
+        return when {
             TimeUnit.MILLISECONDS.toSeconds(commentTime) < 60 -> itemView.context.getString(R.string.general_time_since_now_format)
             else -> itemView.context.getString(
                 R.string.general_time_since_past_format,
@@ -100,6 +100,5 @@ class CommentHolder(itemView: View, private val isCommentDetail: Boolean) : Base
                 )
             )
         }
-        return relativeTime
     }
 }

@@ -48,7 +48,7 @@ class CommentOptionsPopupMenu(
             override fun onMenuModeChange(menu: MenuBuilder) {}
 
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-                when (item?.itemId) {
+                when (item.itemId) {
                     R.id.options_popup_edit -> itemSelectedListener?.invoke(CommentOption.EDIT)
                     R.id.options_popup_copy -> itemSelectedListener?.invoke(CommentOption.COPY)
                     R.id.options_popup_delete -> itemSelectedListener?.invoke(CommentOption.DELETE)

@@ -175,7 +175,7 @@ internal class CommentsAdapter(context: Context, private val video: Video, reply
         super.onBindViewHolder(holder, position)
         when (holder.itemViewType) {
             CommentHolder.COMMENTS, CommentHolder.REPLY -> {
-                elements?.getOrNull(position)?.apply {
+                elements.getOrNull(position)?.apply {
                     holder.itemView.tag = this
                     holder.itemView.setOnClickListener {
                         if (Device.isMobile()) {

@@ -801,7 +801,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
               VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
             },
             onSuccess = { isDownloaded ->
-              if (isDownloaded == true) {
+              if (isDownloaded) {
                 navigateTo(destination, fragmentTag, overrideAnimations)
               } else {
                 VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
