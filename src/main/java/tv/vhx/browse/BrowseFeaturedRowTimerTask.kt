@@ -11,19 +11,19 @@ import java.lang.ref.WeakReference
 import tv.vhx.util.SafeLinearLayoutManager
 
 private const val SMOOTH_SCROLL_SPEED = 60f
-private const val DISCRETE_SCROLL_VIEW_TIMER_INTERVAL: Long = 8000
+private const val FEATURED_ROW_SCROLL_INTERVAL: Long = 8000
 
 object BrowseFeaturedRowTimerTask: Runnable {
     private var reference: WeakReference<RecyclerView>? = null
     private var handler: Handler? = null
     private var valid = true
 
-    fun create(reference: RecyclerView): BrowseFeaturedRowTimerTask {
+    fun create(recyclerView: RecyclerView): BrowseFeaturedRowTimerTask {
         destroy()
         valid = true
         handler = Handler()
-        this.reference = WeakReference(reference)
-        handler?.postDelayed(this, DISCRETE_SCROLL_VIEW_TIMER_INTERVAL)
+        reference = WeakReference(recyclerView)
+        handler?.postDelayed(this, FEATURED_ROW_SCROLL_INTERVAL)
         return this
     }
 
@@ -45,8 +45,8 @@ object BrowseFeaturedRowTimerTask: Runnable {
         }
         val view = rowReference.get()
         if (view != null && valid) {
-            val itemSelector = view.layoutManager as? SafeLinearLayoutManager
-            itemSelector?.findFirstVisibleItemPosition()?.let { firstIndex ->
+            val layoutManager = view.layoutManager as? SafeLinearLayoutManager
+            layoutManager?.findFirstVisibleItemPosition()?.let { firstIndex ->
                 val newIndex = firstIndex + 1
                 val scroller = object : LinearSmoothScroller(view.context) {
                     override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
@@ -54,10 +54,10 @@ object BrowseFeaturedRowTimerTask: Runnable {
                     }
                 }
                 scroller.targetPosition = newIndex
-                itemSelector.startSmoothScroll(scroller)
+                layoutManager.startSmoothScroll(scroller)
             }
         }
         valid = true
-        handler?.postDelayed(this, DISCRETE_SCROLL_VIEW_TIMER_INTERVAL)
+        handler?.postDelayed(this, FEATURED_ROW_SCROLL_INTERVAL)
     }
 }

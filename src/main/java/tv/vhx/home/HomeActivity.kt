@@ -352,7 +352,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
   private fun onDeepLink(launchCollection: Long?, launchVideo: Long?): Boolean {
     fun navigateTo(launchAction: () -> Unit): Boolean {
       VHXApplication.preferences.isBrowsingEnabled = true
-      findSubscriptionFragment()?.run {
+      findGateFragment()?.run {
         if (isAdded) {
           supportFragmentManager.popBackStackAllowingStateLoss()
         }
@@ -640,7 +640,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     }
   }
 
-  fun findSubscriptionFragment(): GateFragment? =
+  fun findGateFragment(): GateFragment? =
     supportFragmentManager.fragments.filterIsInstance(GateFragment::class.java)
       .firstOrNull { fragment -> !fragment.isRemoving }
 
@@ -648,7 +648,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     gateFragment: GateFragment,
     overrideAnimations: IntArray = intArrayOf(R.anim.fade_in, 0, 0, R.anim.fade_out)
   ) {
-    if (findSubscriptionFragment() == null) {
+    if (findGateFragment() == null) {
       navigateToFragment(gateFragment, gateFragment.stackTag, overrideAnimations)
     }
   }

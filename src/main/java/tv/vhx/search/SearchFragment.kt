@@ -50,11 +50,11 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
         const val VIDEOS_TAB = 0
         const val COLLECTIONS_TAB = 1
 
-        fun newInstance(itemId: Long, colorExtra: Int = -1): SearchFragment =
+        fun newInstance(productId: Long, color: Int = -1): SearchFragment =
                 SearchFragment().apply {
                     arguments = Bundle().apply {
-                        putLong(PRODUCT_ID_EXTRA, itemId)
-                        putInt(COLOR_EXTRA, colorExtra)
+                        putLong(PRODUCT_ID_EXTRA, productId)
+                        putInt(COLOR_EXTRA, color)
                     }
                 }
     }

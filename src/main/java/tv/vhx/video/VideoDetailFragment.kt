@@ -341,7 +341,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         // On resume handle back pressed from sub-fragments
         var fragment: BaseFragment? = findCommentDetailFragment()
         if (fragment == null) {
-            fragment = homeActivity?.findSubscriptionFragment()
+            fragment = homeActivity?.findGateFragment()
         }
 
         (fragment as? CommentDetailFragment)?.let {
@@ -589,7 +589,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         return homeActivity?.takeIf { !isConnectedToChromecast() }?.requestVHXPlayerService { service ->
             val currentPlayer = service.currentPlayer
             if (currentPlayer != null && !currentPlayer.isCasting()) {
-                val isGateShowing = homeActivity?.findSubscriptionFragment() != null
+                val isGateShowing = homeActivity?.findGateFragment() != null
                 val isSuperCollapsed = isCollapsed() || isDismissed()
                 val shouldPauseVideo =
                     (isGateShowing || isSuperCollapsed) ||

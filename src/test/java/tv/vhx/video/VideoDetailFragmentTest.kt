@@ -62,7 +62,7 @@ class VideoDetailFragmentTest {
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
-        assertNull(activity.findSubscriptionFragment())
+        assertNull(activity.findGateFragment())
         return Pair(activity, detail)
     }
 
@@ -75,7 +75,7 @@ class VideoDetailFragmentTest {
     @Test
     fun playingAPaidVideoSignedOutOpensTheSignInGateAndNoStartTimeoutFollows() {
         val (activity, detail) = tapPlay(102)
-        waitUntil { activity.findSubscriptionFragment() is RoadblockGateFragment }
+        waitUntil { activity.findGateFragment() is RoadblockGateFragment }
         // the player's start timeout is 15 s
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
         assertFalse(detail.video_error_view!!.isVisible)
@@ -85,7 +85,7 @@ class VideoDetailFragmentTest {
     fun playingAPaidVideoWithoutSubscriptionOpensTheSubscriptionGate() {
         api.signIn("lapsed@example.com")
         val (activity, _) = tapPlay(102)
-        waitUntil { activity.findSubscriptionFragment() is SubscriptionGateFragment }
+        waitUntil { activity.findGateFragment() is SubscriptionGateFragment }
     }
 
     @Test
