@@ -44,7 +44,7 @@ abstract class ModalBaseFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // a postponed enter transition starts anyway when nothing starts it in time
-        VHXApplication.uiHandler.postDelayed(ModalBaseFragmentSamJavaLangRunnableClosure0 { startPostponedEnterTransition() }, START_ANIMATION_TIMEOUT)
+        VHXApplication.uiHandler.postDelayed(ModalBaseFragmentRunnable { startPostponedEnterTransition() }, START_ANIMATION_TIMEOUT)
     }
 
     override fun onResume() {

@@ -54,7 +54,7 @@ class BrowseAdapter(val product: Product) : PaginatedAdapter<BrowseRowAdapter, R
     var onItemsAvailable: (() -> Unit)? = null
     var isRefreshing = false
 
-    val actionListener: OnActionListener = BrowseAdapterActionListenerClosure(this)
+    val actionListener: OnActionListener = BrowseAdapterActionListener(this)
 
     val hiddenElementsSlug: Set<String> = HashSet<String>().apply {
         add(VHXApplication.getString(R.string.browse_my_list_slug))
@@ -73,7 +73,7 @@ class BrowseAdapter(val product: Product) : PaginatedAdapter<BrowseRowAdapter, R
     private val disposables = CompositeDisposable()
 
     init {
-        setOnStateChangedListener(BrowseAdapterClosure(this))
+        setOnStateChangedListener(BrowseAdapterStateListener(this))
     }
 
     /** Shows the notification row when it is not showing and one of the managers wants to start a session. */
@@ -91,7 +91,7 @@ class BrowseAdapter(val product: Product) : PaginatedAdapter<BrowseRowAdapter, R
         VimeoOTTApiClient.product(product).items(pageRequest.page)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onSuccess = { page -> BrowseAdapterExecutePageRequestClosure(this, pageRequest).accept(page) },
+                onSuccess = { page -> BrowseAdapterPageConsumer(this, pageRequest).accept(page) },
                 onError = {
                     isRefreshing = false
                     pageRequest.failed()
@@ -133,12 +133,12 @@ class BrowseAdapter(val product: Product) : PaginatedAdapter<BrowseRowAdapter, R
         when (holder) {
             is NotificationViewHolder -> {
                 val startSession: ((NotificationViewHolder, () -> Unit) -> NotificationSession)? = when (notificationManager) {
-                    UpdateAppVersionManager -> BrowseAdapterOnBindViewHolderStartSessionClosure(UpdateAppVersionManager)
-                    AppReviewManager -> BrowseAdapterOnBindViewHolderStartSessionClosure2(AppReviewManager)
-                    EnablePushNotificationsManager -> BrowseAdapterOnBindViewHolderStartSessionClosure3(EnablePushNotificationsManager)
+                    UpdateAppVersionManager -> BrowseAdapterUpdateAppSession(UpdateAppVersionManager)
+                    AppReviewManager -> BrowseAdapterAppReviewSession(AppReviewManager)
+                    EnablePushNotificationsManager -> BrowseAdapterPushNotificationsSession(EnablePushNotificationsManager)
                     else -> null
                 }
-                notificationSession = startSession?.invoke(holder, BrowseAdapterOnBindViewHolderClosure(this))
+                notificationSession = startSession?.invoke(holder, BrowseAdapterNotificationFinished(this))
             }
             is BrowseRowHolder -> {
                 val rowPosition = position - headerCellCount

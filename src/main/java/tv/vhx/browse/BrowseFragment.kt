@@ -52,7 +52,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         swipeRefreshLayout?.setDistanceToTriggerSync(SWIPE_REFRESH_TRIGGER_DISTANCE)
-        swipeRefreshLayout?.setOnRefreshListener(BrowseFragmentSamIAndroidxSwiperefreshlayoutWidgetSwipeRefreshLayoutOnRefreshListenerClosure0(::refresh))
+        swipeRefreshLayout?.setOnRefreshListener(BrowseFragmentRefreshListener(::refresh))
 
         val adapter = browseAdapter ?: BrowseAdapter(BrandedManager.brandedProduct).also { browseAdapter = it }
         adapter.onBrowseItemSelectedListener = browseItemSelectedListener

@@ -87,10 +87,10 @@ class BrowseItemHolder(
             liveBadgeView?.labelTextView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
 
-        itemView.setOnClickListener(BrowseItemHolderSpecialInlinedOnClickClosure3(itemView, TimeUnit.SECONDS.toMillis(1), this, itemView))
+        itemView.setOnClickListener(BrowseItemHolderCellClick(itemView, TimeUnit.SECONDS.toMillis(1), this, itemView))
 
         itemView.findViewById<View>(R.id.watch_now_button)?.let { buttonView ->
-            buttonView.setOnClickListener(BrowseItemHolderSpecialInlinedOnClickClosure4(buttonView, TimeUnit.SECONDS.toMillis(1), this, itemView))
+            buttonView.setOnClickListener(BrowseItemHolderWatchNowClick(buttonView, TimeUnit.SECONDS.toMillis(1), this, itemView))
         }
     }
 
@@ -125,7 +125,7 @@ class BrowseItemHolder(
                 trailerButton.visibility = View.GONE
             } else {
                 trailerButton.visibility = View.VISIBLE
-                trailerButton.setOnClickListener(BrowseItemHolderBindPurchaseInlinedApplyLambda1(trailerButton, TimeUnit.SECONDS.toMillis(1), trailerId, this, purchase))
+                trailerButton.setOnClickListener(BrowseItemHolderPurchaseTrailerClick(trailerButton, TimeUnit.SECONDS.toMillis(1), trailerId, this, purchase))
             }
         }
     }
@@ -150,7 +150,7 @@ class BrowseItemHolder(
             val trailerId = collection.embedded?.trailer?.id ?: 0L
             if (trailerId > 0) {
                 trailerButton.visibility = View.VISIBLE
-                trailerButton.setOnClickListener(BrowseItemHolderBindCollectionInlinedApplyLambda1(trailerButton, TimeUnit.SECONDS.toMillis(1), trailerId, this, collection))
+                trailerButton.setOnClickListener(BrowseItemHolderCollectionTrailerClick(trailerButton, TimeUnit.SECONDS.toMillis(1), trailerId, this, collection))
             } else {
                 trailerButton.visibility = View.GONE
             }
@@ -245,7 +245,7 @@ class BrowseItemHolder(
             addToMyList.isSelected = myListManager.isOnMyList(item)
 
             disposables.add(RxView.clicks(addToMyList)
-                // shown at once; an error puts it back (BrowseItemHolderSetupMyListButtonClosure1x3)
+                // shown at once; an error puts it back (BrowseItemHolderMyListError)
                 .doOnNext { addToMyList.isSelected = !addToMyList.isSelected }
                 .debounce(DateUtils.SECOND_IN_MILLIS / 2, TimeUnit.MILLISECONDS)
                 .flatMapSingle {
@@ -255,14 +255,14 @@ class BrowseItemHolder(
                     } else {
                         myListManager.addToWatchlist(item, parentCollectionId, Screen.BROWSE)
                     }
-                    completable.toSingle(BrowseItemHolderSetupMyListButtonInlinedApplyLambda1x1(isOnMyList))
+                    completable.toSingle(BrowseItemHolderMyListAdded(isOnMyList))
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(BrowseItemHolderSetupMyListButtonClosure1x3(addToMyList))
+                .doOnError(BrowseItemHolderMyListError(addToMyList))
                 // a failed request ends the clicks' stream: listen to the clicks again
                 .retry()
                 .subscribeBy(
-                    onNext = BrowseItemHolderSetupMyListButtonClosure1x2(addToMyList)
+                    onNext = BrowseItemHolderMyListToast(addToMyList)
                 )
             )
         }
@@ -294,7 +294,7 @@ class BrowseItemHolder(
                     watchNowButton?.isVisible = false
                     scheduleEventButton?.isVisible = true
                     scheduleEventButton?.let { buttonView ->
-                        buttonView.setOnClickListener(BrowseItemHolderSetupLiveInfoInlinedOnClickClosure(buttonView, TimeUnit.SECONDS.toMillis(1), video, liveInfo))
+                        buttonView.setOnClickListener(BrowseItemHolderScheduleEventClick(buttonView, TimeUnit.SECONDS.toMillis(1), video, liveInfo))
                     }
                 }
             }

@@ -203,7 +203,7 @@ class VHXListItemHolder(itemView: View,
         if (options.isEmpty()) optionsButton?.isVisible = false
 
         val threshold = TimeUnit.SECONDS.toMillis(1)
-        optionsButton?.setOnClickListener(VHXListItemHolderBindInlinedOnClickClosure(optionsButton, threshold, this, item, options))
+        optionsButton?.setOnClickListener(VHXListItemHolderOptionsClick(optionsButton, threshold, this, item, options))
 
         // Description max lines
         val maxLines = when (Device.getType()) {
@@ -219,7 +219,7 @@ class VHXListItemHolder(itemView: View,
 
         // OnClick item
         val threshold2 = TimeUnit.SECONDS.toMillis(1)
-        itemView.setOnClickListener(VHXListItemHolderBindInlinedOnClickClosure2(itemView, threshold2, this, item))
+        itemView.setOnClickListener(VHXListItemHolderItemClick(itemView, threshold2, this, item))
     }
 
     // DOWNLOAD
@@ -263,7 +263,7 @@ class VHXListItemHolder(itemView: View,
                 this.addToWatchlist(vhxListItem, parentCollectionId, screen)
             }
         }
-        completable.toSingle(VHXListItemHolderToggleWatchlistSingleClosure(onMyList))
+        completable.toSingle(VHXListItemHolderMyListAdded(onMyList))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(

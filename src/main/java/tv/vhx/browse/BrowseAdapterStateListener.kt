@@ -3,7 +3,7 @@ package tv.vhx.browse
 import tv.vhx.VHXApplication
 import tv.vhx.util.adapters.pagination.PaginatedAdapter
 
-internal class BrowseAdapterClosure(
+internal class BrowseAdapterStateListener(
     private val adapter: BrowseAdapter
 ): ((PaginatedAdapter.State) -> Unit) {
     override fun invoke(state: PaginatedAdapter.State) {

@@ -7,7 +7,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 
-class BrowseItemHolderSetupLiveInfoInlinedOnClickClosure(
+class BrowseItemHolderScheduleEventClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val item: Video,

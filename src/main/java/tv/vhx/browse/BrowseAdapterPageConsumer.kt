@@ -6,7 +6,7 @@ import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.util.adapters.pagination.PaginatedAdapter
 
-internal class BrowseAdapterExecutePageRequestClosure(
+internal class BrowseAdapterPageConsumer(
     private val adapter: BrowseAdapter,
     private val pageRequest: PaginatedAdapter.PageRequest<BrowseRowAdapter>
 ): Consumer<ItemListPage<Collection>> {

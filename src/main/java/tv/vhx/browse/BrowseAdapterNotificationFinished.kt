@@ -2,7 +2,7 @@ package tv.vhx.browse
 
 import tv.vhx.VHXApplication
 
-internal class BrowseAdapterOnBindViewHolderClosure(
+internal class BrowseAdapterNotificationFinished(
     private val adapter: BrowseAdapter
 ): (() -> Unit) {
     override fun invoke() {

@@ -1,17 +1,17 @@
 package tv.vhx.browse
 
 import android.view.View
-import tv.vhx.api.models.purchase.Purchase
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.home.HomeActivity
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailFragment
 
-class BrowseItemHolderBindPurchaseInlinedApplyLambda1(
+class BrowseItemHolderCollectionTrailerClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val trailerId: Long,
     private val holder: BrowseItemHolder,
-    private val item: Purchase
+    private val item: Collection
 ): View.OnClickListener {
 
     override fun onClick(view: View) {

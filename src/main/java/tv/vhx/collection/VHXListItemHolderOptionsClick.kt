@@ -15,7 +15,7 @@ import tv.vhx.ui.ItemOptionsDialog
 import tv.vhx.util.Device
 import tv.vhx.util.share.ShareIntentBuilder
 
-class VHXListItemHolderBindInlinedOnClickClosure(
+class VHXListItemHolderOptionsClick(
     private val view: View,
     private val delayMillis: Long,
     private val holder: VHXListItemHolder,

@@ -3,7 +3,7 @@ package tv.vhx.browse
 import android.view.View
 import tv.vhx.util.Device
 
-class BrowseItemHolderSpecialInlinedOnClickClosure3(
+class BrowseItemHolderCellClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val holder: BrowseItemHolder,

@@ -2,10 +2,10 @@ package tv.vhx.browse
 
 import tv.vhx.notifications.NotificationSession
 import tv.vhx.notifications.NotificationViewHolder
-import tv.vhx.notifications.push.EnablePushNotificationsManager
+import tv.vhx.notifications.review.AppReviewManager
 
-internal class BrowseAdapterOnBindViewHolderStartSessionClosure3(
-    private val manager: EnablePushNotificationsManager
+internal class BrowseAdapterAppReviewSession(
+    private val manager: AppReviewManager
 ): ((NotificationViewHolder, () -> Unit) -> NotificationSession) {
     override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         return manager.startSession(viewHolder, onFinished)

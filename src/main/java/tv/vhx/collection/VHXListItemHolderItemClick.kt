@@ -4,7 +4,7 @@ import android.view.View
 import tv.vhx.api.models.item.Item
 import tv.vhx.util.Device
 
-class VHXListItemHolderBindInlinedOnClickClosure2(
+class VHXListItemHolderItemClick(
     private val card: View,
     private val delayMillis: Long,
     private val holder: VHXListItemHolder,

@@ -1,17 +1,17 @@
 package tv.vhx.browse
 
 import android.view.View
-import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.home.HomeActivity
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailFragment
 
-class BrowseItemHolderBindCollectionInlinedApplyLambda1(
+class BrowseItemHolderPurchaseTrailerClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val trailerId: Long,
     private val holder: BrowseItemHolder,
-    private val item: Collection
+    private val item: Purchase
 ): View.OnClickListener {
 
     override fun onClick(view: View) {

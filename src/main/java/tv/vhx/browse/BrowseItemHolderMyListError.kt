@@ -4,7 +4,7 @@ import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-internal class BrowseItemHolderSetupMyListButtonClosure1x3(private val view: TextView): (Throwable) -> Unit {
+internal class BrowseItemHolderMyListError(private val view: TextView): (Throwable) -> Unit {
 
     override fun invoke(error: Throwable) {
         if (view.isSelected) {

@@ -2,10 +2,10 @@ package tv.vhx.browse
 
 import tv.vhx.notifications.NotificationSession
 import tv.vhx.notifications.NotificationViewHolder
-import tv.vhx.notifications.review.AppReviewManager
+import tv.vhx.notifications.push.EnablePushNotificationsManager
 
-internal class BrowseAdapterOnBindViewHolderStartSessionClosure2(
-    private val manager: AppReviewManager
+internal class BrowseAdapterPushNotificationsSession(
+    private val manager: EnablePushNotificationsManager
 ): ((NotificationViewHolder, () -> Unit) -> NotificationSession) {
     override fun invoke(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         return manager.startSession(viewHolder, onFinished)

@@ -2,7 +2,7 @@ package tv.vhx.browse
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-class BrowseFragmentSamIAndroidxSwiperefreshlayoutWidgetSwipeRefreshLayoutOnRefreshListenerClosure0(
+class BrowseFragmentRefreshListener(
     private val function: () -> Unit
 ): SwipeRefreshLayout.OnRefreshListener {
 

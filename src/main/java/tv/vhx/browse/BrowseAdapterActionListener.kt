@@ -2,7 +2,7 @@ package tv.vhx.browse
 
 import android.view.View
 
-class BrowseAdapterActionListenerClosure internal constructor(
+class BrowseAdapterActionListener internal constructor(
     private val adapter: BrowseAdapter
 ): BrowseAdapter.OnActionListener {
 

@@ -4,7 +4,7 @@ import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-internal class BrowseItemHolderSetupMyListButtonClosure1x2(private val view: TextView): (Boolean) -> Unit {
+internal class BrowseItemHolderMyListToast(private val view: TextView): (Boolean) -> Unit {
 
     override fun invoke(added: Boolean) {
         view.isSelected = added

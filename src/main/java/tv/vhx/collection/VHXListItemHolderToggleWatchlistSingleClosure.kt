@@ -1,7 +1,0 @@
-package tv.vhx.collection
-
-import java.util.concurrent.Callable
-
-internal class VHXListItemHolderToggleWatchlistSingleClosure(val isOnMyList: Boolean) : Callable<Boolean> {
-    override fun call() = !isOnMyList
-}
