@@ -2,11 +2,11 @@ package tv.vhx.browse
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-class BrowseFragmentSamIAndroidxSwiperefreshlayoutWidgetSwipeRefreshLayoutOnRefreshListenerClosure0(
+class BrowseFragmentRefreshListener(
     private val function: () -> Unit
 ): SwipeRefreshLayout.OnRefreshListener {
 
     override fun onRefresh() {
-        function.invoke()
+        function()
     }
 }

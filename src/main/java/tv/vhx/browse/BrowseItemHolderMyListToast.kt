@@ -4,13 +4,13 @@ import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-internal class BrowseItemHolderSetupMyListButtonClosure1x2(private val view: TextView): (Boolean) -> Unit {
+internal class BrowseItemHolderMyListToast(private val view: TextView): (Boolean) -> Unit {
 
     override fun invoke(added: Boolean) {
         view.isSelected = added
-        if (added==true) {
+        if (added) {
             VHXApplication.showToast(R.string.general_my_list_added_message_text)
-        } else if (added==false) {
+        } else {
             VHXApplication.showToast(R.string.general_my_list_removed_message_text)
         }
     }
