@@ -245,9 +245,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         findPreference<Preference>("rate_app")!!.onPreferenceClickListener = this.rateAppClicked
 
         // Hide powered by
-        val aboutCate = findPreference<CustomPreferenceCategory>("app_about")!!
+        val aboutCategory = findPreference<CustomPreferenceCategory>("app_about")!!
         if (!Branded.enableVimeoBranding) {
-            aboutCate.removePreference(aboutCate.findPreference<Preference>("powered_by"))
+            aboutCategory.removePreference(aboutCategory.findPreference<Preference>("powered_by"))
         }
         findPreference<Preference>("privacy_policy")!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             context?.let { WebViewActivity.launchFor(it, Branded.privacyPolicyUrl) }
@@ -396,7 +396,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     internal fun updateNameCallback(name: String): LegacyCallback<ResponseBody> {
         return object : LegacyCallback<ResponseBody>() {
 
-            override fun success(`object`: ResponseBody?, response: Response) {
+            override fun success(body: ResponseBody?, response: Response) {
                 if (response.code() == 204) {
                     @Suppress("DEPRECATION")
                     VHXApplication.preferences.userName = name
