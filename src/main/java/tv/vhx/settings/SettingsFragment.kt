@@ -239,10 +239,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         // Contact support.
-        findPreference<Preference>("contact_support")!!.onPreferenceClickListener = this.contactSupportClicked
+        findPreference<Preference>("contact_support")!!.onPreferenceClickListener = contactSupportClicked
 
         // Rate this app.
-        findPreference<Preference>("rate_app")!!.onPreferenceClickListener = this.rateAppClicked
+        findPreference<Preference>("rate_app")!!.onPreferenceClickListener = rateAppClicked
 
         // Hide powered by
         val aboutCategory = findPreference<CustomPreferenceCategory>("app_about")!!

@@ -16,6 +16,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient.PurchaseApiClient
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.billing.BillingProduct
@@ -154,7 +155,7 @@ class TvodDetailsFragment : NoNetworkOverlayBaseFragment() {
         }
     }
 
-    private fun openItem(item: tv.vhx.api.models.item.Item) {
+    private fun openItem(item: Item) {
         val home = homeActivity ?: return
         when (item) {
             is Video -> home.navigateToFragment(
