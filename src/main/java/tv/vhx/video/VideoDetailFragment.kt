@@ -70,7 +70,7 @@ import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.comment.CommentBox
 import tv.vhx.comment.CommentDetailFragment
-import tv.vhx.extension.ViewAnimationExtensionsFadeInClosure2
+import tv.vhx.extension.ViewAnimationExtensionsFadeInStart
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.hideThumb
 import tv.vhx.extension.isGeoBlockingException
@@ -1158,7 +1158,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             it.animate()
                 .alpha(1f)
                 .setDuration(300L)
-                .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
+                .withStartAction(ViewAnimationExtensionsFadeInStart(it))
                 .withEndAction(VideoDetailFragmentSpecialInlinedFadeInClosure(it))
                 .start()
         }
@@ -1424,7 +1424,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                     it.animate()
                         .alpha(1f)
                         .setDuration(300L)
-                        .withStartAction(ViewAnimationExtensionsFadeInClosure2(it))
+                        .withStartAction(ViewAnimationExtensionsFadeInStart(it))
                         .withEndAction(VideoDetailFragmentExpandInlinedFadeInClosure(it, endAction))
                         .start()
                 }

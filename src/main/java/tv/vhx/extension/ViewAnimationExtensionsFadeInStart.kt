@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The start of a fade-in: the view becomes visible.
  */
-class ViewAnimationExtensionsFadeInClosure2(private val view: View) : Runnable {
+class ViewAnimationExtensionsFadeInStart(private val view: View) : Runnable {
     override fun run() {
         view.visibility = View.VISIBLE
     }
