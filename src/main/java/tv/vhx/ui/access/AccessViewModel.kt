@@ -118,7 +118,7 @@ class AccessViewModel: ViewModel() {
                     .setTitle(R.string.general_renew_message_tv_text)
                     .setNegativeButton(R.string.general_ok_button)
                     .setOnDismissListener(onDismissListener)
-                    .show(activity.supportFragmentManager);
+                    .show(activity.supportFragmentManager)
             }
             else -> AlertDialog.Builder(context, R.style.ThemedDialog)
                 .setMessage(R.string.general_renew_message_text_sign_in_only)

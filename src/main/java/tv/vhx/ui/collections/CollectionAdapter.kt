@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListAdapter
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
@@ -322,13 +321,13 @@ class CollectionAdapter(
                             val list = data.filterNotNull()
 
                             pageRequest.success(list.filterNot { !useCategoryItemLayout && it is ExtraFile }.toMutableList().also { local ->
-                                collectionHeaderIndex = if (useCategoryItemLayout == false && (local.isNotEmpty() || isCollectionSeries)) {
+                                collectionHeaderIndex = if (!useCategoryItemLayout && (local.isNotEmpty() || isCollectionSeries)) {
                                     detailInfoIndex + 1
                                 } else {
                                     -1
                                 }
 
-                                if (useCategoryItemLayout == false && list.count() > local.count()) {
+                                if (!useCategoryItemLayout && list.count() > local.count()) {
                                     local.addAll(list.filterIsInstance<ExtraFile>())
                                 }
 
@@ -381,7 +380,7 @@ class CollectionAdapter(
         seasonDialog = when (Device.type) {
             Device.Type.TABLET -> {
                 AlertDialog.Builder(context, R.style.ThemedDialog)
-                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter) as ListAdapter, selectedSeasonIndex, CollectionAdapterShowSeasonDialogClosure)
+                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter), selectedSeasonIndex, CollectionAdapterShowSeasonDialogClosure)
                     .setOnDismissListener { seasonDialog = null }
                     .show()
             }

@@ -11,7 +11,7 @@ internal object ItemDetailsViewSetupButtonsForContinueWatchingClosure : Function
 
     override fun apply(itemListPage: ItemListPage<Video>): List<Video> {
         return itemListPage.items
-            .sortedWith(object : java.util.Comparator<Video> {
+            .sortedWith(object : Comparator<Video> {
                 override fun compare(first: Video, second: Video): Int = compareValues(
                     -first.playState.timestamp,
                     -second.playState.timestamp
