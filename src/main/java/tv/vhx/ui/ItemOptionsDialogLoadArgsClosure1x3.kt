@@ -7,7 +7,7 @@ import tv.vhx.extension.debugLog
 internal class ItemOptionsDialogLoadArgsClosure1x3(
     private val bundle: Bundle
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        bundle.debugLog("ERROR", it)
+    override fun invoke(error: Throwable) {
+        bundle.debugLog("ERROR", error)
     }
 }

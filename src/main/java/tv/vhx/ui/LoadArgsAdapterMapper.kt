@@ -14,7 +14,7 @@ internal class LoadArgsAdapterMapper(
         val onMyList = productApiClient.myListManager.isOnMyList(parent.itemId)
         val list = parent.availableOptions
         val dialog = parent.dialog
-        val function: (ItemOptionsDialog.Option<*>) -> Unit = {
+        val itemSelectedListener: (ItemOptionsDialog.Option<*>) -> Unit = {
             dialog.dismiss()
             dialog.onOptionSelectedCallback?.invoke(it)
         }
@@ -23,7 +23,7 @@ internal class LoadArgsAdapterMapper(
             isOnMyList = onMyList,
             downloadStatus = downloadStatus,
             availableOptions = list,
-            itemSelectedListener = function
+            itemSelectedListener = itemSelectedListener
         )
     }
 }

@@ -6,5 +6,5 @@ class AccessViewModelSamAndroidContentDialogInterfaceOnDismissListenerClosure0(
     private val function: (DialogInterface) -> Unit
 ): DialogInterface.OnDismissListener {
 
-    override fun onDismiss(di: DialogInterface) = function(di)
+    override fun onDismiss(dialog: DialogInterface) = function(dialog)
 }

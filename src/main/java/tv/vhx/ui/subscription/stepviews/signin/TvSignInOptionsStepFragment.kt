@@ -220,9 +220,9 @@ class TvSignInOptionsStepFragment : StepFragment() {
         val relativeFontSizeSP = resources.getDimension(R.dimen.tv_ias_step_view_activation_url_size)
         val deviceDensity = resources.displayMetrics
 
-        var index = relativeFontSizeSP
+        var fontSize = relativeFontSizeSP
         while (textPaint.measureText(activationUrl) > tvDescriptionTextView?.width.orZero()) {
-            textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, --index, deviceDensity)
+            textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, --fontSize, deviceDensity)
         }
 
         urlTextSize = textPaint.textSize

@@ -7,7 +7,7 @@ import tv.vhx.util.download.ConnectivityHelper
 internal class TvSignInOptionsStepFragmentOnResumeClosure2(
         private val fragment: TvSignInOptionsStepFragment
 ): (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         fragment.hideLoading()
         val dialogContentRes = if (ConnectivityHelper.hasNetworkAccess) {
             R.string.general_errors_connection_issue_message_error

@@ -234,20 +234,20 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             termsText
         )
 
-        val termsAndPrivacySpannableStringBuilder = SpannableString(formatted)
+        val termsAndPrivacySpannableString = SpannableString(formatted)
 
         val whiteColor = VHXApplication.getColor(R.color.white)
 
         formatted.indexOf(termsOfServiceText).also { indexOfTerms: Int ->
             indexOfTerms.plus(termsOfServiceText.length).also { indexOfTermsPlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfTerms,
                     indexOfTermsPlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfTerms,
                     indexOfTermsPlusLength,
@@ -258,14 +258,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         formatted.indexOf(cookiePolicyText).also { indexOfCookie: Int ->
             indexOfCookie.plus(cookiePolicyText.length).also { indexOfCookiePlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfCookie,
                     indexOfCookiePlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfCookie,
                     indexOfCookiePlusLength,
@@ -276,14 +276,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         formatted.indexOf(privacyPolicyText).also { indexOfPrivacy: Int ->
             indexOfPrivacy.plus(privacyPolicyText.length).also { indexOfPrivacyPlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfPrivacy,
                     indexOfPrivacyPlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfPrivacy,
                     indexOfPrivacyPlusLength,
@@ -292,7 +292,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             }
         }
 
-        return termsAndPrivacySpannableStringBuilder
+        return termsAndPrivacySpannableString
     }
 
     override fun showEmailAlreadyRegisteredMessage() {
