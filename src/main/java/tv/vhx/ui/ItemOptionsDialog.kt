@@ -71,11 +71,11 @@ class ItemOptionsDialog : DialogFragment() {
                 else -> VimeoOTTApiClient.PurchaseApiClient.getPurchase(itemID)
             }
 
-            disposable = itemAsync.flatMap(ItemOptionsDialogLoadArgsInlinedRunLambda1(itemID, options, this))
+            disposable = itemAsync.flatMap(ItemOptionsDialogAdapterLoader(itemID, options, this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                    onError = ItemOptionsDialogLoadArgsClosure1x3(bundle),
+                    onError = ItemOptionsDialogLoadErrorLogger(bundle),
                     onSuccess = {
                         view?.findViewById<RecyclerView>(R.id.dialog_item_options_list)?.adapter = it
                     }
@@ -127,7 +127,7 @@ class ItemOptionsDialog : DialogFragment() {
                     holder.bind(menuOption, position == itemCount - 1)
 
                     holder.itemView.setOnClickListener(
-                        ItemOptionsDialogItemOptionsAdapterOnBindViewHolderInlinedRunLambda1(
+                        ItemOptionsDialogOptionClickListener(
                             holder.itemView,
                             TimeUnit.SECONDS.toMillis(1),
                             option,
@@ -250,12 +250,12 @@ class ItemOptionsDialog : DialogFragment() {
     }
 
     companion object {
-        val onlyDownload: List<Option.Download> by lazy(ItemOptionsDialogCompanionOnlyDownloadClosure2)
-        val onlyRemove: List<Option.Remove> by lazy(ItemOptionsDialogCompanionOnlyRemoveClosure2)
-        val onlyShare: List<Option.Share> by lazy(ItemOptionsDialogCompanionOnlyShareClosure2)
-        val noDownload: List<Option<out Any>> by lazy(ItemOptionsDialogCompanionNoDownloadClosure2)
-        val noWatchList: List<Option<out Any>> by lazy(ItemOptionsDialogCompanionNoWatchListClosure2)
-        val all: List<Option<out Any>> by lazy(ItemOptionsDialogCompanionAllClosure2)
+        val onlyDownload: List<Option.Download> by lazy(ItemOptionsDialogOnlyDownloadOptions)
+        val onlyRemove: List<Option.Remove> by lazy(ItemOptionsDialogOnlyRemoveOptions)
+        val onlyShare: List<Option.Share> by lazy(ItemOptionsDialogOnlyShareOptions)
+        val noDownload: List<Option<out Any>> by lazy(ItemOptionsDialogNoDownloadOptions)
+        val noWatchList: List<Option<out Any>> by lazy(ItemOptionsDialogNoWatchListOptions)
+        val all: List<Option<out Any>> by lazy(ItemOptionsDialogAllOptions)
         val none = listOf<Option<*>>()
 
 

@@ -4,7 +4,7 @@ import android.view.View
 
 import tv.vhx.util.Device
 
-class ItemOptionsDialogItemOptionsAdapterOnBindViewHolderInlinedRunLambda1(
+class ItemOptionsDialogOptionClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
     private val option: ItemOptionsDialog.Option<*>,

@@ -6,8 +6,8 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.util.download.manager.productApiClient
 
-internal class LoadArgsAdapterMapper(
-    private val parent: ItemOptionsDialogLoadArgsInlinedRunLambda1,
+internal class ItemOptionsDialogAdapterMapper(
+    private val parent: ItemOptionsDialogAdapterLoader,
     private val item: Item
 ) : Function<DownloadStatus, ItemOptionsDialog.ItemOptionsAdapter> {
     override fun apply(downloadStatus: DownloadStatus): ItemOptionsDialog.ItemOptionsAdapter {

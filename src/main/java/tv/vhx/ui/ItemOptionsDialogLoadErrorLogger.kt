@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import tv.vhx.extension.debugLog
 
-internal class ItemOptionsDialogLoadArgsClosure1x3(
+internal class ItemOptionsDialogLoadErrorLogger(
     private val bundle: Bundle
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {

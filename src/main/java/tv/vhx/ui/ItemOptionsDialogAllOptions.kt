@@ -1,9 +1,10 @@
 package tv.vhx.ui
 
-internal object ItemOptionsDialogCompanionNoDownloadClosure2 : () -> List<ItemOptionsDialog.Option<out Any>> {
+internal object ItemOptionsDialogAllOptions : () -> List<ItemOptionsDialog.Option<out Any>> {
     override fun invoke(): List<ItemOptionsDialog.Option<out Any>> {
         return listOf(
             ItemOptionsDialog.Option.MyList,
+            ItemOptionsDialog.Option.Download,
             ItemOptionsDialog.Option.Share
         )
     }

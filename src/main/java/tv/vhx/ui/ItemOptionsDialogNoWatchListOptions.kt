@@ -1,6 +1,6 @@
 package tv.vhx.ui
 
-internal object ItemOptionsDialogCompanionNoWatchListClosure2 : () -> List<ItemOptionsDialog.Option<out Any>> {
+internal object ItemOptionsDialogNoWatchListOptions : () -> List<ItemOptionsDialog.Option<out Any>> {
     override fun invoke(): List<ItemOptionsDialog.Option<out Any>> {
         return listOf(
             ItemOptionsDialog.Option.Download,

@@ -1,6 +1,6 @@
 package tv.vhx.ui
 
-internal object ItemOptionsDialogCompanionOnlyShareClosure2 : () -> List<ItemOptionsDialog.Option.Share> {
+internal object ItemOptionsDialogOnlyShareOptions : () -> List<ItemOptionsDialog.Option.Share> {
     override fun invoke(): List<ItemOptionsDialog.Option.Share> {
         return listOf(
             ItemOptionsDialog.Option.Share
