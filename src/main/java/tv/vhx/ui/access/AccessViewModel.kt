@@ -111,7 +111,7 @@ class AccessViewModel: ViewModel() {
             }
         }
 
-    fun showSubscriptionExpiredMessage(context: Context, onDismissListener: (DialogInterface) -> Unit = AccessViewModelShowSubscriptionExpiredMessageClosure) {
+    fun showSubscriptionExpiredMessage(context: Context, onDismissListener: (DialogInterface) -> Unit = AccessViewModelNoOpDismiss) {
         when(Device.type) {
             Device.Type.TV -> (context as? TvHomeActivity)?.let { activity ->
                 TvFullScreenDialog()
@@ -123,7 +123,7 @@ class AccessViewModel: ViewModel() {
             else -> AlertDialog.Builder(context, R.style.ThemedDialog)
                 .setMessage(R.string.general_renew_message_text_sign_in_only)
                 .setPositiveButton(R.string.general_ok_button, null)
-                    .setOnDismissListener(AccessViewModelSamAndroidContentDialogInterfaceOnDismissListenerClosure0(onDismissListener))
+                    .setOnDismissListener(AccessViewModelDismissListener(onDismissListener))
                 .show()
         }
     }

@@ -2,7 +2,7 @@ package tv.vhx.ui.access
 
 import android.content.DialogInterface
 
-class AccessViewModelSamAndroidContentDialogInterfaceOnDismissListenerClosure0(
+class AccessViewModelDismissListener(
     private val function: (DialogInterface) -> Unit
 ): DialogInterface.OnDismissListener {
 

@@ -2,6 +2,6 @@ package tv.vhx.ui.access
 
 import android.content.DialogInterface
 
-object AccessViewModelShowSubscriptionExpiredMessageClosure : (DialogInterface) -> Unit {
+object AccessViewModelNoOpDismiss : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {}
 }
