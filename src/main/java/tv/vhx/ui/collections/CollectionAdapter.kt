@@ -216,7 +216,7 @@ class CollectionAdapter(
                         CollectionType.MOVIE, CollectionType.PLAYLIST -> "${collection.videosCount} ${collection.getFormattedVideosText()}"
                         CollectionType.SERIES -> {
                             if (collection.seasonsCount > 1) {
-                                onTitleDropdownAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda1(this@apply, this@CollectionAdapter, position)
+                                onTitleDropdownAction = CollectionAdapterShowSeasons(this@apply, this@CollectionAdapter, position)
                             } else {
                                 onTitleDropdownAction = null
                             }
@@ -232,7 +232,7 @@ class CollectionAdapter(
 
                     title = strTitle
 
-                    onSortButtonAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda2(this@apply, this@CollectionAdapter, position)
+                    onSortButtonAction = CollectionAdapterShowSort(this@apply, this@CollectionAdapter, position)
                 } else {
                     title = VHXApplication.getString(R.string.item_details_extra_header_text)
                     onTitleDropdownAction = null
@@ -380,7 +380,7 @@ class CollectionAdapter(
         seasonDialog = when (Device.type) {
             Device.Type.TABLET -> {
                 AlertDialog.Builder(context, R.style.ThemedDialog)
-                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter), selectedSeasonIndex, CollectionAdapterShowSeasonDialogClosure)
+                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter), selectedSeasonIndex, CollectionAdapterNoOpSeasonClick)
                     .setOnDismissListener { seasonDialog = null }
                     .show()
             }
@@ -409,7 +409,7 @@ class CollectionAdapter(
 
             AlertDialog.Builder(it, R.style.ThemedDialog)
                 .setTitle(R.string.item_details_dialog_filters_title_text)
-                .setSingleChoiceItems(sortOptions, sortIndex, CollectionAdapterShowSortDialogInlinedLetLambda1(this, it))
+                .setSingleChoiceItems(sortOptions, sortIndex, CollectionAdapterSortChoiceListener(this, it))
                 .show()
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Handler
 
-internal class CollectionAdapterShowSortDialogInlinedLetLambda1(
+internal class CollectionAdapterSortChoiceListener(
     private val adapter: CollectionAdapter,
     private val context: Context
 ) : DialogInterface.OnClickListener {

@@ -1,11 +1,11 @@
 package tv.vhx.ui.collections
 
-internal class CollectionAdapterOnBindViewHolderInlinedApplyLambda2(
+internal class CollectionAdapterShowSeasons(
     private val row: CollectionDetailsHeaderRow,
     private val adapter: CollectionAdapter,
     private val position: Int
 ) : () -> Unit {
     override fun invoke() {
-        adapter.showSortDialog(row.context)
+        adapter.seasonAdapter?.let { adapter.showSeasonDialog(row.context, it) }
     }
 }

@@ -1,11 +1,11 @@
 package tv.vhx.ui.collections
 
-internal class CollectionAdapterOnBindViewHolderInlinedApplyLambda1(
+internal class CollectionAdapterShowSort(
     private val row: CollectionDetailsHeaderRow,
     private val adapter: CollectionAdapter,
     private val position: Int
 ) : () -> Unit {
     override fun invoke() {
-        adapter.seasonAdapter?.let { adapter.showSeasonDialog(row.context, it) }
+        adapter.showSortDialog(row.context)
     }
 }

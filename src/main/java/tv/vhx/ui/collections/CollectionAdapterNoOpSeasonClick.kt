@@ -2,7 +2,7 @@ package tv.vhx.ui.collections
 
 import android.content.DialogInterface
 
-internal object CollectionAdapterShowSeasonDialogClosure : DialogInterface.OnClickListener {
+internal object CollectionAdapterNoOpSeasonClick : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Do nothing
     }
