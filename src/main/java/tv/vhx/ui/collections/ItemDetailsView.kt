@@ -266,13 +266,13 @@ class ItemDetailsView @JvmOverloads constructor(
 
             // MyList button
             myListButtonIcon?.isSelected = myListManager.isOnMyList(it)
-            myListButton?.setOnClickListener(ItemDetailsViewSetupViewsInlinedOnClickClosure(myListButton!!, TimeUnit.SECONDS.toMillis(1), this))
+            myListButton?.setOnClickListener(ItemDetailsViewMyListClick(myListButton!!, TimeUnit.SECONDS.toMillis(1), this))
 
             // Share button
-            shareButton?.setOnClickListener(ItemDetailsViewSetupViewsInlinedOnClickClosure2(shareButton!!, TimeUnit.SECONDS.toMillis(1), this))
+            shareButton?.setOnClickListener(ItemDetailsViewShareClick(shareButton!!, TimeUnit.SECONDS.toMillis(1), this))
 
             // Watch button
-            watchButton?.setOnClickListener(ItemDetailsViewSetupViewsInlinedOnClickClosure3(watchButton!!, TimeUnit.SECONDS.toMillis(1), this))
+            watchButton?.setOnClickListener(ItemDetailsViewWatchClick(watchButton!!, TimeUnit.SECONDS.toMillis(1), this))
         }
     }
 
@@ -322,7 +322,7 @@ class ItemDetailsView @JvmOverloads constructor(
     private fun setupButtonsForContinueWatching() {
 
         collectionApiClient?.resume()
-            ?.map(ItemDetailsViewSetupButtonsForContinueWatchingClosure)
+            ?.map(ItemDetailsViewLastWatchedFirst)
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeBy(onError = {
                 debugLog(this, "Error loading continue watching for collection: ${item?.id}", it)
@@ -346,10 +346,10 @@ class ItemDetailsView @JvmOverloads constructor(
         val flowable = collectionApiClient?.items()
             ?: (item as? Purchase)?.let { VimeoOTTApiClient.PurchaseApiClient.items(it.id, 1).toFlowable() }
 
-        flowable?.map(ItemDetailsViewSetupButtonsForStartWatchingClosure)
-            ?.filter(ItemDetailsViewSetupButtonsForStartWatchingClosure2)
+        flowable?.map(ItemDetailsViewWithoutExtraFiles)
+            ?.filter(ItemDetailsViewNotEmpty)
             ?.distinct()
-            ?.flatMap(ItemDetailsViewSetupButtonsForStartWatchingClosure3)
+            ?.flatMap(ItemDetailsViewCollectionItems)
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeBy(onError = {
                 debugLog(this, "Error setting up for start watching", it)
@@ -415,7 +415,7 @@ class ItemDetailsView @JvmOverloads constructor(
             myListManager.addToWatchlist(this, null, Screen.COLLECTION_DETAIL)
         }
 
-        completable.toSingle(ItemDetailsViewToggleWatchlistSingleClosure(onMyList))
+        completable.toSingle(ItemDetailsViewToggledMyList(onMyList))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 ToastHelper.showToast(context, failMessage)

@@ -6,7 +6,7 @@ import tv.vhx.api.models.item.Item
 /**
  * Predicate that returns true if the list is not empty.
  */
-internal object ItemDetailsViewSetupButtonsForStartWatchingClosure2 : Predicate<List<Item>> {
+internal object ItemDetailsViewNotEmpty : Predicate<List<Item>> {
 
     override fun test(list: List<Item>): Boolean {
         return list.isNotEmpty()

@@ -4,9 +4,9 @@ import android.view.View
 import tv.vhx.util.Device
 
 /**
- * A [View.OnClickListener] that calls [ItemDetailsView.onShareButtonClick] when the view is tapped.
+ * A [View.OnClickListener] that calls [ItemDetailsView.onMyListButtonClick] when the view is tapped.
  */
-class ItemDetailsViewSetupViewsInlinedOnClickClosure2(
+class ItemDetailsViewMyListClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val itemDetailsView: ItemDetailsView
@@ -22,6 +22,6 @@ class ItemDetailsViewSetupViewsInlinedOnClickClosure2(
                 }
             }, delayMillis)
         }
-        itemDetailsView.onShareButtonClick(clickedView)
+        itemDetailsView.onMyListButtonClick(clickedView)
     }
 }

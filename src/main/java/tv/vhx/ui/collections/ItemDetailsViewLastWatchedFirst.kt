@@ -7,7 +7,7 @@ import tv.vhx.api.models.video.Video
 /**
  * Transformer that sorts [Video]s by last watched timestamp, most recent first.
  */
-internal object ItemDetailsViewSetupButtonsForContinueWatchingClosure : Function<ItemListPage<Video>, List<Video>> {
+internal object ItemDetailsViewLastWatchedFirst : Function<ItemListPage<Video>, List<Video>> {
 
     override fun apply(itemListPage: ItemListPage<Video>): List<Video> {
         return itemListPage.items

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable
 /**
  * Callable that returns the opposite of the boolean passed to the constructor.
  */
-internal class ItemDetailsViewToggleWatchlistSingleClosure(private val isOnMyList: Boolean) : Callable<Boolean> {
+internal class ItemDetailsViewToggledMyList(private val isOnMyList: Boolean) : Callable<Boolean> {
 
     override fun call(): Boolean {
         // Toggle isOnMyList

@@ -11,7 +11,7 @@ import tv.vhx.branded.brandedProductApiClient
 /**
  * Expander that resolves a leading [Collection] into its non-empty item lists; any other list is emitted as is.
  */
-internal object ItemDetailsViewSetupButtonsForStartWatchingClosure3 : Function<List<Item>, Publisher<out List<Item>>> {
+internal object ItemDetailsViewCollectionItems : Function<List<Item>, Publisher<out List<Item>>> {
 
     override fun apply(items: List<Item>): Publisher<out List<Item>> {
         val item = items.firstOrNull()

@@ -4,9 +4,9 @@ import android.view.View
 import tv.vhx.util.Device
 
 /**
- * A [View.OnClickListener] that calls [ItemDetailsView.onWatchButtonClick] when the view is tapped.
+ * A [View.OnClickListener] that calls [ItemDetailsView.onShareButtonClick] when the view is tapped.
  */
-class ItemDetailsViewSetupViewsInlinedOnClickClosure3(
+class ItemDetailsViewShareClick(
     private val clickedView: View,
     private val delayMillis: Long,
     private val itemDetailsView: ItemDetailsView
@@ -22,6 +22,6 @@ class ItemDetailsViewSetupViewsInlinedOnClickClosure3(
                 }
             }, delayMillis)
         }
-        itemDetailsView.onWatchButtonClick(clickedView)
+        itemDetailsView.onShareButtonClick(clickedView)
     }
 }

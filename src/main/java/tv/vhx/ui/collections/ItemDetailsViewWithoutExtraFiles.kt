@@ -8,7 +8,7 @@ import tv.vhx.api.models.item.Item
 /**
  * Transformer that removes [ExtraFile]s from a page's items.
  */
-internal object ItemDetailsViewSetupButtonsForStartWatchingClosure : Function<ItemListPage<Item>, List<Item>> {
+internal object ItemDetailsViewWithoutExtraFiles : Function<ItemListPage<Item>, List<Item>> {
 
     override fun apply(page: ItemListPage<Item>): List<Item> {
         return page.items.filter { it !is ExtraFile }
