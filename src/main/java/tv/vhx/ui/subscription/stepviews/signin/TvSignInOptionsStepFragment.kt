@@ -103,7 +103,7 @@ class TvSignInOptionsStepFragment : StepFragment() {
             animate()
                 .setInterpolator(AccelerateDecelerateInterpolator())
                 .translationX(0.0F)
-                .withStartAction(TvSignInOptionsStepFragmentShowActionButtonsClosure1x1(this))
+                .withStartAction(TvSignInOptionsStepFragmentShowContent(this))
                 .start()
         }
     }
@@ -194,7 +194,7 @@ class TvSignInOptionsStepFragment : StepFragment() {
         activationCodeCheckDisposable = viewModel.startActivationCodeCheck()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = TvSignInOptionsStepFragmentOnResumeClosure2(this),
+                onError = TvSignInOptionsStepFragmentActivationError(this),
                 onSuccess = {
                     sendStepEvent("AuthGateFragment.oauthTokenReceived")
                 }

@@ -93,14 +93,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             }
 
             emailEditText.addOnTextChangedListener(
-                onTextChanged = TvSignUpStepFragmentCreateContentViewClosure1x2(emailEditText)
+                onTextChanged = TvSignUpStepFragmentEmailWatcher(emailEditText)
             )
         }
 
         if (!Branded.disablePassword) {
             passwordActionView?.findViewById<AppCompatEditText>(R.id.input)?.let { passwordEditText: AppCompatEditText ->
                 passwordEditText.setOnEditorActionListener(
-                    TvSignUpStepFragmentCreateContentViewInlinedRunLambda2(
+                    TvSignUpStepFragmentPasswordDone(
                         passwordEditText,
                         this
                     )
@@ -132,7 +132,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             .delay(FIRE_TV_INITIALIZATION_DELAY, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = TvSignUpStepFragmentCreateContentViewClosure7,
+                onError = TvSignUpStepFragmentFieldsError,
                 onNext = { canContinue: Boolean ->
                     continueButton?.isEnabled = canContinue
                     continueButton?.isFocusable = canContinue
@@ -141,13 +141,13 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         val tvContinueButtonMargin: Float = resources.getDimension(R.dimen.margin_16dp)
 
-        continueButton?.onFocusChangeListener = TvSignUpStepFragmentCreateContentViewClosure8(
+        continueButton?.onFocusChangeListener = TvSignUpStepFragmentContinueFocus(
             this,
             tvContinueButtonMargin
         )
 
         continueButton?.setOnClickListener(
-            TvSignUpStepFragmentSamAndroidViewViewOnClickListenerClosure0(::onButtonPressed)
+            TvSignUpStepFragmentClickListener(::onButtonPressed)
         )
 
         setupEmailPasswordFieldsView()
@@ -167,7 +167,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
     private fun View.requestFocusWithDelay(
         delay: Long = KEYBOARD_DISMISS_DELAY
     ) {
-        postDelayed(TvSignUpStepFragmentRequestFocusWithDelayClosure(this), delay)
+        postDelayed(TvSignUpStepFragmentRequestFocus(this), delay)
     }
 
     private fun setupEmailPasswordFieldsView() {

@@ -4,7 +4,7 @@ import tv.vhx.R
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.util.download.ConnectivityHelper
 
-internal class TvSignInOptionsStepFragmentOnResumeClosure2(
+internal class TvSignInOptionsStepFragmentActivationError(
         private val fragment: TvSignInOptionsStepFragment
 ): (Throwable) -> Unit {
     override fun invoke(error: Throwable) {

@@ -2,7 +2,7 @@ package tv.vhx.ui.subscription.stepviews.signup
 
 import android.view.View
 
-internal class TvSignUpStepFragmentRequestFocusWithDelayClosure(private val view: View) : Runnable {
+internal class TvSignUpStepFragmentRequestFocus(private val view: View) : Runnable {
     override fun run() {
         view.requestFocus()
     }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The focused continue button stands [margin] apart from the terms above it.
  */
-internal class TvSignUpStepFragmentCreateContentViewClosure8(
+internal class TvSignUpStepFragmentContinueFocus(
     private val fragment: TvSignUpStepFragment,
     private val margin: Float
 ) : View.OnFocusChangeListener {

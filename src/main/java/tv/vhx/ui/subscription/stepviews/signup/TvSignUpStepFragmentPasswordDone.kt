@@ -8,7 +8,7 @@ import tv.vhx.extension.hideKeyboard
 /**
  * The password's "done": the keyboard goes away and the continue button takes the focus.
  */
-internal class TvSignUpStepFragmentCreateContentViewInlinedRunLambda2(
+internal class TvSignUpStepFragmentPasswordDone(
     private val passwordEditText: EditText,
     private val fragment: TvSignUpStepFragment
 ) : TextView.OnEditorActionListener {

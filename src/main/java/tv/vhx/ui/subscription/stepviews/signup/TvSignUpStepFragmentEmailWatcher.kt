@@ -6,7 +6,7 @@ import tv.vhx.VHXApplication
 /**
  * Keeps the e-mail as the customer types it, for the next time the step shows.
  */
-internal class TvSignUpStepFragmentCreateContentViewClosure1x2(private val emailEditText: EditText) : (CharSequence?, Int, Int, Int) -> Unit {
+internal class TvSignUpStepFragmentEmailWatcher(private val emailEditText: EditText) : (CharSequence?, Int, Int, Int) -> Unit {
     override fun invoke(text: CharSequence?, start: Int, before: Int, count: Int) {
         VHXApplication.preferences.subscriptionEmail = emailEditText.text?.toString()
     }

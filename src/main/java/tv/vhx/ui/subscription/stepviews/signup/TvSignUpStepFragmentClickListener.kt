@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Proxy that implements [View.OnClickListener] that makes it easier to call its single method
  */
-internal class TvSignUpStepFragmentSamAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+internal class TvSignUpStepFragmentClickListener(private val function: (View) -> Unit) : View.OnClickListener {
     override fun onClick(view: View) = function(view)
 }
