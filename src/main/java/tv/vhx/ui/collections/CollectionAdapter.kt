@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListAdapter
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
@@ -217,7 +216,7 @@ class CollectionAdapter(
                         CollectionType.MOVIE, CollectionType.PLAYLIST -> "${collection.videosCount} ${collection.getFormattedVideosText()}"
                         CollectionType.SERIES -> {
                             if (collection.seasonsCount > 1) {
-                                onTitleDropdownAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda1(this@apply, this@CollectionAdapter, position)
+                                onTitleDropdownAction = CollectionAdapterShowSeasons(this@apply, this@CollectionAdapter, position)
                             } else {
                                 onTitleDropdownAction = null
                             }
@@ -233,7 +232,7 @@ class CollectionAdapter(
 
                     title = strTitle
 
-                    onSortButtonAction = CollectionAdapterOnBindViewHolderInlinedApplyLambda2(this@apply, this@CollectionAdapter, position)
+                    onSortButtonAction = CollectionAdapterShowSort(this@apply, this@CollectionAdapter, position)
                 } else {
                     title = VHXApplication.getString(R.string.item_details_extra_header_text)
                     onTitleDropdownAction = null
@@ -322,13 +321,13 @@ class CollectionAdapter(
                             val list = data.filterNotNull()
 
                             pageRequest.success(list.filterNot { !useCategoryItemLayout && it is ExtraFile }.toMutableList().also { local ->
-                                collectionHeaderIndex = if (useCategoryItemLayout == false && (local.isNotEmpty() || isCollectionSeries)) {
+                                collectionHeaderIndex = if (!useCategoryItemLayout && (local.isNotEmpty() || isCollectionSeries)) {
                                     detailInfoIndex + 1
                                 } else {
                                     -1
                                 }
 
-                                if (useCategoryItemLayout == false && list.count() > local.count()) {
+                                if (!useCategoryItemLayout && list.count() > local.count()) {
                                     local.addAll(list.filterIsInstance<ExtraFile>())
                                 }
 
@@ -381,7 +380,7 @@ class CollectionAdapter(
         seasonDialog = when (Device.type) {
             Device.Type.TABLET -> {
                 AlertDialog.Builder(context, R.style.ThemedDialog)
-                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter) as ListAdapter, selectedSeasonIndex, CollectionAdapterShowSeasonDialogClosure)
+                    .setSingleChoiceItems(CollectionSeasonDialogAdapter(context, seasonAdapter), selectedSeasonIndex, CollectionAdapterNoOpSeasonClick)
                     .setOnDismissListener { seasonDialog = null }
                     .show()
             }
@@ -410,7 +409,7 @@ class CollectionAdapter(
 
             AlertDialog.Builder(it, R.style.ThemedDialog)
                 .setTitle(R.string.item_details_dialog_filters_title_text)
-                .setSingleChoiceItems(sortOptions, sortIndex, CollectionAdapterShowSortDialogInlinedLetLambda1(this, it))
+                .setSingleChoiceItems(sortOptions, sortIndex, CollectionAdapterSortChoiceListener(this, it))
                 .show()
         }
     }

@@ -93,14 +93,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             }
 
             emailEditText.addOnTextChangedListener(
-                onTextChanged = TvSignUpStepFragmentCreateContentViewClosure1x2(emailEditText)
+                onTextChanged = TvSignUpStepFragmentEmailWatcher(emailEditText)
             )
         }
 
         if (!Branded.disablePassword) {
             passwordActionView?.findViewById<AppCompatEditText>(R.id.input)?.let { passwordEditText: AppCompatEditText ->
                 passwordEditText.setOnEditorActionListener(
-                    TvSignUpStepFragmentCreateContentViewInlinedRunLambda2(
+                    TvSignUpStepFragmentPasswordDone(
                         passwordEditText,
                         this
                     )
@@ -132,7 +132,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             .delay(FIRE_TV_INITIALIZATION_DELAY, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = TvSignUpStepFragmentCreateContentViewClosure7,
+                onError = TvSignUpStepFragmentFieldsError,
                 onNext = { canContinue: Boolean ->
                     continueButton?.isEnabled = canContinue
                     continueButton?.isFocusable = canContinue
@@ -141,13 +141,13 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         val tvContinueButtonMargin: Float = resources.getDimension(R.dimen.margin_16dp)
 
-        continueButton?.onFocusChangeListener = TvSignUpStepFragmentCreateContentViewClosure8(
+        continueButton?.onFocusChangeListener = TvSignUpStepFragmentContinueFocus(
             this,
             tvContinueButtonMargin
         )
 
         continueButton?.setOnClickListener(
-            TvSignUpStepFragmentSamAndroidViewViewOnClickListenerClosure0(::onButtonPressed)
+            TvSignUpStepFragmentClickListener(::onButtonPressed)
         )
 
         setupEmailPasswordFieldsView()
@@ -167,7 +167,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
     private fun View.requestFocusWithDelay(
         delay: Long = KEYBOARD_DISMISS_DELAY
     ) {
-        postDelayed(TvSignUpStepFragmentRequestFocusWithDelayClosure(this), delay)
+        postDelayed(TvSignUpStepFragmentRequestFocus(this), delay)
     }
 
     private fun setupEmailPasswordFieldsView() {
@@ -234,20 +234,20 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             termsText
         )
 
-        val termsAndPrivacySpannableStringBuilder = SpannableString(formatted)
+        val termsAndPrivacySpannableString = SpannableString(formatted)
 
         val whiteColor = VHXApplication.getColor(R.color.white)
 
         formatted.indexOf(termsOfServiceText).also { indexOfTerms: Int ->
             indexOfTerms.plus(termsOfServiceText.length).also { indexOfTermsPlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfTerms,
                     indexOfTermsPlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfTerms,
                     indexOfTermsPlusLength,
@@ -258,14 +258,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         formatted.indexOf(cookiePolicyText).also { indexOfCookie: Int ->
             indexOfCookie.plus(cookiePolicyText.length).also { indexOfCookiePlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfCookie,
                     indexOfCookiePlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfCookie,
                     indexOfCookiePlusLength,
@@ -276,14 +276,14 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
         formatted.indexOf(privacyPolicyText).also { indexOfPrivacy: Int ->
             indexOfPrivacy.plus(privacyPolicyText.length).also { indexOfPrivacyPlusLength: Int ->
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     ForegroundColorSpan(whiteColor),
                     indexOfPrivacy,
                     indexOfPrivacyPlusLength,
                     0
                 )
 
-                termsAndPrivacySpannableStringBuilder.setSpan(
+                termsAndPrivacySpannableString.setSpan(
                     StyleSpan(Typeface.BOLD),
                     indexOfPrivacy,
                     indexOfPrivacyPlusLength,
@@ -292,7 +292,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
             }
         }
 
-        return termsAndPrivacySpannableStringBuilder
+        return termsAndPrivacySpannableString
     }
 
     override fun showEmailAlreadyRegisteredMessage() {

@@ -1,0 +1,11 @@
+package tv.vhx.ui
+
+internal object ItemOptionsDialogAllOptions : () -> List<ItemOptionsDialog.Option<out Any>> {
+    override fun invoke(): List<ItemOptionsDialog.Option<out Any>> {
+        return listOf(
+            ItemOptionsDialog.Option.MyList,
+            ItemOptionsDialog.Option.Download,
+            ItemOptionsDialog.Option.Share
+        )
+    }
+}
