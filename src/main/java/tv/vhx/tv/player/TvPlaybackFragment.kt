@@ -402,23 +402,23 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     }
 
     fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
-        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
+        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
+        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
 
         val backKeyConsumed = false
 
         when {
-            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.rewind()
                 gamepadTriggerPressed = true
                 return true
             }
-            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.fastForward()
                 gamepadTriggerPressed = true
                 return true
             }
-            triggerRight < GAMEPAD_TRIGGER_INTENSITY_OFF && triggerLeft < GAMEPAD_TRIGGER_INTENSITY_OFF -> {
+            triggerLeft < GAMEPAD_TRIGGER_INTENSITY_OFF && triggerRight < GAMEPAD_TRIGGER_INTENSITY_OFF -> {
                 gamepadTriggerPressed = false
                 return true
             }

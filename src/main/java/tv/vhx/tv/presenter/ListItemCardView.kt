@@ -46,8 +46,8 @@ class ListItemCardView : BaseCardView {
     private var defaultBackgroundColorDrawable: ColorDrawable? = null
     private var selectedBackgroundColorDrawable: ColorDrawable? = null
 
-    private var defaultTextColorDrawable: ColorStateList? = null
-    private var selectedTextColorDrawable: ColorStateList? = null
+    private var defaultTextColors: ColorStateList? = null
+    private var selectedTextColors: ColorStateList? = null
 
     var cardWidth: Int = 0
     lateinit var thumbnailType: ThumbnailType
@@ -92,9 +92,9 @@ class ListItemCardView : BaseCardView {
     private fun updateCardBackgroundColor() {
         try {
             val colors = if (isSelected) {
-                selectedBackgroundColorDrawable to selectedTextColorDrawable
+                selectedBackgroundColorDrawable to selectedTextColors
             } else {
-                defaultBackgroundColorDrawable to defaultTextColorDrawable
+                defaultBackgroundColorDrawable to defaultTextColors
             }
             val drawable = colors.first
             val color = colors.second
@@ -204,8 +204,8 @@ class ListItemCardView : BaseCardView {
         defaultBackgroundColorDrawable = ColorDrawable(defaultColor)
         selectedBackgroundColorDrawable = ColorDrawable(selectedColor)
 
-        defaultTextColorDrawable = ColorStateList.valueOf(ThemeManager.getTextColor(defaultColor))
-        selectedTextColorDrawable = ColorStateList.valueOf(ThemeManager.getTextColor(selectedColor))
+        defaultTextColors = ColorStateList.valueOf(ThemeManager.getTextColor(defaultColor))
+        selectedTextColors = ColorStateList.valueOf(ThemeManager.getTextColor(selectedColor))
         updateCardBackgroundColor()
     }
 }

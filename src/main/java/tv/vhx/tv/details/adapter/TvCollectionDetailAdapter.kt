@@ -95,13 +95,13 @@ class TvCollectionDetailAdapter(
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?
     ) {
-        val currrentPosition = indexOf(row)
+        val currentPosition = indexOf(row)
         // fetch more rows if we are halfway the current rows
-        if (hasNextPage() && (size() - (currrentPosition + 1)) <= (pageSize / 2)) {
+        if (hasNextPage() && (size() - (currentPosition + 1)) <= (pageSize / 2)) {
             fetchNextPage()
         }
-        val multiplier = if (currrentPosition == 0) 2 else 1
-        val maxIndex = min(currrentPosition + (VISIBLE_THRESHOLD * multiplier), items.size.dec())
+        val multiplier = if (currentPosition == 0) 2 else 1
+        val maxIndex = min(currentPosition + (VISIBLE_THRESHOLD * multiplier), items.size.dec())
         // load the next rows content
         for (f in lastRowContentFetchedIndex until maxIndex) {
             loadContentForRowAt(f + 1)
