@@ -222,7 +222,7 @@ class ItemDetailsOverviewRow(val item: Item, val insidePurchase: Boolean) : Deta
             is Video -> {
                 val playState = item.playState
 
-                val hasStarted = playState.percentageViewed > 0 && playState.completed == false
+                val hasStarted = playState.percentageViewed > 0 && !playState.completed
 
                 if (hasStarted) {
                     showAction(ActionType.CONTINUE_WATCHING)

@@ -21,10 +21,10 @@ internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: 
         var actionsLoadedLiveData: MutableLiveData<Boolean>? = null
 
         if (adapter is TvVideoDetailAdapter) {
-            (adapter as TvVideoDetailAdapter).purchaseButtonText = fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText")
+            adapter.purchaseButtonText = fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText")
         } else if (adapter is TvCollectionDetailAdapter) {
-            (adapter as TvCollectionDetailAdapter).tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
-            actionsLoadedLiveData = (adapter as TvCollectionDetailAdapter).detailsOverviewRow.actionsLoadedLiveData
+            adapter.tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
+            actionsLoadedLiveData = adapter.detailsOverviewRow.actionsLoadedLiveData
         }
 
         adapter.registerObserver(object : ObjectAdapter.DataObserver() {

@@ -159,7 +159,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        backgroundType = PlaybackSupportFragment.BG_LIGHT
+        backgroundType = BG_LIGHT
         setOnItemViewClickedListener(object : BaseOnItemViewClickedListener<Any> {
             override fun onItemClicked(
                 itemViewHolder: Presenter.ViewHolder?,
@@ -405,8 +405,6 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
         val triggerRight = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
 
-        val backKeyConsumed = false
-
         when {
             triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.rewind()
@@ -423,7 +421,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                 return true
             }
         }
-        return backKeyConsumed
+        return false
     }
 
     /**
@@ -436,7 +434,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                 isConfirmKey(event)
 
         if (displayingAdAndHidingControls) {
-            (playbackControlsGlue?.playerAdapter as? TvPlayerAdapter)?.customAdControlsContainer
+            playbackControlsGlue?.playerAdapter?.customAdControlsContainer
                 ?.let { it.children.firstOrNull() as? WebView }
                 ?.loadUrl(CLICK_SKIP_BUTTON_WORKAROUND_JS)
         }

@@ -81,7 +81,7 @@ class ListItemCardView : BaseCardView {
         titleTextView = findViewById<View>(R.id.card_title) as TextView
         viewMoreTextView = findViewById<View>(R.id.card_view_more_text) as TextView
         subtitleTextView = findViewById<View>(R.id.card_description) as TextView
-        cardContent = findViewById<View>(R.id.card_content) as View
+        cardContent = findViewById<View>(R.id.card_content)
     }
 
     override fun setSelected(selected: Boolean) {

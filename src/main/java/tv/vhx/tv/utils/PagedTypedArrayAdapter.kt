@@ -118,8 +118,8 @@ abstract class PagedTypedArrayAdapter<T> : TypedArrayAdapter<T> {
                             result
                         }
                     }
-                    .timeout(PagedTypedArrayAdapter.Companion.RETRY_WINDOW_MILLIS, TimeUnit.MILLISECONDS)
-                    .retry { System.currentTimeMillis() - startMillis < PagedTypedArrayAdapter.Companion.RETRY_WINDOW_MILLIS }
+                    .timeout(RETRY_WINDOW_MILLIS, TimeUnit.MILLISECONDS)
+                    .retry { System.currentTimeMillis() - startMillis < RETRY_WINDOW_MILLIS }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
 

@@ -7,7 +7,7 @@ import tv.vhx.extension.setPadding
 class TvCustomTopPaddingGridPresenter : VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false) {
 
     init {
-        numberOfColumns = TvCustomTopPaddingGridPresenter.NUM_COLUMNS
+        numberOfColumns = NUM_COLUMNS
     }
 
     override fun initializeGridViewHolder(vh: VerticalGridPresenter.ViewHolder?) {

@@ -22,7 +22,6 @@ internal class TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(
         } else {
             defaultDataSource(idx) as Single<ItemListPage<Item>>
         }
-        val nextPage = pageData.map(ItemListPageVideoMapper)
-        return nextPage
+        return pageData.map(ItemListPageVideoMapper)
     }
 }

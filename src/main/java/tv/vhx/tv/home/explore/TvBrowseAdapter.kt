@@ -10,7 +10,6 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.getThumbnailTypeOrDefault
-import tv.vhx.api.models.item.Item
 import tv.vhx.branded.BrandedManager
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.home.explore.featured.FeaturedCardPresenter
@@ -51,7 +50,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
                             listRowList.add(collection.toListRow())
                         } else {
                             val adapter =
-                                    ItemArrayAdapter(collection as Item, showWatchingProgress = true, cardPresenter = FeaturedCardPresenter(), totalItems = response.count)
+                                    ItemArrayAdapter(collection, showWatchingProgress = true, cardPresenter = FeaturedCardPresenter(), totalItems = response.count)
                             val listRow = ListRow(collection.id, HeaderItem(null), adapter)
                             listRowList.add(0, listRow)
                         }
@@ -74,7 +73,7 @@ class TvBrowseAdapter : PagedTypedArrayAdapter<ListRow>(
                 showWatchingProgress = true,
                 ratio = getThumbnailTypeOrDefault())
 
-        val adapter = ItemArrayAdapter(this as Item,
+        val adapter = ItemArrayAdapter(this,
                 showWatchingProgress = true,
                 cardPresenter = cardPresenter,
                 totalItems = LAST_INDEX_UNTIL_VIEW_MORE)

@@ -25,7 +25,7 @@ class TvSettingsPreferencePresenter : Presenter() {
             with(view) {
                 findViewById<AppCompatTextView>(R.id.preferenceName).text = preference.name
                 if (preference is Preference.BooleanPreference) {
-                    if (preference.getValue() as Boolean) {
+                    if (preference.getValue()) {
                         findViewById<AppCompatTextView>(R.id.booleanPreferenceState).text = context.getString(R.string.settings_option_on_text)
                     } else {
                         findViewById<AppCompatTextView>(R.id.booleanPreferenceState).text = context.getString(R.string.settings_option_off_text)
