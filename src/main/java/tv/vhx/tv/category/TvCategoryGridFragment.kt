@@ -111,7 +111,7 @@ class TvCategoryGridFragment: VerticalGridSupportFragment() {
 
             // Set number of columns based on the content type.
 
-            numberOfColumns = when (ThumbnailType.Converter().fromString(arguments?.getString("thumbnailType"))) {
+            numberOfColumns = when (ThumbnailType.Converter().fromString(arguments?.getString(TvCategoryFragment.THUMBNAIL_TYPE))) {
                 ThumbnailType.DEFAULT -> DEFAULT_NUM_COLUMNS
                 else -> CUSTOM_NUM_COLUMNS
             }

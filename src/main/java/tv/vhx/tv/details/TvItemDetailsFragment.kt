@@ -272,7 +272,7 @@ class TvItemDetailsFragment : DetailsSupportFragment() {
         private const val ARG_ITEM_CLASS = "TvItemDetailsFragment.ItemClass"
         private const val ARG_COLLECTION_ID = "TvItemDetailsFragment.CollectionId"
         private const val ARG_PURCHASE_ID = "TvItemDetailsFragment.PurchaseId"
-        private const val ARG_PURCHASE_BUTTON_TEXT = "TvItemDetailsFragment.PurchaseButtonText"
+        internal const val ARG_PURCHASE_BUTTON_TEXT = "TvItemDetailsFragment.PurchaseButtonText"
 
         fun newInstance(item: Item, collectionId: Long? = null, purchaseId: Long? = null) = TvItemDetailsFragment().apply {
             arguments = bundleOf(

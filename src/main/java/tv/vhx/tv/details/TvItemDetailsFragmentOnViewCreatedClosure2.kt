@@ -21,7 +21,7 @@ internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: 
         var actionsLoadedLiveData: MutableLiveData<Boolean>? = null
 
         if (adapter is TvVideoDetailAdapter) {
-            adapter.purchaseButtonText = fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText")
+            adapter.purchaseButtonText = fragment.arguments?.getString(TvItemDetailsFragment.ARG_PURCHASE_BUTTON_TEXT)
         } else if (adapter is TvCollectionDetailAdapter) {
             adapter.tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
             actionsLoadedLiveData = adapter.detailsOverviewRow.actionsLoadedLiveData

@@ -144,7 +144,7 @@ class TvSearchAdapter(
 
     private class SearchPagedTypedArrayAdapter<T : Item>(
         dataSource: (Int) -> Single<out ItemListPage<out T>>
-    ) : PagedTypedArrayAdapter<T>(false, 50, CardPresenter(false, false, false)), BaseOnItemViewSelectedListener<ListRow> {
+    ) : PagedTypedArrayAdapter<T>(false, PAGE_SIZE, CardPresenter(false, false, false)), BaseOnItemViewSelectedListener<ListRow> {
 
         companion object {
             const val PAGE_SIZE = 50
