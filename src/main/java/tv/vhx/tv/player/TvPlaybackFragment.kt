@@ -318,19 +318,19 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         }
 
         val subtitleStringTracks = textTracks.map { it.name }
-        val preferredTextTrackName =
+        val closedCaption =
             textTracks.firstOrNull { it.isClosedCaption }
-        val selectedTrack = textTracks.indexOfFirst {
+        val selectedTrackIndex = textTracks.indexOfFirst {
             it.id == VHXApplication.preferences.getTextTrackId(
                 model.currentVideoId,
                 subtitles,
-                preferredTextTrackName
+                closedCaption
             )
         }
 
         val fragment = TvSubtitlePickerFragment()
         fragment.arguments = Bundle().apply {
-            putInt("current_text_track_index", selectedTrack)
+            putInt("current_text_track_index", selectedTrackIndex)
             putStringArrayList("text_track_array", ArrayList(subtitleStringTracks))
         }
         fragment.setSubtitleSelectedListener { index ->

@@ -36,35 +36,35 @@ internal class CollectionPageMapper(
     override fun apply(t: ItemListPage<Item>): ItemListPage<ListRow> {
         val result = ArrayList<ListRow>(max(t.items.size, 2))
         var maybeCollectionToObserve: CollectionListRow<*>? = null
-        val that = loader.adapter
+        val collectionAdapter = loader.adapter
 
-        that.hasVideosRow = t.items.none { it is Collection }
-        if (that.hasVideosRow == true) {
-            that.hasVideosRow = true
+        collectionAdapter.hasVideosRow = t.items.none { it is Collection }
+        if (collectionAdapter.hasVideosRow == true) {
+            collectionAdapter.hasVideosRow = true
 
             val videos = t.items.filterIsInstance<Video>()
             if (videos.isNotEmpty()) {
                 val headerItem = HeaderItem(VHXApplication.getString(tv.vhx.R.string.general_item_detail_video_plural_text))
 
-                val adapter = ItemArrayAdapter(that.item, true, that.cardPresenter, VimeoOTTApiClient.settings.collectionsPageSize)
+                val adapter = ItemArrayAdapter(collectionAdapter.item, true, collectionAdapter.cardPresenter, VimeoOTTApiClient.settings.collectionsPageSize)
                 adapter.setItems(videos)
                 adapter.totalItems = t.total
                 adapter.dataSource = (
                     TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(adapter.dataSource, this, videos, t)
                 )
-                that.videoRowAdapter = adapter
+                collectionAdapter.videoRowAdapter = adapter
 
-                if (that.item is Collection && that.startWatchingTargetVideoId < 0 && videos.isNotEmpty()) {
+                if (collectionAdapter.item is Collection && collectionAdapter.startWatchingTargetVideoId < 0 && videos.isNotEmpty()) {
                     val video = videos.first()
-                    that.startWatchingTargetVideoId = video.id
-                    that.setupWatchingOption(false)
+                    collectionAdapter.startWatchingTargetVideoId = video.id
+                    collectionAdapter.setupWatchingOption(false)
                 } else {
-                    that.setupOptions()
+                    collectionAdapter.setupOptions()
                 }
 
-                result.add(ListRow(headerItem, that.videoRowAdapter))
+                result.add(ListRow(headerItem, collectionAdapter.videoRowAdapter))
             } else {
-                that.setupOptions()
+                collectionAdapter.setupOptions()
             }
 
             val extras = t.items.filterIsInstance<ExtraFile>()
@@ -74,16 +74,16 @@ internal class CollectionPageMapper(
                 )
                 val adapter = TypedArrayAdapter<ExtraFile>(CardPresenter(
                     isCircular = false,
-                    purchaseId = that.purchaseId
+                    purchaseId = collectionAdapter.purchaseId
                 ))
                 adapter.addAll(0, extras)
                 result.add(ListRow(headerItem, adapter))
             }
 
         } else {
-            that.totalItems = t.total
+            collectionAdapter.totalItems = t.total
 
-            val newItems = t.items.filterIsInstance<Collection>().map { with(that) { it.toCollectionListRow() } }
+            val newItems = t.items.filterIsInstance<Collection>().map { with(collectionAdapter) { it.toCollectionListRow() } }
             if (firstPage) {
                 maybeCollectionToObserve = newItems.find {
                     (it.collection.itemsCount - it.collection.filesCount) > 0
@@ -92,7 +92,7 @@ internal class CollectionPageMapper(
                     ((maybeCollectionToObserve).getTypedAdapter() as ItemArrayAdapter)
                         .registerObserver(TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(maybeCollectionToObserve, this))
                 } else {
-                    that.setupOptions()
+                    collectionAdapter.setupOptions()
                 }
             }
 

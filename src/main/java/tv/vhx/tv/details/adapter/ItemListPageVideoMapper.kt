@@ -7,11 +7,11 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
 
 internal object ItemListPageVideoMapper : Function<ItemListPage<out Item>, ItemListPage<Video>> {
-    override fun apply(it: ItemListPage<out Item>): ItemListPage<Video> =
+    override fun apply(page: ItemListPage<out Item>): ItemListPage<Video> =
         ItemListPage(
-            count = it.count,
-            total = it.total,
-            links = it.links,
-            items = it.items.filterIsInstance<Video>()
+            count = page.count,
+            total = page.total,
+            links = page.links,
+            items = page.items.filterIsInstance<Video>()
         )
 }

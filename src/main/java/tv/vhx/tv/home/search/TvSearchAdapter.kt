@@ -76,22 +76,22 @@ class TvSearchAdapter(
 
     internal fun createVideoListRow(): ListRow {
         val total = videoRowAdapter.totalItems
-        val item = HeaderItem("$videoTitle (${videoRowAdapter.totalItems})").apply {
+        val header = HeaderItem("$videoTitle (${videoRowAdapter.totalItems})").apply {
             description =
                 if (total == 0) VHXApplication.getString(R.string.search_no_results_text)
                 else ""
         }
-        return ListRow(item, videoRowAdapter)
+        return ListRow(header, videoRowAdapter)
     }
 
     internal fun createCollectionListRow(): ListRow {
         val total = collectionRowAdapter.totalItems
-        val item = HeaderItem("$collectionTitle (${collectionRowAdapter.totalItems})").apply {
+        val header = HeaderItem("$collectionTitle (${collectionRowAdapter.totalItems})").apply {
             description =
                 if (total == 0) VHXApplication.getString(R.string.search_no_results_text)
                 else ""
         }
-        return ListRow(item, collectionRowAdapter)
+        return ListRow(header, collectionRowAdapter)
     }
 
     private fun onNetworkStateChanged() {
@@ -161,8 +161,8 @@ class TvSearchAdapter(
         override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: ListRow?) {
             row?.let {
                 // Load the next page once the selection gets within half a page of the end
-                val index = size().minus(indexOf(item).plus(1))
-                if (index <= pageSize.div(2)) fetchNextPage()
+                val remaining = size().minus(indexOf(item).plus(1))
+                if (remaining <= pageSize.div(2)) fetchNextPage()
             }
         }
 
