@@ -113,14 +113,14 @@ class TvItemDetailsFragment : DetailsSupportFragment() {
 
     private val accessViewModel by ViewModelLazy(
         AccessViewModel::class,
-        TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure(this),
-        TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure2(this)
+        TvItemDetailsFragmentAccessViewModelStore(this),
+        TvItemDetailsFragmentAccessViewModelFactory(this)
     )
 
     private val billingViewModel by ViewModelLazy(
         BillingViewModel::class,
-        TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure3(this),
-        TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure4(this)
+        TvItemDetailsFragmentBillingViewModelStore(this),
+        TvItemDetailsFragmentBillingViewModelFactory(this)
     )
 
     val itemClass: KClass<*>
@@ -164,8 +164,8 @@ class TvItemDetailsFragment : DetailsSupportFragment() {
                 }
         }
         model.item.observe(viewLifecycleOwner) { it?.let { item -> loadBlurredBackground(item) } }
-        model.adapter.observe(viewLifecycleOwner, TvItemDetailsFragmentOnViewCreatedClosure2(this))
-        model.networkState.observe(viewLifecycleOwner, TvItemDetailsFragmentOnViewCreatedClosure3(this, view))
+        model.adapter.observe(viewLifecycleOwner, TvItemDetailsFragmentAdapterObserver(this))
+        model.networkState.observe(viewLifecycleOwner, TvItemDetailsFragmentNetworkStateObserver(this, view))
         accessViewModel.subscriptionStatusLiveData.observe(viewLifecycleOwner) {
             (adapter as? TvItemDetailsAdapter)?.let { it.detailsOverviewRow.notifyActionsChanged(); it.notifyItemRangeChanged(0, it.size()) }
         }
@@ -192,7 +192,7 @@ class TvItemDetailsFragment : DetailsSupportFragment() {
         val background = backgroundView ?: return
         GlideApp.with(this)
             .load(item.listThumbnailOrBlank)
-            .transition(DrawableTransitionOptions.with(TvItemDetailsFragmentLoadBlurredBackgroundClosure1x1))
+            .transition(DrawableTransitionOptions.with(TvItemDetailsFragmentBackgroundCrossFade))
             .into(background)
     }
 

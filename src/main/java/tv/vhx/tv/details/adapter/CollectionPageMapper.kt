@@ -24,13 +24,13 @@ import tv.vhx.tv.utils.TypedArrayAdapter
  * The list of items is parsed and separated into 2 if show videos: One for videos, (if they exists)
  * and another for the "Extra" files.
  *
- * On the first page this also creates a TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1
+ * On the first page this also creates a TvCollectionDetailAdapterFirstRowObserver
  * to co-op watching options, which is applied to the first collection in the page that has videos.
  *
- * ContinueWatching has to be updated prior. See [TvCollectionDetailAdapterClosure]
+ * ContinueWatching has to be updated prior. See [TvCollectionDetailAdapterPageSource]
 **/
 internal class CollectionPageMapper(
-    private val loader: TvCollectionDetailAdapterClosure,
+    private val loader: TvCollectionDetailAdapterPageSource,
     private val firstPage: Boolean
 ) : TvCollectionPageSourceInner(loader), Function<ItemListPage<Item>, ItemListPage<ListRow>> {
     override fun apply(t: ItemListPage<Item>): ItemListPage<ListRow> {
@@ -50,7 +50,7 @@ internal class CollectionPageMapper(
                 adapter.setItems(videos)
                 adapter.totalItems = t.total
                 adapter.dataSource = (
-                    TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(adapter.dataSource, this, videos, t)
+                    TvCollectionDetailAdapterVideoRowSource(adapter.dataSource, this, videos, t)
                 )
                 collectionAdapter.videoRowAdapter = adapter
 
@@ -90,7 +90,7 @@ internal class CollectionPageMapper(
                 }
                 if (maybeCollectionToObserve != null) {
                     ((maybeCollectionToObserve).getTypedAdapter() as ItemArrayAdapter)
-                        .registerObserver(TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(maybeCollectionToObserve, this))
+                        .registerObserver(TvCollectionDetailAdapterFirstRowObserver(maybeCollectionToObserve, this))
                 } else {
                     collectionAdapter.setupOptions()
                 }

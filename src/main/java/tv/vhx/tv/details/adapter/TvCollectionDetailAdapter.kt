@@ -68,7 +68,7 @@ class TvCollectionDetailAdapter(
     var startWatchingTargetVideoId: Long = -1
 
     init {
-        dataSource = TvCollectionDetailAdapterClosure(this)
+        dataSource = TvCollectionDetailAdapterPageSource(this)
     }
 
     override fun hasNextPage(): Boolean = (hasVideosRow == false && super.hasNextPage())
@@ -180,8 +180,8 @@ class TvCollectionDetailAdapter(
         val bm = tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 BillingViewModel::class,
-                TvCollectionDetailAdapterBillingViewModelInlinedViewModelsClosure2(activity),
-                TvCollectionDetailAdapterBillingViewModelInlinedViewModelsClosure(activity)
+                TvCollectionDetailAdapterBillingViewModelStore(activity),
+                TvCollectionDetailAdapterBillingViewModelFactory(activity)
             ).value
         }
         return bm
@@ -191,8 +191,8 @@ class TvCollectionDetailAdapter(
         val accessViewModel = tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 AccessViewModel::class,
-                TvCollectionDetailAdapterLastTvodAccessLiveDataInlinedViewModelsClosure2(activity),
-                TvCollectionDetailAdapterLastTvodAccessLiveDataInlinedViewModelsClosure(activity)
+                TvCollectionDetailAdapterAccessViewModelStore(activity),
+                TvCollectionDetailAdapterAccessViewModelFactory(activity)
             ).value
         }
         return accessViewModel?.lastTvodAccessLiveData
@@ -266,7 +266,7 @@ class TvCollectionDetailAdapter(
     internal fun updateContinueWatching(): Completable =
         collectionApiClient.resume()
             .observeOn(AndroidSchedulers.mainThread())
-            .map(TvCollectionDetailAdapterUpdateContinueWatchingClosure)
+            .map(TvCollectionDetailAdapterResumeSort)
             .doOnSuccess { resumelist ->
                 resumelist.firstOrNull()?.let { video ->
                     startWatchingTargetVideoId = video.id

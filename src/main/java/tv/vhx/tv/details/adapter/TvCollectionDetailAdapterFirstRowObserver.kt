@@ -5,7 +5,7 @@ import androidx.leanback.widget.ObjectAdapter
 import tv.vhx.tv.details.CollectionListRow
 import tv.vhx.tv.utils.ItemArrayAdapter
 
-class TvCollectionDetailAdapterSpecialInlinedLetLambda1x1x1(
+class TvCollectionDetailAdapterFirstRowObserver(
     private val row: CollectionListRow<out ObjectAdapter>,
     private val owner: TvCollectionPageSourceInner
 ) : ObjectAdapter.DataObserver() {

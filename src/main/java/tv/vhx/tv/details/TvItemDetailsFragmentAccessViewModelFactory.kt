@@ -3,6 +3,6 @@ package tv.vhx.tv.details
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-class TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure4(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
+class TvItemDetailsFragmentAccessViewModelFactory(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
 }

@@ -13,7 +13,7 @@ import tv.vhx.tv.details.adapter.TvItemDetailsAdapter
 import tv.vhx.tv.details.adapter.TvVideoDetailAdapter
 import tv.vhx.tv.home.TvHomeActivity
 
-internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: TvItemDetailsFragment) : Observer<TvItemDetailsAdapter> {
+internal class TvItemDetailsFragmentAdapterObserver(private val fragment: TvItemDetailsFragment) : Observer<TvItemDetailsAdapter> {
 
     override fun onChanged(adapter: TvItemDetailsAdapter) {
         fragment.setAdapter(adapter)

@@ -6,7 +6,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeTransition
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.request.transition.TransitionFactory
 
-internal object TvItemDetailsFragmentLoadBlurredBackgroundClosure1x1 : TransitionFactory<Drawable> {
+internal object TvItemDetailsFragmentBackgroundCrossFade : TransitionFactory<Drawable> {
     override fun build(dataSource: DataSource, isFirstResource: Boolean): Transition<Drawable> {
         return DrawableCrossFadeTransition(200, false)
     }

@@ -3,6 +3,6 @@ package tv.vhx.tv.details
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class TvItemDetailsFragmentSpecialInlinedActivityViewModelsClosure3(private val fragment: Fragment) : Function0<ViewModelStore> {
+class TvItemDetailsFragmentBillingViewModelStore(private val fragment: Fragment) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }

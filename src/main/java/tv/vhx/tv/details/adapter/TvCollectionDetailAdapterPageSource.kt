@@ -16,7 +16,7 @@ import tv.vhx.api.models.purchase.Purchase
  * "Extra" files, or the child collections. This is wrapped into an
  * ItemListPage to provide paging information (if there are more pages)
 **/
-internal class TvCollectionDetailAdapterClosure(val adapter: TvCollectionDetailAdapter) : (Int) -> Single<ItemListPage<ListRow>> {
+internal class TvCollectionDetailAdapterPageSource(val adapter: TvCollectionDetailAdapter) : (Int) -> Single<ItemListPage<ListRow>> {
     override fun invoke(page: Int): Single<ItemListPage<ListRow>> {
         val isFirstPage = (page == 1)
 

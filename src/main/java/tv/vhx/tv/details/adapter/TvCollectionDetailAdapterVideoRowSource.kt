@@ -8,7 +8,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 
-internal class TvCollectionDetailAdapterSpecialInlinedAlsoLambda1x1x1(
+internal class TvCollectionDetailAdapterVideoRowSource(
     private val defaultDataSource: (Int) -> Single<out ItemListPage<out Any>>,
     private val owner: TvCollectionPageSourceInner,
     private val videos: List<Video>,

@@ -3,6 +3,6 @@ package tv.vhx.tv.details.adapter
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class TvCollectionDetailAdapterBillingViewModelInlinedViewModelsClosure2(private val activity: ComponentActivity) : () -> ViewModelStore {
+class TvCollectionDetailAdapterAccessViewModelStore(private val activity: ComponentActivity) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

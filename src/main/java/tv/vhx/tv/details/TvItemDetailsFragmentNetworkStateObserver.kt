@@ -14,7 +14,7 @@ import tv.vhx.tv.TvErrorFragment
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.util.NetworkState
 
-internal class TvItemDetailsFragmentOnViewCreatedClosure3(private val fragment: TvItemDetailsFragment, private val view: View) : Observer<NetworkState?> {
+internal class TvItemDetailsFragmentNetworkStateObserver(private val fragment: TvItemDetailsFragment, private val view: View) : Observer<NetworkState?> {
 
     override fun onChanged(state: NetworkState?) {
         state ?: return
