@@ -159,7 +159,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        backgroundType = PlaybackSupportFragment.BG_LIGHT
+        backgroundType = BG_LIGHT
         setOnItemViewClickedListener(object : BaseOnItemViewClickedListener<Any> {
             override fun onItemClicked(
                 itemViewHolder: Presenter.ViewHolder?,
@@ -318,19 +318,19 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         }
 
         val subtitleStringTracks = textTracks.map { it.name }
-        val preferredTextTrackName =
+        val closedCaption =
             textTracks.firstOrNull { it.isClosedCaption }
-        val selectedTrack = textTracks.indexOfFirst {
+        val selectedTrackIndex = textTracks.indexOfFirst {
             it.id == VHXApplication.preferences.getTextTrackId(
                 model.currentVideoId,
                 subtitles,
-                preferredTextTrackName
+                closedCaption
             )
         }
 
         val fragment = TvSubtitlePickerFragment()
         fragment.arguments = Bundle().apply {
-            putInt("current_text_track_index", selectedTrack)
+            putInt("current_text_track_index", selectedTrackIndex)
             putStringArrayList("text_track_array", ArrayList(subtitleStringTracks))
         }
         fragment.setSubtitleSelectedListener { index ->
@@ -402,28 +402,26 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     }
 
     fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
-        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
-
-        val backKeyConsumed = false
+        val triggerLeft = event?.getAxisValue(MotionEvent.AXIS_LTRIGGER) ?: 0.0f
+        val triggerRight = event?.getAxisValue(MotionEvent.AXIS_RTRIGGER) ?: 0.0f
 
         when {
-            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.rewind()
                 gamepadTriggerPressed = true
                 return true
             }
-            triggerLeft > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
+            triggerRight > GAMEPAD_TRIGGER_INTENSITY_ON && !gamepadTriggerPressed -> {
                 playbackControlsGlue?.fastForward()
                 gamepadTriggerPressed = true
                 return true
             }
-            triggerRight < GAMEPAD_TRIGGER_INTENSITY_OFF && triggerLeft < GAMEPAD_TRIGGER_INTENSITY_OFF -> {
+            triggerLeft < GAMEPAD_TRIGGER_INTENSITY_OFF && triggerRight < GAMEPAD_TRIGGER_INTENSITY_OFF -> {
                 gamepadTriggerPressed = false
                 return true
             }
         }
-        return backKeyConsumed
+        return false
     }
 
     /**
@@ -436,7 +434,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                 isConfirmKey(event)
 
         if (displayingAdAndHidingControls) {
-            (playbackControlsGlue?.playerAdapter as? TvPlayerAdapter)?.customAdControlsContainer
+            playbackControlsGlue?.playerAdapter?.customAdControlsContainer
                 ?.let { it.children.firstOrNull() as? WebView }
                 ?.loadUrl(CLICK_SKIP_BUTTON_WORKAROUND_JS)
         }

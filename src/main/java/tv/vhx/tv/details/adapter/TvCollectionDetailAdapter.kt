@@ -68,7 +68,7 @@ class TvCollectionDetailAdapter(
     var startWatchingTargetVideoId: Long = -1
 
     init {
-        dataSource = TvCollectionDetailAdapterClosure(this)
+        dataSource = TvCollectionDetailAdapterPageSource(this)
     }
 
     override fun hasNextPage(): Boolean = (hasVideosRow == false && super.hasNextPage())
@@ -95,13 +95,13 @@ class TvCollectionDetailAdapter(
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Row?
     ) {
-        val currrentPosition = indexOf(row)
+        val currentPosition = indexOf(row)
         // fetch more rows if we are halfway the current rows
-        if (hasNextPage() && (size() - (currrentPosition + 1)) <= (pageSize / 2)) {
+        if (hasNextPage() && (size() - (currentPosition + 1)) <= (pageSize / 2)) {
             fetchNextPage()
         }
-        val multiplier = if (currrentPosition == 0) 2 else 1
-        val maxIndex = min(currrentPosition + (VISIBLE_THRESHOLD * multiplier), items.size.dec())
+        val multiplier = if (currentPosition == 0) 2 else 1
+        val maxIndex = min(currentPosition + (VISIBLE_THRESHOLD * multiplier), items.size.dec())
         // load the next rows content
         for (f in lastRowContentFetchedIndex until maxIndex) {
             loadContentForRowAt(f + 1)
@@ -180,8 +180,8 @@ class TvCollectionDetailAdapter(
         val bm = tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 BillingViewModel::class,
-                TvCollectionDetailAdapterBillingViewModelInlinedViewModelsClosure2(activity),
-                TvCollectionDetailAdapterBillingViewModelInlinedViewModelsClosure(activity)
+                TvCollectionDetailAdapterBillingViewModelStore(activity),
+                TvCollectionDetailAdapterBillingViewModelFactory(activity)
             ).value
         }
         return bm
@@ -191,8 +191,8 @@ class TvCollectionDetailAdapter(
         val accessViewModel = tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 AccessViewModel::class,
-                TvCollectionDetailAdapterLastTvodAccessLiveDataInlinedViewModelsClosure2(activity),
-                TvCollectionDetailAdapterLastTvodAccessLiveDataInlinedViewModelsClosure(activity)
+                TvCollectionDetailAdapterAccessViewModelStore(activity),
+                TvCollectionDetailAdapterAccessViewModelFactory(activity)
             ).value
         }
         return accessViewModel?.lastTvodAccessLiveData
@@ -266,7 +266,7 @@ class TvCollectionDetailAdapter(
     internal fun updateContinueWatching(): Completable =
         collectionApiClient.resume()
             .observeOn(AndroidSchedulers.mainThread())
-            .map(TvCollectionDetailAdapterUpdateContinueWatchingClosure)
+            .map(TvCollectionDetailAdapterResumeSort)
             .doOnSuccess { resumelist ->
                 resumelist.firstOrNull()?.let { video ->
                     startWatchingTargetVideoId = video.id

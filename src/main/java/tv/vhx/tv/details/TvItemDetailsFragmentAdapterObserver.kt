@@ -13,7 +13,7 @@ import tv.vhx.tv.details.adapter.TvItemDetailsAdapter
 import tv.vhx.tv.details.adapter.TvVideoDetailAdapter
 import tv.vhx.tv.home.TvHomeActivity
 
-internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: TvItemDetailsFragment) : Observer<TvItemDetailsAdapter> {
+internal class TvItemDetailsFragmentAdapterObserver(private val fragment: TvItemDetailsFragment) : Observer<TvItemDetailsAdapter> {
 
     override fun onChanged(adapter: TvItemDetailsAdapter) {
         fragment.setAdapter(adapter)
@@ -21,10 +21,10 @@ internal class TvItemDetailsFragmentOnViewCreatedClosure2(private val fragment: 
         var actionsLoadedLiveData: MutableLiveData<Boolean>? = null
 
         if (adapter is TvVideoDetailAdapter) {
-            (adapter as TvVideoDetailAdapter).purchaseButtonText = fragment.arguments?.getString("TvItemDetailsFragment.PurchaseButtonText")
+            adapter.purchaseButtonText = fragment.arguments?.getString(TvItemDetailsFragment.ARG_PURCHASE_BUTTON_TEXT)
         } else if (adapter is TvCollectionDetailAdapter) {
-            (adapter as TvCollectionDetailAdapter).tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
-            actionsLoadedLiveData = (adapter as TvCollectionDetailAdapter).detailsOverviewRow.actionsLoadedLiveData
+            adapter.tvHomeActivityRef = WeakReference(fragment.activity as? TvHomeActivity)
+            actionsLoadedLiveData = adapter.detailsOverviewRow.actionsLoadedLiveData
         }
 
         adapter.registerObserver(object : ObjectAdapter.DataObserver() {
