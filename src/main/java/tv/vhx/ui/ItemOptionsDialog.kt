@@ -27,7 +27,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.Video
 import tv.vhx.collection.VHXListItemHolder
-import tv.vhx.extension.getAsActivity
+import tv.vhx.extension.asActivity
 import tv.vhx.extension.inflate
 import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.util.ui.theme.ThemeManager
@@ -281,7 +281,7 @@ class ItemOptionsDialog : DialogFragment() {
 
                     this.onOptionSelectedCallback = onOptionSelectedCallback
 
-                    (getAsActivity(context) as? AppCompatActivity)?.supportFragmentManager?.also {
+                    (context?.asActivity as? AppCompatActivity)?.supportFragmentManager?.also {
                         show(it, ITEM_OPTIONS_DIALOG_KEY)
                     } ?: AnalyticsClient.logException(NullPointerException())
                 }

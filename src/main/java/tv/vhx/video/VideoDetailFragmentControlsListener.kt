@@ -87,7 +87,7 @@ class VideoDetailFragmentControlsListener(internal val fragment: VideoDetailFrag
         if (!fragment.ended) {
             fragment.ended = true
 
-            if (!fragment.isInPictureInPictureMode()) {
+            if (!fragment.isInPictureInPictureMode) {
                 fragment.video?.let {
                     resetPlayState(it)
                 }
@@ -136,7 +136,7 @@ class VideoDetailFragmentControlsListener(internal val fragment: VideoDetailFrag
         val isDisplayingAd = fragment.player?.isDisplayingAd() == true
         val isLiveStream = fragment.video?.isLiveStream() == true
 
-        val showControls = !fragment.isInPictureInPictureMode() && isShowing || fragment.video_error_view?.isShown == true
+        val showControls = !fragment.isInPictureInPictureMode && isShowing || fragment.video_error_view?.isShown == true
 
 
         fragment.video_top_bar?.setMinimizeButtonVisible(showControls && (fragment.fixedFullscreenMode || !fragment.isFullscreen))
@@ -144,7 +144,7 @@ class VideoDetailFragmentControlsListener(internal val fragment: VideoDetailFrag
         fragment.video_top_bar?.setTitleVisible(showControls && isLiveStream && fragment.isFullscreen && !isDisplayingAd)
 
         // Seek bar thumb is only shown with visible controls on loaded, non-live videos
-        if (fragment.isInPictureInPictureMode() || !isShowing || fragment.isLoadingVideo || isLiveStream) {
+        if (fragment.isInPictureInPictureMode || !isShowing || fragment.isLoadingVideo || isLiveStream) {
             fragment.outer_seek_bar?.hideThumb()
         } else {
             fragment.outer_seek_bar?.showThumb()

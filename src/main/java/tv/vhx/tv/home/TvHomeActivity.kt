@@ -12,7 +12,7 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.PageRow
 import tv.vhx.R
 import tv.vhx.api.models.collection.ThumbnailType
-import tv.vhx.extension.getStackTag
+import tv.vhx.extension.stackTag
 import tv.vhx.tv.category.TvCategoryFragment
 import tv.vhx.tv.home.explore.TvBrowseFragment
 import tv.vhx.tv.home.search.TvSearchFragment
@@ -37,8 +37,8 @@ class TvHomeActivity : BaseTvActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         supportFragmentManager.fragments.filter { (fragment is GateFragment || it.id == containerId) && !it.isHidden }.forEach { transaction.hide(it) }
         transaction
-            .add(containerId, fragment, fragment.getStackTag())
-            .addToBackStack(fragment.getStackTag())
+            .add(containerId, fragment, fragment.stackTag)
+            .addToBackStack(fragment.stackTag)
             .setReorderingAllowed(true)
             .commit()
     }

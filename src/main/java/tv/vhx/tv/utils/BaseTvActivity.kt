@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.extension.getStackTag
+import tv.vhx.extension.stackTag
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.util.Branded
 import tv.vhx.util.ui.theme.ThemeManager
@@ -79,8 +79,8 @@ abstract class BaseTvActivity : AppCompatActivity() {
                 .filterNot { it.isHidden }
                 .forEach { transaction.hide(it) }
 
-            transaction.add(R.id.gate_container, roadblockFragment, roadblockFragment.getStackTag())
-            transaction.addToBackStack(roadblockFragment.getStackTag())
+            transaction.add(R.id.gate_container, roadblockFragment, roadblockFragment.stackTag)
+            transaction.addToBackStack(roadblockFragment.stackTag)
             transaction.setReorderingAllowed(true)
 
             transaction.commit()
