@@ -177,14 +177,13 @@ class TvCollectionDetailAdapter(
         }
 
     fun getBillingViewModel(): BillingViewModel? {
-        val bm = tvHomeActivityRef?.get()?.let { activity ->
+        return tvHomeActivityRef?.get()?.let { activity ->
             ViewModelLazy(
                 BillingViewModel::class,
                 TvCollectionDetailAdapterBillingViewModelStore(activity),
                 TvCollectionDetailAdapterBillingViewModelFactory(activity)
             ).value
         }
-        return bm
     }
 
     fun getLastTvodAccessLiveData(): MutableLiveData<TvodAccessInfo?>? {
