@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.home.HomeActivity
 import tv.vhx.notifications.update.UpdateAppVersionManager
 import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.video.playback.VHXPlayerService
@@ -80,6 +81,12 @@ fun waitUntil(condition: () -> Boolean) {
     }
     throw AssertionError("timed out waiting")
 }
+
+/**
+ * Waits until the home screen is in use, as when a link or notification opens something in the running
+ * app: a tab shown and the splash screen gone.
+ */
+fun HomeActivity.waitUntilInUse() = waitUntil { visibleTabFragment != null && supportFragmentManager.backStackEntryCount == 0 }
 
 /**
  * A device has its ANDROID_ID before any app starts; Robolectric's secure settings have none, so each

@@ -32,6 +32,7 @@ import tv.vhx.browse.BrowseAdapter
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.launch
 import tv.vhx.waitUntil
+import tv.vhx.waitUntilInUse
 import tv.vhx.search.SearchFragment
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.TvodAccessInfo
@@ -81,7 +82,7 @@ class HomeActivityTest {
     fun aVideoOpenedWithoutACollectionListsWhatComesNextInItsSeason() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        waitUntil { activity.visibleTabFragment != null }
+        activity.waitUntilInUse()
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L))
         // The Storm is followed by Signals in Season 1
         waitUntil { shows(activity.window.decorView, "Signals") }
@@ -91,7 +92,7 @@ class HomeActivityTest {
     fun aPlayLinkWithACollectionOpensTheCollectionThenTheVideo() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        waitUntil { activity.visibleTabFragment != null }
+        activity.waitUntilInUse()
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/play/3f9a1c?collection=40&video=101")))
 
         waitUntil { activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) != null }
@@ -105,7 +106,7 @@ class HomeActivityTest {
     fun aVideoSoldOnItsOwnOpensThePageOfThePurchaseThatHoldsIt() {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java)
-        waitUntil { activity.visibleTabFragment != null }
+        activity.waitUntilInUse()
         // The Long Road (video 311) is had only through its TVOD, purchase 500
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 311L))
 

@@ -30,7 +30,9 @@ import tv.vhx.tv.home.click
 import tv.vhx.tv.home.waitForTexts
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.waitUntil
+import tv.vhx.waitUntilInUse
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +60,7 @@ class VideoDetailFragmentTest {
     private fun open(videoId: Long): Pair<HomeActivity, VideoDetailFragment> {
         VHXApplication.preferences.setBrowsingEnabled(true)
         val activity = launch(HomeActivity::class.java).also { launched = it }
-        waitUntil { activity.visibleTabFragment != null }
+        activity.waitUntilInUse()
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
         waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
@@ -88,12 +90,16 @@ class VideoDetailFragmentTest {
         waitUntil { activity.findGateFragment() is SubscriptionGateFragment }
     }
 
+    /** The customer stopped [videoId] at 1 s: inside the replacement's media, which lasts 4 s (a later time ends it at once). */
+    private fun stoppedAtOneSecond(videoId: Long) =
+        productApiClient.video(videoId).updatePlayState(1_000, 1_500_000).blockingAwait()
+
     @Test
     fun playResumesWhereTheCustomerStopped() {
-        // The Storm's play state is at 310 s
         api.signIn("viewer@example.com")
+        stoppedAtOneSecond(102)
         val (_, detail) = tapPlay(102)
-        waitUntil { detail.player?.playbackInfo?.initialTime == 310_000L }
+        waitUntil { detail.player?.playbackInfo?.initialTime == 1_000L }
     }
 
     @Test
@@ -117,6 +123,7 @@ class VideoDetailFragmentTest {
     @Test
     fun aVideoPausedBeforeThePlayerIsCollapsedStaysPausedWhenExpandedAfterTheAppWasAway() {
         api.signIn("viewer@example.com")
+        stoppedAtOneSecond(101)
         val (activity, detail) = tapPlay(101)
         waitUntil { detail.player?.isPlaying() == true }
         detail.player!!.pause()
@@ -151,7 +158,7 @@ class VideoDetailFragmentTest {
         val myList = detail.video_top_bar!!.watchListMenuItem.actionView!!
         api.stop()
         myList.performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == VHXApplication.getString(R.string.general_actions_my_list_add_error) }
+        waitUntil { ShadowToast.showedToast(VHXApplication.getString(R.string.general_actions_my_list_add_error)) }
         val restarted = ApiReplacement().apply { signIn("viewer@example.com") }
         try {
             myList.performClick()
