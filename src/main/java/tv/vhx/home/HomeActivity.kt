@@ -36,7 +36,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.local.legacy.LegacyDatabaseMigration
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.branded.BrandedManager
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.dialog.LoadingDialog
@@ -146,7 +146,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
       .addTo(compositeDisposable)
 
     if (VHXApplication.preferences.isLoggedIn) {
-      VimeoOTTApiClient.brandedProductApiClient.myListManager
+      VimeoOTTApiClient.getBrandedProductApiClient().myListManager
         .refreshMyList()
         .subscribe(
           { },

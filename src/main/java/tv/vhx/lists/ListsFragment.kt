@@ -27,7 +27,7 @@ import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.item.nameOrEmpty
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.inflate
 import tv.vhx.extension.lazyBind
@@ -124,7 +124,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         when (position) {
             MY_LIST_TAB -> {
                 recyclerView?.adapter = myListAdapter
-                VimeoOTTApiClient.brandedProductApiClient.productRemoteAPIClient
+                VimeoOTTApiClient.getBrandedProductApiClient().productRemoteAPIClient
                     .getWatchlist(VimeoOTTApiClient.settings.collectionsPageSize)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(

@@ -67,7 +67,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.contentType
 import tv.vhx.api.models.video.parentName
 import tv.vhx.api.models.video.comment.Comment
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.comment.CommentBox
 import tv.vhx.comment.CommentDetailFragment
@@ -284,7 +284,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     internal var currentTrackInfo = TrackInfo()
 
     internal val disposables = CompositeDisposable()
-    internal val productApiClient: VimeoOTTApiClient.ProductApiClient = VimeoOTTApiClient.brandedProductApiClient
+    internal val productApiClient: VimeoOTTApiClient.ProductApiClient = VimeoOTTApiClient.getBrandedProductApiClient()
     internal var playbackRequestDisposable: Disposable? = null
 
     // On back pressed history stack used

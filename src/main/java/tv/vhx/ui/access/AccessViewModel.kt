@@ -24,7 +24,7 @@ import tv.vhx.api.models.Customer
 import tv.vhx.api.models.PlatformIdentifier
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.billing.BillingViewModel
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.notifications.update.UpdateAppVersionManager
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
@@ -65,7 +65,7 @@ class AccessViewModel: ViewModel() {
             true
         }
         // the screens that show My List know the signed-in customer's
-        .flatMap { VimeoOTTApiClient.brandedProductApiClient.myListManager.refreshMyList().onErrorComplete().toSingleDefault(it) }
+        .flatMap { VimeoOTTApiClient.getBrandedProductApiClient().myListManager.refreshMyList().onErrorComplete().toSingleDefault(it) }
 
     fun updateUserPermissions(): Single<SubscriptionStatus> {
         return if (VHXApplication.preferences.isLoggedIn()) {

@@ -6,7 +6,7 @@ import org.reactivestreams.Publisher
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 
 /**
  * Expander that resolves a leading [Collection] into its non-empty item lists; any other list is emitted as is.
@@ -16,7 +16,7 @@ internal object ItemDetailsViewCollectionItems : Function<List<Item>, Publisher<
     override fun apply(items: List<Item>): Publisher<out List<Item>> {
         val item = items.firstOrNull()
         return if (item is Collection) {
-            VimeoOTTApiClient.brandedProductApiClient
+            VimeoOTTApiClient.getBrandedProductApiClient()
                 .collection(item)
                 .items()
                 .map { it.items }

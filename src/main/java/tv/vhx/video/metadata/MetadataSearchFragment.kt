@@ -18,7 +18,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.extension.lazyBind
 import tv.vhx.util.SafeLinearLayoutManager
@@ -117,7 +117,7 @@ class MetadataSearchFragment : Fragment() {
         val crew = (theMetadata as? Metadata.CrewMember)?.name
         val genre = (theMetadata as? Metadata.Genre)?.let { it.keyword ?: it.name }
         val tag = (theMetadata as? Metadata.Tag)?.name
-        VimeoOTTApiClient.brandedProductApiClient.searchForVideos(cast, crew, genre, tag)
+        VimeoOTTApiClient.getBrandedProductApiClient().searchForVideos(cast, crew, genre, tag)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.extension.debugLog
 
 class VHXVideoPlayer constructor(context: Context, parentView: FrameLayout)
@@ -137,7 +137,7 @@ class VHXVideoPlayer constructor(context: Context, parentView: FrameLayout)
             if (!isLive() && timecodeInSeconds != lastTimecode && timecodeInSeconds % 10 == 0L) {
                 lastTimecode = timecodeInSeconds
 
-                VimeoOTTApiClient.brandedProductApiClient
+                VimeoOTTApiClient.getBrandedProductApiClient()
                     .video(info.getVideoId())
                     .updatePlayState(currentTimecode, getVideoDuration())
                     .subscribeBy(
