@@ -62,7 +62,9 @@ class VideoDetailFragmentTest {
         val activity = launch(HomeActivity::class.java).also { launched = it }
         activity.waitUntilInUse()
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
-        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.video != null }
+        // the customer acts once the page shows the video: its title, with its top bar and play state set up (the
+        // video alone is known a moment sooner, before its play state and My List button are)
+        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.let { it.video != null && it.video_info_title?.text.toString() == it.video?.name } == true }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertNull(activity.findGateFragment())
         return Pair(activity, detail)
@@ -90,9 +92,14 @@ class VideoDetailFragmentTest {
         waitUntil { activity.findGateFragment() is SubscriptionGateFragment }
     }
 
-    /** The customer stopped [videoId] at 1 s: inside the replacement's media, which lasts 4 s (a later time ends it at once). */
-    private fun stoppedAtOneSecond(videoId: Long) =
+    /**
+     * The customer stopped [videoId] at 1 s: inside the replacement's media, which lasts 4 s (a later time ends it at once).
+     * Videos loop, as the customer can set, so the video does not end (and start over from 0) while a slow run looks.
+     */
+    private fun stoppedAtOneSecond(videoId: Long) {
+        VHXApplication.preferences.loopVideos = true
         productApiClient.video(videoId).updatePlayState(1_000, 1_500_000).blockingAwait()
+    }
 
     @Test
     fun playResumesWhereTheCustomerStopped() {
