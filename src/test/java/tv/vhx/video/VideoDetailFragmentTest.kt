@@ -62,9 +62,9 @@ class VideoDetailFragmentTest {
         val activity = launch(HomeActivity::class.java).also { launched = it }
         activity.waitUntilInUse()
         activity.onNewIntent(Intent(activity, HomeActivity::class.java).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId))
-        // the customer acts once the page shows the video: its title, with its top bar and play state set up (the
-        // video alone is known a moment sooner, before its play state and My List button are)
-        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.let { it.video != null && it.video_info_title?.text.toString() == it.video?.name } == true }
+        // the customer acts once the page shows the video's title (set with its top bar, after its play state); the
+        // video alone is known a moment sooner, before its play state and My List button are
+        waitUntil { (activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as? VideoDetailFragment)?.let { it.video_info_title?.text.toString() == it.video?.name } == true }
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment.TAG) as VideoDetailFragment
         assertNull(activity.findGateFragment())
         return Pair(activity, detail)
