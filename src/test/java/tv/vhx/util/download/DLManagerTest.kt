@@ -14,6 +14,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import tv.vhx.ApiReplacement
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.Link
@@ -163,7 +165,9 @@ class DLManagerTest {
         waitFor("the wait") { status(102) == DownloadStatus.WAITING_CONNECTION }
     }
 
+    /** Native graphics decode the app's icon as a device does (the legacy mode makes up a bitmap for any resource). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun eachDownloadNotificationOpensItsOwnVideo() {
         DLManager.enqueue(102)
         waitFor("the first download") { status(102) == DownloadStatus.COMPLETED }
@@ -171,6 +175,8 @@ class DLManagerTest {
         // the second download's notification tells it is done
         waitUntil { notification("104")?.let { it.flags and Notification.FLAG_AUTO_CANCEL != 0 } == true }
 
+        // the app's icon beside the notification's text
+        assertNotNull(notification("102")!!.getLargeIcon())
         notification("102")!!.contentIntent.send()
         assertEquals(102L, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getLongExtra("LaunchVideoExtra", -1))
     }
